@@ -1,333 +1,348 @@
 package ElnoZo;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Central game state: calendar, stage flow, market prices and the computer players' daily trading.
+ *
+ * Board state, list dialogs and saved-game loading.
+ *
+ * Holds the turn state of the board and draws its HUD, tables and menus; the fields ending in
+ * Index select entries of canvas.texts.
  */
 public final class Board {
-    private byte state6;
-    private byte state8;
-    private byte state1;
-    private byte state3;
-    private byte state5;
-    private byte state4;
-    private byte state0;
-    private byte state11;
-    private byte state12;
-    private byte state2;
-    private byte state9;
-    private byte state14;
-    private byte state7;
-    private byte state13;
-    private byte state10;
+    private byte labelBack;
+    private byte labelBuyStock;
+    private byte labelCancel;
+    private byte labelChoose;
+    private byte labelExit;
+    private byte equipLabel;
+    private byte labelOk;
+    private byte labelBuyItem;
+    private byte labelSellItem;
+    private byte labelBrowse;
+    private byte labelSellStock;
+    private byte labelAcquire;
+    private byte labelSelectStock;
+    private byte labelTake;
+    private byte healTextIdx;
     // [0] current player, [2] stage, [3] days the stock market stays closed
-    public byte[] gameInfo;
+    public byte[] counters2;
     // indices into the canvas' text table
     public byte textTable115;
-    public byte textTable114;
-    public byte textTable31;
-    public byte textTable41;
+    public byte shopTextBase;
+    public byte cardKeyIndex;
+    public byte choiceTextBase;
     public byte textTable118;
     public byte textTable48;
     public byte textItemColumns;
     public byte textItemNames;
-    public byte textTable18;
-    public byte textTable121;
-    public byte textMessages;
+    public byte amountTextId;
+    public byte textShopMenu;
+    public byte emptyKeyIndex;
     public byte textTips;
-    public byte textTable44;
-    public byte textTable108;
+    public byte cardTextBase;
+    public byte textDestinations;
     public byte textStageMessages;
-    public byte textTable9;
-    public byte textTable10;
+    public byte colorTextIndex;
+    public byte textHelpPages;
     public byte textTable111;
     public byte textPlayerNames;
-    public byte textTable12;
-    public byte textTable11;
+    public byte keyMoney;
+    public byte keyNeeds;
     public byte textItemUnits;
-    public byte textTable28;
-    public byte textTable27;
-    public byte textTable113;
-    public byte textStockNames;
-    public byte textTable20;
-    public byte textTable46;
-    public byte textTable15;
-    public byte textTable16;
-    public byte textTable23;
-    public byte textTable21;
-    public byte textTable22;
-    public byte textTable24;
-    public byte textTable110;
-    public byte textTable13;
-    public byte textTable14;
-    public byte textTable26;
-    public byte textTable25;
-    public byte textTable116;
+    public byte fineTextBase;
+    public byte keyNews;
+    public byte columnTextId;
+    public byte actionKey;
+    public byte widthTextId;
+    public byte bonusTextBase;
+    public byte textGoods;
+    public byte bonusTextId;
+    public byte countKeyIndex;
+    public byte keyTax;
+    public byte textPrices;
+    public byte keyStatus;
+    public byte keyEnding;
+    public byte textRegions;
+    public byte levelTextId;
+    public byte keyHint;
+    public byte keyEvent;
+    public byte headerIndex;
     public byte textTable123;
-    private static byte zeroValue;
-    private static byte oneValue;
+    private static byte leftLabelSlot;
+    private static byte rightLabelSlot;
     private byte[] textPadding;
-    public boolean activeFlag;
-    public boolean pendingFlag;
-    private boolean busy;
-    private boolean changed;
-    private boolean waiting;
-    private boolean dialogShown;
-    private boolean redraw;
-    private boolean refresh;
+    public boolean started;
+    public boolean moving;
+    private boolean autoSave;
+    private boolean animationState;
+    private boolean paintDisabled;
+    private boolean finished;
+    private boolean pendingRefresh;
+    private boolean done;
     private boolean[] characterTaken;
     public boolean menuShown;
-    private boolean menuActive;
-    private boolean toggled;
-    public byte displayMode = 0;
-    public boolean[] selectedFlags;
-    private boolean menuLocked;
+    private boolean showingTable;
+    private boolean tradeOpen;
+    public byte saveVersion = 0;
+    public boolean[] flags;
+    private boolean ready;
     // [0] stage cleared, [1] game over
     private boolean[] stageFlags;
     private byte panelHeight;
     private short[] scrollOffset;
     private int dayCounter;
-    public byte currentChoice;
+    public byte selectedIndex;
     private byte[][] stockTrends;
     private byte[] cursor;
     // year, month, day
     public short[] date;
-    protected short[] dateBackup;
+    protected short[] imageIds;
     public byte directionCount;
-    protected ShopCanvas midlet;
-    private byte headerHeight;
+    protected ShopCanvas canvas;
+    private byte cellSize;
     public byte[] phase;
     protected byte[] iconSize;
-    public Vector messageLines;
+    public Vector activeSprites;
     private Image cachedImage;
-    private byte menuIndex;
-    private int[] menuValues;
-    private short[] endDate;
+    private byte lineSpacing;
+    private int[] iconSprite;
+    private short[] initialCounters;
     private int[] priceTable;
     private short[] basePrices;
-    private short[] levelTable;
-    private short[] costTable;
-    public Property[] properties;
-    public int scrollPosition;
+    private short[] baseValueB;
+    private short[] baseLevels;
+    public Cell[] cells;
+    public int activeIndex;
     private byte stageCount;
-    private byte[] optionBytes;
-    private byte[] dialogBytes;
-    protected byte[] mapShifts;
-    protected short[] tileIndices;
-    private byte[] speedSteps;
-    private byte speedLevel;
-    public byte[] riskLevels;
-    private int[] counters;
+    private byte[] rowIndexes;
+    private byte[] columnWidths;
+    protected byte[] bytes;
+    protected short[] points;
+    private byte[] cardRange;
+    private byte maxActions;
+    public byte[] busy;
+    private int[] promptBounds;
     /**
      * Four unit steps indexed by direction 0 to 3. directionCount must stay equal to the number of
      * rows here, because random directions are drawn with that count.
      */
     static byte[][] directions = {{-1, 0}, {0, 1}, {1, 0}, {0, -1}};
     private byte lineHeight;
-    private short viewX;
-    private short viewY;
-    private short viewWidth;
-    private short viewHeight;
-    protected int[] totals;
-    protected int[][] mapObjects;
-    protected int[][] mapCells;
-    protected int[] mapMasks;
-    protected byte[][] paletteIndices;
-    private int[] pointer;
-    public byte[] tradeLimits;
-    public int[] selectedCell;
-    private int focusIndex;
-    public byte itemsPerArea;
-    private short[] clipRect;
+    private short boxHeight;
+    private short boxWidth;
+    private short boxX;
+    private short boxY;
+    protected int[] cellIds;
+    protected int[][] dataTable;
+    protected int[][] grid;
+    protected int[] params;
+    protected byte[][] eventTable;
+    private int[] cursorPositions;
+    public byte[] diceLimits;
+    public int[] recordIds;
+    private int selectedIndex2;
+    public byte pace;
+    private short[] bounds;
     // [10] map width, [11] map height
     protected short[] mapInfo;
-    private int animationTick;
-    protected Vector participants;
-    public byte[] turnState;
-    private byte[] margins;
+    private int messageOffset;
+    protected Vector players;
+    public byte[] cooldowns;
+    private byte[] gaugeSizes;
     private byte characterCount;
     // event type, event target, days left
     private byte[] activeEvent;
-    public int[] rates;
-    private int[] layoutValues;
-    public int[][] rateHistory;
-    public Vector sellPrices;
-    private short dayLimit;
+    public int[] amounts;
+    private int[] listPrices;
+    public int[][] pairValues;
+    public Vector itemNames;
+    private short teleportCost;
     // per stock: previous price, price, shares available
-    public int[][] stocks;
-    public short[] limitTable;
-    public short[] rateTable;
+    public int[][] cellGrid;
+    public short[] bonusA;
+    public short[] baseValues;
     private Random random;
-    private int randomValue;
+    private int selectionOffset;
     private byte pricePrecision;
     private Player[] sounds;
-    private String[] statusTexts;
-    private String[][] dialogTable;
-    protected String[][] textTables;
-    private String[][] menuTable;
-    private String currentText;
+    private String[] softKeyLabels;
+    private String[][] cellTexts;
+    protected String[][] textTable;
+    private String[][] columnTexts;
+    private String message;
     private String dialogTitle;
     private String recordStoreName = "shr";
-    private String[] dialogLines;
-    private String[] menuLines;
-    private byte[][] groups;
-    public byte messageDelay;
+    private String[] choices;
+    private String[] menuItems;
+    private byte[][] cellLevelTable;
+    public byte defaultValue;
 
     static {
-        zeroValue = 0;
-        oneValue = 1;
+        leftLabelSlot = 0;
+        rightLabelSlot = 1;
     }
 
     public Board(ShopCanvas canvas) {
         iconSize = new byte[]{24, 24};
-        refresh = true;
-        totals = new int[3];
+        done = true;
+        cellIds = new int[3];
         random = new Random();
-        waiting = false;
+        paintDisabled = false;
         textPlayerNames = 8;
-        textTable9 = 9;
-        textTable10 = 10;
-        textTable11 = 11;
-        textTable12 = 12;
-        textTable13 = 13;
-        textTable14 = 14;
-        textTable15 = 15;
-        textTable16 = 16;
+        colorTextIndex = 9;
+        textHelpPages = 10;
+        keyNeeds = 11;
+        keyMoney = 12;
+        textRegions = 13;
+        levelTextId = 14;
+        textGoods = 15;
+        bonusTextId = 16;
         textItemNames = 17;
-        textTable18 = 18;
-        textStockNames = 19;
-        textTable20 = 20;
-        textTable21 = 21;
-        textTable22 = 22;
-        textTable23 = 23;
-        textTable24 = 24;
-        textTable25 = 25;
-        textTable26 = 26;
-        textTable27 = 27;
-        textTable28 = 28;
+        amountTextId = 18;
+        actionKey = 19;
+        widthTextId = 20;
+        keyTax = 21;
+        textPrices = 22;
+        countKeyIndex = 23;
+        keyStatus = 24;
+        keyEvent = 25;
+        keyHint = 26;
+        keyNews = 27;
+        fineTextBase = 28;
         textTips = 29;
-        textTable31 = 31;
-        textTable41 = 41;
-        textTable44 = 44;
-        textTable46 = 46;
+        cardKeyIndex = 31;
+        choiceTextBase = 41;
+        cardTextBase = 44;
+        bonusTextBase = 46;
         textTable48 = 48;
-        textTable108 = 108;
-        textTable110 = 110;
+        textDestinations = 108;
+        keyEnding = 110;
         textTable111 = 111;
         textItemColumns = 112;
-        textTable113 = 113;
-        textTable114 = 114;
+        columnTextId = 113;
+        shopTextBase = 114;
         textTable115 = 115;
-        textTable116 = 116;
+        headerIndex = 116;
         textStageMessages = 117;
         textTable118 = 118;
-        textTable121 = 121;
-        textMessages = 122;
+        textShopMenu = 121;
+        emptyKeyIndex = 122;
         textTable123 = 123;
         textItemUnits = 124;
-        state0 = 0;
-        state1 = 1;
-        state2 = 2;
-        state3 = 3;
-        state4 = 4;
-        state5 = 5;
-        state6 = 6;
-        state7 = 7;
-        state8 = 8;
-        state9 = 9;
-        state10 = 10;
-        state11 = 11;
-        state12 = 12;
-        state13 = 13;
-        state14 = 14;
-        selectedCell = new int[]{-1, -1};
-        groups = new byte[][]{{1}, {2, 3}, {4}, {5}, {6}};
+        labelOk = 0;
+        labelCancel = 1;
+        labelBrowse = 2;
+        labelChoose = 3;
+        equipLabel = 4;
+        labelExit = 5;
+        labelBack = 6;
+        labelSelectStock = 7;
+        labelBuyStock = 8;
+        labelSellStock = 9;
+        healTextIdx = 10;
+        labelBuyItem = 11;
+        labelSellItem = 12;
+        labelTake = 13;
+        labelAcquire = 14;
+        recordIds = new int[]{-1, -1};
+        cellLevelTable = new byte[][]{{1}, {2, 3}, {4}, {5}, {6}};
         stageCount = 3;
         // Must be set before characterTaken is allocated below, which takes its length from this
         // count.
         characterCount = 6;
         phase = new byte[]{0, 0};
         directionCount = 4;
-        itemsPerArea = 5;
-        tradeLimits = new byte[]{5, 20};
+        pace = 5;
+        diceLimits = new byte[]{5, 20};
         activeEvent = new byte[]{0, 0, 0};
-        costTable = null;
-        rateTable = null;
-        levelTable = null;
-        limitTable = null;
+        baseLevels = null;
+        baseValues = null;
+        baseValueB = null;
+        bonusA = null;
         priceTable = null;
-        rates = null;
-        rateHistory = null;
+        amounts = null;
+        pairValues = null;
         basePrices = null;
-        stocks = null;
+        cellGrid = null;
         stockTrends = null;
-        gameInfo = new byte[]{0, 0, 0, 0};
-        endDate = new short[]{2006, 1, 1};
+        counters2 = new byte[]{0, 0, 0, 0};
+        initialCounters = new short[]{2006, 1, 1};
         date = new short[]{2005, 4, 11};
-        dayLimit = 400;
-        properties = null;
-        menuLines = null;
+        teleportCost = 400;
+        cells = null;
+        menuItems = null;
         dialogTitle = null;
-        statusTexts = new String[]{"", ""};
-        counters = new int[]{0, 0};
-        selectedFlags = null;
-        optionBytes = null;
-        menuTable = null;
-        dialogTable = null;
-        dialogLines = null;
-        dialogBytes = null;
-        focusIndex = 0;
-        pointer = new int[]{0, 0};
+        softKeyLabels = new String[]{"", ""};
+        promptBounds = new int[]{0, 0};
+        flags = null;
+        rowIndexes = null;
+        columnTexts = null;
+        cellTexts = null;
+        choices = null;
+        columnWidths = null;
+        selectedIndex2 = 0;
+        cursorPositions = new int[]{0, 0};
         textPadding = new byte[]{8, 4};
-        riskLevels = new byte[]{0, 0};
-        turnState = new byte[]{0, 0};
-        scrollPosition = 0;
-        layoutValues = null;
-        sellPrices = null;
+        busy = new byte[]{0, 0};
+        cooldowns = new byte[]{0, 0};
+        activeIndex = 0;
+        listPrices = null;
+        itemNames = null;
         pricePrecision = 1;
-        speedSteps = new byte[]{2, 7, 12};
-        speedLevel = 6;
-        headerHeight = 30;
-        margins = new byte[]{8, 7};
+        cardRange = new byte[]{2, 7, 12};
+        maxActions = 6;
+        cellSize = 30;
+        gaugeSizes = new byte[]{8, 7};
         stageFlags = new boolean[]{false, false};
         // One flag per character. Character ids passed on to players are this index plus one.
         characterTaken = new boolean[characterCount];
-        menuValues = null;
-        menuIndex = 0;
-        messageDelay = 5;
-        messageLines = new Vector();
+        iconSprite = null;
+        lineSpacing = 0;
+        defaultValue = 5;
+        activeSprites = new Vector();
         sounds = null;
-        busy = false;
+        autoSave = false;
         scrollOffset = new short[]{0, 0};
-        dialogShown = false;
-        menuLocked = false;
+        finished = false;
+        ready = false;
         cachedImage = null;
-        activeFlag = true;
+        started = true;
         cursor = new byte[]{0, 0};
-        midlet = canvas;
+        this.canvas = canvas;
         mapInfo = new short[12];
-        paletteIndices = new byte[2][];
-        clipRect = new short[4];
-        clipRect[0] = 0;
-        clipRect[1] = 0;
-        clipRect[2] = ShopCanvas.screenWidth;
-        clipRect[3] = ShopCanvas.screenHeight;
-        participants = new Vector();
-        lineHeight = (byte) (midlet.font.getHeight() + textPadding[1]);
+        eventTable = new byte[2][];
+        bounds = new short[4];
+        bounds[0] = 0;
+        bounds[1] = 0;
+        bounds[2] = ShopCanvas.screenWidth;
+        bounds[3] = ShopCanvas.screenHeight;
+        players = new Vector();
+        lineHeight = (byte) (canvas.font.getHeight() + textPadding[1]);
         // The cast to byte keeps only the low 8 bits. For example, with lineHeight 16 this gives
         // 30 + 7 * 4 + 16 * 5 / 4 = 78.
-        panelHeight = (byte) (headerHeight + margins[1] * 4 + lineHeight * 5 / 4);
-        midlet.readTextBlock(5, messageLines, true);
-        String[] tips = midlet.split(midlet.texts[textTips]);
-        setTip(tips[randomInt(tips.length - 1)]);
-        // The tip above and setup()/prepare() draw from the unseeded Random. Only draws made after
+        panelHeight = (byte) (cellSize + gaugeSizes[1] * 4 + lineHeight * 5 / 4);
+        canvas.loadSprites(5, activeSprites, true);
+        String[] tips = canvas.splitLines(canvas.texts[textTips]);
+        setMessage(tips[nextRandom(tips.length - 1)]);
+        // The tip above and readSettings()/loadSounds() draw from the unseeded Random. Only draws made after
         // the reseed below use the current time.
-        setup();
-        prepare();
+        readSettings();
+        loadSounds();
         random.setSeed(System.currentTimeMillis());
     }
 
@@ -358,9 +373,9 @@ public final class Board {
     // total value of the properties held by the given owner
     private int ownerAssets(byte owner) {
         int total = 0;
-        for (byte n = 0; n < properties.length; n++) {
-            if (properties[n].info[0] == owner) {
-                total += propertyValue(n);
+        for (byte n = 0; n < cells.length; n++) {
+            if (cells[n].data[0] == owner) {
+                total += cellValue(n);
             }
         }
         return total;
@@ -369,9 +384,9 @@ public final class Board {
     // a tenth of the value of all properties of the same owner and group
     private int groupValue(byte index) {
         int total = 0;
-        for (byte n = 0; n < properties.length; n++) {
-            if (properties[n].info[0] == properties[index].info[0] && properties[n].info[3] == properties[index].info[3]) {
-                total += propertyValue(n);
+        for (byte n = 0; n < cells.length; n++) {
+            if (cells[n].data[0] == cells[index].data[0] && cells[n].data[3] == cells[index].data[3]) {
+                total += cellValue(n);
             }
         }
         // Integer division truncates, so a group total of 1234 gives 123.
@@ -392,25 +407,25 @@ public final class Board {
 
     public final void nextDisplayMode() {
         // Cycles through modes 0, 1, 2 and back to 0.
-        displayMode++;
-        if (displayMode >= 3) {
-            displayMode = 0;
+        saveVersion++;
+        if (saveVersion >= 3) {
+            saveVersion = 0;
         }
-        refreshView();
+        stopAll();
     }
 
     private void endEvent() {
-        // Event type 1 targets an item, 2 a stock and 3 a property. Each gets factor 100 applied
-        // when the event ends.
+        // Event type 1 targets a region base value, 2 a room price and 3 an item price. Each gets
+        // factor 100 applied when the event ends.
         switch (activeEvent[0]) {
             case 1:
-                adjustItemPrice(activeEvent[1], 100, 0);
+                setByteValue(activeEvent[1], 100, 0);
                 break;
             case 2:
-                adjustStockPrice(activeEvent[1], 100, 0);
+                setShortValue(activeEvent[1], 100, 0);
                 break;
             case 3:
-                adjustPropertyPrice(activeEvent[1], 100, 0);
+                setIntValue(activeEvent[1], 100, 0);
                 break;
             default:
                 break;
@@ -420,45 +435,45 @@ public final class Board {
         for (byte n = 0; n < activeEvent.length; n++) {
             activeEvent[n] = 0;
         }
-        String[] tips = midlet.split(midlet.texts[textTips]);
-        setTip(tips[randomInt(tips.length - 1)]);
+        String[] tips = canvas.splitLines(canvas.texts[textTips]);
+        setMessage(tips[nextRandom(tips.length - 1)]);
     }
 
     private void nextStage() {
-        gameInfo[2]++;
-        // Past the last stage the game switches to phase 4 and leaves participants and the map
+        counters2[2]++;
+        // Past the last stage the game switches to phase 4 and leaves players and the map
         // untouched.
-        if (gameInfo[2] >= stageCount) {
+        if (counters2[2] >= stageCount) {
             phase[0] = 4;
             return;
         }
         int size;
-        if ((size = participants.size()) > 1) {
+        if ((size = players.size()) > 1) {
             // Only participant 0 survives into the next stage. Removing from the end keeps the
             // remaining indices valid.
             for (byte n = (byte) (size - 1); n > 0; n--) {
-                participants.removeElementAt(n);
+                players.removeElementAt(n);
             }
         }
         byte[][] startPositions = {{19, 9}, {10, 6}, {7, 1}, {16, 9}, {0, 19}};
         byte start = 0;
-        if (gameInfo[2] == 2) {
+        if (counters2[2] == 2) {
             start = 2;
         }
         // Stage s adds s + 1 opponents. Stage 1 uses start positions 0 and 1, and stage 2 uses
         // positions 2 to 4.
-        for (byte n = 0; n < gameInfo[2] + 1; n++) {
+        for (byte n = 0; n < counters2[2] + 1; n++) {
             int character;
             // Redraws until an untaken character comes up. If every entry of characterTaken is
             // set, this loop never ends.
-            for (character = randomInt((int) characterCount); characterTaken[character]; character = randomInt((int) characterCount)) {}
-            addPlayer(character + 1, startPositions[start][0], startPositions[start][1], randomInt((int) directionCount));
+            for (character = nextRandom((int) characterCount); characterTaken[character]; character = nextRandom((int) characterCount)) {}
+            addPlayer(character + 1, startPositions[start][0], startPositions[start][1], nextRandom((int) directionCount));
             start++;
         }
         // Stage 1 resets columns 13 to the right edge, rows 0 to 7. Later stages reset columns 9
         // to the right edge across every row.
         byte[] area = {13, 7};
-        if (gameInfo[2] > 1) {
+        if (counters2[2] > 1) {
             area[0] = 9;
             area[1] = (byte) (mapInfo[11] - 1);
         }
@@ -467,46 +482,46 @@ public final class Board {
                 int cell;
                 // Only cells whose extracted field is 1 to 5 are reset. The byte loop counters
                 // require the map to stay within byte range.
-                if ((cell = mapCells[y][x] >> mapShifts[3] & mapMasks[2]) > 0 && cell <= 5) {
-                    setCell(x, y, 2, 0);
+                if ((cell = grid[y][x] >> bytes[3] & params[2]) > 0 && cell <= 5) {
+                    setBits(x, y, 2, 0);
                 }
             }
         }
         // Starts at 1 because participant 0 keeps its state from the previous stage.
-        for (byte n = 1; n < participants.size(); n++) {
+        for (byte n = 1; n < players.size(); n++) {
             initPlayer(n);
         }
-        Participant player = (Participant) participants.elementAt(0);
+        Player2 player = (Player2) players.elementAt(0);
         stageFlags[0] = false;
         stageFlags[1] = false;
-        focusOn(player.position[0], player.position[1], true, false);
+        setCursor(player.animState[0], player.animState[1], true, false);
         phase[0] = 3;
-        midlet.resetInput();
-        midlet.showMessage(new StringBuffer().append(midlet.pick(midlet.texts[textStageMessages], stageCount * 2 + 2)).append(gameInfo[2] + 1)
-                .append(midlet.pick(midlet.texts[textStageMessages], stageCount * 2 + 3))
-                .append(midlet.pick(midlet.texts[textStageMessages], stageCount))
-                .append(midlet.pick(midlet.texts[textStageMessages], gameInfo[2])).toString(),
-                midlet.colors[paletteIndices[1][player.info[0] - 1 + 11]][0], 0);
+        canvas.resetInput();
+        canvas.openDialog(new StringBuffer().append(canvas.getLine(canvas.texts[textStageMessages], stageCount * 2 + 2)).append(counters2[2] + 1)
+                .append(canvas.getLine(canvas.texts[textStageMessages], stageCount * 2 + 3))
+                .append(canvas.getLine(canvas.texts[textStageMessages], stageCount))
+                .append(canvas.getLine(canvas.texts[textStageMessages], counters2[2])).toString(),
+                canvas.animations[eventTable[1][player.status[0] - 1 + 11]][0], 0);
     }
 
     private void closeDialog() {
-        midlet.hideMenu();
+        canvas.hideMenu();
         menuShown = false;
-        dialogShown = false;
-        menuLocked = false;
-        menuActive = false;
+        finished = false;
+        ready = false;
+        showingTable = false;
         dialogTitle = null;
-        menuIndex = 0;
-        setStatus("", "");
-        dialogBytes = null;
-        menuValues = null;
-        menuTable = null;
-        dialogTable = null;
-        menuLines = null;
-        dialogLines = null;
+        lineSpacing = 0;
+        setNames("", "");
+        columnWidths = null;
+        iconSprite = null;
+        columnTexts = null;
+        cellTexts = null;
+        menuItems = null;
+        choices = null;
         scrollOffset[0] = 0;
         scrollOffset[1] = 0;
-        midlet.resetInput();
+        canvas.resetInput();
     }
 
     // 0 = Sunday ... 6 = Saturday
@@ -522,8 +537,8 @@ public final class Board {
 
     private void nextDay() {
         // The closed-market counter counts down once per day and stops at zero.
-        if (gameInfo[3] > 0) {
-            gameInfo[3]--;
+        if (counters2[3] > 0) {
+            counters2[3]--;
         }
         date[2]++;
         dayCounter++;
@@ -546,74 +561,74 @@ public final class Board {
         byte weekday;
         // Stock prices move only on weekdays (1 to 5).
         if ((weekday = dayOfWeek(date[0], date[1], date[2])) != 0 && weekday != 6) {
-            updateStocks(-1, 0);
+            adjustValues(-1, 0);
         }
-        updateMarket(false);
-        updatePlayers();
-        Participant player = (Participant) participants.elementAt(0);
+        checkGoals(false);
+        updateAlerts();
+        Player2 player = (Player2) players.elementAt(0);
         // Game over is checked before stage clear and returns early, so both screens never open on
         // the same day.
         if (stageFlags[1]) {
-            openScreen(2);
-            midlet.showMessage(midlet.pick(midlet.texts[textStageMessages], stageCount * 2 + 1), midlet.colors[paletteIndices[1][player.info[0] + 11 - 1]][0], 0);
-            refresh = true;
+            playPlayer(2);
+            canvas.openDialog(canvas.getLine(canvas.texts[textStageMessages], stageCount * 2 + 1), canvas.animations[eventTable[1][player.status[0] + 11 - 1]][0], 0);
+            done = true;
             return;
         }
         if (stageFlags[0]) {
-            openScreen(3);
-            midlet.showMessage(midlet.pick(midlet.texts[textStageMessages], stageCount + gameInfo[2] + 1), midlet.colors[paletteIndices[1][player.info[0] + 11 - 1]][0], 0);
+            playPlayer(3);
+            canvas.openDialog(canvas.getLine(canvas.texts[textStageMessages], stageCount + counters2[2] + 1), canvas.animations[eventTable[1][player.status[0] + 11 - 1]][0], 0);
             phase[0] = 2;
         }
     }
 
     private void playCurrentTurn() {
-        playTurn(gameInfo[0]);
+        showLottery(counters2[0]);
     }
 
     private void aiManageMoney(byte index) {
-        Participant player = (Participant) participants.elementAt(index);
+        Player2 player = (Player2) players.elementAt(index);
         int asset;
-        // A forced sale needs a risk level above 4, randomInt(5) returning 0, money[2] and info[5]
-        // both at or below zero, and pickAsset returning a positive asset.
-        if (riskLevels[0] > 4 && randomInt(5) == 0 && player.money[2] <= 0 && player.info[5] <= 0 && (asset = player.pickAsset()) > 0) {
-            player.sellAsset(asset);
+        // A forced sale needs busy[0] above 4, nextRandom(5) returning 0, resources[2] and status[5]
+        // both at or below zero, and totalWealth returning a positive asset.
+        if (busy[0] > 4 && nextRandom(5) == 0 && player.resources[2] <= 0 && player.status[5] <= 0 && (asset = player.totalWealth()) > 0) {
+            player.startWork(asset);
         }
         // split cash and deposit evenly
-        int total = player.money[0] + player.money[1];
-        player.money[0] = total / 2;
-        // Any odd unit goes to money[1]. For example, a total of 1001 splits into 500 and 501.
-        player.money[1] = total - player.money[0];
-        finishAiTurn(riskLevels[0] <= 4);
+        int total = player.resources[0] + player.resources[1];
+        player.resources[0] = total / 2;
+        // Any odd unit goes to resources[1]. For example, a total of 1001 splits into 500 and 501.
+        player.resources[1] = total - player.resources[0];
+        advanceAction(busy[0] <= 4);
     }
 
     private boolean aiBuyItems(byte index) {
         boolean bought = false;
-        Participant player;
-        // Players with info[3] above 1 never buy items.
-        if ((player = (Participant) participants.elementAt(index)).info[3] > 1) {
+        Player2 player;
+        // Players with status[3] above 1 never buy items.
+        if ((player = (Player2) players.elementAt(index)).status[3] > 1) {
             return false;
         }
         byte[] chances;
         // Chances are indexed by character id 1 to 6. Dividing by 25 gives 2, 4, 1, 2, 0 and 0
         // attempts, so characters 5 and 6 never trade.
-        if ((chances = new byte[]{50, 100, 25, 50, 0, 0})[player.info[0] - 1] == 0) {
+        if ((chances = new byte[]{50, 100, 25, 50, 0, 0})[player.status[0] - 1] == 0) {
             return false;
         }
         byte[] location;
-        // Only area codes 1 to 6 trade items. Area a sells item ids itemsPerArea * (a - 1) to
-        // itemsPerArea * a - 1. For example, area 2 sells items 5 to 9.
-        if ((location = currentLocation(player))[0] >= 1 && location[0] <= 6) {
-            byte first = (byte) (itemsPerArea * (location[0] - 1));
-            int last = (byte) (itemsPerArea * location[0] - 1);
+        // Only area codes 1 to 6 trade items. Area a sells item ids pace * (a - 1) to
+        // pace * a - 1. For example, area 2 sells items 5 to 9.
+        if ((location = findAdjacent(player))[0] >= 1 && location[0] <= 6) {
+            byte first = (byte) (pace * (location[0] - 1));
+            int last = (byte) (pace * location[0] - 1);
             byte owner;
             // When the property at this location belongs to someone else, the last item of the
             // area is not offered. For example, area 2 then offers only items 5 to 8.
-            if ((owner = properties[location[3]].info[3]) != player.info[0]) {
+            if ((owner = cells[location[3]].data[3]) != player.status[0]) {
                 last--;
             }
             byte[] itemIds = new byte[last - first + 1];
             String[][] table = new String[2][];
-            table[0] = midlet.split(midlet.texts[textItemColumns]);
+            table[0] = canvas.splitLines(canvas.texts[textItemColumns]);
             table[1] = new String[itemIds.length];
             // Columns 0 to 2 hold the offered price, the price paid and the count held. The item
             // column text must therefore split into at least three entries.
@@ -625,36 +640,36 @@ public final class Board {
             for (byte n = 0; n < table[1].length; n++) {
                 itemIds[n] = (byte) (n + first);
                 if (prices[n] < 0) {
-                    prices[n] = buyPrice(itemIds[n], 80, 120, player.info[0], owner);
+                    prices[n] = calcDamage(itemIds[n], 80, 120, player.status[0], owner);
                 }
                 offers[n][0] = prices[n];
                 byte held;
-                if ((held = player.findItem(itemIds[n])) >= 0) {
-                    Goods goods = (Goods) player.items.elementAt(held);
-                    offers[n][1] = goods.price;
-                    offers[n][2] = goods.info[2];
+                if ((held = player.indexOfItem(itemIds[n])) >= 0) {
+                    Item goods = (Item) player.items.elementAt(held);
+                    offers[n][1] = goods.quality;
+                    offers[n][2] = goods.data[2];
                 } else {
                     offers[n][1] = 0;
                     offers[n][2] = 0;
                 }
             }
-            String name = midlet.pick(midlet.texts[textPlayerNames], player.info[0]);
-            for (byte n = 0; n < chances[player.info[0] - 1] / 25; n++) {
-                int choice = randomInt(table[1].length);
+            String name = canvas.getLine(canvas.texts[textPlayerNames], player.status[0]);
+            for (byte n = 0; n < chances[player.status[0] - 1] / 25; n++) {
+                int choice = nextRandom(table[1].length);
                 int affordable;
                 int count;
                 // The player buys only an item not yet held, or one now cheaper than its paid
-                // price. The amount is capped at tradeLimits[1] + 1, and a random count of zero
+                // price. The amount is capped at diceLimits[1] + 1, and a random count of zero
                 // means no purchase.
                 if ((offers[choice][1] <= 0 || offers[choice][0] < offers[choice][1])
-                        && (affordable = clamp(player.money[0] / prices[choice], 0, tradeLimits[1] + 1)) > 0
-                        && (count = randomInt(affordable)) > 0) {
+                        && (affordable = clamp(player.resources[0] / prices[choice], 0, diceLimits[1] + 1)) > 0
+                        && (count = nextRandom(affordable)) > 0) {
                     bought = true;
-                    player.buyItem(itemIds[choice], prices[choice], count);
-                    String itemName = midlet.pick(midlet.texts[textItemNames], itemIds[choice]);
-                    String unit = midlet.pick(midlet.texts[textItemUnits], itemIds[choice]);
+                    player.addItem(itemIds[choice], prices[choice], count);
+                    String itemName = canvas.getLine(canvas.texts[textItemNames], itemIds[choice]);
+                    String unit = canvas.getLine(canvas.texts[textItemUnits], itemIds[choice]);
                     String[] args = {name, String.valueOf(count), unit, itemName};
-                    midlet.showMessage(midlet.format(midlet.pick(midlet.texts[textMessages], 33), args), midlet.colors[paletteIndices[1][player.info[0] - 1 + 11]][0], messageDelay);
+                    canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[emptyKeyIndex], 33), args), canvas.animations[eventTable[1][player.status[0] - 1 + 11]][0], defaultValue);
                 }
             }
             return bought;
@@ -664,12 +679,12 @@ public final class Board {
 
     private boolean aiSellItems(byte index) {
         boolean sold = false;
-        Participant player;
-        if ((player = (Participant) participants.elementAt(index)).info[3] > 1) {
+        Player2 player;
+        if ((player = (Player2) players.elementAt(index)).status[3] > 1) {
             return false;
         }
         byte[] chances;
-        if ((chances = new byte[]{50, 100, 25, 50, 0, 0})[player.info[0] - 1] == 0) {
+        if ((chances = new byte[]{50, 100, 25, 50, 0, 0})[player.status[0] - 1] == 0) {
             return false;
         }
         int size;
@@ -677,48 +692,48 @@ public final class Board {
             return false;
         }
         byte[] location;
-        if ((location = currentLocation(player))[0] >= 1 && location[0] <= 6) {
+        if ((location = findAdjacent(player))[0] >= 1 && location[0] <= 6) {
             byte[] itemIds = new byte[size];
-            sellPrices = null;
+            itemNames = null;
             // Entries are strings parsed back with Integer.parseInt. "-1" marks an entry whose
             // price has not been filled in yet.
-            sellPrices = new Vector(itemIds.length);
+            itemNames = new Vector(itemIds.length);
             for (byte n = 0; n < itemIds.length; n++) {
-                sellPrices.addElement("-1");
+                itemNames.addElement("-1");
             }
             for (byte n = 0; n < size; n++) {
-                Goods goods = (Goods) player.items.elementAt(n);
-                itemIds[n] = goods.info[0];
-                if (Integer.parseInt((String) sellPrices.elementAt(n)) < 0) {
-                    String offer = String.valueOf(sellPrice(itemIds[n], 80, 120, goods.info[1], location[0]));
-                    sellPrices.removeElementAt(n);
-                    sellPrices.insertElementAt(offer, n);
+                Item goods = (Item) player.items.elementAt(n);
+                itemIds[n] = goods.data[0];
+                if (Integer.parseInt((String) itemNames.elementAt(n)) < 0) {
+                    String offer = String.valueOf(randomAmount(itemIds[n], 80, 120, goods.data[1], location[0]));
+                    itemNames.removeElementAt(n);
+                    itemNames.insertElementAt(offer, n);
                 }
-                sellPrices.elementAt(n).toString();
+                itemNames.elementAt(n).toString();
             }
-            String name = midlet.pick(midlet.texts[textPlayerNames], player.info[0]);
-            for (byte n = 0; n < chances[player.info[0] - 1] / 25; n++) {
+            String name = canvas.getLine(canvas.texts[textPlayerNames], player.status[0]);
+            for (byte n = 0; n < chances[player.status[0] - 1] / 25; n++) {
                 int choice;
                 // items may have been sold earlier in this loop
-                if ((choice = randomInt(size)) < player.items.size()) {
-                    Goods goods = (Goods) player.items.elementAt(choice);
-                    int price = Integer.parseInt((String) sellPrices.elementAt(choice));
-                    // Kind 0 sells only above its paid price. Kind 1 sells when info[2] is above
+                if ((choice = nextRandom(size)) < player.items.size()) {
+                    Item goods = (Item) player.items.elementAt(choice);
+                    int price = Integer.parseInt((String) itemNames.elementAt(choice));
+                    // Kind 0 sells only above its paid price. Kind 1 sells when status[2] is above
                     // 50, and kind 2 when it is below 50. The whole held count is always sold.
-                    if (goods.info[3] == 0 && price > goods.price || goods.info[3] == 1 && player.info[2] > 50 || goods.info[3] == 2 && player.info[2] < 50) {
+                    if (goods.data[3] == 0 && price > goods.quality || goods.data[3] == 1 && player.status[2] > 50 || goods.data[3] == 2 && player.status[2] < 50) {
                         sold = true;
-                        byte count = goods.info[2];
-                        player.sellItem(goods.info[0], price, count);
-                        String itemName = midlet.pick(midlet.texts[textItemNames], itemIds[choice]);
-                        String unit = midlet.pick(midlet.texts[textItemUnits], itemIds[choice]);
+                        byte count = goods.data[2];
+                        player.sellItem(goods.data[0], price, count);
+                        String itemName = canvas.getLine(canvas.texts[textItemNames], itemIds[choice]);
+                        String unit = canvas.getLine(canvas.texts[textItemUnits], itemIds[choice]);
                         String[] args = {name, String.valueOf(count), unit, itemName};
-                        midlet.showMessage(midlet.format(midlet.pick(midlet.texts[textMessages], 34), args), midlet.colors[paletteIndices[1][player.info[0] - 1 + 11]][0], messageDelay);
+                        canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[emptyKeyIndex], 34), args), canvas.animations[eventTable[1][player.status[0] - 1 + 11]][0], defaultValue);
                     }
                 }
             }
-            // sellPrices is public and is reset to null after every call.
-            sellPrices.removeAllElements();
-            sellPrices = null;
+            // itemNames is public and is reset to null after every call.
+            itemNames.removeAllElements();
+            itemNames = null;
             return sold;
         }
         return false;
@@ -727,82 +742,5461 @@ public final class Board {
     private boolean aiTradeStocks(byte index) {
         boolean traded = false;
         // Nothing trades while the market is closed or on a weekend.
-        if (gameInfo[3] > 0) {
+        if (counters2[3] > 0) {
             return false;
         }
         byte weekday;
         if ((weekday = dayOfWeek(date[0], date[1], date[2])) != 0 && weekday != 6) {
             byte[] chances = {50, 100, 25, 50, 0, 0};
-            Participant player = (Participant) participants.elementAt(index);
-            String name = midlet.pick(midlet.texts[textPlayerNames], player.info[0]);
-            if (chances[player.info[0] - 1] == 0) {
+            Player2 player = (Player2) players.elementAt(index);
+            String name = canvas.getLine(canvas.texts[textPlayerNames], player.status[0]);
+            if (chances[player.status[0] - 1] == 0) {
                 return false;
             }
             // Cash plus deposit must exceed 10000 before any stock trade is attempted.
-            if (player.money[0] + player.money[1] <= 10000) {
+            if (player.resources[0] + player.resources[1] <= 10000) {
                 return false;
             }
-            for (byte n = 0; n < chances[player.info[0] - 1] / 25; n++) {
-                int stock = randomInt(stocks.length);
-                String stockName = midlet.pick(midlet.texts[textStockNames], stock);
-                updateStockTrend(n, percentChange(stocks[n][0], stocks[n][1], pricePrecision), pricePrecision);
-                if (player.stocks[stock][0] > 0 && player.stocks[stock][1] > 0) {
+            for (byte n = 0; n < chances[player.status[0] - 1] / 25; n++) {
+                int stock = nextRandom(cellGrid.length);
+                String stockName = canvas.getLine(canvas.texts[actionKey], stock);
+                updateTrend(n, percentChange(cellGrid[n][0], cellGrid[n][1], pricePrecision), pricePrecision);
+                if (player.stock[stock][0] > 0 && player.stock[stock][1] > 0) {
                     // Adds to a holding only while the current price is at most
-                    // player.stocks[stock][0] and the trend value is below 2.
-                    if (stocks[stock][2] > 0 && stocks[stock][1] <= player.stocks[stock][0]) {
+                    // player.stock[stock][0] and the trend value is below 2.
+                    if (cellGrid[stock][2] > 0 && cellGrid[stock][1] <= player.stock[stock][0]) {
                         if (stockTrends[stock][1] < 2) {
                             // A non-positive price is replaced by the base price before it is used
                             // as a divisor below.
-                            if (stocks[stock][1] <= 0) {
-                                stocks[stock][1] = basePrices[stock];
+                            if (cellGrid[stock][1] <= 0) {
+                                cellGrid[stock][1] = basePrices[stock];
                             }
                             int affordable;
                             int count;
-                            // Purchases are paid from money[1]. The count is limited by both what
+                            // Purchases are paid from resources[1]. The count is limited by both what
                             // the player can afford and the shares still available.
-                            if ((affordable = player.money[1] / stocks[stock][1]) > 0 && (count = randomInt(Math.min(affordable, stocks[stock][2]))) > 0) {
+                            if ((affordable = player.resources[1] / cellGrid[stock][1]) > 0 && (count = nextRandom(Math.min(affordable, cellGrid[stock][2]))) > 0) {
                                 traded = true;
-                                player.buyStock(stock, stocks[stock][1], count);
+                                player.produce(stock, cellGrid[stock][1], count);
                                 String[] args = {name, String.valueOf(count), stockName};
-                                midlet.showMessage(midlet.format(midlet.pick(midlet.texts[textMessages], 25), args), midlet.colors[paletteIndices[1][player.info[0] - 1 + 11]][0], messageDelay);
+                                canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[emptyKeyIndex], 25), args), canvas.animations[eventTable[1][player.status[0] - 1 + 11]][0], defaultValue);
                             }
                         }
-                    } else if (stockTrends[stock][1] > -2 && percentChange(player.stocks[stock][0], stocks[stock][1], 0) >= randomInt(25) + 25 + 1) {
+                    } else if (stockTrends[stock][1] > -2 && percentChange(player.stock[stock][0], cellGrid[stock][1], 0) >= nextRandom(25) + 25 + 1) {
                         traded = true;
                         short count;
-                        if ((count = player.stocks[stock][1]) > 0) {
-                            player.sellStock(stock, stocks[stock][1], count);
+                        if ((count = player.stock[stock][1]) > 0) {
+                            player.returnStock(stock, cellGrid[stock][1], count);
                             String[] args = {name, String.valueOf(count), stockName};
-                            midlet.showMessage(midlet.format(midlet.pick(midlet.texts[textMessages], 26), args), midlet.colors[paletteIndices[1][player.info[0] - 1 + 11]][0], messageDelay);
+                            canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[emptyKeyIndex], 26), args), canvas.animations[eventTable[1][player.status[0] - 1 + 11]][0], defaultValue);
                         }
                     }
-                } else if (stocks[stock][2] > 0 && stockTrends[stock][1] < 2) {
-                    if (stocks[n][1] <= 0) {
-                        stocks[n][1] = basePrices[n];
+                } else if (cellGrid[stock][2] > 0 && stockTrends[stock][1] < 2) {
+                    if (cellGrid[n][1] <= 0) {
+                        cellGrid[n][1] = basePrices[n];
                     }
                     int affordable;
                     int count;
-                    if ((affordable = player.money[1] / stocks[stock][1]) > 0 && (count = randomInt(Math.min(affordable, stocks[stock][2]))) > 0) {
+                    if ((affordable = player.resources[1] / cellGrid[stock][1]) > 0 && (count = nextRandom(Math.min(affordable, cellGrid[stock][2]))) > 0) {
                         traded = true;
-                        player.buyStock(stock, stocks[stock][1], count);
+                        player.produce(stock, cellGrid[stock][1], count);
                         String[] args = {name, String.valueOf(count), stockName};
-                        midlet.showMessage(midlet.format(midlet.pick(midlet.texts[textMessages], 25), args), midlet.colors[paletteIndices[1][player.info[0] - 1 + 11]][0], messageDelay);
+                        canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[emptyKeyIndex], 25), args), canvas.animations[eventTable[1][player.status[0] - 1 + 11]][0], defaultValue);
                     }
                 }
             }
             // take profits on held stocks
-            for (byte n = 0; n < player.stocks.length; n++) {
-                if (stockTrends[n][1] > -2 && player.stocks[n][0] > 0 && percentChange(player.stocks[n][0], stocks[n][1], 0) >= randomInt(25) + 10 + 1) {
+            for (byte n = 0; n < player.stock.length; n++) {
+                if (stockTrends[n][1] > -2 && player.stock[n][0] > 0 && percentChange(player.stock[n][0], cellGrid[n][1], 0) >= nextRandom(25) + 10 + 1) {
                     traded = true;
-                    short count = player.stocks[n][1];
-                    player.sellStock(n, stocks[n][1], count);
-                    String stockName = midlet.pick(midlet.texts[textStockNames], n);
+                    short count = player.stock[n][1];
+                    player.returnStock(n, cellGrid[n][1], count);
+                    String stockName = canvas.getLine(canvas.texts[actionKey], n);
                     String[] args = {name, String.valueOf(count), stockName};
-                    midlet.showMessage(midlet.format(midlet.pick(midlet.texts[textMessages], 26), args), midlet.colors[paletteIndices[1][player.info[0] - 1 + 11]][0], messageDelay);
+                    canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[emptyKeyIndex], 26), args), canvas.animations[eventTable[1][player.status[0] - 1 + 11]][0], defaultValue);
                 }
             }
             return traded;
         }
         return false;
     }
+
+    private void rollEvent(byte playerId) {
+        // An event is rolled only when nextRandom(5) returns 0.
+        if (nextRandom(5) > 0) return;
+        Player2 player = (Player2) players.elementAt(playerId);
+        int eventType = nextRandom(player.unlocked.length);
+        // Types 1 and 6 to 9 are dropped here, so of applyEvent's cases only 0, 2, 3 and 4 can
+        // come from this path.
+        switch (eventType) {
+        case 1:
+        case 6:
+        case 7:
+        case 8:
+        case 9:
+            return;
+        default:
+            applyEvent((byte) eventType, player);
+        }
+    }
+
+    private void handleStep(byte currentPlayer, int choiceIndex) {
+        Player2 player = (Player2) players.elementAt(currentPlayer);
+        switch (busy[1]) {
+        case 0:
+            // pendingRefresh is cleared at step 1, so this reset of activeIndex and selectionOffset
+            // happens once per pending refresh.
+            if (pendingRefresh) {
+                activeIndex = 0;
+                selectionOffset = 0;
+            }
+            busy[1]++;
+            break;
+        case 1:
+            pendingRefresh = false;
+            String context = canvas.getLine(canvas.texts[emptyKeyIndex], 10);
+            String[] list = canvas.splitLines(canvas.texts[shopTextBase]);
+            // With busy[0] at 4, as it is when handleState calls this, the list offers the first
+            // three lines.
+            String[] options = new String[busy[0] - 1];
+            for (byte i = 0; i < options.length; i++) {
+                options[i] = list[i];
+            }
+            setNames(canvas.getLine(canvas.texts[5], labelOk),
+                     canvas.getLine(canvas.texts[5], labelExit));
+            choiceIndex = chooseFromList(context, options, choiceIndex);
+            // A negative choice cancels the flow and ends the turn.
+            if (choiceIndex < 0) {
+                advanceAction(busy[0] <= 4);
+            } else {
+                setCount(choiceIndex);
+                busy[1]++;
+            }
+            break;
+        case 2:
+            switch (activeIndex) {
+            case 0:
+                if (player.resources[0] <= 0) {
+                    canvas.openDialog(canvas.getLine(canvas.texts[emptyKeyIndex], 11),
+                            canvas.animations[eventTable[0][7]][0], 0);
+                    // Setting -1 makes handleState refresh and restart this flow at step 0, so the
+                    // choice list is shown again.
+                    busy[1] = -1;
+                    return;
+                }
+                break;
+            case 1:
+                if (player.resources[1] <= 0) {
+                    canvas.openDialog(canvas.getLine(canvas.texts[emptyKeyIndex], 12),
+                            canvas.animations[eventTable[0][7]][0], 0);
+                    busy[1] = -1;
+                    return;
+                }
+                break;
+            case 2:
+                if (player.resources[2] <= 0) {
+                    canvas.openDialog(canvas.getLine(canvas.texts[emptyKeyIndex], 13),
+                            canvas.animations[eventTable[0][7]][0], 0);
+                    busy[1] = -1;
+                    return;
+                }
+                break;
+            case 3:
+                // Operation 3 proceeds only when resources[2] and status[5] are both zero or less
+                // and total wealth is positive. Otherwise message 14 or 15 is shown.
+                if (player.resources[2] <= 0 && player.status[5] <= 0) {
+                    if (player.totalWealth() <= 0) {
+                        canvas.openDialog(canvas.getLine(canvas.texts[emptyKeyIndex], 15),
+                                canvas.animations[eventTable[0][7]][0], 0);
+                        busy[1] = -1;
+                        return;
+                    }
+                    break;
+                }
+                canvas.openDialog(canvas.getLine(canvas.texts[emptyKeyIndex], 14),
+                        canvas.animations[eventTable[0][7]][0], 0);
+                busy[1] = -1;
+                return;
+            }
+            busy[1]++;
+            break;
+        case 3:
+            int minMoney = 0;
+            int maxMoney = 0;
+            int balance = 0;
+            setNames(canvas.getLine(canvas.texts[shopTextBase], activeIndex),
+                     canvas.getLine(canvas.texts[5], labelCancel));
+            switch (activeIndex) {
+            case 0:
+                balance = player.resources[0];
+                break;
+            case 1:
+                balance = player.resources[1];
+                break;
+            case 2:
+                // Operation 2 takes n from both resources[0] and resources[2], so the upper bound
+                // is the smaller of the two.
+                balance = Math.min(player.resources[2], player.resources[0]);
+                break;
+            case 3:
+                // Example: a total wealth of 5000 allows up to 10000.
+                balance = player.totalWealth() * 2;
+                break;
+            }
+            int n = inputNumber(canvas.getLine(canvas.texts[emptyKeyIndex], 16), minMoney, balance, false);
+            if (n > 0) {
+                cachedImage = null;
+                switch (activeIndex) {
+                case 0:
+                    player.resources[0] -= n;
+                    player.resources[1] += n;
+                    break;
+                case 1:
+                    player.resources[0] += n;
+                    player.resources[1] -= n;
+                    break;
+                case 2:
+                    player.resources[0] -= n;
+                    player.resources[2] -= n;
+                    if (player.resources[2] <= 0) {
+                        player.adjustNeed(5, 0);
+                    }
+                    break;
+                case 3:
+                    player.startWork(n);
+                    break;
+                }
+            }
+            // Every path, including a zero or cancelled amount, ends with a refresh and a return
+            // to step 0 rather than ending the turn.
+            busy[1] = -1;
+            break;
+        }
+    }
+
+    private void updateAlerts() {
+        // Both stageFlags are cleared first, so a result holds only for this call.
+        stageFlags[0] = false;
+        stageFlags[1] = false;
+        Player2 player = (Player2) players.elementAt(0);
+        switch (counters2[2]) {
+        case 0:
+            // Passing 180 counts below 200000 sets stageFlags[1], and reaching 200000 within 180 sets
+            // stageFlags[0]. Other combinations set neither.
+            if (dayCounter > 180 && player.totalWealth() < 200000) {
+                stageFlags[1] = true;
+            } else if (dayCounter <= 180 && player.totalWealth() >= 200000) {
+                stageFlags[0] = true;
+            }
+            break;
+        case 1:
+            // Player 0 is checked before the rivals. Player 0 reaching the target, or being the
+            // only player, sets stageFlags[0] even if a rival also reached it.
+            if (player.totalWealth() >= 1500000 || players.size() == 1) {
+                stageFlags[0] = true;
+            } else {
+                for (byte i = 1; i < players.size(); i++) {
+                    if (((Player2) players.elementAt(i)).totalWealth() >= 1500000) {
+                        stageFlags[1] = true;
+                        return;
+                    }
+                }
+            }
+            break;
+        case 2:
+            if (player.totalWealth() >= 50000000 || players.size() == 1) {
+                stageFlags[0] = true;
+            } else {
+                for (byte i = 1; i < players.size(); i++) {
+                    if (((Player2) players.elementAt(i)).totalWealth() >= 50000000) {
+                        stageFlags[1] = true;
+                        return;
+                    }
+                }
+            }
+            break;
+        }
+    }
+
+    private void checkGoals(boolean checkAll) {
+        Player2 player = (Player2) players.elementAt(0);
+        // Without checkAll only goals 0 to 2 are tested.
+        for (byte i = 0; i < (checkAll ? flags.length : 3); i++) {
+            if (!flags[i]) {
+                switch (i) {
+                case 0:
+                    if (player.resources[3] >= 10 && player.resources[4] >= 10) {
+                        flags[i] = true;
+                    }
+                    break;
+                case 1:
+                    if (player.resources[5] >= 500000) {
+                        flags[i] = true;
+                    }
+                    break;
+                case 2:
+                    // every item from index 1 on needs at least 10
+                    for (byte j = 1; j < player.itemCounts.length; j++) {
+                        // Returning rather than breaking ends the whole pass. While goal 2 is
+                        // unmet, goals 3 and 4 are not checked at all, even with checkAll.
+                        if (player.itemCounts[j] < 10) return;
+                    }
+                    flags[i] = true;
+                    break;
+                case 3:
+                    int totalPieces = 0;
+                    // This total includes index 0, which goal 2 leaves out.
+                    for (byte j = 0; j < player.itemCounts.length; j++) {
+                        totalPieces += player.itemCounts[j];
+                    }
+                    if (totalPieces >= 100) {
+                        flags[i] = true;
+                    }
+                    break;
+                case 4:
+                    if (player.resources[6] <= 0) {
+                        flags[i] = true;
+                    }
+                    break;
+                }
+                // Goals already set are skipped above, so each dialog appears only on the pass
+                // that first sets its flag.
+                if (flags[i]) {
+                    canvas.openDialog(canvas.getLine(canvas.texts[emptyKeyIndex], 56) + canvas.getLine(canvas.texts[keyHint], i),
+                            canvas.animations[eventTable[1][player.status[0] - 1 + 11]][0], 0);
+                }
+            }
+        }
+    }
+
+    private void addPlayer(int playerId, int x, int y, int frameIndex) {
+        // playerId is 1-based here. Per-player animations in eventTable[1] start at entry 5, so
+        // player 1 uses entry 5.
+        characterTaken[playerId - 1] = true;
+        Player2 player = new Player2(this, playerId);
+        byte animIndex = eventTable[1][playerId + 5 - 1];
+        int animFrame = canvas.animationKeys[animIndex];
+        player.placeAt(x, y, canvas.animations[animIndex], animFrame);
+        player.setAnimation(frameIndex, 0);
+        String[] buildings = canvas.splitLines(canvas.texts[keyTax]);
+        boolean[] enabledBuildings = new boolean[buildings.length];
+        int minMoney = 100000;
+        int moneyShare = 0;
+        int topLevel = 0;
+        // Buildings up to and including this index are enabled. That is only building 0 at level
+        // 0, buildings 0 to 7 at level 1, and 0 to 12 at level 2. counters2[2] must be 0 to 2 or
+        // this indexing fails.
+        byte[] maxLevelByDifficulty = {0, 7, 12};
+        switch (counters2[2]) {
+        case 0:
+            minMoney = 100000;
+            break;
+        case 1:
+            minMoney = 300000;
+            break;
+        case 2:
+            minMoney = 6000000;
+            break;
+        }
+        for (byte i = 0; i < enabledBuildings.length; i++) {
+            if (i > maxLevelByDifficulty[counters2[2]]) {
+                enabledBuildings[i] = false;
+            } else {
+                enabledBuildings[i] = true;
+            }
+        }
+        switch (playerId) {
+        case 1:
+            moneyShare = minMoney * 2 / 3;
+            break;
+        case 2:
+            moneyShare = 0;
+            break;
+        case 3:
+            moneyShare = minMoney / 3;
+            break;
+        case 4:
+            moneyShare = minMoney / 2;
+            break;
+        case 5:
+            moneyShare = minMoney;
+            break;
+        case 6:
+            moneyShare = minMoney / 2;
+            break;
+        }
+        // Own money plus loan always equals minMoney. Example at level 1: player 1 gets 200000 and
+        // a 100000 loan, while player 2 gets nothing and borrows all 300000. Ids outside 1 to 6
+        // also start with a share of 0.
+        int loan = minMoney - moneyShare;
+        player.reset(moneyShare, loan, enabledBuildings);
+        players.addElement(player);
+        setCursor(player.animState[0], player.animState[1], true, false);
+    }
+
+    private void applyCard(Player2 player, int cardCode) {
+        int currentCard;
+        // Only card codes 9 to 18 are handled, mapping to cards 0 to 9.
+        if ((currentCard = cardCode - 9) < 0 || currentCard > 9) return;
+        playPlayer(1);
+        int autoLevel = nextRandom(5);
+        int reply = 0;
+        boolean choice = false;
+        byte textIndex = 0;
+        // A nonzero autoLevel shows a fixed outcome with no question; zero asks a yes/no question.
+        if (autoLevel > 0) {
+            if (currentCard == 6) {
+                textIndex = (byte) nextRandom(2);
+            }
+            String str = canvas.getLine(canvas.texts[cardKeyIndex + currentCard], textIndex);
+            canvas.openDialog(str,
+                    canvas.animations[eventTable[0][cardCode - 1]][0],
+                    counters2[0] == 0 ? 0 : defaultValue);
+        } else {
+            cachedImage = null;
+            String msg = canvas.getLine(canvas.texts[cardKeyIndex + currentCard], currentCard == 6 ? 2 : 1);
+            if (currentCard <= 2) {
+                String[] tags = canvas.splitLines(canvas.texts[choiceTextBase + currentCard]);
+                String tag = tags[nextRandom(tags.length)];
+                String[] contents = {tag};
+                // Only player 0 is asked; other players choose at random.
+                if (counters2[0] > 0) {
+                    choice = nextRandom(2) != 0;
+                } else {
+                    choice = canvas.confirm(canvas.formatText(msg, contents));
+                }
+            } else {
+                if (counters2[0] > 0) {
+                    choice = nextRandom(2) != 0;
+                } else {
+                    choice = canvas.confirm(msg);
+                }
+            }
+        }
+        if (autoLevel == 0) {
+            byte base = 2;
+            if (currentCard == 6) base++;
+            reply = base + (choice ? 0 : 1);
+            String str2 = canvas.getLine(canvas.texts[cardKeyIndex + currentCard], reply);
+            canvas.openDialog(str2,
+                    canvas.animations[eventTable[0][cardCode - 1]][0],
+                    counters2[0] == 0 ? 0 : defaultValue);
+        }
+        switch (currentCard) {
+        case 0:
+            // In the fixed-outcome path only cards 0 and 6 have any effect.
+            if (autoLevel > 0) {
+                player.transferTo(null, 0, 2000);
+            } else if (choice) {
+                player.resources[0] += 2000;
+                player.adjustNeed(3, 1);
+                player.adjustNeed(4, 1);
+                player.adjustNeed(1, -8);
+            }
+            break;
+        case 1:
+            if (autoLevel == 0) {
+                if (choice) {
+                    player.transferTo(null, 0, 500);
+                    player.adjustNeed(2, 5);
+                } else {
+                    player.adjustNeed(1, -10);
+                }
+            }
+            break;
+        case 2:
+            if (autoLevel == 0) {
+                if (choice) {
+                    player.transferTo(null, 0, 1500);
+                    player.adjustNeed(4, 1);
+                    player.adjustNeed(3, 1);
+                } else {
+                    player.resources[0] += 1500;
+                }
+            }
+            break;
+        case 3:
+            if (autoLevel == 0) {
+                if (choice) {
+                    player.transferTo(null, 0, 800);
+                } else {
+                    player.adjustNeed(1, -4);
+                }
+            }
+            break;
+        case 4:
+            if (autoLevel == 0) {
+                if (choice) {
+                    player.transferTo(null, 0, 1500);
+                } else {
+                    player.resources[0] += 1000;
+                    player.adjustNeed(2, -3);
+                }
+            }
+            break;
+        case 5:
+            if (autoLevel == 0) {
+                if (choice) {
+                    player.transferTo(null, 0, 2500);
+                } else {
+                    player.transferTo(null, 0, 1000);
+                }
+            }
+            break;
+        case 6:
+            if (autoLevel > 0) {
+                switch (textIndex) {
+                case 0:
+                    player.adjustNeed(1, -5);
+                    break;
+                case 1:
+                    player.adjustNeed(2, 5);
+                    player.adjustNeed(1, -10);
+                    break;
+                }
+                // This path ends the turn itself and returns, so advanceAction runs only once.
+                advanceAction(false);
+                return;
+            } else if (choice) {
+                player.transferTo(null, 0, 2000);
+                player.adjustNeed(4, 2);
+                player.adjustNeed(3, 1);
+            } else {
+                player.adjustNeed(4, 3);
+                player.adjustNeed(3, 2);
+            }
+            break;
+        case 7:
+            if (autoLevel == 0) {
+                if (choice) {
+                    player.transferTo(null, 0, 1000);
+                } else {
+                    player.transferTo(null, 0, 1500);
+                }
+            }
+            break;
+        case 8:
+            if (autoLevel == 0) {
+                if (choice) {
+                    player.transferTo(null, 0, 1000);
+                } else {
+                    player.adjustNeed(4, 1);
+                    player.adjustNeed(3, 1);
+                }
+            }
+            break;
+        case 9:
+            if (autoLevel == 0) {
+                if (choice) {
+                    player.adjustNeed(2, 10);
+                    player.adjustNeed(1, -15);
+                } else {
+                    player.adjustNeed(2, -8);
+                }
+            }
+            break;
+        }
+        advanceAction(false);
+    }
+
+    private void applyEvent(byte eventId, Player2 player) {
+        // cachedImage is cleared for every id except 3, including ids that have no case below.
+        if (eventId != 3) {
+            cachedImage = null;
+        }
+        switch (eventId) {
+        case 0:
+            player.resources[0] += 2000;
+            break;
+        case 1:
+            player.transferTo(null, 0, 1500);
+            break;
+        case 2:
+            player.transferTo(null, 0, 2000);
+            break;
+        case 3:
+            for (byte i = 0; i < cellGrid.length; i++) {
+                adjustValues(i, 10);
+            }
+            break;
+        case 4:
+            player.resources[0] += 1500;
+            return;
+        default:
+            return;
+        }
+    }
+
+    private void showLottery(byte playerId) {
+        // autoSave latches on the first call and is not reset here, so later calls return at once
+        // even when nothing matched.
+        if (autoSave) return;
+        autoSave = !autoSave;
+        String[] texts = canvas.splitLines(canvas.texts[textTable118]);
+        for (byte i = 0; i < texts.length; i++) {
+            // Each line of texts[textTable118+1] and texts[textTable118+2] must parse as an int, or
+            // Integer.parseInt throws NumberFormatException. Line i of those lists pairs with line
+            // i of texts[textTable118]. The first entry matching both date[1] and date[2] is
+            // applied as event i.
+            int rule = Integer.parseInt(canvas.getLine(canvas.texts[textTable118 + 1], i));
+            if (date[1] == rule) {
+                rule = Integer.parseInt(canvas.getLine(canvas.texts[textTable118 + 2], i));
+                if (date[2] == rule) {
+                    Player2 player = (Player2) players.elementAt(playerId);
+                    canvas.openDialog(texts[i],
+                            canvas.animations[eventTable[1][player.status[0] - 1 + 11]][0],
+                            playerId == 0 ? 0 : defaultValue);
+                    applyEvent(i, player);
+                    return;
+                }
+            }
+        }
+    }
+
+    private void showShop(byte playerId) {
+        String[] list = canvas.splitLines(canvas.texts[textTips]);
+        int index = nextRandom(list.length);
+        // The last entry is kept only when a second roll of nextRandom(10) gives 0. Otherwise the
+        // pick is redrawn among the other entries.
+        if (index == list.length - 1) {
+            if (nextRandom(10) != 0) {
+                index = nextRandom(list.length - 1);
+            } else {
+                teleportCost += 50;
+                // teleportCost is a short, so going past 32767 wraps to a negative value, which is
+                // reset to 400. A value that was already non-positive is reset too. Example: 32750
+                // + 50 wraps to -32736, then becomes 400.
+                if (teleportCost <= 0) teleportCost = 400;
+            }
+        }
+        canvas.openDialog(list[index], canvas.animations[eventTable[0][playerId - 1]][0],
+                counters2[0] == 0 && index != list.length - 1 ? 0 : defaultValue);
+        // The message is posted only when no price effect is running.
+        if (activeEvent[2] <= 0) {
+            setMessage(list[index]);
+        }
+    }
+
+    public final void processTurn(byte playerId) {
+        playPlayer(1);
+        // A new price effect starts only when all three activeEvent bytes are zero.
+        if (activeEvent[0] == activeEvent[1] && activeEvent[1] == activeEvent[2] && activeEvent[2] == 0) {
+            int inflation = nextRandom(3) + 1;
+            activeEvent[0] = (byte) inflation;
+            switch (activeEvent[0]) {
+            case 1:
+                inflation = nextRandom(baseValues.length);
+                break;
+            case 2:
+                inflation = nextRandom(bonusA.length);
+                break;
+            case 3:
+                inflation = nextRandom(amounts.length);
+                break;
+            }
+            activeEvent[1] = (byte) inflation;
+            // activeEvent holds the kind (1 to 3), the target index within the matching array, and a
+            // count of 7.
+            activeEvent[2] = 7;
+            short[] effectScale = {180, 20};
+            // One roll picks both the text block and the scale, so the wording matches whether 180
+            // or 20 is applied.
+            inflation = nextRandom(2);
+            String[] lines = null;
+            String base = null;
+            String[] args = {""};
+            switch (activeEvent[0]) {
+            case 1:
+                lines = canvas.splitLines(canvas.texts[cardTextBase + inflation]);
+                args[0] = canvas.getLine(canvas.texts[textRegions], activeEvent[1]);
+                break;
+            case 2:
+                lines = canvas.splitLines(canvas.texts[bonusTextBase + inflation]);
+                args[0] = canvas.getLine(canvas.texts[textGoods], activeEvent[1] + 1);
+                break;
+            case 3:
+                // Kind 3 has two text blocks per target, selected by activeEvent[1] * 2 plus the
+                // roll.
+                lines = canvas.splitLines(canvas.texts[textTable48 + activeEvent[1] * 2 + inflation]);
+                args[0] = canvas.getLine(canvas.texts[textItemNames], activeEvent[1]);
+                break;
+            }
+            String str = lines[nextRandom(lines.length)];
+            canvas.openDialog(canvas.formatText(str, args),
+                           canvas.animations[eventTable[0][playerId - 1]][0], 0);
+            setMessage(canvas.formatText(str, args));
+            switch (activeEvent[0]) {
+            case 1:
+                // Each effect scales the stored base value, not the current one, so repeated
+                // effects on the same entry do not compound.
+                baseValues[activeEvent[1]] = (short) scalePercent(baseLevels[activeEvent[1]], effectScale[inflation]);
+                break;
+            case 2:
+                bonusA[activeEvent[1]] = (short) scalePercent(baseValueB[activeEvent[1]], effectScale[inflation]);
+                break;
+            case 3:
+                amounts[activeEvent[1]] = (short) scalePercent(priceTable[activeEvent[1]], effectScale[inflation]);
+                break;
+            }
+        } else {
+            // When no bonus is awarded, one roll in three goes to the shop and the rest to a
+            // choice.
+            if (!awardBonus()) {
+                if (nextRandom(3) == 0) {
+                    showShop(playerId);
+                } else {
+                    // The current player index is passed as the player, and this method's playerId
+                    // as the animation index.
+                    showChoice(counters2[0], playerId);
+                }
+            }
+        }
+        advanceAction(false);
+    }
+
+    private void showChoice(final byte playerId, byte cardIndex) {
+        Player2 player = (Player2) players.elementAt(playerId);
+        String str = null;
+        int r;
+        if ((r = nextRandom(2)) == 0) {
+            String[] moneys = canvas.splitLines(canvas.texts[keyNews]);
+            r = nextRandom(moneys.length);
+            applyPurchase(r, player, moneys[r], cardIndex);
+        } else {
+            String[] scores = canvas.splitLines(canvas.texts[fineTextBase]);
+            r = nextRandom(scores.length);
+            applyChoice(r, player, scores[r], cardIndex);
+        }
+    }
+
+    private void applyChoice(int index, Player2 player, String msg, byte cardIndex) {
+        // cardIndex is 1-based into eventTable[0].
+        canvas.openDialog(msg,
+                canvas.animations[eventTable[0][cardIndex - 1]][0],
+                counters2[0] == 0 ? 0 : defaultValue);
+        switch (index) {
+        case 0:
+            player.adjustNeed(1, -10);
+            break;
+        case 1:
+            player.adjustNeed(4, 1);
+            player.adjustNeed(3, 3);
+            break;
+        case 2:
+            player.adjustNeed(4, 3);
+            player.adjustNeed(3, 2);
+            break;
+        case 3:
+            player.adjustNeed(4, 3);
+            player.adjustNeed(3, 2);
+            break;
+        case 4:
+            player.adjustNeed(4, 5);
+            player.adjustNeed(3, 2);
+            break;
+        case 5:
+            player.adjustNeed(4, 4);
+            player.adjustNeed(3, 3);
+            break;
+        case 6:
+            player.adjustNeed(4, 3);
+            player.adjustNeed(3, 1);
+            break;
+        case 7:
+            counters2[3] = 10;
+            break;
+        }
+        index = player.status[0] + 11 - 1;
+        canvas.openDialog(canvas.getLine(canvas.texts[keyNeeds], player.status[0] - 1),
+                canvas.animations[eventTable[1][index]][0],
+                counters2[0] == 0 ? 0 : defaultValue);
+    }
+
+    private void applyPurchase(int index, Player2 player, String msg, byte cardIndex) {
+        canvas.openDialog(msg,
+                canvas.animations[eventTable[0][cardIndex - 1]][0],
+                counters2[0] == 0 ? 0 : defaultValue);
+        switch (index) {
+        case 0:
+            player.resources[0] += 1500;
+            break;
+        case 1:
+            player.resources[0] += 1000;
+            break;
+        case 2:
+            for (byte i = 0; i < cellGrid.length; i++) {
+                adjustValues(i, 15);
+            }
+            break;
+        case 3:
+            // first cell owned by this player whose type has a level table
+            for (byte i = 0; i < cells.length; i++) {
+                // Only the first cell owned by this player whose type has a level table is
+                // changed. If no cell matches, nothing happens.
+                if (cells[i].data[3] == player.status[0] && cells[i].data[2] < cellLevelTable.length) {
+                    player.changeRoom(i, cellLevelTable[cells[i].data[2]][nextRandom(cellLevelTable[cells[i].data[2]].length)], 0);
+                    break;
+                }
+            }
+            break;
+        case 4:
+            player.resources[0] += 3000;
+            break;
+        case 5:
+            player.adjustNeed(1, 10);
+            break;
+        case 6:
+            player.resources[1] += 2000;
+            break;
+        case 7:
+            player.adjustNeed(2, 10);
+            break;
+        }
+        index = player.status[0] + 11 - 1;
+        canvas.openDialog(canvas.getLine(canvas.texts[keyMoney], player.status[0] - 1),
+                canvas.animations[eventTable[1][index]][0],
+                counters2[0] == 0 ? 0 : defaultValue);
+    }
+
+    private void handleState(int state) {
+        // busy[1] of -1 means the previous step asked for a redraw. This call only refreshes and
+        // moves the step to 0, so the state's work restarts on the next call.
+        if (busy[1] == -1) {
+            canvas.refresh();
+            busy[1]++;
+            return;
+        }
+        switch (busy[0]) {
+        case 0:
+            playCurrentTurn();
+            Player2 player;
+            // A player whose status[4] is positive gets a message, and the turn moves on through
+            // nextPlayer instead of the usual phase.
+            if ((player = (Player2) players.elementAt(counters2[0])).status[4] > 0) {
+                String message = canvas.getLine(canvas.texts[keyEnding], player.status[3]) + canvas.getLine(canvas.texts[keyEnding], 4) + player.status[4]
+                        + canvas.getLine(canvas.texts[keyEnding], 0);
+                canvas.openDialog(message,
+                        canvas.animations[eventTable[1][player.status[0] - 1 + 11]][player.status[3]],
+                        counters2[0] == 0 ? 0 : defaultValue);
+                nextPlayer();
+                return;
+            }
+            // Player 0 plays each phase interactively. Other players run the automatic variant,
+            // and in most phases end their turn straight away.
+            if (counters2[0] == 0) {
+                checkElement(state, counters2[0]);
+                runTradeStep(counters2[1]);
+            } else {
+                advanceAction(false);
+            }
+            return;
+        case 1:
+            if (counters2[0] == 0) {
+                runUpgradeStep(counters2[0]);
+            } else {
+                if (aiTradeStocks(counters2[0])) cachedImage = null;
+                advanceAction(false);
+            }
+            return;
+        case 2:
+            if (counters2[0] == 0) {
+                applyUnitAction(counters2[0]);
+            } else {
+                rollEvent(counters2[0]);
+                advanceAction(false);
+            }
+            return;
+        case 3:
+            checkElement(state, counters2[0]);
+            return;
+        case 4:
+            if (counters2[0] == 0) {
+                handleStep(counters2[0], activeIndex);
+            } else {
+                aiManageMoney(counters2[0]);
+                cachedImage = null;
+            }
+            return;
+        case 5:
+            if (applyAction(counters2[0])) {
+                cachedImage = null;
+                return;
+            }
+            // When applyAction returns false, nothing else happens in this call.
+            break;
+        case 6:
+            if (counters2[0] == 0) {
+                runBuyStep(counters2[0]);
+            } else {
+                if (aiBuyItems(counters2[0])) cachedImage = null;
+                else if (aiSellItems(counters2[0])) cachedImage = null;
+                advanceAction(false);
+            }
+        }
+    }
+
+	/**
+	 * Runs one step of a shop visit per call; busy[1] is the step, and -1 or an early advanceAction
+	 * leaves the shop.
+	 */
+	private void runBuyStep(byte playerIndex)
+	{
+		Player2 player;
+		// A player whose status[3] is above 1 cannot shop; the turn ends at once.
+		if ((player = (Player2)players.elementAt(playerIndex)).status[3] > 1)
+		{
+			advanceAction(false);
+			return;
+		}
+
+		byte[] target = findAdjacent(player);
+		switch (busy[1])
+		{
+		case 0:
+			// Only targets 1 to 6 are shops; anything else ends the turn without a menu.
+			if (target[0] < 1 || target[0] > 6)
+			{
+				advanceAction(false);
+				return;
+			}
+			else
+			{
+				activeIndex = 0;
+				selectionOffset = 0;
+				busy[1]++;
+				return;
+			}
+		case 1:
+		{
+			String goods = canvas.getLine(canvas.texts[textGoods], cells[target[3]].data[2]);
+			String lot = canvas.getLine(canvas.texts[textRegions], cells[target[3]].data[0]) + cells[target[3]].data[1] + canvas.getLine(canvas.texts[emptyKeyIndex], 8);
+			String msg = canvas.getLine(canvas.texts[emptyKeyIndex], 35) + "\n" + lot + goods;
+			String[] options = canvas.splitLines(canvas.texts[textShopMenu]);
+			setNames(canvas.getLine(canvas.texts[5], labelOk), canvas.getLine(canvas.texts[5], labelExit));
+			selectionOffset = chooseFromList(msg, options, selectionOffset);
+			if (selectionOffset < 0)  // cancel
+			{
+				advanceAction(false);
+				return;
+			}
+			else
+			{
+				busy[1]++;
+				return;
+			}
+		}
+		case 2:
+		{
+			int picked = -1;
+			switch (selectionOffset)
+			{
+			case 0:  // buy
+				setNames(canvas.getLine(canvas.texts[5], labelBuyItem), canvas.getLine(canvas.texts[5], labelBack));
+				picked = pickRange(target[0], player, cells[target[3]].data[3], activeIndex);
+				break;
+			case 1:  // sell
+				setNames(canvas.getLine(canvas.texts[5], labelSellItem), canvas.getLine(canvas.texts[5], labelBack));
+				picked = pickListItems(target[0], player, 0);
+				break;
+			}
+			if (picked >= 0)  // not cancel
+			{
+				setCount(picked);
+				busy[1]++;
+			}
+			else
+			{
+				// Cancelling the item list sets -1 instead of going back to the buy/sell menu.
+				busy[1] = -1;
+			}
+			return;
+		}
+		case 3:
+		{
+			int max = 0;  // largest amount allowed
+			switch (selectionOffset)
+			{
+			case 0:
+				if (!player.canAdd(rowIndexes[activeIndex]))
+				{
+					busy[1] = 2;
+					return;
+				}
+				// The buy limit is the smaller of what the funds cover and the room left under the
+				// cap of 20 per item. For example, funds 130 at price 20 allow 6, but holding 17
+				// leaves room for 3, so max is 3.
+				int affordable = player.resources[0] / listPrices[activeIndex];
+				byte held = player.indexOfItem(rowIndexes[activeIndex]);
+				byte room = 20;  // at most 20 of one item
+				if (held >= 0)
+				{
+					room = (byte)(20 - ((Item)player.items.elementAt(held)).data[2]);
+				}
+				// clamp keeps max between 0 and room; zero or less means nothing can be bought and
+				// shows the not-enough-money message.
+				if ((max = clamp(affordable, 0, room)) <= 0)
+				{
+					canvas.openDialog(canvas.getLine(canvas.texts[emptyKeyIndex], 36), null, 0);
+					busy[1] = 2;
+					return;
+				}
+				break;
+			case 1:
+				max = ((Item)player.items.elementAt(activeIndex)).data[2];
+				break;
+			}
+
+			String text2 = canvas.getLine(canvas.texts[emptyKeyIndex], 16);
+
+			setNames(canvas.getLine(canvas.texts[5], labelOk), canvas.getLine(canvas.texts[5], labelCancel));
+			int amount = inputNumber(text2, 0, max, false);
+			if (amount > 0)
+			{
+				// Dropped whenever holdings change.
+				cachedImage = null;
+				switch (selectionOffset)
+				{
+				case 0:
+					player.addItem(rowIndexes[activeIndex], listPrices[activeIndex], amount);
+					break;
+				case 1:
+					int id = Integer.parseInt(itemNames.elementAt(activeIndex).toString());
+					player.sellItem(rowIndexes[activeIndex], id, amount);
+					break;
+				}
+			}
+			// After a purchase, a sale or a cancel, the flow returns to the item list, not to the
+			// buy/sell menu.
+			busy[1] = 2;
+			break;
+		}
+		}
+	}
+
+	/**
+	 * Resolves the cell the player stands next to and returns true only when something was bought,
+	 * taken or paid.
+	 */
+	public final boolean applyAction(byte playerIndex)
+	{
+		boolean accepted = false;
+		Player2 player = (Player2)players.elementAt(playerIndex);
+		byte[] target = findAdjacent(player);
+		if (player.status[3] > 1)
+		{
+			advanceAction(false);
+			return false;
+		}
+		// Targets 0 to 6 are lots; data[3] holds the owner id, 0 for unowned.
+		if (target[0] >= 0 && target[0] <= 6)
+		{
+			String ownerName = canvas.getLine(canvas.texts[textPlayerNames], cells[target[3]].data[3]);
+			String msg = canvas.getLine(canvas.texts[textRegions], cells[target[3]].data[0]) + cells[target[3]].data[1] + canvas.getLine(canvas.texts[emptyKeyIndex], 8);
+			String goods = canvas.getLine(canvas.texts[textGoods], cells[target[3]].data[2]);
+
+			switch (cells[target[3]].data[3])  // owner
+			{
+			case 0:  // unowned lot
+			{
+				// A lot costs its region's base price plus its own value.
+				int total = baseValues[cells[target[3]].data[0]] + cells[target[3]].value;
+				String[] params = new String[]{ String.valueOf(total), msg, goods };
+				// Computer players (index above 0) always buy; only player 0 is asked to confirm.
+				if (playerIndex > 0 || (playerIndex == 0 && canvas.confirm(canvas.formatText(canvas.getLine(canvas.texts[emptyKeyIndex], 38), params))))
+				{
+					accepted = true;
+					player.equip(target[3], total);
+				}
+				break;
+			}
+			default:
+				if (cells[target[3]].data[3] == player.status[0])  // own lot
+				{
+					// The goods type indexes cellLevelTable; types beyond the table have no prize, so
+					// nothing is offered.
+					if (cells[target[3]].data[2] >= cellLevelTable.length)
+					{
+						break;
+					}
+
+					String randomMsg = canvas.getLine(canvas.texts[emptyKeyIndex], 39);
+
+					byte[] randomLst = getRow((int)cells[target[3]].data[2]);
+					String[] randomLstFormat = new String[randomLst.length];
+					for (byte i = 0; i < randomLstFormat.length; i++)
+					{
+						randomLstFormat[i] = (canvas.getLine(canvas.texts[textGoods], randomLst[i])
+								+ canvas.getLine(canvas.texts[emptyKeyIndex], 40) + bonusA[randomLst[i] - 1]);
+					}
+
+					setNames(canvas.getLine(canvas.texts[5], labelTake), canvas.getLine(canvas.texts[5], labelCancel));
+
+					// The computer picks a random row entry; the human may cancel with a negative
+					// result.
+					int bonusId = playerIndex == 0 ? chooseFromList(randomMsg, randomLstFormat, 0) : nextRandom(randomLst.length);
+					if (bonusId < 0)  // give up
+					{
+						break;
+					}
+					else
+					{
+						accepted = true;
+					}
+					player.changeRoom(target[3], cellLevelTable[cells[target[3]].data[2]][bonusId], bonusA[cellLevelTable[cells[target[3]].data[2]][bonusId] - 1]);
+				}
+				else
+				{
+					for (byte i = 0; i < players.size(); i++)
+					{
+						Player2 otherPlayer;
+						// No rent is due when the lot's owner is another player whose status[3] is
+						// above 1; the turn ends at once.
+						if (i != playerIndex && (otherPlayer = (Player2)players.elementAt(i)).status[0] == cells[target[3]].data[3] && otherPlayer.status[3] > 1)
+						{
+							canvas.openDialog(canvas.getLine(canvas.texts[emptyKeyIndex], 41), null, playerIndex == 0 ? 0 : defaultValue);
+							advanceAction(false);  // owner is held
+							return false;
+						}
+					}
+					accepted = true;  // pay the owner
+					int index = groupValue(target[3]);
+					String[] params = new String[] { ownerName, String.valueOf(index) };
+					canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[emptyKeyIndex], 42), params), null, playerIndex == 0 ? 0 : defaultValue);
+					// Owner portraits start at offset 11 in eventTable[1], so owner id 1 maps to
+					// entry 11.
+					canvas.openDialog(canvas.getLine(canvas.texts[keyNeeds], player.status[0] - 1), canvas.animations[eventTable[1][player.status[0] + 11 - 1]][0], playerIndex == 0 ? 0 : defaultValue);
+					player.transfer(cells[target[3]].data[3], 1, index);
+				}
+				break;
+			}
+			advanceAction(false);
+		}
+		else if (target[0] == 24)
+		{
+			setNames(canvas.getLine(canvas.texts[5], labelAcquire), canvas.getLine(canvas.texts[5], labelExit));
+
+			int picked;
+			if ((picked = pickSubOption(counters2[0], target, 0, canvas.animations[eventTable[0][target[0] - 1]][0])) >= 0)
+			{
+				accepted = true;
+				int cost = Integer.parseInt(canvas.getLine(canvas.texts[textPrices], rowIndexes[picked]));
+				if (player.resources[0] < cost)
+				{
+					canvas.openDialog(canvas.getLine(canvas.texts[emptyKeyIndex], 43), canvas.animations[eventTable[0][target[0] - 1]][0], 0);
+				}
+				else
+				{
+					player.resources[0] -= cost;
+					player.unlocked[rowIndexes[picked]] = true;
+				}
+			}
+			advanceAction(false);
+		}
+		else if (target[0] == 7)
+		{
+			processTurn(target[0]);
+		}
+		else if (target[0] == 8)
+		{
+			// Target 8 lets player 0 act through the UI, while computer players call
+			// aiManageMoney.
+			if (playerIndex == 0)
+			{
+				handleStep(playerIndex, activeIndex);
+			}
+			else
+			{
+				aiManageMoney(playerIndex);
+			}
+		}
+		else if (target[0] >= 19 && target[0] <= 23)
+		{
+			learnSkill(player, target[0], activeIndex);
+		}
+		else if (target[0] >= 9 && target[0] <= 18)
+		{
+			applyCard(player, target[0]);
+		}
+		else
+		{
+			advanceAction(false);
+		}
+		return accepted;
+	}
+
+	/**
+	 * Dispatches menu commands by number.
+	 */
+	final void runCommand(int param)
+	{
+		switch (param)
+		{
+		case 0:
+			// Opening a trade records the current player in counters2[1].
+			counters2[1] = counters2[0];
+			tradeOpen = true;
+			break;
+		case 1:
+			if (!saveState(0))
+			{
+				canvas.openDialog(canvas.getText(4, 5), null, 0);
+			}
+			break;
+		case 2:
+			busy[0] = 2;
+			busy[1] = -1;
+			break;
+		case 3:
+			runMenu();
+			break;
+		case 4:
+			canvas.returnToPrevious();
+			break;
+		case 5:
+			nextDisplayMode();
+			break;
+		case 6:
+			if (confirmExit(true))
+			{
+				done = true;
+			}
+			break;
+		}
+	}
+
+	/**
+	 * Charges teleportCost to move between destination cells 19 to 23.
+	 */
+	public final void learnSkill(Player2 player, byte terrain, int ndx)  // cells 19 - 23
+	{
+		byte[] target = findAdjacent(player);
+		if (target[0] >= 19 && target[0] <= 23)
+		{
+			// Indexed by counters2[2], this gives the last destination that may be chosen; 0 means
+			// no travel. For example, counters2[2] = 1 allows destinations 0 to 2.
+			byte[] sStoneTransCosts = new byte[] { 0, 2, 4 };  // last selectable option per counters2[2]
+			int selIndex;
+
+			if (sStoneTransCosts[counters2[2]] <= 0)
+			{
+				canvas.openDialog(canvas.getLine(canvas.texts[emptyKeyIndex], 44), canvas.animations[eventTable[0][terrain - 1]][0], 0);
+				advanceAction(false);
+				return;
+			}
+			String menuName = (canvas.getLine(canvas.texts[textDestinations], terrain - 19)
+					+ canvas.getLine(canvas.texts[textDestinations + 1], 0)
+					+ canvas.getLine(canvas.texts[textDestinations + 1], 1));
+			String[] message = new String[] {String.valueOf(teleportCost) };
+			String text = (menuName + "\n"
+					+ canvas.getLine(canvas.texts[emptyKeyIndex], 45) + "\n"
+					+ canvas.formatText(canvas.getLine(canvas.texts[emptyKeyIndex], 46), message));
+			String[] menu = canvas.splitLines(canvas.texts[textDestinations]);
+			String[] alternative = new String[sStoneTransCosts[counters2[2]] + 1];
+			for (byte i = 0; i <= sStoneTransCosts[counters2[2]]; i++)
+			{
+				alternative[i] = menu[i];
+			}
+
+			setNames(canvas.getLine(canvas.texts[5], labelOk), canvas.getLine(canvas.texts[5], labelExit));
+			// Subtracting one lets the computer's pick be -1, which is handled as a cancel.
+			selIndex = counters2[0] == 0 ? chooseFromList(text, alternative, ndx) : nextRandom(sStoneTransCosts[counters2[2]] + 2) - 1;
+			if (selIndex >= 0)  // not cancel
+			{
+				cachedImage = null;
+				if (player.resources[0] >= teleportCost)  // can pay
+				{
+					if (terrain - 19 == selIndex)  // already here
+					{
+						String[] param = new String[] { menuName };
+						text = canvas.formatText(canvas.getLine(canvas.texts[emptyKeyIndex], 47), param);
+						canvas.openDialog(text, canvas.animations[eventTable[0][terrain - 1]][0], counters2[0] == 0 ? 0 : defaultValue);
+					}
+					else
+					{
+						String[] msg = new String[] { canvas.getLine(canvas.texts[textDestinations], selIndex),
+								canvas.getLine(canvas.texts[textDestinations + 1], 1)
+						};
+						canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[emptyKeyIndex], 48), msg), canvas.animations[eventTable[0][terrain - 1]][0], counters2[0] == 0 ? 0 : defaultValue);
+						// Finds the tile of the chosen destination, then moves the player, the
+						// screen location and the cursor there.
+						byte[] opt = findNeighbor(new byte[] { 2, (byte)(19 + selIndex) }, null);
+						player.animState[0] = opt[0];
+						player.animState[1] = opt[1];
+						mapToScreen(player.animState[0], player.animState[1], player.position);
+						setCursor(player.animState[0], player.animState[1], true, false);
+					}
+					// The fee is charged even when the chosen destination is the current one.
+					player.transferTo(null, 0, teleportCost);
+				}
+				else
+				{
+					canvas.openDialog(canvas.getLine(canvas.texts[emptyKeyIndex], 36), null, counters2[0] == 0 ? 0 : defaultValue);  // not enough money
+				}
+			}
+		}
+		advanceAction(false);
+	}
+
+	/**
+	 * Runs only when nextRandom(5) returns 0; then one region owned by a single player is picked
+	 * at random.
+	 */
+	private boolean awardBonus()  // bonus for a region owned wholly by one player
+	{
+		if ((nextRandom(5)) > 0)
+		{
+			return false;
+		}
+
+		Vector accounts = new Vector();
+		for (byte i = 0; i < baseValues.length; i++)  // for all regions
+		{
+			byte owner;
+			if ((owner = uniformLevel((int)i)) > 0)
+			{
+				accounts.addElement(new byte[] { i, owner });  // region, owner
+			}
+		}
+
+		int accountCount;
+
+		if ((accountCount = accounts.size()) > 0)
+		{
+			byte[] monopoly = (byte[])accounts.elementAt(nextRandom(accountCount));
+
+			for (byte i = 0; i < players.size(); i++)
+			{
+				Player2 player;
+				if ((player = (Player2)players.elementAt(i)).status[0] == monopoly[1])  // find the owner
+				{
+					int value;
+					// Pays ten times the region's total rent, and at least 1 when that is zero or
+					// less.
+					if ((value = 10 * ownerAssets(monopoly[0])) <= 0)
+					{
+						value = 1;
+					}
+					String[] param ={ canvas.getLine(canvas.texts[textRegions], monopoly[0]), canvas.getLine(canvas.texts[textPlayerNames], player.status[0]), String.valueOf(value) };
+					canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[emptyKeyIndex], 22), param), canvas.animations[eventTable[1][player.status[0] + 11 - 1]][0], 0);
+					player.resources[1] += value;
+
+					// Every lot in the paid region loses its item.
+					for (byte b = 0; b < cells.length; b++)
+					{
+						if (cells[b].data[0] == monopoly[0])
+						{
+							player.changeRoom(b, 0, 0);
+							player.setOwner(b, null);
+						}
+					}
+					// Only the first player matching the owner id is paid.
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	// frees the player's lots and returns the player's shares to the market
+	private void removeEffects(byte playerIndex)
+	{
+		Player2 player = (Player2)players.elementAt(playerIndex);
+		for (byte b2 = 0; b2 < mapInfo[11]; b2++)
+		{
+			for (byte b1 = (byte)(mapInfo[10] - 1); b1 >= 0; b1--)
+			{
+				int region;
+				// Scans the mapInfo[11] by mapInfo[10] tile grid; the cell number sits in each
+				// tile's bits, 1-based, with 0 meaning no cell.
+				if ((region = (grid[b2][b1] >> bytes[4]) & params[3]) > 0  // cell number of the tile
+						&& cells[region - 1].data[3] > 0 && cells[region - 1].data[3] == player.status[0])
+				{
+					cells[region - 1].data[3] = 0;
+				}
+			}
+		}
+		for (byte b = 0; b < player.stock.length; b++)
+		{
+			if (player.stock[b][1] > 0)
+			{
+				// Shares the player held go back into the market's available count cellGrid[b][2].
+				cellGrid[b][2] += player.stock[b][1];
+			}
+		}
+	}
+
+	private void runTradeStep(byte playerIndex)
+	{
+		if (!tradeOpen)
+		{
+			return;
+		}
+		Player2 player;
+		// Other players' trade menus follow player 0's unlocked[7]; on player 0's own turn the full
+		// menu is always shown.
+		boolean isPlayerTurn = (player = (Player2)players.elementAt(0)).unlocked[7];
+
+		if (playerIndex == 0)
+		{
+			isPlayerTurn = true;
+		}
+
+		Player2 otherPlayer = (Player2) players.elementAt(playerIndex);
+		switch (busy[1])
+		{
+		case 0:
+			if (pendingRefresh)
+			{
+				activeIndex = 0;
+				selectionOffset = 0;
+			}
+			busy[1]++;
+			return;
+		case 1:
+			pendingRefresh = false;
+			selectionOffset = showDetails(playerIndex, selectionOffset, isPlayerTurn);
+			if (selectionOffset >= 0)
+			{
+				// Options 3 and above need a second step only for player 0; any other choice ends
+				// this step with -1.
+				if (playerIndex == 0 && selectionOffset >= 3)
+				{
+					busy[1]++;
+				}
+				else
+				{
+					busy[1] = -1;
+				}
+			}
+			else // cancelled
+			{
+				tradeOpen = false;
+				busy[1] = -1;
+			}
+			return;
+		case 2:
+			if (selectionOffset == 3)
+			{
+				// Option 3 closes trading and ends the turn.
+				tradeOpen = false;
+				advanceAction(false);
+			}
+			else if (selectionOffset == 4)
+			{
+				setNames("", canvas.getLine(canvas.texts[5], labelBack));
+				pickListItems(0, otherPlayer, 0);
+				busy[1] = -1;
+				return;
+			}
+			else if (selectionOffset == 5)
+			{
+				setNames(canvas.getLine(canvas.texts[5], labelChoose), canvas.getLine(canvas.texts[5], labelBack));
+				int picked = showCountPicker(otherPlayer, activeIndex);
+				if (picked >= 0)
+				{
+					setCount(picked);
+					busy[1]++;
+				}
+				else
+				{
+					busy[1] = -1;
+				}
+			}
+			else if (selectionOffset == 6)
+			{
+				if (otherPlayer.status[5] <= 0)
+				{
+					canvas.openDialog(canvas.getLine(canvas.texts[emptyKeyIndex], 4), canvas.animations[eventTable[1][otherPlayer.status[0] - 1 + 11]][0], 0);
+				}
+				else
+				{
+					String[] param = new String[] {String.valueOf(otherPlayer.status[5]) };
+					canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[emptyKeyIndex], 5), param), canvas.animations[eventTable[1][otherPlayer.status[0] - 1 + 11]][0], 0);
+				}
+				busy[1] = -1;
+				return;
+			}
+			return;
+		case 3:
+			if (selectionOffset == 5)
+			{
+				setNames("", canvas.getLine(canvas.texts[5], labelBack));
+				pickGroupItems(otherPlayer, activeIndex);
+				busy[1] = -1;
+				return;
+			}
+			return;
+		default:
+			return;
+		}
+	}
+
+	// browses the help pages; returns the page, or -1 when closed with the right soft key
+	private int selectEntry()
+	{
+		selectedIndex2 = 0;
+
+		choices = canvas.splitLines(canvas.getLine(canvas.texts[textHelpPages], selectedIndex2), ShopCanvas.screenWidth - canvas.margins[0] * 4);
+
+		boolean waiting = true;
+
+		setNames(canvas.getLine(canvas.texts[5], labelBrowse), canvas.getLine(canvas.texts[5], labelBack));
+		canvas.refresh();
+
+		while (waiting)
+		{
+			int key;
+
+			if ((key = canvas.pollKey(0)) != 0)
+			{
+				switch (key)
+				{
+				case -7:
+					// Soft keys act only while their label is not empty.
+					if (softKeyLabels[rightLabelSlot].length() > 0)
+					{
+						waiting = false;
+						selectedIndex2 = -1;
+					}
+					break;
+				case -5:
+				case -6:
+					if (softKeyLabels[leftLabelSlot].length() > 0)
+					{
+						waiting = false;
+					}
+					break;
+				case -2:
+					selectionOffset++;
+					// Scrolling wraps. For example, with 30 lines and room for 10, the top line
+					// runs 0 to 20, and one more step down goes back to 0.
+					if (selectionOffset +  boxHeight / canvas.lineHeight > choices.length)
+					{
+						selectionOffset = 0;
+					}
+					break;
+				case -1:
+					selectionOffset--;
+					if (selectionOffset < 0)
+					{
+						selectionOffset = choices.length - boxHeight / canvas.lineHeight;
+					}
+					break;
+				case -4:  // right
+					// Changing page wraps round characterCount and resets the scroll.
+					selectedIndex2++;
+					if (selectedIndex2 >= characterCount)
+					{
+						selectedIndex2 = 0;
+					}
+					selectionOffset = 0;
+
+					choices = canvas.splitLines(canvas.getLine(canvas.texts[textHelpPages], selectedIndex2), ShopCanvas.screenWidth - canvas.margins[0] * 4);
+					break;
+				case -3:
+					selectedIndex2--;
+					if (selectedIndex2 < 0)
+					{
+						selectedIndex2 = (byte)(characterCount - 1);
+					}
+					selectionOffset = 0;
+
+					choices = canvas.splitLines(canvas.getLine(canvas.texts[textHelpPages], selectedIndex2), ShopCanvas.screenWidth - canvas.margins[0] * 4);
+					break;
+				}
+			}
+			canvas.refresh();
+		}
+		choices = null;
+		setNames("", "");
+		canvas.refresh();
+		return selectedIndex2;
+	}
+
+	/**
+	 * Runs one step of stock trading per call; busy[1] is the step.
+	 */
+	private void runUpgradeStep(byte playerIndex)
+	{
+		// While counters2[3] is above 0, trading is closed and the count is shown.
+		if (counters2[3] > 0)
+		{
+			String[] params = { String.valueOf(counters2[3]) };
+			canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[emptyKeyIndex], 27), params), null, 0);
+			advanceAction(true);
+			return;
+		}
+
+		byte weekday;
+
+		if ((weekday = dayOfWeek(date[0], date[1], date[2])) == 0
+				|| weekday == 6)  // no trading on day 0 or 6
+		{
+			canvas.openDialog(canvas.getLine(canvas.texts[emptyKeyIndex], 28), null, 0);
+			advanceAction(true);
+			return;
+		}
+		switch (busy[1])  // step index
+		{
+		case 0:
+			activeIndex = 0;
+			selectionOffset = 0;
+			busy[1]++;
+			return ;
+		case 1:
+		{
+			setNames(canvas.getLine(canvas.texts[5], labelSelectStock), canvas.getLine(canvas.texts[5], labelExit));
+			int picked;
+			if ((picked = showStockTable(playerIndex, activeIndex)) >= 0)
+			{
+				setCount(picked);
+				busy[1]++;
+			}
+			else
+			{
+				advanceAction(true);
+			}
+			return;
+		}
+		case 2:
+		{
+			String options = canvas.getLine(canvas.texts[emptyKeyIndex], 10);
+			String[] choices = new String[] { canvas.getLine(canvas.texts[5], labelBuyStock), canvas.getLine(canvas.texts[5], labelSellStock) };
+
+			setNames(canvas.getLine(canvas.texts[5], labelOk), canvas.getLine(canvas.texts[5], labelBack));
+			selectionOffset = chooseFromList(options, choices, 0);  // buy or sell
+
+			if (selectionOffset == 0 && cellGrid[activeIndex][2] <= 0)  // nothing left to buy
+			{
+				canvas.openDialog(canvas.getLine(canvas.texts[emptyKeyIndex], 60), null, 0);
+				busy[1]--;
+				return;
+			}
+			else if (selectionOffset >= 0)  // not cancelled
+			{
+				// A trend of -2 blocks selling and 2 blocks buying; both send the player back to
+				// stock choice.
+				switch (stockTrends[activeIndex][1])  // -2 blocks selling, 2 blocks buying
+				{
+				case -2:
+					if (selectionOffset == 1)
+					{
+						canvas.openDialog(canvas.getLine(canvas.texts[emptyKeyIndex], 30), null, 0);
+						busy[1]--;
+						return;
+					}
+					break;
+				case 2:
+					if (selectionOffset == 0)
+					{
+						canvas.openDialog(canvas.getLine(canvas.texts[emptyKeyIndex], 29), null, 0);
+						busy[1]--;
+						return;
+					}
+					break;
+				}
+				busy[1]++;
+			}
+			else  // cancelled
+			{
+				busy[1]--;
+			}
+			return;
+		}
+		case 3:
+		{
+			Player2 player = (Player2)players.elementAt(playerIndex);
+			int qunits = 0;  // max quantity
+			switch (selectionOffset)
+			{
+			case 0:  // buy
+				// A stock with no price yet starts at its base price.
+				if (cellGrid[activeIndex][1] <= 0)  // base price if not set
+				{
+					cellGrid[activeIndex][1] = basePrices[activeIndex];
+				}
+				int affordable;
+				if ((affordable = (player.resources[1]) / cellGrid[activeIndex][1]) <= 0)
+				{
+					canvas.openDialog(canvas.getLine(canvas.texts[emptyKeyIndex], 31), null, 0);
+					busy[1] = 1;
+					return;
+				}
+				// The buy limit is the smaller of what resources[1] covers and the shares still
+				// available.
+				qunits = Math.min(affordable, cellGrid[activeIndex][2]);
+				break;
+			case 1:  // sell
+				if ((qunits = player.stock[activeIndex][1]) <= 0)
+				{
+					canvas.openDialog(canvas.getLine(canvas.texts[emptyKeyIndex], 32), null, 0);
+					busy[1] = 1;
+					return;
+				}
+				break;
+			}
+			String text2;
+			text2 = canvas.getLine(canvas.texts[emptyKeyIndex], 16);
+			switch (selectionOffset)
+			{
+			case 0:
+				setNames(canvas.getLine(canvas.texts[5], labelBuyStock), canvas.getLine(canvas.texts[5], labelCancel));
+				break;
+			case 1:  // sell
+				setNames(canvas.getLine(canvas.texts[5], labelSellStock), canvas.getLine(canvas.texts[5], labelCancel));
+				break;
+			}
+			int amount = inputNumber(text2, 0, qunits, false);
+			if (amount > 0)
+			{
+				switch (selectionOffset)
+				{
+				case 0:
+					player.produce(activeIndex, cellGrid[activeIndex][1], amount);
+					break;
+				case 1:
+					// The gain is taken before returnStock runs, from the current price and
+					// stock[activeIndex][0]. For example, selling 10 at 15 with a recorded 12 adds 30
+					// to resources[5].
+					int b2 = (cellGrid[activeIndex][1] - player.stock[activeIndex][0]) * amount;  // gain over the buying price
+					player.resources[5] += b2;
+					player.returnStock(activeIndex, cellGrid[activeIndex][1], amount);
+					break;
+				}
+				cachedImage = null;
+			}
+			busy[1] = 1;
+			break;
+		}
+		}
+	}
+
+	/**
+	 * Flips started and moves the cursor to the position of player counters2[0].
+	 */
+	public final boolean toggleTurn()
+	{
+		canvas.resetInput();
+		started = !started;
+		Player2 player2 = (Player2) players.elementAt(counters2[0]);
+		setCursor(player2.animState[0], player2.animState[1], true, false);
+		return true;
+	}
+
+	/**
+	 * Runs as a step machine on busy[1]: 0 resets the indexes when pendingRefresh, 1 picks an item and
+	 * checks its cost, 2 asks for confirmation and uses the skill. Setting busy[1] to -1 ends the
+	 * sequence.
+	 */
+	private void applyUnitAction(byte idx)
+	{
+		Player2 player2 = (Player2) players.elementAt((int) idx);
+		switch (busy[1])
+		{
+		case 0:
+			if (pendingRefresh)
+			{
+				activeIndex = selectionOffset = 0;
+			}
+
+			busy[1]++;
+			return;
+
+		case 1:
+			setNames(canvas.getLine(canvas.texts[5], healTextIdx),
+					canvas.getLine(canvas.texts[5], labelExit));
+
+			// A negative index means no item can be picked, so the step ends the turn with busy[0]
+			// set to 1.
+			int itemIndex = pickEnabledItems(player2, activeIndex);
+			if (itemIndex >= 0)
+			{
+				setCount(itemIndex);
+				// first check if the player can afford the skill
+				int skillCost = Integer.parseInt(canvas.getLine(
+						canvas.texts[countKeyIndex], rowIndexes[activeIndex]));
+				// The cost is checked before step 2 so the player is never asked to confirm a
+				// skill they cannot pay for.
+				if (player2.status[1] < skillCost)
+				{
+					canvas.openDialog(
+							canvas.getLine(canvas.texts[emptyKeyIndex], 20),
+							null,
+							0);
+					pendingRefresh = false;
+					busy[1] = -1;
+					return;
+				}
+				busy[1]++;
+				return;
+			}
+			busy[0] = 1;
+			advanceAction(true);
+			return;
+		case 2:
+			if (canvas.confirm(canvas.getLine(canvas.texts[keyStatus], rowIndexes[activeIndex])))
+			{
+				useSkill(rowIndexes[activeIndex], player2);
+			}
+			pendingRefresh = false;
+			busy[1] = -1;
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Pays out 5% of resources[0] into resources[6] and the transferTo call, e.g. 1900 gives 95.
+	 * Anything under 20 rounds to 0, which costs one point of stat 2 instead.
+	 */
+	private void collectIncome(byte idx)
+	{
+		Player2 player2 = (Player2) players.elementAt((int) idx);
+		int income = player2.resources[0] / 20;
+		if (income <= 0)
+		{
+			canvas.openDialog(
+					canvas.getLine(canvas.texts[emptyKeyIndex], 23),
+					(canvas.animations[eventTable[1][(player2.status[0] - 1) + 11]][0]),
+					idx == 0 ? 0 : defaultValue);
+			player2.adjustNeed(2, -1);
+
+		} else
+		{
+			player2.resources[6] += income;
+			String[] params = { String.valueOf(income) };
+			canvas.openDialog(
+					canvas.formatText(
+							canvas.getLine(canvas.texts[emptyKeyIndex], 24),
+							params),
+							(canvas.animations[eventTable[1][(player2.status[0] - 1) + 11]][0]),
+					idx == 0 ? 0 : defaultValue);
+
+			player2.transferTo(null, 0, income);
+
+		}
+		// Growth is 0.1% of resources[1] but at least 1, e.g. 2500 gives 2 and 999 gives 1, so the
+		// value always increases.
+		int growth = player2.resources[1] / 1000;
+		if (growth <= 0)
+		{
+			growth = 1;
+		}
+		player2.resources[1] += growth;
+	}
+
+	/**
+	 * Returns true only when the skill took effect. The cost in status[1] is deducted only in that
+	 * case. Without the skill or without enough points nothing changes, and the notice is shown
+	 * only when counters2[0] is 0.
+	 */
+	private boolean useSkill(int skillIndex, Player2 player2)
+	{
+		boolean success = false;
+		if (player2.unlocked[skillIndex])
+		{
+			int skillCost = Integer.parseInt(canvas.getLine(
+					canvas.texts[countKeyIndex], skillIndex));
+			byte[] location = findAdjacent(player2);
+			if (player2.status[1] >= skillCost)
+			{
+				canvas.openDialog(new StringBuffer()
+						.append(canvas.getLine(canvas.texts[emptyKeyIndex], 57))
+						.append("[")
+						.append(canvas.getLine(canvas.texts[keyTax], skillIndex))
+						.append("]")
+						.append(canvas.getLine(canvas.texts[emptyKeyIndex], 58))
+						.toString(),
+						(canvas.animations[eventTable[1][player2.status[0] + 11 - 1]][0]),
+				counters2[0] == 0 ? 0 : defaultValue);
+				switch (skillIndex)
+				{
+				case 9:
+					busy[0] = 4;
+					success = true;
+					break;
+				case 0:
+					// grants an amount of money
+					short[] incomeBounds =
+					{ 500, 2000 };
+					// Both bounds are inclusive: 2000 - 500 + 1 = 1501 possible values, offset by
+					// 500.
+					int incomeAmount = nextRandom(incomeBounds[1]
+							- incomeBounds[0] + 1) + incomeBounds[0];
+					String[] params = { String.valueOf(incomeAmount) };
+					canvas.openDialog(canvas.formatText(
+						canvas.getLine(canvas.texts[emptyKeyIndex], 17), params),
+						(canvas.animations[eventTable[1][player2.status[0] + 11 - 1]][0]),
+					counters2[0] == 0 ? 0 : defaultValue);
+					player2.resources[0] = player2.resources[0]
+							+ incomeAmount;
+					success = true;
+					break;
+				case 1:
+					// ask for a number from 1 to 6 and move the player
+					setNames(canvas.getLine(canvas.texts[5], labelOk),
+					canvas.getLine(canvas.texts[5], labelCancel));
+					int speedValue;
+					if ((speedValue = inputNumber(
+							canvas.getLine(canvas.texts[emptyKeyIndex], 18),
+						1, 6, true)) > 0)
+					{
+						player2.flags[1] = false;
+						player2.handleKey(48 + speedValue, false);
+						success = true;
+					}
+					break;
+
+				case 2:
+					int cmd = nextRandom(2);
+					for (byte i = 0; i < cellGrid.length; i++)
+					{
+						adjustValues(i, cmd == 0 ? 10 : -10);
+						success = true;
+					}
+					break;
+				case 3:
+					int duration = 0;
+					for (byte i = 0; i < players.size(); i++)
+					{
+						Player2 player2BlDmg = (Player2) players
+								.elementAt(i);
+						if (player2.status[0] != player2BlDmg.status[0])
+						{
+							if (player2.animState[0] == player2BlDmg.animState[0]
+									&& player2.animState[1] == player2BlDmg.animState[1])
+							{
+								// 3/20 and 15/100 are the same 15% share, so the amount shown
+								// matches the amount moved, e.g. 1000 gives 150. Only players on
+								// the same cell whose status[0] differs are affected.
+								duration = player2BlDmg.resources[0] * 3 / 20;
+								String[] paramsCanon = { String
+										.valueOf(duration) };
+								canvas.openDialog(
+										canvas.formatText(
+												canvas.getLine(
+														canvas.texts[emptyKeyIndex],
+														19), paramsCanon),
+														(canvas.animations[eventTable[1][player2.status[0] + 11 - 1]][0]),
+												counters2[0] == 0 ? 0 : defaultValue);
+								player2BlDmg.transferTo(player2,
+										0, player2BlDmg.resources[0] * 15 / 100);
+								success = true;
+							}
+						}
+					}
+
+					break;
+				case 4:
+					for (byte i = 0; i < players.size(); i++)
+					{
+						Player2 player2Spray = (Player2) players
+								.elementAt(i);
+						if (player2.status[0] != player2Spray.status[0])
+						{
+							if (player2Spray.status[3] == 0)
+							{
+								// Reaches players within 3 cells on both axes whose status[3] is
+								// still 0.
+								if (Math.abs(player2.animState[0] - player2Spray.animState[0]) <= 3
+										&& Math.abs(player2.animState[1] - player2Spray.animState[1]) <= 3)
+								{
+									player2Spray.adjustNeed(4, 1);
+									player2Spray.adjustNeed(3, 1);
+									success = true;
+								}
+							}
+						}
+
+					}
+					break;
+
+				case 5:
+
+					// This skill accepts location[0] from 1 to 6, while skills 10 and 11 also
+					// accept 0.
+					if (location[0] >= 1
+							&& location[0] <= 6)
+					{
+						byte owner = findRowOf((int) location[0]);
+						// A cell with data[3] set is handed over through the player whose status[0]
+						// matches it. Otherwise the owner is written straight into the cell and
+						// its bits.
+						if (cells[location[3]].data[3]
+								> 0)
+						{
+
+							for (byte i = 0; i < players.size(); i++)
+							{
+								Player2 convertPlayer = (Player2) players
+										.elementAt(i);
+								if (convertPlayer.status[0] == cells[(int) location[3]].data[3])
+								{
+									convertPlayer.changeRoom(
+											location[3], owner, 0);
+								}
+
+							}
+						} else
+						{
+							cells[(int) location[3]].data[2] = owner;
+							setBits(location[1], location[2], 1,
+									owner);
+						}
+						success = true;
+					}
+					break;
+				case 6:
+					success = true;
+					break;
+
+				case 10:
+					if (location[0] >= 0
+							&& location[0] <= 6)
+					{
+						int idxValue = nextRandom(2);
+						setByteValue(
+								location[3], idxValue == 0 ? 150 : 50, 7);
+						success = true;
+					}
+					break;
+				case 11:
+					if (location[0] >= 0
+							&& location[0] <= 6)
+					{
+						player2.setOwner(location[3], player2);
+						success = true;
+					}
+					break;
+				case 12:
+					if (location[3] >= 0
+							&& location[3] < cells.length)
+					{
+						for (byte i = 0; i < cells.length; i++)
+						{
+							// Takes every cell sharing data[0] with the target, the target
+							// included.
+							if (cells[(int) location[3]].data[0] == cells[i].data[0])
+							{
+								player2.setOwner(i,
+										null);
+								success = true;
+							}
+						}
+
+					}
+					break;
+				default:
+					success = false;
+					break;
+				}
+
+				// pay only if the skill took effect
+				if (success)
+				{
+					// Only the board-changing skills show the extra notice. The cost is charged
+					// for every successful skill.
+					if (skillIndex >= 2 && skillIndex <= 5 || skillIndex >= 10 && skillIndex <= 12) canvas.openDialog(
+							canvas
+									.getLine(
+											canvas.texts[keyMoney],
+											(player2.status[0] - 1)),
+									(canvas.animations[eventTable[1][player2.status[0] + 11 - 1]][0]),
+							counters2[0] == 0 ? 0 : defaultValue);
+					player2.adjustNeed(1, -skillCost);
+
+				} else
+					canvas.openDialog(
+							canvas.getLine(canvas.texts[emptyKeyIndex], 59),
+							(canvas.animations[eventTable[1][player2.status[0] + 11 - 1]][0]),
+					counters2[0] == 0 ? 0 : defaultValue);
+
+			} else if (counters2[0] == 0)
+				canvas.openDialog(canvas.getLine(canvas.texts[emptyKeyIndex], 20),
+						canvas.animations[eventTable[1][player2.status[0] + 11 - 1]][0],
+						0);
+		} else if (counters2[0] == 0)
+			canvas.openDialog(
+					canvas.getLine(canvas.texts[emptyKeyIndex], 21),
+							(canvas.animations[eventTable[1][player2.status[0] + 11 - 1]][0]),
+					0);
+		if (success)
+			cachedImage = null;
+
+		return success;
+	}
+
+	final void paint(Graphics graphic)
+	{
+		// now check what to draw
+		if (!paintDisabled)
+		{
+			// In phase 3 the objects pass clears the view to black first, so the tile, HUD and
+			// text layers must come after it.
+			switch (phase[0])
+			{
+			case 1:
+				drawDetailPanel(graphic);
+				drawNames(graphic);
+				break;
+			case 3:
+				paintObjects(graphic);
+				paintTiles(graphic);
+				drawDice(graphic);
+				drawBufferedHud(graphic);
+				if (cellTexts != null || choices != null)
+					drawOverlay(graphic);
+				drawTitle(graphic);
+				drawList(graphic);
+				drawTable(graphic);
+				drawNames(graphic);
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	private void paintTiles(Graphics graphic)
+	{
+		// Rows run from mapInfo[3] up to mapInfo[5]. Columns run from mapInfo[4] - 1 down
+		// to mapInfo[2].
+		if (grid == null || (!menuShown && busy[1] > 0))
+			return;
+
+		mapToScreen((int) (mapInfo[4] - 1), (int) mapInfo[3],
+				mapInfo);
+		int y0 = mapInfo[0] + (int) (mapInfo[6]);
+		int y1 = mapInfo[1] + (int) (mapInfo[7]);
+		int xOff = bytes[10] >> 1;
+		int yOff = bytes[11] >> 1;
+		boolean sky = false;
+		boolean side = false;
+		for (int i = (int) mapInfo[3]; i < (int) mapInfo[5]; i++)
+		{
+			int x = y0;
+			int y = y1;
+			// if we're iso-d then stagger
+			if (bytes[0] == 5 && i % 2 == 0)
+				x += bytes[10] >> 1;
+			for (int k = (int) (mapInfo[4] - 1); k >= (int) mapInfo[2]
+					&& !sky; k--)
+			{
+				boolean offBounds = false;
+				// grid packs several indexes per cell. Each is read with its own shift from
+				// bytes and its own mask. Indexes are 1-based, and 0 means nothing to draw.
+				int cellIdx = (int) ((grid[i][k] >> bytes[3]) & params[2]);
+				// only paint cells inside the visible region
+				if (bytes[0] < 2
+						|| ((x + xOff > bounds[0]
+								&& y + yOff > bounds[1] &&
+								x - xOff < bounds[2] &&
+								y - yOff < bounds[3] + (started ? 0 : panelHeight))))
+				{
+					// Despite its name, this flag is set when the cell passed the visibility test.
+					// Players are only drawn on such cells.
+					offBounds = true;
+					int terrainIdx = (grid[i][k] >> bytes[2]) & params[1];
+
+					if (terrainIdx > 0)
+						canvas.drawSpriteGroup(graphic,
+								canvas.animations[eventTable[0][terrainIdx - 1]][0],
+								x, y, cellIds[0], -1, bounds);
+					if (cellIdx > 0)
+						canvas.drawSpriteGroup(graphic,
+								canvas.animations[eventTable[1][cellIdx - 1]][0],
+								x, y, cellIds[0], -1, bounds);
+
+				}
+				// paint the players standing on a visible cell
+				for (byte n = (byte) (players.size() - 1); n >= 0; n--)
+				{
+					Player2 player2 = (Player2) players.elementAt((int) n);
+					if (offBounds && player2.animState[1] == i
+							&& player2.animState[0] == k)
+						player2.draw(graphic, bounds);
+				}
+				// A type 4 or 5 cell in the first column sets side. From then on a type 1 cell
+				// sets sky, which stops the column loop for this row and every later row.
+				if (k == (int) (mapInfo[4] - 1)) {
+					if (cellIdx >= 4 && cellIdx <= 5) side = true; }
+				if (side == true) if (cellIdx == 1) sky = true;
+				// a solid object hides the rest of the row
+				if (cellIdx > 0 && cellIdx <= 3)
+					break;
+				x -= bytes[6];
+				y += bytes[7];
+			}
+
+			y0 += bytes[9];
+			y1 += bytes[8];
+		}
+	}
+
+	private void paintObjects(Graphics graphic)
+	{
+		if (grid == null || (!menuShown && busy[1] > 0))
+			return;
+		// Clears the view so cells outside the visible test leave no old pixels.
+		graphic.setColor(0);
+		graphic.fillRect(bounds[0], bounds[1], bounds[2] - bounds[0],
+				bounds[3] - bounds[1]);
+
+		mapToScreen((int) (mapInfo[4] - 1), (int) mapInfo[3],
+				mapInfo);
+		int y0 = mapInfo[0] + (int) (mapInfo[6]);
+		int y1 = mapInfo[1] + (int) (mapInfo[7]);
+		int xOff = bytes[10] >> 1;
+		int yOff = bytes[11] >> 1;
+		boolean sky = false;
+		boolean side = false;
+		for (int i = (int) mapInfo[3]; i < (int) mapInfo[5]; i++)
+		{
+			int x = y0;
+			int y = y1;
+			// if we're iso-d then stagger
+			if (bytes[0] == 5 && i % 2 == 0)
+				x += bytes[10] >> 1;
+			for (int k = (int) (mapInfo[4] - 1); k >= (int) mapInfo[2]
+					&& !sky; k--)
+			{
+				// only paint cells inside the visible region
+				if (bytes[0] < 2
+						|| (x + xOff > bounds[0]
+								&& y + yOff > bounds[1] &&
+								x - xOff < bounds[2] &&
+								y - yOff < bounds[3]))
+				{
+					int imgIdx = (grid[i][k] >> bytes[1])
+							& params[0];
+					// if the object isn't null
+					if ((imgIdx *= 2) > 0
+							&& imgIdx <= points.length)
+						if (imgIdx / 2 == 17)
+						{
+							// Object 17 reads a 1-based cell number. When that cell has data[3]
+							// set, a bar from the colorTextIndex line data[3] - 1 replaces the tile.
+							int keyIdx = (int) ((grid[i][k] >> bytes[4]) & params[3]);
+							if (cells[keyIdx - 1].data[3] > 0)
+							{
+								int days = cells[keyIdx - 1].data[3] - 1;
+								drawFadeBar(graphic, x, y,
+									Integer.parseInt(canvas.getLine(canvas.texts[colorTextIndex], days)));
+							}
+							else canvas.drawSprite(graphic,
+									(points[imgIdx - 2]), x, y,
+									bounds, 0);
+						}
+						else
+						{
+							canvas.drawSprite(graphic,
+									(points[imgIdx - 2]), x, y,
+									bounds, 0);
+						}
+
+				}
+
+				if (k == (int) (mapInfo[4] - 1)) {
+					if (((grid[i][k] >> bytes[3]) & params[2]) >= 4 && ((grid[i][k] >> bytes[3]) & params[2]) <= 5) side = true; }
+				if (side == true) if (((grid[i][k] >> bytes[3]) & params[2]) == 1) sky = true;
+				// a solid object hides the rest of the row
+				if (((grid[i][k] >> bytes[3]) & params[2]) > 0 && ((grid[i][k] >> bytes[3]) & params[2]) <= 3)
+				{
+					break;
+				}
+				x -= bytes[6];
+				y += bytes[7];
+			}
+
+			y0 += bytes[9];
+			y1 += bytes[8];
+		}
+	}
+
+	final void paintBar(Graphics graphic, int x0, int y0, int length,
+			int barHeight, int count, int capacity, int str, int color,
+			int bgcolor)
+	{
+		int activeColor = graphic.getColor();
+		graphic.setColor(color);
+		int filled = str - capacity;
+		// Returning here keeps the divisor below positive.
+		if (str <= capacity - count)
+			return;
+		int boxHeight = barHeight / (str - (capacity - count));
+		// The clip is widened to the full screen and left that way for later drawing.
+		graphic.setClip(0, 0, ShopCanvas.screenWidth, ShopCanvas.screenHeight);
+		graphic.fillRoundRect(x0, y0, length, barHeight, length, length);
+		graphic.setColor(bgcolor);
+
+		// now to fill an optional 'box'
+		if (filled == str - (capacity - count))
+		{
+			graphic.fillRoundRect(x0 - 1, y0, length + 2, length
+					+ 2, length, length);
+		} else
+		{
+			graphic.fillRoundRect(x0 - 1, y0 + barHeight - boxHeight * filled
+					- 2, length + 2, length + 2, length, length);
+		}
+
+		graphic.setColor(activeColor);
+	}
+
+	private int runMenu()
+	{
+		canvas.resetInput();
+		cursorPositions[0] = 0;
+		cursorPositions[1] = 0;
+		selectedIndex2 = 0;
+		columnTexts = new String[2][];
+		columnTexts[0] = canvas.splitLines(canvas.texts[textTable115]);
+		columnTexts[1] = canvas.splitLines(canvas.texts[textItemNames]);
+		// Column 0 takes the widest row label. Each other column takes the widest of its header
+		// and its scores, all padded by textPadding[0]. Zero scores show as "-".
+		cellTexts = new String[columnTexts[1].length][columnTexts[0].length];
+		columnWidths = new byte[columnTexts[0].length + 1];
+		columnWidths[0] = 0;
+		byte width;
+		for (byte i = 1; i < columnWidths.length; i++)
+		{
+			columnWidths[i] = (byte) (textPadding[0]
+					+ canvas.font.charsWidth(columnTexts[0][i - 1]
+							.toCharArray(),
+							0, columnTexts[0][i - 1].length()));
+		}
+
+		for (byte i = 0; i < columnTexts[1].length; i++)
+		{
+			width = (byte) (textPadding[0]
+					+ canvas.font.charsWidth(columnTexts[1][i].toCharArray(),
+							0, columnTexts[1][i].length()));
+			if (columnWidths[0] < width)
+				columnWidths[0] = width;
+			for (byte k = 0; k < cellTexts[i].length; k++)
+			{
+				if (pairValues[i][k] == 0)
+					cellTexts[i][k] = "-";
+				else
+					cellTexts[i][k] = String.valueOf(pairValues[i][k]);
+				width = (byte) (textPadding[0]
+						+ canvas.font.charsWidth(cellTexts[i][k]
+								.toCharArray(), 0,
+								cellTexts[i][k].length()));
+				if (columnWidths[k + 1] < width)
+					columnWidths[k + 1] = width;
+			}
+		}
+
+		byte[] params = layoutMenu();
+		boolean running = true;
+		int keycode;
+		selectedIndex2 = scrollIndexFor(selectedIndex2, params[0],
+				params[1], 0);
+		setNames("",
+				canvas.getLine(canvas.texts[5], labelExit));
+		canvas.refresh();
+		// Polls until confirm or back is pressed. Each key only works while its label is
+		// non-empty. Back returns -1.
+		while (running)
+		{
+			if ((keycode = canvas.pollKey(0)) != 0)
+			{
+				switch (keycode)
+				{
+				// direction keys
+				case -4:
+				case -3:
+				case -2:
+				case -1:
+					selectedIndex2 = scrollIndexFor(selectedIndex2, params[0],
+							params[1], keycode);
+					canvas.refresh();
+					canvas.sleep(50);
+					break;
+				// confirm keys
+				case -6:
+				case -5:
+					if (softKeyLabels[leftLabelSlot].length() > 0)
+					{
+						running = false;
+						break;
+					}
+					break;
+				// back key
+				case -7:
+					if (softKeyLabels[rightLabelSlot].length() > 0)
+					{
+						running = false;
+						selectedIndex2 = -1;
+					}
+					break;
+				default:
+					break;
+				}
+			}
+		}
+		closeDialog();
+		return selectedIndex2;
+	}
+
+	/**
+	 * Takes a random percentage of amounts[attackIndex], cut to 4/5 when start equals current,
+	 * e.g. 200 at 80% gives 160, then 128.
+	 */
+	private int calcDamage(byte attackIndex, int minVal, int maxVal,
+			int start, int current)
+	{
+		int val = nextRandom(maxVal - minVal + 1) + minVal;
+		int damage = (int) (amounts[attackIndex] * val) / 100;
+		if (start == current)
+			damage = (int) (4 * damage / 5);
+
+		return damage;
+	}
+
+	private byte[] layoutMenu()
+	{
+		menuShown = true;
+		finished = ready = false;
+		byte[] attr =
+		{ 0, (byte) columnTexts[1].length };
+		// Box width is at least four line heights. Height fits the header row, all data rows and
+		// two more lines.
+		boxWidth = (short) textPadding[0];
+		// set width and height of box
+		for (byte i = 0; i < columnWidths.length; i++)
+		{
+			boxWidth += columnWidths[i];
+		}
+		if (boxWidth < lineHeight * 4)
+		{
+			boxWidth = (short) (lineHeight * 4);
+		}
+		boxHeight = (short) ((columnTexts[1].length + 1) * lineHeight
+				+ textPadding[1]);
+		if (lineSpacing > lineHeight)
+			boxHeight += (lineSpacing - lineHeight);
+		boxHeight += (lineHeight * 2);
+		// check if its wider than bounds
+		short boundWidth = (short) (ShopCanvas.screenWidth - canvas.margins[0]
+				* 2), boundHeight = (short) (ShopCanvas.screenHeight - canvas.margins[1] * 2);
+		boxX = (short) ((ShopCanvas.screenWidth - boxWidth) / 2);
+		if (boxX < canvas.margins[0])
+			boxX = (short) canvas.margins[0];
+		boxY = (short) (((ShopCanvas.screenHeight - canvas.margins[1] * 2) - boxHeight) / 2);
+		if (boxY < canvas.margins[1])
+			boxY = (short) canvas.margins[1];
+		// Horizontal scrolling (finished) is used only when the box is too wide and there is more
+		// than one data column. Vertical scrolling (ready) is used when it is too tall.
+		if (boxWidth > boundWidth)
+		{
+			// always let small boxes have their size tho
+			if (columnWidths.length > 2)
+				finished = true;
+			boxWidth = boundWidth;
+
+		}
+		// check if its taller than bounds
+		if (boxHeight > boundHeight)
+		{
+			ready = true;
+			boxHeight = boundHeight;
+		}
+		scrollOffset[0] = (short) (boxX + canvas.margins[0]);
+		scrollOffset[1] = (short) (boxY + boxHeight - canvas.margins[1]);
+
+		// count how many columns fit when scrolling sideways
+		int width = columnWidths[0];
+		int endScrollIndex = columnWidths.length;
+		if (finished)
+		{
+			while (width <= boundWidth && endScrollIndex > 1)
+			{
+				width += columnWidths[--endScrollIndex];
+			}
+			endScrollIndex++;
+		}
+		else
+			endScrollIndex = 1;
+
+		attr[0] = (byte) (endScrollIndex);
+		attr[0] = (byte) clamp(attr[0], 1, columnTexts[0].length);
+		return attr;
+	}
+
+	private int inputNumber(final String message, int min, int max,
+			boolean freshInput)
+	{
+
+		canvas.resetInput();
+		promptBounds[0] = min;
+		promptBounds[1] = max;
+		int result = 0;
+		final String text = new StringBuffer().append(message)
+				.append("(").append(min).append("--").append(max).append(")")
+				.toString();
+		menuItems = canvas.splitLines(text,
+				ShopCanvas.screenWidth - canvas.margins[0] * 2);
+		int i;
+		int width = 0;
+		for (i = 0; i < menuItems.length; i++)
+		{
+			int lineWidth = canvas.font.charsWidth(
+					menuItems[i].toCharArray(), 0, menuItems[i].length());
+			if (width < lineWidth)
+				width = lineWidth;
+		}
+		// turn max into a string
+		String mx = String.valueOf(max);
+		i = canvas.font.charsWidth(mx.toCharArray(), 0, mx.length());
+		boxWidth = (short) ((width > i ? width : i) + textPadding[0]);
+		boxHeight = (short) (lineHeight
+				* (1 + menuItems.length) + lineHeight * 2);
+		short x = ShopCanvas.screenWidth, y = ShopCanvas.screenHeight;
+		boxX = (short) ((x - boxWidth) / 2);
+		boxY = (short) ((y - boxHeight) / 2);
+		scrollOffset[0] = (short) (boxX + canvas.margins[0]);
+		scrollOffset[1] = (short) (boxY + boxHeight - canvas.margins[1]);
+		StringBuffer buffy = new StringBuffer();
+		// The buffer is never empty: deleting the last digit leaves "0".
+		this.dialogTitle = min > 0 ? String.valueOf(min) : "0";
+		for (i = 0; i < this.dialogTitle.length(); i++)
+			buffy.append(this.dialogTitle.charAt(i));
+		boolean running = true;
+		int keycode;
+		// Counts idle polls and is reset by any key. Values below min are only raised to min after
+		// 20 idle polls, so partial entries like "1" on the way to "15" are not overwritten while
+		// typing.
+		int attempts = 20;
+		while (running)
+		{
+			if ((keycode = canvas.pollKey(-1)) != 0)
+			{
+				attempts = 20;
+				switch (keycode)
+				{
+				// delete the last digit
+				case -8:
+				case -3:
+					if (buffy.length() > 0)
+					{
+						buffy.deleteCharAt(buffy
+								.length() - 1);
+						if (buffy.length() <= 0)
+							buffy.append("0");
+					}
+					break;
+				case -7:
+					if (softKeyLabels[rightLabelSlot].length() > 0)
+					{
+						running = false;
+						// send contents as empty
+						result = 0;
+					}
+					break;
+				case -6:
+				case -5:
+					if (softKeyLabels[leftLabelSlot].length() > 0)
+					{
+						running = false;
+					}
+					break;
+				default:
+					// digit keys '0' to '9'
+					if (keycode >= 48 && keycode <= 57)
+					{
+						if (freshInput)
+						{
+							// replace the single digit
+							buffy.setCharAt(0, String.valueOf(keycode -
+									48).charAt(0));
+							break;
+						}
+						buffy.append(String.valueOf(keycode - 48));
+					}
+					break;
+				}
+			} else
+				attempts--;
+			// attempt to parse and show
+			if (running)
+			{
+				result = Integer.parseInt(buffy.toString());
+				if (attempts <= 0 && result < min)
+					result = min;
+				else if (result > max)
+					result = max;
+				// turn it into a str!
+				this.dialogTitle = String.valueOf(result);
+				buffy.delete(0, buffy.length());
+				for (i = 0; i < this.dialogTitle.length(); i++)
+					buffy.append(
+							this.dialogTitle.charAt(i));
+				// and draw!
+				canvas.refresh();
+			}
+			// if the user is no longer running, finish thing
+			else
+			{
+				// Leaving with a value below min returns 0. Otherwise the result is clamped into
+				// min to max.
+				if (result < min)
+					this.dialogTitle = String.valueOf((result = 0));
+				else
+					this.dialogTitle = String.valueOf((result = clamp(result, min, max)));
+			}
+		}
+		closeDialog();
+		return result;
+	}
+
+	private void setCount(int index) {
+		if (index >= 0) {
+			activeIndex = index;
+		} else {
+			activeIndex = 0;
+		}
+	}
+
+	/**
+	 * Shows one value column (the player's count per day) beside the lines of the textGoods
+	 * text. Returns the chosen row, or -1 when cancelled while a back label is set.
+	 */
+	private int showCountPicker(Player2 player, int selected) {
+		canvas.resetInput();
+
+		cursorPositions[0] = 0;
+		cursorPositions[1] = 0;
+		selectedIndex2 = selected;
+
+		columnTexts = new String[2][];
+
+
+		columnTexts[0] = new String[1];
+		columnTexts[0][0] = canvas.getLine(canvas.texts[emptyKeyIndex], 6);
+		// The row count comes from this split, and player.itemCounts must have at least that many
+		// entries.
+		columnTexts[1] = canvas.splitLines(canvas.texts[textGoods]);
+
+		cellTexts = new String[columnTexts[1].length][columnTexts[0].length];
+		columnWidths = new byte[columnTexts[0].length + 1];
+		columnWidths[0] = 0;
+		// Column 0 holds the row labels and is widened in the loop below. Columns from 1 up start
+		// at their header width plus the textPadding[0] padding. The byte cast wraps any width over
+		// 127 to a negative value.
+		for (byte i = 1; i < columnWidths.length; ++i) {
+			columnWidths[i] = (byte) (textPadding[0] + canvas.font.charsWidth(
+					columnTexts[0][i - 1].toCharArray(), 0, columnTexts[0][i - 1].length()));
+		}
+		for (byte i = 0; i < columnTexts[1].length; ++i) {
+
+			cellTexts[i][0] = String.valueOf(player.itemCounts[i]);
+
+			byte w = (byte) (textPadding[0] + canvas.font.charsWidth(
+					columnTexts[1][i].toCharArray(), 0, columnTexts[1][i].length()));
+			if (columnWidths[0] < w) {
+				columnWidths[0] = w;
+			}
+			for (byte j = 0; j < cellTexts[i].length; ++j) {
+				w = (byte) (textPadding[0] + canvas.font.charsWidth(
+						cellTexts[i][j].toCharArray(), 0, cellTexts[i][j].length()));
+				if (columnWidths[j + 1] < w) {
+					columnWidths[j + 1] = w;
+				}
+			}
+		}
+		byte[] rc = layoutMenu();
+
+		boolean run = true;
+		// Called once with key 0 before any key is read, so the first refresh shows the selection
+		// as scrollIndexFor places it.
+		selectedIndex2 = scrollIndexFor(selectedIndex2, rc[0], rc[1], 0);
+		canvas.refresh();
+		// pollKey(0) is polled without a pause, and the loop only ends on cancel or confirm.
+		while (run) {
+			int key;
+			if ((key = canvas.pollKey(0)) != 0) {
+				switch (key) {
+				// Cancel and confirm work only while their soft-key label is non-empty. An empty
+				// label disables that key.
+				case -7: // cancel
+					if (softKeyLabels[rightLabelSlot].length() > 0) {
+						run = false;
+						selectedIndex2 = -1;
+					}
+					break;
+				case -6: // confirm
+				case -5:
+					if (softKeyLabels[leftLabelSlot].length() > 0) {
+						run = false;
+					}
+					break;
+				case -4: // cursor keys
+				case -3:
+				case -2:
+				case -1:
+					selectedIndex2 = scrollIndexFor(selectedIndex2, rc[0], rc[1], key);
+					canvas.refresh();
+					canvas.sleep(50);
+					break;
+				}
+			}
+		}
+
+
+		// Runs on every exit from the key loop. The early -1 returns in other pickers skip it.
+		closeDialog();
+		return selectedIndex2;
+	}
+
+	public final int pickRange(byte p, Player2 player, byte stepZ, int selected) {
+		canvas.resetInput();
+
+		cursorPositions[0] = 0;
+		cursorPositions[1] = 0;
+		selectedIndex2 = selected;
+
+		// Page p covers rows pace*(p-1) to pace*p-1. For example, pace 5 and p 2
+		// give rows 5..9. If stepZ differs from the player's status[0], the last row is dropped,
+		// giving 5..8. Both values are bytes, so products over 127 wrap.
+		byte itemsFrom = (byte) (pace * (p - 1));
+		byte itemsTill = (byte) (pace * p - 1);
+		if (stepZ != player.status[0]) {
+			--itemsTill;
+		}
+		rowIndexes = new byte[itemsTill - itemsFrom + 1];
+
+		columnTexts = new String[2][];
+		columnTexts[0] = canvas.splitLines(canvas.texts[textItemColumns]);
+		columnTexts[1] = new String[rowIndexes.length];
+
+		// The writes to cellTexts[i][1] and [i][2] below need the textItemColumns text to split into at
+		// least three header lines.
+		cellTexts = new String[columnTexts[1].length][columnTexts[0].length];
+		columnWidths = new byte[columnTexts[0].length + 1];
+		columnWidths[0] = 0;
+
+		// Allocated and filled with -1 only on the first call, and then cached. It is sized by
+		// that call's row count, so later calls must not have more rows. A -1 entry means
+		// calcDamage has not run for that row yet.
+		if (listPrices == null) {
+			listPrices = new int[rowIndexes.length];
+			for (byte k = 0; k < listPrices.length; ++k) {
+				listPrices[k] = -1;
+			}
+		}
+
+		for (byte i = 1; i < columnWidths.length; ++i) {
+			columnWidths[i] = (byte) (textPadding[0] + canvas.font.charsWidth(
+					columnTexts[0][i - 1].toCharArray(), 0, columnTexts[0][i - 1].length()));
+		}
+
+		byte itemIdx;
+		for (byte i = 0; i < columnTexts[1].length; ++i) {
+			rowIndexes[i] = (byte) (i + itemsFrom);
+			columnTexts[1][i] = canvas.getLine(
+					canvas.texts[textItemNames], rowIndexes[i]);
+			if (listPrices[i] < 0) {
+				listPrices[i] = calcDamage(rowIndexes[i], 80, 120, player.status[0], stepZ);
+			}
+			cellTexts[i][0] = String.valueOf(listPrices[i]);
+			// Rows for items the player does not hold show quality and data[2] as "0".
+			if ((itemIdx = player.indexOfItem(rowIndexes[i])) >= 0) {
+				Item item = (Item) player.items.elementAt(itemIdx);
+				cellTexts[i][1] = String.valueOf(item.quality);
+				cellTexts[i][2] = String.valueOf(item.data[2]);
+			} else {
+				cellTexts[i][1] = "0";
+				cellTexts[i][2] = "0";
+			}
+
+			byte w = (byte) (textPadding[0] + canvas.font.charsWidth(
+					columnTexts[1][i].toCharArray(), 0, columnTexts[1][i].length()));
+			if (columnWidths[0] < w) {
+				columnWidths[0] = w;
+			}
+			for (byte j = 0; j < cellTexts[i].length; ++j) {
+				w = (byte) (textPadding[0] + canvas.font.charsWidth(
+						cellTexts[i][j].toCharArray(), 0, cellTexts[i][j].length()));
+				if (columnWidths[j + 1] < w) {
+					columnWidths[j + 1] = w;
+				}
+			}
+		}
+		byte[] rc = layoutMenu();
+
+		boolean run = true;
+		selectedIndex2 = scrollIndexFor(selectedIndex2, rc[0], rc[1], 0);
+		canvas.refresh();
+		while (run) {
+			int key;
+			if ((key = canvas.pollKey(0)) != 0) {
+				switch (key) {
+				case -7: // cancel
+					if (softKeyLabels[rightLabelSlot].length() > 0) {
+						run = false;
+						selectedIndex2 = -1;
+					}
+					break;
+				case -6: // confirm
+				case -5:
+					if (softKeyLabels[leftLabelSlot].length() > 0) {
+						run = false;
+					}
+					break;
+				case -4: // cursor keys
+				case -3:
+				case -2:
+				case -1:
+					selectedIndex2 = scrollIndexFor(selectedIndex2, rc[0], rc[1], key);
+					canvas.refresh();
+					canvas.sleep(50);
+					break;
+				}
+			}
+		}
+
+		closeDialog();
+		return selectedIndex2;
+	}
+
+	/**
+	 * Lists the cells owned by the player (data[3] equals status[0]) whose data[2] is the given
+	 * day. choices is sized from itemCounts[day], so the number of matching cells must equal that
+	 * count. More matches overflow the array, and fewer leave null entries.
+	 */
+	private int pickGroupItems(Player2 player, int day) {
+		canvas.resetInput();
+
+		cursorPositions[0] = 0;
+		cursorPositions[1] = 0;
+		selectedIndex2 = 0;
+
+		if (player.itemCounts[day] <= 0) {
+			canvas.openDialog(canvas.getLine(canvas.texts[emptyKeyIndex],
+							7), null, 0);
+			return -1;
+		}
+
+		String title = canvas.getLine(canvas.texts[textGoods], day);
+
+		String[] choices = new String[player.itemCounts[day]];
+		rowIndexes = new byte[choices.length];
+
+		int index = 0;
+		for (byte i = 0; i < cells.length; ++i) {
+			if (cells[i].data[3] == player.status[0]
+					&& cells[i].data[2] == day) {
+				choices[index] = new StringBuffer().append(
+						canvas.getLine(canvas.texts[textRegions],
+								cells[i].data[0])).append(cells[i].data[1]).append(
+						canvas.getLine(canvas.texts[emptyKeyIndex], 8)).toString();
+				++index;
+			}
+		}
+
+		chooseFromList(title, choices, 0);
+		return selectedIndex2;
+	}
+
+	/**
+	 * Shows seven fixed rows of a player's totals, so the textTable111 text must split into at least
+	 * seven lines. Left and right leave the screen to switch player instead of moving the cursor.
+	 */
+	private int showDetails(byte playerIndex, int selected, boolean expand) {
+		canvas.resetInput();
+
+		Player2 player = (Player2) players.elementAt(playerIndex);
+
+		cursorPositions[0] = 0;
+		cursorPositions[1] = 0;
+		selectedIndex2 = selected;
+
+		columnTexts = new String[2][];
+
+
+		columnTexts[0] = new String[1];
+		columnTexts[0][0] = canvas.getLine(canvas.texts[textPlayerNames], player.status[0]);
+		columnTexts[1] = canvas.splitLines(canvas.texts[textTable111]);
+
+		cellTexts = new String[columnTexts[1].length][columnTexts[0].length];
+
+		cellTexts[0][0] = String.valueOf(player.totalWealth());
+		cellTexts[1][0] = String.valueOf(player.resources[0]);
+		cellTexts[2][0] = String.valueOf(player.resources[1]);
+		cellTexts[3][0] = String.valueOf(player.stockValue());
+		cellTexts[4][0] = String.valueOf(player.itemValue());
+		cellTexts[5][0] = String.valueOf(player.buildingValue());
+		cellTexts[6][0] = String.valueOf(player.resources[2]);
+
+		// Masking happens before the widths are measured, so the layout fits the "??????" text
+		// rather than the hidden numbers.
+		if (!expand) {
+			for (byte i = 0; i < cellTexts.length; ++i) {
+				cellTexts[i][0] = "??????";
+			}
+		}
+
+		columnWidths = new byte[columnTexts[0].length + 1];
+		columnWidths[0] = 0;
+		for (byte i = 1; i < columnWidths.length; ++i) {
+			columnWidths[i] = (byte) (textPadding[0] + canvas.font.charsWidth(
+					columnTexts[0][i - 1].toCharArray(), 0, columnTexts[0][i - 1].length()));
+		}
+		for (byte i = 0; i < columnTexts[1].length; ++i) {
+			byte w = (byte) (textPadding[0] + canvas.font.charsWidth(
+					columnTexts[1][i].toCharArray(), 0, columnTexts[1][i].length()));
+			if (columnWidths[0] < w) {
+				columnWidths[0] = w;
+			}
+			for (byte j = 0; j < cellTexts[i].length; ++j) {
+				w = (byte) (textPadding[0] + canvas.font.charsWidth(
+						cellTexts[i][j].toCharArray(), 0, cellTexts[i][j].length()));
+				if (columnWidths[j + 1] < w) {
+					columnWidths[j + 1] = w;
+				}
+			}
+		}
+		byte[] rc = layoutMenu();
+
+		boolean run = true;
+		selectedIndex2 = scrollIndexFor(selectedIndex2, rc[0], rc[1], 0);
+		// For player 0, rows 3 and up also get the equipLabel soft key. All other rows and players
+		// get only the hint label.
+		if (playerIndex == 0 && selectedIndex2 >= 3) {
+			setNames(canvas.getLine(canvas.texts[5], equipLabel), canvas.getLine(canvas.texts[5], labelExit));
+		} else {
+			setNames("", canvas.getLine(canvas.texts[5], labelExit));
+		}
+
+		if (counters2[2] > 0) {
+			finished = true;
+		} else {
+			finished = false;
+		}
+
+		canvas.refresh();
+		while (run) {
+			int key;
+			if ((key = canvas.pollKey(0)) != 0) {
+				switch (key) {
+				case -7: // cancel
+					if (softKeyLabels[rightLabelSlot].length() > 0) {
+						run = false;
+						selectedIndex2 = -1;
+					}
+					break;
+				case -6: // confirm
+				case -5:
+					if (softKeyLabels[leftLabelSlot].length() > 0) {
+						run = false;
+					}
+					break;
+				// Moves to the next player and wraps to 0 after the last one. It returns 0 with
+				// busy[1] set to -1 and pendingRefresh set, so the caller can tell a player switch
+				// from a confirm on row 0.
+				case -4: // next player
+					++counters2[1];
+					if (counters2[1] >= players.size()) {
+						counters2[1] = 0;
+					}
+					selectedIndex2 = 0;
+					run = false;
+					busy[1] = (byte) -1;
+					pendingRefresh = true;
+					break;
+				case -3: // previous player
+					--counters2[1];
+					// Going back from player 0 wraps to the last player.
+					if (counters2[1] < 0) {
+						counters2[1] = (byte) (players.size() - 1);
+					}
+					selectedIndex2 = 0;
+					run = false;
+					busy[1] = (byte) -1;
+					pendingRefresh = true;
+					break;
+				// Only up and down move the cursor here, because left and right switch players.
+				case -2: // cursor keys
+				case -1:
+					selectedIndex2 = scrollIndexFor(selectedIndex2, rc[0], rc[1], key);
+					if (playerIndex == 0 && selectedIndex2 >= 3) {
+						setNames(canvas.getLine(canvas.texts[5], equipLabel), canvas.getLine(canvas.texts[5], labelExit));
+					} else {
+						setNames("", canvas.getLine(canvas.texts[5], labelExit));
+					}
+					canvas.refresh();
+					canvas.sleep(50);
+					break;
+				}
+			}
+		}
+
+		closeDialog();
+		return selectedIndex2;
+	}
+
+	public final int pickEnabledItems(Player2 player, int selected) {
+		canvas.resetInput();
+
+		cursorPositions[0] = 0;
+		cursorPositions[1] = 0;
+		selectedIndex2 = selected;
+
+		int possibleCount = 0;
+		int count;
+		// The count pass and the fill pass below must use the same condition, or rowIndexes will
+		// be the wrong size. parseInt throws NumberFormatException if a countKeyIndex line is not
+		// numeric.
+		for (byte i = 0; i < player.unlocked.length; ++i) {
+			if (player.unlocked[i]
+					&& (count = Integer.parseInt(canvas.getLine(
+							canvas.texts[countKeyIndex], i))) > 0) {
+				++possibleCount;
+			}
+		}
+		if (possibleCount <= 0) {
+			canvas.openDialog(canvas.getLine(canvas.texts[emptyKeyIndex],
+							2), null, 0);
+			return -1;
+		}
+
+		rowIndexes = new byte[possibleCount];
+
+		int index = 0;
+		for (byte i = 0; i < player.unlocked.length; ++i) {
+			if (player.unlocked[i]
+					&& (count = Integer.parseInt(canvas.getLine(
+							canvas.texts[countKeyIndex], i))) > 0) {
+				rowIndexes[index] = i;
+				++index;
+			}
+		}
+
+		columnTexts = new String[2][];
+
+
+		columnTexts[0] = new String[1];
+		columnTexts[0][0] = canvas.getLine(canvas.texts[emptyKeyIndex], 3);
+		columnTexts[1] = new String[rowIndexes.length];
+
+		cellTexts = new String[rowIndexes.length][columnTexts[0].length];
+		columnWidths = new byte[columnTexts[0].length + 1];
+		columnWidths[0] = 0;
+		for (byte i = 1; i < columnWidths.length; ++i) {
+			columnWidths[i] = (byte) (textPadding[0] + canvas.font.charsWidth(
+					columnTexts[0][i - 1].toCharArray(), 0, columnTexts[0][i - 1].length()));
+		}
+		for (byte i = 0; i < columnTexts[1].length; ++i) {
+			columnTexts[1][i] = canvas.getLine(canvas.texts[keyTax],
+					rowIndexes[i]);
+			cellTexts[i][0] = canvas.getLine(
+					canvas.texts[countKeyIndex], rowIndexes[i]);
+
+			byte w = (byte) (textPadding[0] + canvas.font.charsWidth(
+					columnTexts[1][i].toCharArray(), 0, columnTexts[1][i].length()));
+			if (columnWidths[0] < w) {
+				columnWidths[0] = w;
+			}
+			for (byte j = 0; j < cellTexts[i].length; ++j) {
+				w = (byte) (textPadding[0] + canvas.font.charsWidth(
+						cellTexts[i][j].toCharArray(), 0, cellTexts[i][j].length()));
+				if (columnWidths[j + 1] < w) {
+					columnWidths[j + 1] = w;
+				}
+			}
+		}
+		byte[] rc = layoutMenu();
+
+		boolean run = true;
+		selectedIndex2 = scrollIndexFor(selectedIndex2, rc[0], rc[1], 0);
+		canvas.refresh();
+		while (run) {
+			int key;
+			if ((key = canvas.pollKey(0)) != 0) {
+				switch (key) {
+				case -7: // cancel
+					if (softKeyLabels[rightLabelSlot].length() > 0) {
+						run = false;
+						selectedIndex2 = -1;
+					}
+					break;
+				case -6: // confirm
+				case -5:
+					if (softKeyLabels[leftLabelSlot].length() > 0) {
+						run = false;
+					}
+					break;
+				case -4: // cursor keys
+				case -3:
+				case -2:
+				case -1:
+					selectedIndex2 = scrollIndexFor(selectedIndex2, rc[0], rc[1], key);
+					canvas.refresh();
+					canvas.sleep(50);
+					break;
+				}
+			}
+		}
+
+
+		closeDialog();
+		return selectedIndex2;
+	}
+
+	/**
+	 * With stepZ of zero or less, the item table has two columns: quality and data[2]. With a
+	 * positive stepZ, a rolled value is added as the first column and cached in itemNames by item
+	 * position.
+	 */
+	public final int pickListItems(int stepZ, Player2 player, int selected) {
+		canvas.resetInput();
+
+		int itemCount;
+		if ((itemCount = player.items.size()) <= 0) {
+			setNames("", "");
+			canvas.openDialog(canvas.getLine(canvas.texts[emptyKeyIndex],
+							9), null, 0);
+			return -1;
+		}
+
+		cursorPositions[0] = 0;
+		cursorPositions[1] = 0;
+		selectedIndex2 = selected;
+
+		rowIndexes = new byte[itemCount];
+
+		columnTexts = new String[2][];
+		if (stepZ <= 0) {
+			columnTexts[0] = new String[2];
+			for (byte i = 0; i < columnTexts[0].length; ++i) {
+				columnTexts[0][i] = canvas.getLine(canvas.texts[textItemColumns],
+						i + 1);
+			}
+		} else {
+			columnTexts[0] = canvas.splitLines(canvas.texts[textItemColumns]);
+			// The cache is rebuilt only when it is null or empty, so it must still hold at least
+			// one entry per held item on later calls.
+			if (itemNames == null || itemNames.size() <= 0) {
+				itemNames = new Vector(rowIndexes.length);
+				for (byte i = 0; i < rowIndexes.length; ++i) {
+					itemNames.addElement("-1");
+				}
+			}
+		}
+
+		columnTexts[1] = new String[rowIndexes.length];
+
+		cellTexts = new String[rowIndexes.length][columnTexts[0].length];
+		columnWidths = new byte[columnTexts[0].length + 1];
+		columnWidths[0] = 0;
+		for (byte i = 1; i < columnWidths.length; ++i) {
+			columnWidths[i] = (byte) (textPadding[0] + canvas.font.charsWidth(
+					columnTexts[0][i - 1].toCharArray(), 0, columnTexts[0][i - 1].length()));
+		}
+
+		String entry;
+		int val;
+		for (byte i = 0; i < itemCount; ++i) {
+			Item item = (Item) player.items.elementAt(i);
+			rowIndexes[i] = item.data[0];
+			columnTexts[1][i] = canvas.getLine(canvas.texts[textItemNames], rowIndexes[i]);
+			if (stepZ > 0) {
+				// "-1" marks a value that has not been rolled yet
+				if ((val = Integer.parseInt(entry = (String) itemNames.elementAt(i))) < 0) {
+					entry = String.valueOf(randomAmount(rowIndexes[i], 80, 120, item.data[1], stepZ));
+					// Replaces the entry in place, keeping every other position aligned with
+					// player.items.
+					itemNames.removeElementAt(i);
+					itemNames.insertElementAt(entry, i);
+				}
+				entry = itemNames.elementAt(i).toString();
+				cellTexts[i][0] = String.valueOf(entry);
+				cellTexts[i][1] = String.valueOf(item.quality);
+				cellTexts[i][2] = String.valueOf(item.data[2]);
+			} else {
+				cellTexts[i][0] = String.valueOf(item.quality);
+				cellTexts[i][1] = String.valueOf(item.data[2]);
+			}
+
+			// Only the label column grows here. Value columns keep their header widths.
+			byte w = (byte) (textPadding[0] + canvas.font.charsWidth(
+					columnTexts[1][i].toCharArray(), 0, columnTexts[1][i].length()));
+			if (columnWidths[0] < w) {
+				columnWidths[0] = w;
+			}
+		}
+		byte[] rc = layoutMenu();
+
+		boolean run = true;
+		selectedIndex2 = scrollIndexFor(selectedIndex2, rc[0], rc[1], 0);
+		canvas.refresh();
+		while (run) {
+			int key;
+			if ((key = canvas.pollKey(0)) != 0) {
+				switch (key) {
+				case -7: // cancel
+					if (softKeyLabels[rightLabelSlot].length() > 0) {
+						run = false;
+						selectedIndex2 = -1;
+					}
+					break;
+				case -6: // confirm
+				case -5:
+					if (softKeyLabels[leftLabelSlot].length() > 0) {
+						run = false;
+					}
+					break;
+				case -4: // cursor keys
+				case -3:
+				case -2:
+				case -1:
+					selectedIndex2 = scrollIndexFor(selectedIndex2, rc[0], rc[1], key);
+					canvas.refresh();
+					canvas.sleep(50);
+					break;
+				}
+			}
+		}
+
+		closeDialog();
+		return selectedIndex2;
+	}
+
+	/**
+	 * Lists entries 0..cardRange[counters2[2]] (inclusive) that the player has not unlocked yet.
+	 * When iconRC is given, its first value sets the icon that sizes the label column and the line
+	 * spacing.
+	 */
+	public final int pickSubOption(byte playerIndex, byte[] sideItem, int selected,
+			int[] iconRC) {
+		canvas.resetInput();
+
+		cursorPositions[0] = 0;
+		cursorPositions[1] = 0;
+		selectedIndex2 = selected;
+
+		int possibleCount = 0;
+
+		Player2 player = (Player2) players.elementAt(playerIndex);
+		for (byte i = 0; i <= cardRange[counters2[2]]; ++i) {
+			if (!player.unlocked[i]) {
+				++possibleCount;
+			}
+		}
+		// When there is nothing to offer, a message is shown under the heading picked by
+		// sideItem[0]. sideItem[0] must be at least 1. Player 0 passes 0 as the third argument,
+		// and the others pass defaultValue.
+		if (possibleCount <= 0) {
+			canvas.openDialog(canvas.getLine(canvas.texts[emptyKeyIndex],
+							0),
+					canvas.animations[eventTable[0][sideItem[0] - 1]][0],
+					playerIndex == 0 ? 0 : (int) defaultValue);
+			return -1;
+		}
+
+		rowIndexes = new byte[possibleCount];
+
+		int index = 0;
+		for (byte i = 0; i <= cardRange[counters2[2]]; ++i) {
+			if (!player.unlocked[i]) {
+				rowIndexes[index] = i;
+				++index;
+			}
+		}
+
+		columnTexts = new String[2][];
+		columnTexts[0] = new String[1];
+		columnTexts[0][0] = canvas.getLine(canvas.texts[emptyKeyIndex], 1);
+		columnTexts[1] = new String[rowIndexes.length];
+
+		cellTexts = new String[rowIndexes.length][columnTexts[0].length];
+		columnWidths = new byte[columnTexts[0].length + 1];
+		columnWidths[0] = 0;
+
+		iconSprite = iconRC;
+		if (iconSprite != null) {
+			// computeBounds fills corners as left, top, right, bottom. For example, {2,3,34,27}
+			// with margins[1] of 4 gives a width of 32 and a spacing of 28.
+			short[] corners = new short[]{0, 0, 0, 0};
+			canvas.computeBounds(0, 0, iconSprite[0], corners,
+					-1);
+			columnWidths[0] = (byte) (corners[2] - corners[0]);
+			lineSpacing = (byte) (corners[3] - corners[1] + canvas.margins[1]);
+		} else {
+			// Without an icon, label widths start from 0 and no extra line spacing is added.
+			lineSpacing = 0;
+		}
+
+		for (byte i = 1; i < columnWidths.length; ++i) {
+			columnWidths[i] = (byte) (textPadding[0] + canvas.font.charsWidth(
+					columnTexts[0][i - 1].toCharArray(), 0, columnTexts[0][i - 1].length()));
+		}
+		for (byte i = 0; i < columnTexts[1].length; ++i) {
+			columnTexts[1][i] = canvas.getLine(canvas.texts[keyTax], rowIndexes[i]);
+			cellTexts[i][0] = canvas.getLine(canvas.texts[textPrices], rowIndexes[i]);
+
+			byte w = (byte) (textPadding[0] + canvas.font.charsWidth(
+					columnTexts[1][i].toCharArray(), 0, columnTexts[1][i].length()));
+			if (columnWidths[0] < w) {
+				columnWidths[0] = w;
+			}
+			for (byte j = 0; j < cellTexts[i].length; ++j) {
+				w = (byte) (textPadding[0] + canvas.font.charsWidth(
+						cellTexts[i][j].toCharArray(), 0, cellTexts[i][j].length()));
+				if (columnWidths[j + 1] < w) {
+					columnWidths[j + 1] = w;
+				}
+			}
+		}
+		byte[] rc = layoutMenu();
+
+		boolean run = true;
+		selectedIndex2 = scrollIndexFor(selectedIndex2, rc[0], rc[1], 0);
+		canvas.refresh();
+		while (run) {
+			int key;
+			if ((key = canvas.pollKey(0)) != 0) {
+				switch (key) {
+				case -7: // cancel
+					if (softKeyLabels[rightLabelSlot].length() > 0) {
+						run = false;
+						selectedIndex2 = -1;
+					}
+					break;
+				case -6: // confirm
+				case -5:
+					if (softKeyLabels[leftLabelSlot].length() > 0) {
+						run = false;
+					}
+					break;
+				case -4: // cursor keys
+				case -3:
+				case -2:
+				case -1:
+					selectedIndex2 = scrollIndexFor(selectedIndex2, rc[0], rc[1], key);
+					canvas.refresh();
+					canvas.sleep(50);
+					break;
+				}
+			}
+		}
+
+		closeDialog();
+		return selectedIndex2;
+	}
+
+    /** Index of the board width (in cells) in mapInfo. */
+    private static final byte INDEX_WIDTH = 10;
+    /** Index of the board height (in cells) in mapInfo. */
+    private static final byte INDEX_HEIGHT = 11;
+
+    /**
+     * Shows the table of a player and lets the user pick a row.
+     *
+     * @return the chosen row, or -1 when cancelled.
+     */
+    public final int showStockTable(final byte playerIndex, final int selected) {
+        canvas.resetInput();
+        Player2 player = (Player2) players.elementAt(playerIndex);
+        cursorPositions[0] = 0;
+        cursorPositions[1] = 0;
+        selectedIndex2 = selected;
+        columnTexts = new String[2][];
+        columnTexts[0] = canvas.splitLines(canvas.texts[columnTextId]);
+        columnTexts[1] = new String[cellGrid.length];
+        cellTexts = new String[columnTexts[1].length][columnTexts[0].length];
+        // Slot 0 is the row-label column, so value column c uses slot c + 1. The header text needs
+        // at least five entries because five values are written per row.
+        columnWidths = new byte[columnTexts[0].length + 1];
+        columnWidths[0] = 0;
+        for (byte col = 1; col < columnWidths.length; col++) {
+            columnWidths[col] = (byte) (textPadding[0] + canvas.font.charsWidth(
+                    columnTexts[0][col - 1].toCharArray(), 0, columnTexts[0][col - 1].length()));
+        }
+        for (byte row = 0; row < columnTexts[1].length; row++) {
+            columnTexts[1][row] = canvas.getLine(canvas.texts[actionKey], row);
+            // A zero or negative width falls back to the base width for that row.
+            if (cellGrid[row][1] <= 0) {
+                cellGrid[row][1] = basePrices[row];
+            }
+            cellTexts[row][0] = formatPercent(cellGrid[row][0], cellGrid[row][1], pricePrecision);
+            cellTexts[row][1] = String.valueOf(cellGrid[row][1]);
+            cellTexts[row][2] = String.valueOf(player.stock[row][0]);
+            cellTexts[row][3] = String.valueOf(cellGrid[row][2]);
+            cellTexts[row][4] = String.valueOf(player.stock[row][1]);
+            // widest row label
+            byte w = (byte) (textPadding[0] + canvas.font.charsWidth(
+                    columnTexts[1][row].toCharArray(), 0, columnTexts[1][row].length()));
+            if (columnWidths[0] < w) {
+                columnWidths[0] = w;
+            }
+            // widest value of each column
+            for (byte col = 0; col < cellTexts[row].length; col++) {
+                byte cw = (byte) (textPadding[0] + canvas.font.charsWidth(
+                        cellTexts[row][col].toCharArray(), 0, cellTexts[row][col].length()));
+                if (columnWidths[col + 1] < cw) {
+                    columnWidths[col + 1] = cw;
+                }
+            }
+        }
+        byte[] range = layoutMenu();
+        boolean act = true;
+        // Key 0 only fits the initial selection into the range without moving it.
+        selectedIndex2 = this.scrollIndexFor(selectedIndex2, range[0], range[1], 0);
+        showingTable = true;
+        canvas.refresh();
+        while (act) {
+            int key = 0;
+            if ((key = canvas.pollKey(0)) != 0) {
+                switch (key) {
+                    case -7:
+                        // Back and confirm work only while their soft-key labels are non-empty.
+                        if (softKeyLabels[rightLabelSlot].length() > 0) {
+                            act = false;
+                            selectedIndex2 = -1;
+                        }
+                        break;
+                    case -6:
+                    case -5:
+                        if (softKeyLabels[leftLabelSlot].length() > 0) {
+                            act = false;
+                        }
+                        break;
+                    case -4:
+                    case -3:
+                    case -2:
+                    case -1:
+                        selectedIndex2 = this.scrollIndexFor(selectedIndex2, range[0], range[1], key);
+                        canvas.refresh();
+                        canvas.sleep(50);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        // Called on both cancel and confirm before the selection is returned.
+        closeDialog();
+        return selectedIndex2;
+    }
+
+    /**
+     * Picks a random direction to move on from (x, y), never turning back
+     * unless no other way is free.
+     */
+    public final byte chooseDirection(final byte dir, final byte x, final byte y) {
+        Vector options = new Vector();
+        for (byte turn = 0; turn < directionCount; turn++) {
+            if (turn != 2) {
+                byte[] next = {x, y};
+                byte nextDir;
+                // Turn 2 is skipped because (dir + 2) % 4 is the reverse of dir with four
+                // directions. With dir 1 the candidates are 1, 2 and 0, and 3 is never offered.
+                switch (nextDir = turnDirection(dir, turn)) {
+                    case 0:
+                        next[0]--;
+                        break;
+                    case 1:
+                        next[1]++;
+                        break;
+                    case 2:
+                        next[0]++;
+                        break;
+                    case 3:
+                        next[1]--;
+                        break;
+                    default:
+                        break;
+                }
+                int kind;
+                // A neighbour is accepted only when it is on the board, its field at
+                // bytes[1] is between 1 and 11, and its field at bytes[3] is zero;
+                // findNeighbor applies the same test.
+                if (next[0] >= 0 && next[0] < mapInfo[INDEX_WIDTH] && next[1] >= 0
+                        && next[1] < mapInfo[INDEX_HEIGHT]
+                        && (kind = (grid[next[1]][next[0]] >> bytes[1]) & params[0]) >= 1 && kind <= 11
+                        && ((grid[next[1]][next[0]] >> bytes[3]) & params[2]) <= 0) {
+                    options.addElement(String.valueOf(nextDir));
+                }
+            }
+        }
+        int size;
+        byte result;
+        if ((size = options.size()) <= 0) {
+            // With no free way left, turning back is the only move.
+            result = turnDirection(dir, 2);
+        } else {
+            // Options are kept as strings in the Vector and parsed back to a byte here.
+            result = (byte) Integer.parseInt(options.elementAt(nextRandom(size)).toString());
+        }
+        return result;
+    }
+
+    /** Screen position reached from (x, y) after the given number of steps in a direction. */
+    final short[] stepToScreen(final int x, final int y, final int steps, final int dir) {
+        int dx = steps * directions[dir][0];
+        int dy = steps * directions[dir][1];
+        // These are the coefficients of mapToScreen divided by bytes[11], so it must not be
+        // zero; each term is truncated on its own. For 2 steps in direction 2, x moves by 2 *
+        // lp[6] / lp[11] and y by -2 * lp[7] / lp[11].
+        int offsetX = dx * bytes[6] / bytes[11] + dy * bytes[9] / bytes[11];
+        int offsetY = dy * bytes[8] / bytes[11] + -dx * bytes[7] / bytes[11];
+        // The result is written into mapInfo and shared with mapToScreen.
+        mapInfo[0] = (short) (x + offsetX);
+        mapInfo[1] = (short) (y + offsetY);
+        return mapInfo;
+    }
+
+    private void setMessage(final String message) {
+        this.message = message;
+        messageOffset = ShopCanvas.screenWidth;
+    }
+
+    private int cellValue(final byte index) {
+        // The value is the base value of the cell's first id plus its own bonus.
+        return baseValues[cells[index].data[0]] + cells[index].value;
+    }
+
+    /** Non-negative random number, below bound when bound is positive. */
+    protected final int nextRandom(final int bound) {
+        int value = Math.abs(random.nextInt());
+        // A bound of zero or less returns the full range.
+        if (bound > 0) {
+            value %= bound;
+        }
+        return value;
+    }
+
+    private byte turnDirection(final byte dir, final int offset) {
+        return (byte) ((dir + offset) % directionCount);
+    }
+
+    /** A random percentage (min..max) of the amount, or half of it when first equals second. */
+    private int randomAmount(final byte index, final int min, final int max, final int first, final int second) {
+        // The percentage is inclusive of both ends. Amount 200 at 25 percent gives 50.
+        int percent = nextRandom(max - min + 1) + min;
+        int amount = amounts[index] * percent / 100;
+        // The random draw above still happens, so the generator advances even when the half is
+        // used.
+        if (first == second) {
+            amount = amounts[index] / 2;
+        }
+        return amount;
+    }
+
+    /**
+     * Selection box with a title and a list of choices.
+     *
+     * @param title     The title of the selection box.
+     * @param list      The choices.
+     * @param chooseNum The initially selected index.
+     * @return the chosen index, or -1 when cancelled.
+     */
+    public final int chooseFromList(final String title,
+                                    final String list[], final int chooseNum) {
+        canvas.resetInput();
+        ready = false;
+        // init
+        menuItems = canvas.splitLines(
+                title, ShopCanvas.screenWidth - canvas.margins[0] * 2);
+        // set choices
+        choices = list;
+        // set paint positon
+        cursorPositions[0] = 0;
+        cursorPositions[1] = 0;
+        // set initial choice
+        selectedIndex2 = chooseNum;
+        // save size
+        {
+            // calc optimal width
+            short ow = (short) 0;
+            for (byte inx = (byte) 0; inx < menuItems.length; inx++) {
+                int w = canvas.font.charsWidth(
+                        menuItems[inx].toCharArray(), 0, menuItems[inx].length());
+                if (ow < w) {
+                    ow = (short) w;
+                }
+            }
+            // The box is never narrower than four line heights.
+            if (ow < lineHeight * 4) {
+                ow = (short) (lineHeight * 4);
+            }
+            for (byte inx = (byte) 0; inx < choices.length; inx++) {
+                short w = (short) canvas.font.charsWidth(
+                        choices[inx].toCharArray(), 0, choices[inx].length());
+                if (ow < w) {
+                    ow = w;
+                }
+            }
+            ow += textPadding[0] * 2;
+            // calc optimal height
+            short oh = (short) (lineHeight * (choices.length + menuItems.length)
+                    + lineHeight * 2);
+            // calc bounds
+            short cw = (short) ShopCanvas.screenWidth;
+            short ch = (short) (ShopCanvas.screenHeight - canvas.margins[1] * 2);
+            boxX = (short) ((cw - ow) / 2);
+            boxY = (short) ((ch - oh) / 2);
+            // Centring is done on the unclamped size, and then the position is clamped to the
+            // margins. An oversized box therefore starts at the margin, and its width is cut to
+            // fit below.
+            if (boxX < canvas.margins[0]) {
+                boxX = (short) canvas.margins[0];
+            }
+            if (boxY < canvas.margins[1]) {
+                boxY = (short) canvas.margins[1];
+            }
+            // resize too large choice
+            if (ow > cw - canvas.margins[0] * 2) {
+                ow = (short) (cw - canvas.margins[0] * 2);
+            }
+            // ready marks that the list is taller than the screen space and was cut.
+            if (oh > ch) {
+                ready = true;
+                oh = (short) ch;
+            }
+            boxWidth = ow;
+            boxHeight = oh;
+            scrollOffset[0] = (short) (boxX + canvas.margins[0]);
+            scrollOffset[1] = (short) (boxY + boxHeight - canvas.margins[1]);
+        }
+        // do choose
+        boolean act = true;
+        // adjust view point
+        selectedIndex2 = this.scrollIndexFor(
+                selectedIndex2, 1, choices.length, (int) 0);
+        canvas.refresh();
+        while (act) {
+            int key = 0;
+            if ((key = canvas.pollKey(-1)) != 0) {
+                switch (key) {
+                    case -7:
+                        if (softKeyLabels[rightLabelSlot].length() > 0) {
+                            act = false;
+                            selectedIndex2 = -1;
+                        }
+                        break;
+                    case -6:
+                    case -5:
+                        if (softKeyLabels[leftLabelSlot].length() > 0) {
+                            act = false;
+                        }
+                        break;
+                    // Only the two vertical keys move the selection in this list.
+                    case -2:
+                    case -1:
+                        selectedIndex2 = this.scrollIndexFor(selectedIndex2,
+                                (int) 1, choices.length, key);
+                        canvas.refresh();
+                        canvas.sleep(50);
+                        break;
+                    default:
+                        break;
+                }
+            }
+
+        }
+        closeDialog();
+        return selectedIndex2;
+    }
+
+    /**
+     * Picks a random free neighbour cell. When rule is given, the start cell is the
+     * first cell whose field rule[0] equals rule[1]; otherwise last is used.
+     *
+     * @return the neighbour's coordinates, or {-1, -1} when none is free.
+     */
+    private byte[] findNeighbor(final byte rule[], final byte last[]) {
+        byte pos[] = {-1, -1};
+        byte p[] = last;
+        if (rule != null) {
+            p = new byte[2];
+            boolean jump = false;
+            // Rows are scanned from the top and columns from the right; jump stops the outer loop
+            // because break only leaves the inner one.
+            for (byte i = (byte) 0; i < mapInfo[INDEX_HEIGHT] && !jump; i++) {
+                for (byte j = (byte) (mapInfo[INDEX_WIDTH] - 1); j >= 0; j--) {
+                    int id;
+                    // Each field's shift at bytes[k] pairs with params[k - 1], as with
+                    // bytes[1] and params[0] below.
+                    if ((id = (grid[i][j] >> bytes[rule[0]])
+                            & params[rule[0] - 1]) == rule[1]) {
+                        p[0] = j;
+                        p[1] = i;
+                        jump = true;
+                        break;
+                    }
+                }
+            }
+        }
+        // When rule matches no cell, p stays at {0, 0}.
+        Vector v = new Vector();
+        // Unlike chooseDirection, no direction is excluded here, and neighbours are collected in
+        // directions order.
+        for (byte i = 0; i < directions.length; i++) {
+            byte temp[] = {(byte) (p[0] + directions[i][0]),
+                    (byte) (p[1] + directions[i][1])};
+            if (temp[0] < 0 || temp[0] >= mapInfo[INDEX_WIDTH] || temp[1] < 0
+                    || temp[1] >= mapInfo[INDEX_HEIGHT]) {
+                continue;
+            }
+            int id = 0;
+            if ((id = (grid[temp[1]][temp[0]] >> bytes[1])
+                    & params[0]) < 1
+                    || id > 11) {
+                continue;
+            }
+            if ((id = (grid[temp[1]][temp[0]] >> bytes[3])
+                    & params[2]) > 0) {
+                continue;
+            }
+            v.addElement(temp);
+        }
+        int size = 0;
+        if ((size = v.size()) > 0) {
+            int index = nextRandom(size);
+            pos = (byte[]) v.elementAt(index);
+        }
+        return pos;
+    }
+
+    /** Screen position of the centre of board cell (x, y). */
+    final short[] mapToScreen(final int x, final int y, short temp[]) {
+        // Without a buffer the result goes into mapInfo[0..1], which the next such call
+        // overwrites.
+        if (temp == null) {
+            temp = mapInfo;
+        }
+        temp[0] = (short) (bytes[6] * x + bytes[9] * y);
+        // x runs backwards on screen
+        temp[1] = (short) (bytes[8] * y
+                + bytes[7] * (mapInfo[INDEX_WIDTH] - x - 1));
+        // Layout type 5 gets a second half-cell shift to the right. With bytes[10] = 24
+        // that is 24 instead of 12.
+        if (bytes[0] == 5) {
+            temp[0] += bytes[10] >> 1;
+        }
+        temp[0] += bytes[10] >> 1;
+        temp[1] += bytes[11] >> 1;
+        return temp;
+    }
+
+    /** Loads the value tables from the text resources and resets the working copies. */
+    private void loadTables() {
+        String temp[] = null;
+        // Base tables are parsed only once and their source texts are nulled, so the text cannot
+        // be parsed again; only the working copies are reset on every call.
+        if (baseLevels == null || baseValues == null) {
+            temp = canvas.splitLines(canvas.texts[levelTextId]);
+            // gc
+            canvas.texts[levelTextId] = null;
+            baseLevels = new short[temp.length];
+            baseValues = new short[temp.length];
+            for (byte i = 0; i < temp.length; i++) {
+                baseLevels[i] = (short) Integer.parseInt(temp[i]);
+            }
+        }
+        for (byte i = 0; i < baseLevels.length; i++) {
+            baseValues[i] = baseLevels[i];
+        }
+        if (baseValueB == null || bonusA == null) {
+            temp = canvas.splitLines(canvas.texts[bonusTextId]);
+            canvas.texts[bonusTextId] = null;
+            baseValueB = new short[temp.length];
+            bonusA = new short[temp.length];
+            for (byte i = 0; i < temp.length; i++) {
+                baseValueB[i] = (short) Integer.parseInt(temp[i]);
+            }
+        }
+        for (byte i = 0; i < baseValueB.length; i++) {
+            bonusA[i] = baseValueB[i];
+        }
+        if (priceTable == null || amounts == null
+                || pairValues == null) {
+            temp = canvas.splitLines(canvas.texts[amountTextId]);
+            canvas.texts[amountTextId] = null;
+            priceTable = new int[
+                    temp.length];
+            amounts = new int[temp.length];
+            pairValues = new int[temp.length][2];
+            for (byte i = 0; i < temp.length; i++) {
+                priceTable[i] = Integer
+                        .parseInt(temp[i]);
+
+            }
+        }
+        for (byte i = 0; i < priceTable.length; i++) {
+            amounts[i] = priceTable[i];
+            pairValues[i][0] = 0;
+            pairValues[i][1] = 0;
+        }
+        if (basePrices == null || cellGrid == null
+                || stockTrends == null) {
+            temp = canvas.splitLines(canvas.texts[widthTextId]);
+            canvas.texts[widthTextId] = null;
+            basePrices = new short[
+                    temp.length];
+            cellGrid = new int[temp.length][3];
+            stockTrends = new byte[temp.length][2];
+            for (byte i = 0; i < temp.length; i++) {
+                basePrices[i] = (short) Integer
+                        .parseInt(temp[i]);
+                // The third column becomes 15000 raised by 1 to 50 percent, which gives 15150 to
+                // 22500.
+                cellGrid[i][2] = (short) (15000
+                        * (100 + (nextRandom(50) + 1))
+                        / 100);
+                // The width is raised by 1 to 20 percent; base 200 gives 202 to 240.
+                cellGrid[i][1] = (short) (basePrices[i]
+                        * (100 + (nextRandom(20) + 1))
+                        / 100);
+            }
+            adjustValues((int) -1, (int) 0);
+        }
+        if (flags == null) {
+            // There is one flag per line of the flag text, and all start unset.
+            flags = new boolean[canvas.splitLines(canvas.texts[keyEvent]).length];
+            for (byte i = 0; i < flags.length; i++) {
+                flags[i] = false;
+            }
+        }
+        if (cells == null) {
+            // count the cells on the board first
+            int size = 0;
+            for (byte i = 0; i < mapInfo[INDEX_HEIGHT]; i++) {
+                for (byte j = (byte) (mapInfo[INDEX_WIDTH] - 1); j >= 0; j--) {
+                    int id;
+                    if ((id = (grid[i][j] >> bytes[4]) & params[3]) > 0) {
+                        size++;
+                    }
+                }
+            }
+            cells = new Cell[size];
+            for (byte i = 0; i < mapInfo[INDEX_HEIGHT]; i++) {
+                for (byte j = (byte) (mapInfo[INDEX_WIDTH] - 1); j >= 0; j--) {
+                    int id;
+                    if ((id = (grid[i][j] >> bytes[4]) & params[3]) > 0) {
+                        // textTable[id][0] must hold at least two lines: the base id and the point
+                        // value.
+                        temp = canvas.splitLines(textTable[id][0]);
+                        int baseId = Integer.parseInt(temp[0]);
+                        int point = Integer.parseInt(temp[1]);
+                        int hpMax = 0;
+                        cells[id - 1] = new Cell(this,
+                                baseId, point, hpMax, j, i);
+                    }
+                }
+            }
+        }
+    }
+
+    public final byte[] getRow(final int y) {
+        return cellLevelTable[y];
+    }
+
+    /** Index of the first row that contains the card, or 0. */
+    public final byte findRowOf(final int cardId) {
+        for (byte i = 0; i < cellLevelTable.length; i++) {
+            for (byte j = 0; j < cellLevelTable[i].length; j++) {
+                if (cellLevelTable[i][j] == cardId) {
+                    return i;
+                }
+            }
+        }
+        // Not found also returns 0, so it looks the same as a match in row 0.
+        return 0;
+    }
+
+    /** Moves each channel of c1 towards c2 by total * step. */
+    private int fadeColor(final int c1, final int c2, final int total,
+                          final int step) {
+        // Colours are 0xRRGGBB and alpha is dropped. Each channel is clamped at its target, so
+        // going from 0x80 towards 0x00 with total 16 and step 2 gives 0x60, and the final step
+        // never overshoots.
+        int r = (c1 >> 16) & 0xff;
+        int g = (c1 >> 8) & 0xff;
+        int b = c1 & 0xff;
+        int dr = (c2 >> 16) & 0xff;
+        int dg = (c2 >> 8) & 0xff;
+        int db = c2 & 0xff;
+        if (dr < r) {
+            r -= (total * step);
+            r = r <= dr ? dr : r;
+        } else if (dr > r) {
+            r += (total * step);
+            r = r >= dr ? dr : r;
+        }
+        if (dg < g) {
+            g -= (total * step);
+            g = g <= dg ? dg : g;
+        } else if (dg > g) {
+            g += (total * step);
+            g = g >= dg ? dg : g;
+        }
+        if (db < b) {
+            b -= (total * step);
+            b = b <= db ? db : b;
+        } else if (db > b) {
+            b += (total * step);
+            b = b >= db ? db : b;
+        }
+        return (r << 16) + (g << 8) + b;
+    }
+
+    /** Loads the saved game in the given slot. */
+    public final boolean loadGame(final boolean withWaiting, int slot) {
+        if (withWaiting) {
+            if (!canvas.confirm(canvas.getText(6, 0))) {
+                // Declining the prompt leaves the current game untouched and still returns true.
+                return true;
+            }
+        }
+        // Clears the player list before the saved players are added back, and loadTables makes
+        // sure the arrays that are filled in place below exist; the tables it resets are then
+        // overwritten by the saved copies.
+        initLevel(0);
+        loadTables();
+        boolean ret = false;
+        try {
+            paintDisabled = true;
+            RecordStore rs = RecordStore.openRecordStore(recordStoreName, true);
+            // A negative record id marks an empty slot.
+            if (recordIds[slot] < 0) {
+                return ret;
+            }
+            byte[] bytes = rs.getRecord(recordIds[slot]);
+            if (bytes == null) {
+                return ret;
+            }
+            ByteArrayInputStream bis = new ByteArrayInputStream(
+                    bytes, (int) 0, bytes.length);
+            DataInputStream dis = new DataInputStream(
+                    bis);
+            try {
+
+                // The reads below define the save layout and must stay in step with the writer:
+                // player count, then per player a type byte and its own data, autosave flag, best
+                // score, then the arrays in this exact order.
+                byte size = dis.readByte();
+                for (byte i = 0; i < size; i++) {
+                    addPlayer(dis.readByte(), (int) 0,
+                            (int) 0, (int) 0);
+                    Player2 cp;
+                    (cp = (Player2) players.elementAt(players.size() - 1)).load(dis);
+                }
+
+                autoSave = dis.readBoolean();
+                dayCounter = dis.readInt();
+
+                // The last argument tracks the element type of the returned array: 3 for byte[], 2
+                // for short[], 1 for int[].
+                phase = (byte[]) canvas.readArray(dis, (int) 0, 3);
+                counters2 = (byte[]) canvas.readArray(dis, (int) 0, 3);
+                date = (short[]) canvas.readArray(dis, (int) 0, 2);
+
+                baseLevels = (short[]) canvas.readArray(dis, (int) 0, 2);
+                baseValues = (short[]) canvas.readArray(dis, (int) 0, 2);
+                baseValueB = (short[]) canvas.readArray(dis, (int) 0, 2);
+                bonusA = (short[]) canvas.readArray(dis, (int) 0, 2);
+                priceTable = (int[]) canvas.readArray(dis, (int) 0, 1);
+                amounts = (int[]) canvas.readArray(dis, (int) 0, 1);
+                basePrices = (short[]) canvas.readArray(dis, (int) 0, 2);
+
+                cellGrid = new int[dis.readByte()][];
+                for (byte i = 0; i < cellGrid.length; i++) {
+                    cellGrid[i] = (int[]) canvas.readArray(dis, (int) 0, 1);
+                    // stockTrends is filled row by row but never reallocated here, so it must
+                    // already hold at least as many rows as the saved cellGrid count; loadTables
+                    // creates it only while it is still null.
+                    stockTrends[i] = (byte[]) canvas.readArray(dis, (int) 0, 3);
+                }
+                activeEvent = (byte[]) canvas.readArray(dis, (int) 0, 3);
+                teleportCost = dis.readShort();
+
+                pairValues = new int[dis.readByte()][];
+                for (byte i = 0; i < pairValues.length; i++) {
+                    pairValues[i] = (int[]) canvas.readArray(dis, (int) 0, 1);
+                }
+
+                for (byte i = 0; i < characterTaken.length; i++) {
+                    characterTaken[i] = dis.readBoolean();
+                }
+                for (byte j = 0; j < grid.length; j++) {
+                    grid[j] = (int[]) canvas.readArray(dis, (int) 0, 1);
+                }
+
+                byte size2 = dis.readByte();
+                cells = new Cell[size2];
+
+                for (byte i = 0; i < size2; i++) {
+                    cells[i] = new Cell(this, (int) 0, (int) 0,
+                            (int) 0, (int) 0, (int) 0);
+                    cells[i].load(dis);
+                }
+
+                // counters2[0] indexes the current player, so it must be below the number of
+                // players read above.
+                Player2 currentPlayer = (Player2) players.elementAt(counters2[0]);
+                setCursor(currentPlayer.animState[0],
+                        currentPlayer.animState[1], true, false);
+                canvas.openDialog(canvas.getLine(
+                        canvas.texts[textStageMessages], stageCount * 2 + 2)
+                        + (counters2[2] + 1)
+                        + canvas.getLine(
+                        canvas.texts[textStageMessages], stageCount * 2 + 3)
+                        + canvas.getLine(
+                        canvas.texts[textStageMessages], stageCount)
+                        + canvas.getLine(
+                        canvas.texts[textStageMessages], counters2[2]),
+                        canvas.animations[eventTable[1][currentPlayer.status[0] - 1 + 11]][0],
+                        0);
+                ret = true;
+                done = false;
+            } catch (Exception ex) {
+                dis.close();
+                rs.closeRecordStore();
+            }
+
+            dis.close();
+            rs.closeRecordStore();
+
+        } catch (Exception ex) {
+        }
+        return ret;
+    }
+
+    /**
+     * Loads the given level.
+     *
+     * @return false when the level could not be loaded.
+     */
+    private boolean initLevel(final int guide) {
+        cachedImage = null;
+        if (!canvas.loadState(guide, this, true)) {
+            canvas.openDialog(
+                    canvas.formatText(canvas.texts[9], new String[]{""
+                            + guide}),
+                    null, 0);
+            done = true;
+            return false;
+        }
+        // calculate some size data from map data
+        switch (bytes[0]) {
+            case 2:
+                // Square layouts scale the cell size by 24 over a per-type divisor. Type 2 with
+                // bytes[10] = 44 gives 24.
+                iconSize[0] =
+                        iconSize[1] = (byte) (
+                                bytes[10]
+                                        * 24 / 44);
+                break;
+            case 3:
+                iconSize[0] =
+                        iconSize[1] = (byte) (
+                                bytes[10]
+                                        * 24 / 42);
+                break;
+            case 4:
+                iconSize[0] =
+                        iconSize[1] = (byte) (
+                                bytes[10]
+                                        * 24 / 33);
+                break;
+            case 5:
+                iconSize[0] = iconSize[1] = bytes[10];
+                break;
+            default:
+                iconSize[0] = bytes[10];
+                iconSize[1] = bytes[11];
+                break;
+        }
+
+        cellIds[2] = (int) 0;
+        players.removeAllElements();
+        return true;
+    }
+
+    /** Reads the settings record; writes the defaults when none is saved yet. */
+    final void readSettings() {
+        try {
+            paintDisabled = true;
+            RecordStore rs;
+            // An empty store gets the defaults written instead of being read.
+            if ((rs = RecordStore.openRecordStore(recordStoreName, true)).getNumRecords() <= 0) {
+                saveSettings();
+                return;
+            }
+            // Record 1 holds the settings: version byte, flag count, the flags, then one record id
+            // per save slot.
+            byte[] bytes = rs.getRecord(1);
+            if (bytes != null) {
+                ByteArrayInputStream bis = new ByteArrayInputStream(
+                        bytes, (int) 0, bytes.length);
+                DataInputStream dis2 = new DataInputStream(
+                        bis);
+                try {
+                    saveVersion = dis2.readByte();
+
+                    flags = new boolean[dis2.readByte()];
+                    for (byte my = 0; my < flags.length; my++) {
+                        flags[my] = dis2.readBoolean();
+                    }
+
+                    for (byte my = 0; my < recordIds.length; my++) {
+                        recordIds[my] = dis2.readInt();
+                    }
+                } catch (Exception ex) {
+                    return;
+                }
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    // Checks the tiles next to the player in up to four directions and returns
+    // {kind, column, row, level} of the first matching one, or all -1.
+    public final byte[] findAdjacent(Player2 player) {
+        byte[] result = { -1, -1, -1, -1 };
+        if (player == null) {
+            return result;
+        }
+        byte column = player.animState[0];
+        byte row = player.animState[1];
+        // Directions run left, down (row + 1), right, up; a directionCount above 4 makes the extra
+        // passes test the player's own tile.
+        for (byte direction = 0; direction < directionCount; direction++) {
+            byte[] cell = { column, row };
+            switch (direction) {
+            case 0:
+                cell[0]--;
+                break;
+            case 1:
+                cell[1]++;
+                break;
+            case 2:
+                cell[0]++;
+                break;
+            case 3:
+                cell[1]--;
+                break;
+            default:
+                break;
+            }
+            // Tiles outside the mapInfo[10] by mapInfo[11] grid are skipped, so edge players
+            // check fewer neighbours.
+            if (cell[0] >= 0 && cell[0] < mapInfo[10] && cell[1] >= 0 && cell[1] < mapInfo[11]) {
+                int tile = grid[cell[1]][cell[0]];
+                // A kind-17 tile wins over all others and also reports its level, stored one
+                // higher in the tile, so a stored 1 gives level 0.
+                if ((tile >> bytes[1] & params[0]) == 17) {
+                    result[0] = (byte) (tile >> bytes[2] & params[1]);
+                    result[1] = cell[0];
+                    result[2] = cell[1];
+                    result[3] = (byte) ((tile >> bytes[4] & params[3]) - 1);
+                    return result;
+                }
+                int kind = tile >> bytes[2] & params[1];
+                // Kinds 7 to 24 inclusive match too, but their level stays -1.
+                if (kind >= 7 && kind <= 24) {
+                    result[0] = (byte) kind;
+                    result[1] = cell[0];
+                    result[2] = cell[1];
+                    return result;
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * If min is greater than max, the result is max.
+     */
+    final int clamp(int value, int min, int max) {
+        if (value < min) {
+            value = min;
+        }
+        if (value > max) {
+            value = max;
+        }
+        return value;
+    }
+
+    /**
+     * Months outside 1 to 12 give 0. Leap years follow the Gregorian rule: a year divisible by 100
+     * but not by 400 gets 28 days.
+     */
+    private byte daysInMonth(int year, int month) {
+        byte days = 0;
+        switch (month) {
+        case 1:
+        case 3:
+        case 5:
+        case 7:
+        case 8:
+        case 10:
+        case 12:
+            days = 31;
+            break;
+        case 2:
+            days = (year % 4 == 0 && year % 100 != 0 || year % 400 == 0) ? (byte)29 : 28;
+            break;
+        case 4:
+        case 6:
+        case 9:
+        case 11:
+            days = 30;
+            break;
+        }
+        return days;
+    }
+
+    final boolean resetGame() {
+        // Runs before the per-cell resets below.
+        initLevel(0);
+        loadTables();
+        for (byte i = 0; i < cells.length; i++) {
+            cells[i].reset();
+        }
+        for (int i = 0; i < cellIds.length; i++) {
+            cellIds[i] = 0;
+        }
+        for (byte i = 0; i < counters2.length; i++) {
+            counters2[i] = 0;
+        }
+        for (byte i = 0; i < characterTaken.length; i++) {
+            characterTaken[i] = false;
+        }
+        autoSave = false;
+        activeIndex = 0;
+        phase[0] = 0;
+        phase[1] = 0;
+        dayCounter = 0;
+        // Copies only initialCounters.length entries, so date must be at least that long.
+        for (byte i = 0; i < initialCounters.length; i++) {
+            date[i] = initialCounters[i];
+        }
+        teleportCost = 400;
+        players.removeAllElements();
+        done = false;
+        return true;
+    }
+
+    private void loadSounds() {
+        try {
+            sounds = new Player[4];
+            for (byte i = 0; i < sounds.length; i++) {
+                // Loads /s0.mid to /s3.mid; if one fails, it and the later entries stay null.
+                InputStream stream = getClass()
+                        .getResourceAsStream(new StringBuffer().append("/s").append(i).append(".mid").toString());
+                sounds[i] = Manager.createPlayer(stream, "audio/midi");
+            }
+        } catch (IOException e) {
+            // sounds stay unavailable
+        } catch (MediaException e) {
+            // sounds stay unavailable
+        }
+    }
+
+    public final void nextPlayer() {
+        // Restarts the action steps for the incoming player.
+        busy[0] = 0;
+        busy[1] = -1;
+        Player2 player = (Player2)players.elementAt(counters2[0]);
+        autoSave = false;
+        player.tickWork();
+        if (player.unlocked[6]) {
+            player.adjustNeed(1, 10);
+        } else {
+            player.adjustNeed(1, 1);
+        }
+        // The month-end step runs only on the turn where the day equals the month's last day.
+        if (date[2] == daysInMonth(date[0], date[1])) {
+            collectIncome(counters2[0]);
+        }
+        // status[4] counts down status[3]; both are cleared together when the count reaches 0.
+        if (player.status[3] > 0) {
+            player.status[4]--;
+            if (player.status[4] <= 0) {
+                player.status[4] = 0;
+                player.status[3] = 0;
+            }
+        }
+        if (player.isBankrupt()) {
+            canvas.openDialog(canvas.getLine(canvas.texts[emptyKeyIndex], 37),
+                    canvas.animations[eventTable[1][player.status[0] + 11 - 1]][0], 0);
+            // When the bankrupt player sits at index 0, the game ends here and its assets are not
+            // released.
+            if (counters2[0] == 0) {
+                players.removeElementAt(counters2[0]);
+                done = true;
+                return;
+            }
+            removeEffects(counters2[0]);
+            // The index is not advanced because removal moves the next player into this slot.
+            players.removeElementAt(counters2[0]);
+        } else {
+            counters2[0]++;
+        }
+        // Wrapping past the last player closes the round.
+        if (counters2[0] >= players.size()) {
+            counters2[0] = 0;
+            nextDay();
+        }
+        Player2 next = (Player2)players.elementAt(counters2[0]);
+        moving = false;
+        // Forces drawBufferedHud to rebuild the panel for the new player.
+        cachedImage = null;
+        setCursor(next.animState[0], next.animState[1], true, false);
+    }
+
+    public final void advanceAction(boolean back) {
+        setNames("", "");
+        listPrices = null;
+        itemNames = null;
+        activeIndex = 0;
+        selectionOffset = 0;
+        pendingRefresh = true;
+        if (back) {
+            busy[0]--;
+        } else {
+            busy[0]++;
+        }
+        // Stepping past maxActions hands the turn over, which resets busy[0] to 0.
+        if (busy[0] > maxActions) {
+            nextPlayer();
+        }
+        busy[1] = -1;
+    }
+
+    // Returns the level shared by all built cells of the owner, or 0 if they differ.
+    private byte uniformLevel(int owner) {
+        // Returns 0 if the owner has no cells or any owned cell has data[2] of 0 or data[3] of
+        // 0 or less; levels 2, 2, 2 give 2, while 2, 3 give 0.
+        byte level = 0;
+        for (byte i = 0; i < cells.length; i++) {
+            if (cells[i].data[0] == owner) {
+                if (cells[i].data[3] <= 0) {
+                    return 0;
+                }
+                if (level == 0 && cells[i].data[2] > 0) {
+                    level = cells[i].data[3];
+                } else if (cells[i].data[3] != level || cells[i].data[2] == 0) {
+                    return 0;
+                }
+            }
+        }
+        return level;
+    }
+
+    public final void drawOverlay(Graphics graphics) {
+        canvas.drawVectorSprite(graphics, activeSprites, ShopCanvas.screenWidth / 2, ShopCanvas.screenHeight / 2, cellIds[0], -1);
+    }
+
+    private void drawPlayerPanel(Graphics graphics, int x, int y, int width, int height) {
+        canvas.drawPanel(graphics, x, y, width, height, 16248790);
+        drawGradientRect(graphics, x, y, width, lineHeight, 1, 0, 25, 10490);
+        y += lineHeight * 5 / 4;
+        // The sprites are spaced every 8 pixels and raised by half of 6.
+        byte[] panelDeco = { 8, 6 };
+        for (int i = 0; i < ShopCanvas.screenWidth - canvas.margins[0] - panelDeco[0]; i += panelDeco[0]) {
+            canvas.drawVectorSprite(graphics, canvas.cornerSprites, i + x, y - panelDeco[1] / 2, 0, 4);
+        }
+        graphics.setClip(x, y, width, height);
+        int iconX = x + cellSize / 4 + cellSize;
+        int textX = width - (x + cellSize / 3);
+        y += 1;
+
+        graphics.setColor(16777215);
+        // This local shadows the Cell array field of the same name.
+        Player2 data = (Player2)players.elementAt(counters2[0]);
+
+        canvas.drawSpriteGroup(graphics,
+            canvas.animations[eventTable[1][data.status[0] + 11 - 1]][data.status[3]],
+            iconX, y + cellSize / 2,
+            cellIds[0], -1, bounds);
+
+        canvas.drawSpriteGroup(graphics,
+            canvas.animations[eventTable[1][17]][2],
+            iconX - cellSize * 3 / 4, y + cellSize / 2,
+            cellIds[0], -1, bounds);
+
+        graphics.setColor(5768453);
+        // A status of 100 gives an empty bar and 0 gives the full 29 pixels, both hanging from 14
+        // pixels above the icon centre.
+        graphics.fillRect(iconX - cellSize * 3 / 4 - 2, (y + cellSize / 2) - 14,
+                          5, (100 - data.status[1]) * 29 / 100);
+
+        canvas.drawSpriteGroup(graphics,
+            canvas.animations[eventTable[1][17]][3],
+            iconX + cellSize * 3 / 4, y + cellSize / 2,
+            cellIds[0], -1, bounds);
+
+        graphics.setColor(3101699);
+        graphics.fillRect(iconX + cellSize * 3 / 4 - 2, (y + cellSize / 2) - 14,
+                          5, (100 - data.status[2]) * 29 / 100);
+
+        graphics.setColor(7033104);
+        graphics.drawString(date[1] + canvas.getLine(canvas.texts[textTable123], 1) + date[2] + canvas.getLine(canvas.texts[textTable123], 2),
+            textX, y, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawString(canvas.getLine(canvas.texts[textPlayerNames], data.status[0]),
+            textX, y + (lineHeight - textPadding[1] / 2), Graphics.TOP | Graphics.RIGHT);
+
+        drawNumber(graphics, data.resources[0],
+            x + cellSize / 3, y + cellSize + gaugeSizes[1] * 2,
+            gaugeSizes[0],
+            canvas.animations[eventTable[1][17]][0],
+            true);
+
+        // Drawn right-aligned: textX is the right edge of the last digit.
+        drawNumber(graphics, data.resources[1],
+            textX, y + cellSize + gaugeSizes[1] * 2,
+            gaugeSizes[0],
+            canvas.animations[eventTable[1][17]][1],
+            false);
+    }
+
+    private void drawBufferedHud(Graphics graphics) {
+        if (!started) {
+            return;
+        }
+        // The panel is drawn only while menuShown or while busy[1] is 0 or less.
+        if (menuShown || busy[1] <= 0) {
+            byte margin = canvas.margins[0];
+            int barY = ShopCanvas.screenHeight - panelHeight - canvas.margins[1];
+            int barWidth = ShopCanvas.screenWidth - canvas.margins[0] * 2;
+            byte barHeight = panelHeight;
+            if (cachedImage == null) {
+                // Image.createImage needs a non-zero width and height, so panelHeight must be
+                // positive.
+                cachedImage = Image.createImage(barWidth, barHeight);
+                drawPlayerPanel(cachedImage.getGraphics(), 0, 0, barWidth, barHeight);
+            }
+            if (cachedImage != null) {
+                graphics.drawImage(cachedImage, margin, barY, Graphics.LEFT | Graphics.TOP);
+                drawSubtitle(graphics, margin, barY, barWidth, barHeight);
+            }
+        }
+    }
+
+    public final void drawNames(Graphics graphics) {
+        // Positions are set on the first draw, or again whenever either one is 0.
+        if (scrollOffset[0] == 0 || scrollOffset[1] == 0) {
+            scrollOffset[0] = (short) canvas.margins[0];
+            scrollOffset[1] = (short) (ShopCanvas.screenHeight - canvas.margins[1] * 4 / 3);
+        }
+        boolean hasNamed = false;
+        for (byte i = 0; i < softKeyLabels.length; i++) {
+            if (softKeyLabels[i].length() > 0) {
+                hasNamed = true;
+                // The label at leftLabelSlot goes at the left margin; all others go at the same
+                // distance from the right edge.
+                canvas.drawLabel(i == leftLabelSlot ? (int) scrollOffset[0] : ShopCanvas.screenWidth - scrollOffset[0], scrollOffset[1], graphics,
+                                                    softKeyLabels[i], i != leftLabelSlot, 15200222, 5470862);
+            }
+        }
+        if (finished) {
+            canvas.drawVectorSprite(graphics, canvas.cornerSprites, boxX + columnWidths[0] / 2 - 6, boxY + lineHeight / 2, 2, 0);
+            canvas.drawVectorSprite(graphics, canvas.cornerSprites, boxX + columnWidths[0] / 2 + 6, boxY + lineHeight / 2, 2, 1);
+        }
+        // The arrows are shown only if at least one label is non-empty.
+        if (ready && hasNamed) {
+            canvas.drawVectorSprite(graphics, canvas.cornerSprites, ShopCanvas.screenWidth / 2 + 1, scrollOffset[1] - 1, 1, 0);
+            canvas.drawVectorSprite(graphics, canvas.cornerSprites, ShopCanvas.screenWidth / 2 - 1, scrollOffset[1] - 1, 1, 3);
+        }
+    }
+
+    private void drawFadeBar(Graphics graphics, int x, int y, int color) {
+        int left = x - bytes[10] / 2;
+        int top = y - bytes[11] / 2;
+        // steps is the last digit of bytes[10] and divides the loop bound, so that width
+        // must not be a multiple of 10. A width of 23 gives steps 3 and 7 slices.
+        int steps = bytes[10] % 10;
+        graphics.setClip(left, top, bytes[10] + 1, bytes[11] + 1);
+        graphics.setColor(color);
+        int barX = x - steps / 2;
+        int barY = top;
+        int barWidth = steps;
+        int barHeight = bytes[11];
+        for (byte i = 0; i < bytes[10] / steps; i++) {
+            graphics.fillRect(barX, barY, barWidth, barHeight);
+            barX -= steps / 2;
+            barY++;
+            barWidth += steps;
+            // Each slice is one row lower and two pixels shorter, so the bar tapers.
+            barHeight -= 2;
+        }
+    }
+
+    private void drawDice(Graphics graphics) {
+        if (busy[1] > 0) {
+            return;
+        }
+        Player2 data = (Player2)players.elementAt(counters2[0]);
+        for (byte i = 0; i < data.flags.length; i++) {
+            if (data.flags[i]) {
+                int diceValue = cooldowns[i];
+                // Until the roll is settled, each frame shows a random face; afterwards cooldowns
+                // holds the result.
+                if (!moving) {
+                    diceValue = nextRandom(6) + 1;
+                }
+                // Dice are 22 pixels apart and centred in their slots: i = 0 gives x 11, i = 1
+                // gives x 33.
+                canvas.drawSpriteGroup(graphics,
+                    canvas.animations[eventTable[1][18]][0],
+                    22 * (2 * i + 1) / 2, 10,
+                    diceValue - 1, -1, bounds);
+            }
+        }
+
+        byte weekday = dayOfWeek(date[0], date[1], date[2]);
+        String dateString = new StringBuffer().append(canvas.getLine(canvas.texts[headerIndex], 7)).append(canvas.getLine(canvas.texts[headerIndex], weekday)).toString();
+        canvas.drawLabel(ShopCanvas.screenWidth, lineHeight + textPadding[1] / 2, graphics, dateString,
+                         true, 15200222,
+                         weekday != 6 && weekday != 0 ? 5470862 : 16711680);
+    }
+
+    private void drawTitle(Graphics graphics) {
+        if (menuItems == null || dialogTitle == null || dialogTitle.length() <= 0) {
+            return;
+        }
+
+        canvas.drawPanel(graphics, boxX, boxY, boxWidth, boxHeight, 16248790);
+        graphics.setClip(boxX, boxY, boxWidth, boxWidth);
+        int y = boxY + textPadding[1] / 2;
+        for (byte i = 0; i < menuItems.length; i++) {
+            ShopCanvas.drawOutlinedText(menuItems[i], ShopCanvas.screenWidth / 2, y + 1, graphics, 16252928, 4144959,
+                                        16, 1);
+            y += lineHeight;
+        }
+        graphics.setColor(7033104);
+        graphics.drawString(dialogTitle, ShopCanvas.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    private void drawGradientRect(Graphics graphics, int x, int y, int width, int height, int step, int direction, int fromColor, int toColor) {
+        graphics.setClip(x, y, width, height);
+        // Colours are packed as 0xRRGGBB.
+        int fromRed = (fromColor >> 16) & 255;
+        int fromGreen = (fromColor >> 8) & 255;
+        int fromBlue = fromColor & 255;
+        int toRed = (toColor >> 16) & 255;
+        int toGreen = (toColor >> 8) & 255;
+        int toBlue = toColor & 255;
+        int redRange = Math.abs(toRed - fromRed);
+        int greenRange = Math.abs(toGreen - fromGreen);
+        int blueRange = Math.abs(toBlue - fromBlue);
+        int maxRange = Math.max(Math.max(redRange, greenRange), blueRange);
+        // The step is the widest channel difference over the gradient length, which must be
+        // non-zero. From 25 to 10490 the blue range 225 wins, so over 15 rows the step is 15.
+        int colorStep = maxRange / (direction == 0 ? height : width);
+        // Direction 0 draws horizontal stripes top to bottom; any other value draws vertical
+        // stripes left to right.
+        for (int i = 0; i < (direction == 0 ? height : width) / step; i += step) {
+            graphics.setColor(fadeColor(fromColor, toColor, colorStep, i));
+            graphics.fillRect(x, y, direction == 0 ? width : step, direction == 0 ? step : height);
+            if (direction == 0) {
+                y += step;
+            } else {
+                x += step;
+            }
+        }
+    }
+
+    private void drawTable(Graphics graphics) {
+        if (columnTexts == null || cellTexts == null || columnWidths == null) {
+            return;
+        }
+
+        canvas.drawPanel(graphics, boxX, boxY, boxWidth, boxHeight, 16248790);
+        if (iconSprite != null) {
+            canvas.drawSpriteGroup(graphics, iconSprite,
+                    boxX + columnWidths[0] / 2, boxY + canvas.margins[1] + lineSpacing / 2,
+                    cellIds[0], -1, null);
+        }
+        // The bottom one and a half lines stay outside the clip.
+        graphics.setClip(boxX, boxY, boxWidth, boxHeight - lineHeight * 3 / 2);
+        int boxLeft = boxX + columnWidths[0] / 2;
+        int boxTop = boxY + textPadding[1] / 2;
+        // columnWidths[0] is the row-label column and data column c uses columnWidths[c + 1].
+        // Columns are spaced by the mean of neighbouring widths, so widths 40 and 30 put centres
+        // 35 apart.
+        int x2 = boxLeft + (columnWidths[0] + columnWidths[cursorPositions[1] + 1]) / 2;
+        // Headers start at the horizontal scroll column cursorPositions[1]; rows start at the
+        // vertical scroll row cursorPositions[0].
+        for (byte i = (byte)cursorPositions[1]; i < columnTexts[0].length; i++) {
+            ShopCanvas.drawOutlinedText(columnTexts[0][i], x2, boxTop, graphics, 16252928, 4144959,
+                                        16, 1);
+            if (i < columnTexts[0].length - 1) {
+                x2 += (columnWidths[i + 1] + columnWidths[i + 1 + 1]) / 2;
+            }
+        }
+
+        int x3 = boxLeft;
+        // The first row sits below the header by the larger of lineHeight and lineSpacing.
+        int rowY = boxTop + (lineHeight > lineSpacing ? lineHeight : lineSpacing);
+        for (byte i = (byte)cursorPositions[0]; i < columnTexts[1].length; i++) {
+            if (i == selectedIndex2) {
+                graphics.setColor(11394014);
+                graphics.fillRect(boxX, rowY - textPadding[1] / 4, boxWidth, lineHeight - textPadding[1] + 1);
+                graphics.setColor(5471882);
+            } else {
+                graphics.setColor(7033104);
+            }
+            graphics.drawString(columnTexts[1][i], x3, rowY, Graphics.TOP | Graphics.HCENTER);
+            int x4 = x3 + (columnWidths[0] + columnWidths[cursorPositions[1] + 1]) / 2;
+            for (byte i2 = (byte)cursorPositions[1]; i2 < columnTexts[0].length; i2++) {
+                int textColor = 9208435;
+                if (showingTable) {
+                    // While showingTable, only columns 0 and 1 are coloured from
+                    // stockTrends[row][column]. -2 and 2 draw black text on a green or red fill; -1
+                    // and 1 change the text colour; 0 keeps the default.
+                    switch (i2) {
+                    case 0:
+                    case 1: {
+                        int strWidth = canvas.font.charsWidth(cellTexts[i][i2].toCharArray(), 0, cellTexts[i][i2].length());
+                        switch (stockTrends[i][i2]) {
+                        case -2:
+                            graphics.setColor(65280);
+                            graphics.fillRect(x4 - strWidth / 2, rowY - textPadding[1] / 4, strWidth, lineHeight - textPadding[1]);
+                            textColor = 0;
+                            break;
+                        case -1:
+                            textColor = 1287432;
+                            break;
+                        case 0:
+                            textColor = 9208435;
+                            break;
+                        case 1:
+                            textColor = 16711680;
+                            break;
+                        case 2:
+                            graphics.setColor(16711680);
+                            graphics.fillRect(x4 - strWidth / 2, rowY - textPadding[1] / 4, strWidth, lineHeight - textPadding[1]);
+                            textColor = 0;
+                            break;
+                        default:
+                            break;
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                    }
+                } else if (i == selectedIndex2) {
+                    textColor = 0;
+                }
+                graphics.setColor(textColor);
+                ShopCanvas.drawOutlinedText(cellTexts[i][i2], x4, rowY, graphics, textColor, 13421772,
+                                            16, 1);
+                if (i2 < columnTexts[0].length - 1) {
+                    x4 += (columnWidths[i2 + 1] + columnWidths[i2 + 1 + 1]) / 2;
+                }
+            }
+            x3 = boxLeft;
+            rowY += lineHeight;
+        }
+    }
+
+    private void drawSubtitle(Graphics graphics, int x, int y, int width, int height) {
+        if (message != null) {
+            graphics.setColor(16248790);
+            graphics.setClip(canvas.margins[0], y + textPadding[1] / 2, ShopCanvas.screenWidth
+                             - canvas.margins[0] * 2, lineHeight);
+            // messageOffset is the x position of the text, and the clip keeps it to one line within
+            // the margins.
+            graphics.drawString(message, messageOffset, y + textPadding[1] / 2, Graphics.TOP | Graphics.LEFT);
+            canvas.drawPanel(graphics, x, y, width, height, 1414250);
+        }
+    }
+
+    /**
+     * number must be non-negative; a minus sign would reach Integer.parseInt on its own and throw.
+     */
+    private void drawNumber(Graphics graphics, int number, int x, int y, byte spacing, int[] digitsImage, boolean drawLeft) {
+        String numStr = String.valueOf(number);
+        char[] digits = new char[numStr.length()];
+        for (byte i = 0; i < digits.length; i++) {
+            digits[i] = numStr.charAt(i);
+        }
+        if (drawLeft) {
+            if (digitsImage != null) {
+                canvas.drawSpriteGroup(graphics, digitsImage, x, y, cellIds[0], -1, bounds);
+                x += spacing * 2;
+            }
+            for (byte i2 = 0; i2 < digits.length; i2++) {
+                canvas.drawVectorSprite(graphics, canvas.cornerSprites, x, y, 3, Integer.parseInt(String.valueOf(digits[i2])));
+                x += spacing;
+            }
+        } else {
+            // Digits go from last to first moving left. For 305 at x 100 with spacing 6, they land
+            // at 100, 94 and 88 and the icon at 76.
+            for (byte i3 = (byte)(digits.length - 1); i3 >= 0; i3--) {
+                canvas.drawVectorSprite(graphics, canvas.cornerSprites, x, y, 3, Integer.parseInt(String.valueOf(digits[i3])));
+                x -= spacing;
+            }
+            if (digitsImage != null) {
+                canvas.drawSpriteGroup(graphics, digitsImage, x - spacing, y, cellIds[0], -1, bounds);
+            }
+        }
+    }
+
+    public final void drawList(Graphics graphics) {
+        if (menuItems == null || choices == null) {
+            return;
+        }
+
+        canvas.drawPanel(graphics, boxX, boxY, boxWidth, boxHeight, 16248790);
+        // The bottom two lines stay outside the clip.
+        graphics.setClip(boxX, boxY, boxWidth, boxHeight - lineHeight * 2);
+        int y = boxY;
+        for (byte i = 0; i < menuItems.length; i++) {
+            ShopCanvas.drawOutlinedText(menuItems[i], ShopCanvas.screenWidth / 2, y + 1, graphics, 16252928, 4144959,
+                                        16, 1);
+            y += lineHeight;
+        }
+        // Choices start at the scroll row cursorPositions[0], directly below the menu headers.
+        for (byte i = (byte)cursorPositions[0]; i < choices.length; i++) {
+            if (i == selectedIndex2) {
+                graphics.setColor(11394014);
+                int width = canvas.font.charsWidth(choices[i].toCharArray(), 0, choices[i].length());
+                // The highlight is the text width plus one pixel on each side.
+                graphics.fillRect((ShopCanvas.screenWidth - width) / 2 - 1, y - textPadding[1] / 4, width + 2, lineHeight - textPadding[1]
+                                  + 1);
+                graphics.setColor(5471882);
+            } else {
+                graphics.setColor(7033104);
+            }
+            graphics.drawString(choices[i], ShopCanvas.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
+            y += lineHeight;
+        }
+    }
+
+	private void drawDetailPanel(Graphics graphics)
+	{
+		if(this.selectedIndex2 >= 0 && this.choices != null)
+		{
+			graphics.setColor(11394014);
+			graphics.setClip(0, 0, ShopCanvas.screenWidth, ShopCanvas.screenHeight);
+			graphics.fillRect(0, 0, ShopCanvas.screenWidth, ShopCanvas.screenHeight);
+			graphics.setColor(12642024);
+			
+			// vertical stripes placed symmetrically around the screen center
+			byte stripeWidth = (byte)(ShopCanvas.screenWidth / 9);
+			// Example: width 180 gives stripes 20 wide and 4 iterations. Iteration 0 fills 60..80
+			// and 100..120, and iteration 1 fills 20..40 and 140..160, mirrored about 90.
+			for(int index = 0; index < ShopCanvas.screenWidth / (2 * stripeWidth); index++)
+			{
+				int x = (ShopCanvas.screenWidth - stripeWidth * (4 * index + 3)) / 2;
+				graphics.fillRect(x, 0, stripeWidth, ShopCanvas.screenHeight);
+				graphics.fillRect(x + (4 * index + 2) * stripeWidth, 0, stripeWidth, ShopCanvas.screenHeight);
+			}
+			
+			// The title uses line selectedIndex2 + 1 while the color comes from line selectedIndex2.
+			String title = this.canvas.getLine(this.canvas.texts[this.textPlayerNames], this.selectedIndex2 + 1);
+			int titleWidth = this.canvas.font.charsWidth(title.toCharArray(), 0, title.length());
+			int left = ShopCanvas.screenWidth / 2 - titleWidth;
+			byte top = this.canvas.margins[1];
+			int color = Integer.parseInt(this.canvas.getLine(this.canvas.texts[this.colorTextIndex], this.selectedIndex2));
+			this.canvas.drawPanel(graphics, left, top, titleWidth * 2, this.lineHeight, color);
+			
+			int y = top + this.textPadding[1] / 2;
+			ShopCanvas.drawOutlinedText(title, ShopCanvas.screenWidth / 2, y, graphics, 0, 11395055, 16, 1);
+			
+			// arrows on both sides of the title, shifted every other frame
+			this.canvas.drawVectorSprite(graphics, this.canvas.cornerSprites, left + 6 + (this.animationState ? 0 : 2), y + this.canvas.font.getHeight() / 2, 2, 0);
+			this.canvas.drawVectorSprite(graphics, this.canvas.cornerSprites, left + titleWidth * 2 - 6 - (this.animationState ? 0 : 2), y + this.canvas.font.getHeight() / 2, 2, 1);
+			
+			int imageY = y + (this.lineHeight + this.cellSize);
+			this.canvas.drawSpriteGroup(graphics, this.canvas.animations[this.eventTable[1][this.selectedIndex2 + 11]][0], ShopCanvas.screenWidth / 2, imageY - this.lineHeight / 4, this.cellIds[0], -1, this.bounds);
+			
+			int textY = imageY + this.cellSize * 3 / 4;
+			this.boxHeight = (short)(ShopCanvas.screenHeight - textY - this.lineHeight * 2);
+			this.canvas.drawTextPanel(graphics, this.canvas.margins[0], textY, ShopCanvas.screenWidth - this.canvas.margins[0] * 2, this.boxHeight, this.choices, this.selectionOffset, null);
+			// Toggling here makes the arrows move by 2 pixels on alternate frames.
+			this.animationState = !this.animationState;
+		}
+	}
+
+	public final void playPlayer(int index)
+	{
+		if(this.saveVersion < 2)
+		{
+			if(index >= 0 && index < this.sounds.length)
+			{
+				// saveVersion acts as the sound mode. In mode 0 only player 0 may play, in mode 1
+				// only the others, and 2 or more stops everything.
+				if((this.saveVersion == 0 && index != 0)
+					|| (this.saveVersion == 1 && index == 0))return;
+				
+				// Only a player that is unrealized or realized is started, so one that is
+				// prefetched or already playing is not restarted. stopAll first keeps a single
+				// player sounding.
+				if(this.sounds[index].getState() == Player.REALIZED || this.sounds[index].getState() == Player.UNREALIZED)
+				try
+				{
+					this.stopAll();
+					this.sounds[index].start();
+				}
+				catch(MediaException exception)
+				{
+				}
+			}
+		}else stopAll();
+	}
+
+	final short[] projectPoint(int x, int y, short[] result, boolean flag) {
+		if(result == null)result = this.mapInfo;
+		// This maps screen to grid using bytes[6..9] as axis weights. With flag set, a
+		// negative result marks the point as off the grid with -1. Without flag, the result is
+		// scaled by iconSize. When result is null, mapInfo[0] and [1] are overwritten.
+		int value = x * this.bytes[7] + y * this.bytes[6] - this.mapInfo[10] * this.bytes[7] * this.bytes[6];
+		if(!flag)value *= this.iconSize[1];
+		if(value < 0 && flag) result[1] = -1;
+		else result[1] = (short)(value / (this.bytes[7] * this.bytes[9] + this.bytes[6] * this.bytes[8]));
+		// Layout 5 shifts x by half a tile width before the second axis is computed.
+		if(this.bytes[0] == 5)x -= this.bytes[10] >> 1;
+		value = x * this.bytes[8] - y * this.bytes[9] + this.bytes[9] * this.bytes[7] * this.mapInfo[10];
+		if(!flag)value *= this.iconSize[0];
+		if(value < 0 && flag) result[0] = -1;
+		else result[0] = (short)(value / (this.bytes[6] * this.bytes[8] + this.bytes[9] * this.bytes[7]));
+		return result;
+	}
+	
+	final boolean confirmExit(boolean confirm)
+	{
+		if(confirm)
+		{
+			if(this.canvas.confirm(this.canvas.getText(7, 0)))
+			{
+				// A failed save shows a dialog and returns false, leaving the state intact.
+				// Declining the save, or passing confirm false, still clears the state.
+				if(!this.saveState(0))
+				{
+					this.canvas.openDialog(this.canvas.getText(4, 5), null, 0);
+					return false;
+				}
+			}
+		}
+		this.canvas.clearState(this);
+		return true;
+	}
+
+	private void reset2() {
+		this.finished = false;
+		this.cachedImage = null;
+		this.iconSprite = null;
+		this.lineSpacing = 0;
+		this.menuItems = null;
+		this.dialogTitle = null;
+		this.menuShown = false;
+		this.setNames("", "");
+		this.activeIndex = 0;
+		this.selectionOffset = 0;
+		this.moving = false;
+		this.cooldowns[0] = 0;
+		this.cooldowns[1] = 0;
+		this.selectedIndex = 0;
+		this.pendingRefresh = true;
+		this.tradeOpen = false;
+		this.showingTable = false;
+		// Starting at the right edge lets the message scroll in from off screen.
+		this.messageOffset = ShopCanvas.screenWidth;
+	}
+	
+	final boolean tick(int key)
+	{
+		if(this.done)return true;
+		
+		this.playPlayer(0);
+		// Cursor keys and shortcuts are taken only while counters2[0], busy[0] and busy[1] are all
+		// zero.
+		if(this.counters2[0] == 0 && this.busy[0] == 0 && this.busy[1] == 0)
+		{
+			switch(key)
+			{
+				case -4:
+					if(this.cursor[1] < this.mapInfo[5] - 1)
+					{
+						this.cursor[1]++;
+						this.setCursor(this.cursor[0], this.cursor[1], true, false);
+						this.canvas.refresh();
+					}
+					break;
+				case -3:
+					if(this.cursor[1] > 0)
+					{
+						this.cursor[1]--;
+						this.setCursor(this.cursor[0], this.cursor[1], true, false);
+						this.canvas.refresh();
+					}
+					break;
+				case -2:
+					if(this.cursor[0] > 0)
+					{
+						this.cursor[0]--;
+						this.setCursor(this.cursor[0], this.cursor[1], true, false);
+						this.canvas.refresh();
+					}
+					break;
+				case -1:
+					if(this.cursor[0] < this.mapInfo[4] - 1)
+					{
+						this.cursor[0]++;
+						this.setCursor(this.cursor[0], this.cursor[1], true, false);
+						this.canvas.refresh();
+					}
+					break;
+				case 42: // '*'
+					this.nextStage();
+					break;
+				case 48: // '0'
+					this.toggleTurn();
+					// The '0' key returns at once, so this tick skips the frame counter and the
+					// phase step.
+					return this.done;
+			}
+		}
+		
+		this.cellIds[0]++;
+
+		switch(this.phase[0])
+		{
+			case 0:
+				this.phase[0]++;
+				break;
+
+			case 1:
+				{
+					int count;
+					if((count = this.selectEntry()) >= 0)
+					{
+						this.reset2();
+						this.addPlayer(count + 1, 18, 2, 1);
+						this.phase[0] = 3;
+						this.canvas.openDialog(this.canvas.getLine(this.canvas.texts[this.textStageMessages], this.stageCount * 2 + 2) + (this.counters2[2] + 1) + this.canvas.getLine(this.canvas.texts[this.textStageMessages], this.stageCount * 2 + 3) + this.canvas.getLine(this.canvas.texts[this.textStageMessages], this.stageCount) + "\n" + this.canvas.getLine(this.canvas.texts[this.textStageMessages], this.counters2[2]), this.canvas.animations[this.eventTable[1][count + 11]][0], 0);
+						break;
+					}
+					// When selectEntry returns a negative value, done is set. tick still returns
+					// false on this call and returns true from the next one.
+					this.done = true;
+					break;
+				}
+
+			case 2:
+				this.nextStage();
+				break;
+				
+			case 3:
+				// scroll the message to the left and wrap it around
+				this.messageOffset -= this.lineHeight;
+				if(this.messageOffset + this.canvas.font.charsWidth(this.message.toCharArray(), 0, this.message.length()) < 0)
+				{
+					this.messageOffset = ShopCanvas.screenWidth;
+				}
+				this.handleState(key);
+				break;
+			case 4:
+				this.checkGoals(true);
+				this.done = true;
+				break;
+		}
+		
+		if(this.paintDisabled)
+		{
+			this.canvas.playTransition(-1);
+			this.paintDisabled = false;
+			this.canvas.playTransition(1);
+			this.canvas.resetInput();
+		}
+		return false;
+	}
+	
+	private int scrollIndexFor(int index, int first, int count, int key)
+	{
+		// An index past the end is reset to 0 before any key moves it. Keys -3 and -4 cycle
+		// cursorPositions[1] through 0..first-1, and keys -1 and -2 wrap the index through
+		// 0..count-1.
+		if(index >= count)index = 0;
+
+		switch(key)
+		{
+			case -4:
+				this.cursorPositions[1]++;
+				if(this.cursorPositions[1] >= first)this.cursorPositions[1] = 0;
+				break;
+			case -3:
+				this.cursorPositions[1]--;
+				if(this.cursorPositions[1] < 0)this.cursorPositions[1] = first - 1;
+				break;
+			case -2:
+				if(++index >= count)index = 0;
+				break;
+			case -1:
+				if(--index < 0) index = count - 1;
+				break;
+		}
+		
+		if(this.cursorPositions[0] > index)this.cursorPositions[0] = index;
+		else
+		{
+			// This is the number of rows visible below the header and menu lines. Example:
+			// boxHeight 200 and lineHeight 20 give (200-60)/20 = 7, minus 1 with no menu, so 6.
+			// Index 10 with a top of 2 then moves the top to 4.
+			int end = (this.boxHeight - this.lineHeight * 3) / this.lineHeight - ((this.menuItems == null) ? 1 : this.menuItems.length);
+			if(this.cursorPositions[0] + end < index)this.cursorPositions[0] = (short)(index - end);
+		}
+		
+		if(this.cursorPositions[0] < 0)
+		{
+			this.cursorPositions[0] = this.clamp(this.cursorPositions[0], 0, count);
+			index = this.cursorPositions[0];
+		}
+		
+		return index;
+	}
+	
+	private boolean checkElement(int index, byte element)
+	{
+		boolean result = false;
+		result = ((Player2)this.players.elementAt(element)).advanceAnimation(index);
+		return result;
+	}
+	
+	private boolean saveState(int slotIndex)
+	{
+		boolean flag = false;
+		byte[] buffer = null;
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		DataOutputStream output = new DataOutputStream(stream);
+        RecordStore store;
+		
+		try
+		{
+			try
+			{
+				/*================== players ========================*/
+				{
+					byte playerCount;
+					
+					playerCount = (byte)this.players.size();
+					output.writeByte(playerCount);
+					for(byte index = 0; index < playerCount; index++)
+					{
+						Player2 player = (Player2)this.players.elementAt(index);
+						output.writeByte(player.status[0]);
+						player.save(output);
+					}
+				}
+				
+				/*================== autoSave ========================*/
+				{
+					output.writeBoolean(this.autoSave);
+				}
+				
+				output.writeInt(this.dayCounter);			
+				this.canvas.writeArray(output, this.phase, 3);
+				this.canvas.writeArray(output, this.counters2, 3);
+				this.canvas.writeArray(output, this.date, 2);
+				this.canvas.writeArray(output, this.baseLevels, 2);
+				this.canvas.writeArray(output, this.baseValues, 2);
+				this.canvas.writeArray(output, this.baseValueB, 2);
+				this.canvas.writeArray(output, this.bonusA, 2);
+				this.canvas.writeArray(output, this.priceTable, 1);
+				this.canvas.writeArray(output, this.amounts, 1);
+				this.canvas.writeArray(output, this.basePrices, 2);
+				
+				/*================== arrays ========================*/
+				output.writeByte(this.cellGrid.length);
+				for(byte index = 0; index < this.cellGrid.length; index++)
+				{
+					this.canvas.writeArray(output, this.cellGrid[index], 1);
+					this.canvas.writeArray(output, this.stockTrends[index], 3);
+				}
+				this.canvas.writeArray(output, this.activeEvent, 3);
+				output.writeShort(this.teleportCost);
+
+				/*=============== matrix =========================*/
+				output.writeByte(this.pairValues.length);
+				for(byte index = 0; index < this.pairValues.length; index++)
+				{
+					this.canvas.writeArray(output, this.pairValues[index], 1);
+				}
+
+				/*=================== flags =======================*/
+				for(byte index = 0; index < this.characterTaken.length; index++)
+				{
+					output.writeBoolean(this.characterTaken[index]);
+				}
+				
+				/*=================== grid =======================*/
+				for(byte index = 0; index < this.grid.length; index++)
+				{
+					this.canvas.writeArray(output, this.grid[index], 1);
+				}
+
+				/*=================== cells =======================*/
+				{
+					byte size = (byte) this.cells.length;
+					output.writeByte(size);
+					for (byte index = 0; index < size; index++) {
+						this.cells[index].save(output);
+					}
+				}
+				// The record layout is the exact write order above: player count and each player's
+				// status byte plus data, autoSave, dayCounter, the fixed arrays, then per row a
+				// cellGrid entry and its stockTrends, then activeEvent, teleportCost, pairValues,
+				// characterTaken, grid and cells. Any loader must read fields in this same order.
+				RecordStore.deleteRecordStore(this.recordStoreName);
+			}
+			catch(Exception ex)
+			{
+			}
+			
+			output.close();
+			buffer = stream.toByteArray();
+			store = RecordStore.openRecordStore(this.recordStoreName, true);
+			
+			if(this.recordIds[slotIndex] < 0)
+			{
+				this.recordIds[slotIndex] = store.addRecord(buffer, 0, buffer.length);
+			}
+			else store.setRecord(this.recordIds[slotIndex], buffer, 0, buffer.length);
+			
+        	store.closeRecordStore();
+			flag = true;
+			this.canvas.openDialog(this.canvas.getLine(this.canvas.texts[4], 4), null, 0);
+		}
+		catch(Exception ex)
+		{
+		}
+		
+		return flag;
+	}
+	
+	final boolean saveSettings()
+	{
+		boolean flag = false;
+		byte[] buffer = null;
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		DataOutputStream output = new DataOutputStream(stream);
+        RecordStore store;
+		int recordCount;
+		
+		try
+		{
+			try
+			{
+				output.writeByte(this.saveVersion);
+				
+				// Settings layout is the version byte, the flag count, one boolean per flag, then
+				// one int per recordIds slot. Only the recordIds count is not stored, so changing
+				// its length changes how these bytes are read.
+				output.writeByte(this.flags.length);
+				for(byte index = 0; index < this.flags.length; index++)
+				{
+					output.writeBoolean(this.flags[index]);
+				}
+				
+				for(byte index = 0; index < this.recordIds.length; index++)
+				{
+					output.writeInt(this.recordIds[index]);
+				}
+			}
+			catch(Exception ex)
+			{
+				output.close();
+			}
+			
+			output.close();
+			
+			buffer = stream.toByteArray();
+			
+			store = RecordStore.openRecordStore(this.recordStoreName, true);
+			
+			if((recordCount = store.getNumRecords()) <= 0)
+			{
+				store.addRecord(buffer, 0, buffer.length);
+			}
+			else
+			{
+				// When the store already has records, the settings are always written to record id
+				// 1.
+				store.setRecord(1, buffer, 0, buffer.length);
+			}
+			
+        	store.closeRecordStore();
+			flag = true;
+		}
+		catch(Exception ex)
+		{
+		}
+		
+		return flag;
+	}
+	
+	public final void setNames(String name1, String name2)
+	{
+		this.softKeyLabels[leftLabelSlot] = name1;
+		this.softKeyLabels[rightLabelSlot] = name2;
+	}
+	
+	final boolean setCursor(int indexX, int indexY, boolean mapCoords, boolean skipBounds)
+	{
+		this.cursor[0] = (byte)indexX;
+		this.cursor[1] = (byte)indexY;
+		
+		if(mapCoords)
+		{
+			this.mapToScreen(indexX, indexY, this.mapInfo);
+			indexX = this.mapInfo[0];
+			indexY = this.mapInfo[1];
+		}
+		
+		short clipWidth = this.mapInfo[6];
+		short clipHeight = this.mapInfo[7];
+
+		// This centers the view on the cursor, then clamps the offset so the board edge never
+		// passes bounds[0] or bounds[1] and the far side never passes the board extent. When
+		// started, panelHeight is reserved at the bottom.
+		this.mapInfo[6] = (short)((this.bounds[2] + this.bounds[0] >> 1) - indexX);
+
+		if(this.mapInfo[6] > this.bounds[0])this.mapInfo[6] = this.bounds[0];
+
+		if(this.bounds[2] - this.mapInfo[6] > this.mapInfo[8])
+		this.mapInfo[6] = (short)(this.bounds[2] - this.mapInfo[8]);
+
+		this.mapInfo[7] = (short)((this.bounds[3] - (this.started ? this.panelHeight : 0) + this.bounds[1] >> 1) - indexY);
+
+		if(this.mapInfo[7] > this.bounds[1])this.mapInfo[7] = this.bounds[1];
+
+		if(this.bounds[3] - this.panelHeight - this.mapInfo[7] > this.mapInfo[9])
+		this.mapInfo[7] = (short)(this.bounds[3] - (this.started ? this.panelHeight : 0) - this.mapInfo[9]);
+
+		// An unchanged offset skips the range update and the refresh unless skipBounds forces
+		// them.
+		if(!skipBounds && clipWidth == this.mapInfo[6] && clipHeight == this.mapInfo[7])return false;
+		
+		if(this.bytes[0] < 2)
+		{
+			this.mapInfo[2] = (short)((this.bounds[0] - this.mapInfo[6]) / this.bytes[10]); 
+			// The tile range rounds up, so a partly visible tile counts. Example: bounds[2] 100,
+			// offset -30 and tile 16 give (130+15)/16 = 9.
+			this.mapInfo[4] = (short)((this.bounds[2] - this.mapInfo[6] + this.bytes[10] - 1) / this.bytes[10]);
+			this.mapInfo[3] = (short)((this.bounds[1] - this.mapInfo[7]) / this.bytes[11]); 
+			this.mapInfo[5] = (short)((this.bounds[3] - (this.started ? this.panelHeight : 0) - this.mapInfo[7] + this.bytes[11] - 1) / this.bytes[11]);
+			
+			if(this.mapInfo[2] < 0)this.mapInfo[2] = 0;
+			
+			if(this.mapInfo[3] < 0)this.mapInfo[3] = 0;
+			
+			if(this.mapInfo[5] > this.mapInfo[11])this.mapInfo[5] = this.mapInfo[11];
+
+			if(this.mapInfo[4] > this.mapInfo[10])this.mapInfo[4] = this.mapInfo[10];
+		}
+		else
+		{
+			// Other layouts always cover the whole board.
+			this.mapInfo[2] = this.mapInfo[3] = 0; 
+			this.mapInfo[4] = this.mapInfo[10]; 
+			this.mapInfo[5] = this.mapInfo[11];
+		}
+		
+		this.canvas.refresh();
+		return true;
+	}
+	
+	private void updateTrend(int index, int percent, int digits) {
+		int limit = this.power(10, digits + 1);
+		if(percent == 0)
+		{
+			// stockTrends[index] holds {direction, size}: 0/0 for no change, otherwise ±1 with size
+			// ±1 or ±2, both negated for a fall.
+			this.stockTrends[index][0] = this.stockTrends[index][1] = 0;
+			return;
+		}
+		
+		this.stockTrends[index][0] = 1;
+		
+		// With digits 2 a change of 1234 reads as 12.34% in formatPercent, so a limit of 1000
+		// splits small from large moves at 10%.
+		if(Math.abs(percent) < limit)this.stockTrends[index][1] = 1;
+		else this.stockTrends[index][1] = 2;
+		
+		if(percent < 0)
+		{
+			this.stockTrends[index][0] *= -1;
+			this.stockTrends[index][1] *= -1;
+		}
+	}
+	
+	final boolean setBits(int indexX, int indexY, int shift, int flagValue)
+	{
+		if(shift < 0 || shift > 4)
+		{
+			return false;
+		}
+		
+		int length;
+		if((length = this.params[shift]) == 0)return false;
+
+		byte bitShift = this.bytes[shift + 1];
+		
+		// grid is indexed [indexY][indexX]. Out-of-range indices, a shift outside 0..4 or a zero
+		// mask leave the grid unchanged and return false.
+		if(indexX < 0 || indexY < 0 || indexY >= this.grid.length || indexX >= this.grid[indexY].length)return false;
+		
+		int data = flagValue & length;
+		
+		// params[shift] is the field mask and bytes[shift + 1] its bit offset, and the old
+		// field is cleared before the new value is set. Example: mask 3, offset 4, flagValue 6
+		// gives data 2, so bits 4 and 5 become binary 10, which is 32.
+		this.grid[indexY][indexX] &= ~(length << bitShift);
+		
+		this.grid[indexY][indexX] |= data << bitShift;
+		
+		return true;
+	}
+	
+	private void setIntValue(int index, int percent, int param)
+	{
+		if(index < 0 || index >= this.priceTable.length)return;
+
+		// At 100% the base is restored without touching activeEvent. A negative percent changes
+		// nothing. Any other percent records {kind, index, param} in activeEvent, with kinds 3 int,
+		// 2 short and 1 byte.
+		if(percent == 100)
+		{
+			this.amounts[index] = this.priceTable[index];
+		}
+		else if(percent >= 0)
+		{
+			int nextValue = this.scalePercent(this.priceTable[index], percent);
+				
+			this.amounts[index] = (short)nextValue;
+			
+			this.activeEvent[0] = 3;
+			this.activeEvent[1] = (byte)index;
+			this.activeEvent[2] = (byte)param;
+		}
+	}
+	
+	private void setShortValue(int index, int percent, int param)
+	{
+		if(index < 0 || index >= this.baseValueB.length)return;
+		
+		if(percent == 100)
+		{
+			this.bonusA[index] = this.baseValueB[index];
+		}
+		else if(percent >= 0)
+		{
+			int nextValue = this.scalePercent(this.baseValueB[index], percent);
+				
+			this.bonusA[index] = (short)nextValue;
+				
+			this.activeEvent[0] = 2;
+			this.activeEvent[1] = (byte)index;
+			this.activeEvent[2] = (byte)param;
+		}
+	}
+	
+	private void setByteValue(int index, int percent, int param)
+	{
+		if(index < 0 || index >= this.baseLevels.length)return;
+		
+		if(percent == 100)
+		{
+			this.baseValues[index] = this.baseLevels[index];
+		}
+		else if(percent >= 0)
+		{
+			int nextValue = this.scalePercent(this.baseLevels[index], percent);
+				
+			this.baseValues[index] = (short)nextValue;
+				
+			this.activeEvent[0] = 1;
+			this.activeEvent[1] = (byte)index;
+			this.activeEvent[2] = (byte)param;
+		}
+	}
+
+	private int scalePercent(int totalValue, int percent) {
+		int nextValue = totalValue * percent / 100;
+		// The result never drops below 1. Example: base 7 at 10% gives 0, which becomes 1.
+		if(nextValue <= 0) nextValue = 1;
+		return nextValue;
+	}
+	
+	private void adjustValues(int indexX, int percent)
+	{
+		if(indexX < 0)
+		{
+			// A negative indexX applies a random change of -10% to +10% (21 possible values) to
+			// every row. [0] keeps the previous value and [1] the new one.
+			byte[] range = {-10, 10};
+			for(byte index = 0; index < this.cellGrid.length; index++)
+			{
+				this.cellGrid[index][0] = this.cellGrid[index][1];
+				
+				int randomPercent = this.nextRandom(range[1] - range[0] + 1) + range[0];
+				// Integer division truncates. Example: 5 at -10% becomes 4, and 200 at +5% becomes
+				// 210. A result of 0 or less falls back to basePrices.
+				this.cellGrid[index][1] = this.cellGrid[index][1] * (100 + randomPercent) / 100;
+				
+				if(this.cellGrid[index][1] <= 0)
+				{
+					this.cellGrid[index][1] = this.basePrices[index];
+				}
+				
+				this.updateTrend(index, this.percentChange(this.cellGrid[index][0], this.cellGrid[index][1], this.pricePrecision), this.pricePrecision);
+			}
+		}
+		else if(indexX >= 0 && indexX < this.cellGrid.length)
+		{
+			this.cellGrid[indexX][0] = this.cellGrid[indexX][1];
+			this.cellGrid[indexX][1] = this.cellGrid[indexX][1] * (100 + percent) / 100;
+		
+			if(this.cellGrid[indexX][1] <= 0)
+			{
+				this.cellGrid[indexX][1] = this.basePrices[indexX];
+			}
+
+			this.updateTrend(indexX, this.percentChange(this.cellGrid[indexX][0], this.cellGrid[indexX][1], this.pricePrecision), this.pricePrecision);
+		}
+	}
+	
+	public final void stopAll()
+	{
+		for(byte index = 0; index < this.sounds.length; index++)
+		{
+			try
+			{
+				this.sounds[index].stop();
+			}
+			catch(MediaException exception)
+			{
+			}
+		}			
+	}
+	
+	private String formatPercent(int startValue, int endValue, int digits)
+	{
+		int value;
+		String text = String.valueOf(value = this.percentChange(startValue, endValue, digits));
+		StringBuffer str = new StringBuffer();
+		for(byte i = 0; i < text.length(); i++)str.append(text.charAt(i));
+		// The number carries digits implied fractional places. Example with digits 2: 1234 gives
+		// "12.34%", 50 gives ".50" and then "0.50%", and -50 gives "-0.50%". The text must have at
+		// least digits characters.
+		str.insert(str.length() - digits, ".");
+		if (str.charAt(0) == '.') {
+			str.insert(0, '0');
+		} else if (str.charAt(0) == '-' && str.charAt(1) == '.') {
+			str.insert(1, '0');
+		}
+		return str.toString() + "%";
+	}
 }

@@ -17,7 +17,9 @@ public class CatMID extends MIDlet {
      * Settings are saved on every exit path, including shutdown().
      */
     public final void destroyApp(boolean unconditional) {
-        canvas.game.saveSettings();
+        if (canvas.game != null) {
+            canvas.game.saveSettings();
+        }
     }
 
     public final void pauseApp() {

@@ -70,7 +70,7 @@ public final class Player2 {
             Item tObj = (Item)items.elementAt(index);
             if (tObj.data[2] >= world.diceLimits[1]) {
                 // Stack is full
-                world.canvas.showMessage(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 50), null, 0);
+                world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 50), null, 0);
                 return false;
             }
             return true;
@@ -80,7 +80,7 @@ public final class Player2 {
             return true;
         }
         // No free slot for another type
-        world.canvas.showMessage(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 51), null, 0);
+        world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 51), null, 0);
         return false;
     }
 
@@ -131,7 +131,7 @@ public final class Player2 {
     public final void equip(int propIndex, int price) {
         if (resources[0] < price) {
             // Not enough money
-            world.canvas.showMessage(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 36), null, (world.counters2[0] == 0 ? 0 : (int)world.defaultValue));
+            world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 36), null, (world.counters2[0] == 0 ? 0 : (int)world.defaultValue));
             return;
         }
         // Avoids a scan if there is no owner
@@ -186,12 +186,12 @@ public final class Player2 {
             // to 5.
             if (world.counters2[2] < allowedRooms.length && type > allowedRooms[world.counters2[2]]) {
                 // Room type not allowed
-                world.canvas.showMessage(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 49), null, 0);
+                world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 49), null, 0);
                 return;
             }
             if (resources[0] < price) {
                 // Not enough money
-                world.canvas.showMessage(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 36), null, 0);
+                world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 36), null, 0);
                 return;
             }
             // Subtract total price
@@ -206,7 +206,7 @@ public final class Player2 {
         // Numbers to calculate rent
         itemCounts[world.cells[propIndex].data[2]]++;
         // data[4] and data[5] are the cell's tile coordinates for the board.
-        world.updateCellTile(world.cells[propIndex].data[4], world.cells[propIndex].data[5], 1, type);
+        world.setBits(world.cells[propIndex].data[4], world.cells[propIndex].data[5], 1, type);
     }
 
     /**
@@ -243,7 +243,7 @@ public final class Player2 {
             world.busy[1] = -1;
             String msg = new StringBuffer().append(world.canvas.getLine(world.canvas.texts[world.keyEnding], (int)status[3])).append(status[4] - (byte)1).append(world.canvas.getLine(world.canvas.texts[world.keyEnding], 0)).toString();
             // Animation row is chosen by player id: id 1 uses eventTable[1][11].
-            world.canvas.showMessage(msg, world.canvas.animations[world.eventTable[1][status[0] + 11 - 1]][status[3]], (world.counters2[0] == 0 ? 0 : (int)world.defaultValue));
+            world.canvas.openDialog(msg, world.canvas.animations[world.eventTable[1][status[0] + 11 - 1]][status[3]], (world.counters2[0] == 0 ? 0 : (int)world.defaultValue));
             return;
         }
         if (altus <= 2) {
@@ -255,7 +255,7 @@ public final class Player2 {
                 world.busy[0] = 5;
                 world.busy[1] = -1;
                 String msg = new StringBuffer().append(world.canvas.getLine(world.canvas.texts[world.keyEnding], (int)status[3])).append(status[4] - (byte)1).append(world.canvas.getLine(world.canvas.texts[world.keyEnding], 0)).toString();
-                world.canvas.showMessage(msg, world.canvas.animations[world.eventTable[1][status[0] + 11 - 1]][status[3]], (world.counters2[0] == 0 ? 0 : (int)world.defaultValue));
+                world.canvas.openDialog(msg, world.canvas.animations[world.eventTable[1][status[0] + 11 - 1]][status[3]], (world.counters2[0] == 0 ? 0 : (int)world.defaultValue));
             }
         }
     }
@@ -310,7 +310,7 @@ public final class Player2 {
             world.cooldowns[1] = (byte)(flags[1] ? world.nextRandom(6) + 1 : 0);
             // Steps to walk are both dice together: 3 and 5 give 8.
             world.selectedIndex = (byte)(world.cooldowns[0] + world.cooldowns[1]);
-            world.endTurn(false);
+            world.advanceAction(false);
         }
         world.canvas.refresh();
     }
@@ -330,7 +330,7 @@ public final class Player2 {
      * Neither goes below 0.
      */
     public final void finishWork() {
-        world.canvas.showMessage(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 55), world.canvas.animations[world.eventTable[1][status[0] + (byte)11 - (byte)1]][status[3]], (world.counters2[0] == 0 ? 0 : (int)world.defaultValue));
+        world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 55), world.canvas.animations[world.eventTable[1][status[0] + (byte)11 - (byte)1]][status[3]], (world.counters2[0] == 0 ? 0 : (int)world.defaultValue));
         resources[0] -= resources[2];
         resources[2] = 0;
         // Finished
@@ -421,7 +421,7 @@ public final class Player2 {
             tObj = (Item)items.elementAt(index);
             switch (tObj.data[3]) {
                 case 1:
-                    world.canvas.showMessage(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 52), null, 0);
+                    world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 52), null, 0);
                     // Category 1 always lowers bp. Selling a full stack costs diceLimits[1];
                     // otherwise (del / 10 + 1) * (diceLimits[1] / 4). With a limit of 40, selling
                     // 15 costs 2 * 10 = 20.
@@ -431,12 +431,12 @@ public final class Player2 {
                     // Category 2 compares with the average buy price: below raises bp by del / 10,
                     // above lowers it as for category 1, equal leaves it.
                     if (price < tObj.quality) {
-                        world.canvas.showMessage(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 53), null, 0);
+                        world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 53), null, 0);
                         adjustNeed(2, del / 10);
                         break;
                     }
                     if (price > tObj.quality) {
-                        world.canvas.showMessage(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 54), null, 0);
+                        world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 54), null, 0);
                         adjustNeed(2, -(int)(del == world.diceLimits[1] ? (int)world.diceLimits[1] : (int)(del / 10 + 1) * (world.diceLimits[1] / 4)));
                         break;
                     }
@@ -483,8 +483,8 @@ public final class Player2 {
         if (animState[3] < 0) {
             return;
         }
-        int x = position[0] + world.boardSize2[6];
-        int y = position[1] + world.boardSize2[7];
+        int x = position[0] + world.mapInfo[6];
+        int y = position[1] + world.mapInfo[7];
         // Draw the player frame
         world.canvas.drawSpriteGroup(g, frames[animState[3]], x, y, (int)Math.min((int)animState[2], (int)frames[animState[3]].length - 1), -1, offsets);
     }
@@ -632,7 +632,7 @@ public final class Player2 {
                     // An ill player (status[3] != 0) does not start walking.
                     if (status[3] == 0 && world.moving && world.selectedIndex > 0) {
                         // Pick the direction for the next step and start walking
-                        animState[4] = world.turnDirection(animState[4], animState[0], animState[1]);
+                        animState[4] = world.chooseDirection(animState[4], animState[0], animState[1]);
                         setAnimation(animState[4], 1);
                         break;
                     }
@@ -650,7 +650,7 @@ public final class Player2 {
                     int iData = ((animTime >> 10) & 63);
                     short[] local = null;
                     // Move (and resync)
-                    local = world.toScreenCoords(position[0], position[1], iData, animState[4]);
+                    local = world.stepToScreen(position[0], position[1], iData, animState[4]);
                     position[0] = local[0];
                     position[1] = local[1];
                     fpc = frames[animState[3]].length;
@@ -682,13 +682,13 @@ public final class Player2 {
                         }
                         // Target type 8 interrupts the walk
                         byte[] info;
-                        if ((info = world.findAdjacentTarget(this))[0] == (byte)8) {
+                        if ((info = world.findAdjacent(this))[0] == (byte)8) {
                             world.busy[0] = 4;
                             world.busy[1] = -1;
                         }
 
                         // Pick the direction for the next step
-                        animState[4] = world.turnDirection(animState[4], animState[0], animState[1]);
+                        animState[4] = world.chooseDirection(animState[4], animState[0], animState[1]);
                         setAnimation(animState[4], 1);
                     }
                     break;

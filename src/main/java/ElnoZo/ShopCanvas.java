@@ -83,7 +83,7 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
     private String dataPath;
     private String spritePath;
     private boolean showBar;
-    public Game                   game;
+    public Board                  game;
     
     public ShopCanvas() {
         this.dataPath = "/shr.png";
@@ -230,7 +230,7 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
      */
     private void handleCommand(final int command) {
         if (this.screenState == 101) {
-            this.game.handleMenuCommand(command);
+            this.game.runCommand(command);
             this.command = 0;
             return;
         }
@@ -245,7 +245,7 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
                 break;
             }
             case 4: {
-                this.game.toggleSound();
+                this.game.nextDisplayMode();
                 break;
             }
             case 6: {
@@ -258,7 +258,7 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
                 if (!this.game.loadGame(this.screenState == 101, 0)) {
                     this.loadSprites(1, this.backgroundLayers, true);
                     this.openDialog(this.getLine(this.texts[4], 2), null, 0);
-                    if (this.game.reset()) {
+                    if (this.game.resetGame()) {
                         this.screenState = 101;
                         break;
                     }
@@ -271,7 +271,7 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
             case 1: {
-                if (this.game.reset()) {
+                if (this.game.resetGame()) {
                     this.screenState = 101;
                     break;
                 }
@@ -565,7 +565,7 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
         }
         g.setClip(0, 0, ShopCanvas.screenWidth, ShopCanvas.screenHeight);
         if (this.screenState == 101) {
-            this.game.layoutMenu(g, ShopCanvas.screenWidth - this.margins[0] - 4, y + 2, 3, height - 6, firstLine, firstLine + rows, lines.length, 6347256, 940794);
+            this.game.paintBar(g, ShopCanvas.screenWidth - this.margins[0] - 4, y + 2, 3, height - 6, firstLine, firstLine + rows, lines.length, 6347256, 940794);
         }
         else {
             if (this.selectedIndex > 0) {
@@ -589,7 +589,7 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         if (this.screenState == 101) {
-            this.game.paint2(g);
+            this.game.drawOverlay(g);
         }
         this.drawVectorSprite(g, this.cornerSprites, 1, ShopCanvas.screenHeight - 1, 1, 0 + 1);
         if (this.softRightEnabled) {
@@ -637,7 +637,7 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Images are released without freeing, as in clearVector.
      */
-    final void clearState(final Game state) {
+    final void clearState(final Board state) {
         state.activeSprites.removeAllElements();
         this.updateImageRefs(state.imageIds, 0);
         state.imageIds = null;
@@ -1042,9 +1042,9 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
             }
             case 103: {
                 this.drawVectorSprite(g, this.backgroundLayers, ShopCanvas.screenWidth / 2, ShopCanvas.screenHeight / 2, this.spriteCount(this.backgroundLayers) - 1, -1);
-                this.game.paint2(g);
-                this.game.paintOverlay(g);
-                this.game.paintStatus(g);
+                this.game.drawOverlay(g);
+                this.game.drawList(g);
+                this.game.drawNames(g);
                 break;
             }
             case 0:
@@ -1092,7 +1092,7 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
             drawOutlinedText(line, barX + 2, barY + 1, g, 24320, 13619151, 16, 4);
         }
         else if (this.panelLines != null) {
-            this.game.paint2(g);
+            this.game.drawOverlay(g);
             final int panelX = (ShopCanvas.screenWidth - this.panelWidth) / 2;
             final short panelY = this.panelY;
             final int panelBottom = panelY + this.panelHeight;
@@ -1182,7 +1182,7 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
      * Releases the previous state's images before counting the new ones, so shared images stay
      * loaded. Returns true for any index inside table 5.
      */
-    final boolean loadState(final int index, final Game state, final boolean load) {
+    final boolean loadState(final int index, final Board state, final boolean load) {
         this.clearState(state);
         if (this.resourceTable[5] != null && index >= 0 && index < this.resourceTable[5].length) {
             final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(this.resourceData);
@@ -1203,8 +1203,8 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
                     }
                     for (int i = 0; i < 2; ++i) {
                         final short layerSize = dataInputStream.readShort();
-                        state.layers[i] = new byte[layerSize];
-                        dataInputStream.read(state.layers[i]);
+                        state.eventTable[i] = new byte[layerSize];
+                        dataInputStream.read(state.eventTable[i]);
                     }
                     final short tableCount = dataInputStream.readShort();
                     // Slot 0 of both tables holds the names and values read above, and the loaded
@@ -1364,7 +1364,7 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
         // texts[3] is dropped once wrapped into helpLines.
         this.helpLines = this.splitLines(this.texts[3], ShopCanvas.screenWidth - this.margins[0] * 3);
         this.texts[3] = null;
-        this.game = new Game(this);
+        this.game = new Board(this);
         this.screenState = 100;
         this.refresh();
         try {
@@ -1430,12 +1430,13 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
                         }
                         case 101: {
                             final int pollKey = this.pollKey(0);
-                            if (this.game.update(pollKey)) {
+                            if (this.game.tick(pollKey)) {
                                 this.frameTick = 0;
                                 this.screenState = 100;
                                 this.loadSprites(1, this.backgroundLayers, true);
                                 break;
                             }
+                            this.refresh();
                             // The menu opens on -9 or -6 only while counters2[0] and busy[1] are
                             // 0.
                             if (pollKey != 0 && this.game.counters2[0] == 0 && this.game.busy[1] == 0) {
@@ -1472,7 +1473,7 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
      * from 1 until past 10 and leaves them drawn: step -2 gives 1, 3, 5, 7, 9.
      */
     final void playTransition(int step) {
-        this.transition = (byte)this.game.random(4);
+        this.transition = (byte)this.game.nextRandom(4);
         if (step > 0) {
             this.transitionStep = 9;
             while (this.transitionStep >= 0) {
