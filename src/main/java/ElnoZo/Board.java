@@ -439,6 +439,13 @@ public final class Board {
         setMessage(tips[nextRandom(tips.length - 1)]);
     }
 
+    /**
+     * addPlayer has already placed rival n and given it the stage's money, loan and skills, so a
+     * new stage keeps nothing else per player.
+     */
+    private void initPlayer(byte n) {
+    }
+
     private void nextStage() {
         counters2[2]++;
         // Past the last stage the game switches to phase 4 and leaves players and the map
@@ -504,8 +511,10 @@ public final class Board {
                 canvas.animations[eventTable[1][player.status[0] - 1 + 11]][0], 0);
     }
 
+    /**
+     * Clears what the lists, tables and prompts set up, then repaints without them.
+     */
     private void closeDialog() {
-        canvas.hideMenu();
         menuShown = false;
         finished = false;
         ready = false;
@@ -522,6 +531,7 @@ public final class Board {
         scrollOffset[0] = 0;
         scrollOffset[1] = 0;
         canvas.resetInput();
+        canvas.refresh();
     }
 
     // 0 = Sunday ... 6 = Saturday
