@@ -5859,7 +5859,6 @@ public final class Board {
 				// status byte plus data, autoSave, dayCounter, the fixed arrays, then per row a
 				// cellGrid entry and its stockTrends, then activeEvent, teleportCost, pairValues,
 				// characterTaken, grid and cells. Any loader must read fields in this same order.
-				RecordStore.deleteRecordStore(this.recordStoreName);
 			}
 			catch(Exception ex)
 			{
