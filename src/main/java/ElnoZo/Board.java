@@ -459,6 +459,7 @@ public final class Board {
             // Only participant 0 survives into the next stage. Removing from the end keeps the
             // remaining indices valid.
             for (byte n = (byte) (size - 1); n > 0; n--) {
+                removeEffects(n);
                 players.removeElementAt(n);
             }
         }
@@ -2767,7 +2768,7 @@ public final class Board {
 					{
 						int idxValue = nextRandom(2);
 						setByteValue(
-								location[3], idxValue == 0 ? 150 : 50, 7);
+								cells[location[3]].data[0], idxValue == 0 ? 150 : 50, 7);
 						success = true;
 					}
 					break;

@@ -70,7 +70,7 @@ public final class Player2 {
             Item tObj = (Item)items.elementAt(index);
             if (tObj.data[2] >= world.diceLimits[1]) {
                 // Stack is full
-                world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 50), null, 0);
+                world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 50), null, (world.counters2[0] == 0 ? 0 : (int)world.defaultValue));
                 return false;
             }
             return true;
@@ -80,7 +80,7 @@ public final class Player2 {
             return true;
         }
         // No free slot for another type
-        world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 51), null, 0);
+        world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 51), null, (world.counters2[0] == 0 ? 0 : (int)world.defaultValue));
         return false;
     }
 
@@ -186,12 +186,12 @@ public final class Player2 {
             // to 5.
             if (world.counters2[2] < allowedRooms.length && type > allowedRooms[world.counters2[2]]) {
                 // Room type not allowed
-                world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 49), null, 0);
+                world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 49), null, (world.counters2[0] == 0 ? 0 : (int)world.defaultValue));
                 return;
             }
             if (resources[0] < price) {
                 // Not enough money
-                world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 36), null, 0);
+                world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 36), null, (world.counters2[0] == 0 ? 0 : (int)world.defaultValue));
                 return;
             }
             // Subtract total price
@@ -421,7 +421,7 @@ public final class Player2 {
             tObj = (Item)items.elementAt(index);
             switch (tObj.data[3]) {
                 case 1:
-                    world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 52), null, 0);
+                    world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 52), null, (world.counters2[0] == 0 ? 0 : (int)world.defaultValue));
                     // Category 1 always lowers bp. Selling a full stack costs diceLimits[1];
                     // otherwise (del / 10 + 1) * (diceLimits[1] / 4). With a limit of 40, selling
                     // 15 costs 2 * 10 = 20.
@@ -431,12 +431,12 @@ public final class Player2 {
                     // Category 2 compares with the average buy price: below raises bp by del / 10,
                     // above lowers it as for category 1, equal leaves it.
                     if (price < tObj.quality) {
-                        world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 53), null, 0);
+                        world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 53), null, (world.counters2[0] == 0 ? 0 : (int)world.defaultValue));
                         adjustNeed(2, del / 10);
                         break;
                     }
                     if (price > tObj.quality) {
-                        world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 54), null, 0);
+                        world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 54), null, (world.counters2[0] == 0 ? 0 : (int)world.defaultValue));
                         adjustNeed(2, -(int)(del == world.diceLimits[1] ? (int)world.diceLimits[1] : (int)(del / 10 + 1) * (world.diceLimits[1] / 4)));
                         break;
                     }
