@@ -2290,7 +2290,7 @@ public final class Board {
 					selectionOffset--;
 					if (selectionOffset < 0)
 					{
-						selectionOffset = choices.length - boxHeight / canvas.lineHeight;
+						selectionOffset = Math.max(0, choices.length - boxHeight / canvas.lineHeight);
 					}
 					break;
 				case -4:  // right
