@@ -1032,6 +1032,7 @@ public final class Board {
     private void checkGoals(boolean checkAll) {
         Player2 player = (Player2) players.elementAt(0);
         // Without checkAll only goals 0 to 2 are tested.
+        goals:
         for (byte i = 0; i < (checkAll ? flags.length : 3); i++) {
             if (!flags[i]) {
                 switch (i) {
@@ -1048,9 +1049,7 @@ public final class Board {
                 case 2:
                     // every item from index 1 on needs at least 10
                     for (byte j = 1; j < player.itemCounts.length; j++) {
-                        // Returning rather than breaking ends the whole pass. While goal 2 is
-                        // unmet, goals 3 and 4 are not checked at all, even with checkAll.
-                        if (player.itemCounts[j] < 10) return;
+                        if (player.itemCounts[j] < 10) continue goals;
                     }
                     flags[i] = true;
                     break;
@@ -1434,7 +1433,7 @@ public final class Board {
             }
             String str = lines[nextRandom(lines.length)];
             canvas.openDialog(canvas.formatText(str, args),
-                           canvas.animations[eventTable[0][playerId - 1]][0], 0);
+                           canvas.animations[eventTable[0][playerId - 1]][0], counters2[0] == 0 ? 0 : defaultValue);
             setMessage(canvas.formatText(str, args));
             switch (activeEvent[0]) {
             case 1:
@@ -2088,7 +2087,7 @@ public final class Board {
 						value = 1;
 					}
 					String[] param ={ canvas.getLine(canvas.texts[textRegions], monopoly[0]), canvas.getLine(canvas.texts[textPlayerNames], player.status[0]), String.valueOf(value) };
-					canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[emptyKeyIndex], 22), param), canvas.animations[eventTable[1][player.status[0] + 11 - 1]][0], 0);
+					canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[emptyKeyIndex], 22), param), canvas.animations[eventTable[1][player.status[0] + 11 - 1]][0], counters2[0] == 0 ? 0 : defaultValue);
 					player.resources[1] += value;
 
 					// Every lot in the paid region loses its item.

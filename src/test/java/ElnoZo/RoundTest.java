@@ -1,0 +1,364 @@
+package ElnoZo;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+import java.util.Vector;
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Days, months, rivals, stages and the end of a game. Every test starts a new game from the main
+ * menu and ends back in it.
+ */
+public class RoundTest extends GameTest {
+
+    @After
+    public void backToTheMainMenu() throws Exception {
+        if (screenState() == 101) {
+            set(canvas.game, "done", Boolean.TRUE);
+        }
+        await(new Condition() {
+            public boolean holds() throws Exception {
+                if (panelText() != null) {
+                    press(FIRE);
+                }
+                return screenState() == 100;
+            }
+        }, 20000);
+    }
+
+    @Test
+    public void theNewYearHolidayComesOnItsDateOnceATurn() throws Exception {
+        startGame(false);
+        awaitPanel("新年快乐");
+        assertEquals(66666, player(0).resources[0]);
+        press(FIRE);
+        awaitOwnTurn();
+        Thread.sleep(500);
+        assertNull(panelText());
+        assertEquals(68666, player(0).resources[0]);
+    }
+
+    @Test
+    public void aRoundAdvancesTheDateAcrossTheMonthEndWithTheTax() throws Exception {
+        startGame(true);
+        Player2 player = player(0);
+        int days = dayCounter();
+        canvas.game.date[2] = 31;
+        endTurn();
+        awaitPanel("所得税3433元");
+        press(FIRE);
+        awaitDate(2006, 2, 1);
+        assertEquals(days + 1, dayCounter());
+        assertEquals(68666 - 3433, player.resources[0]);
+        assertEquals(3433, player.resources[6]);
+        assertEquals(33334 + 33, player.resources[1]);
+    }
+
+    @Test
+    public void stockPricesMoveOnWeekdaysOnly() throws Exception {
+        startGame(true);
+        int[][] prices = canvas.game.cellGrid;
+        canvas.game.date[2] = 6;  // Friday: the round ends on Saturday
+        int[][] before = copy(prices);
+        endTurn();
+        awaitDate(2006, 1, 7);
+        for (int i = 0; i < prices.length; i++) {
+            assertArrayEquals(before[i], prices[i]);
+        }
+        canvas.game.date[2] = 8;  // Sunday: the round ends on Monday
+        for (int i = 0; i < prices.length; i++) {
+            prices[i][0] = -1;
+        }
+        before = copy(prices);
+        endTurn();
+        awaitDate(2006, 1, 9);
+        for (int i = 0; i < prices.length; i++) {
+            assertEquals(before[i][1], prices[i][0]);
+        }
+    }
+
+    @Test
+    public void theClosedMarketAndThePriceEventsCountDownByDay() throws Exception {
+        startGame(true);
+        Board game = canvas.game;
+        game.counters2[3] = 6;
+        byte[] event = (byte[]) get(game, "activeEvent");
+        // kind 1 scales the regions' lot prices, 2 the room prices, 3 the item prices
+        String[][] tables = {{"baseValues", "baseLevels"}, {"bonusA", "baseValueB"}, {"amounts", "priceTable"}};
+        for (int kind = 1; kind <= 3; kind++) {
+            Object table = get(game, tables[kind - 1][0]);
+            Object base = get(game, tables[kind - 1][1]);
+            Array.setShort(table, 1, (short) 1);
+            event[1] = 1;
+            event[2] = 1;
+            event[0] = (byte) kind;
+            endTurn();
+            awaitDays(1);
+            assertEquals(7 - 2 * kind, game.counters2[3]);
+            assertEquals(1, Array.getInt(table, 1));
+            endTurn();
+            awaitDays(1);
+            assertArrayEquals(new byte[3], event);
+            assertEquals(Array.getInt(base, 1), Array.getInt(table, 1));
+        }
+        assertEquals(0, game.counters2[3]);
+    }
+
+    @Test
+    public void aGoalReachedInPlayIsAnnouncedAtTheEndOfTheDay() throws Exception {
+        startGame(true);
+        player(0).resources[5] = 500000;
+        endTurn();
+        awaitPanel("炒股累计获利50万元");
+        assertTrue(canvas.game.flags[1]);
+        press(FIRE);
+        awaitOwnTurn();
+    }
+
+    @Test
+    public void anIllPlayerSkipsTurnsUntilWellAndRecovers() throws Exception {
+        startGame(true);
+        Player2 player = player(0);
+        player.status[1] = 40;
+        player.status[3] = 1;
+        player.status[4] = 2;
+        awaitPanel("卧床休息，还剩2天");
+        press(FIRE);
+        awaitPanel("卧床休息，还剩1天");
+        assertEquals(2, canvas.game.date[2]);
+        press(FIRE);
+        awaitDate(2006, 1, 3);
+        awaitOwnTurn();
+        assertEquals(0, player.status[3]);
+        assertEquals(42, player.status[1]);
+    }
+
+    @Test
+    public void aLoanGrowsEachTurnAndFallsDue() throws Exception {
+        startGame(true);
+        Player2 player = player(0);
+        player.resources[2] = 5000;
+        player.status[5] = 1;
+        endTurn();
+        awaitDays(1);
+        assertEquals(5005, player.resources[2]);
+        endTurn();
+        awaitPanel("贷款到期");
+        press(FIRE);
+        awaitOwnTurn();
+        assertEquals(0, player.resources[2]);
+        assertEquals(68666 - 5005, player.resources[0]);
+    }
+
+    @Test
+    public void clearingTheFirstStageBringsTheRivalsAndOpensTheBoard() throws Exception {
+        startGame(true);
+        assertEquals(4, overlay(13, 0));
+        player(0).resources[1] += 200000;
+        endTurn();
+        awaitPanel("恭喜你通过第一关");
+        press(FIRE);
+        awaitPanel("第2关");
+        assertEquals(1, canvas.game.counters2[2]);
+        assertEquals(3, players().size());
+        assertEquals(0, overlay(13, 0));
+        assertEquals(4, overlay(9, 0));
+        press(FIRE);
+        awaitOwnTurn();
+        assertEquals(3, canvas.game.phase[0]);
+    }
+
+    @Test
+    public void rivalsPlayByThemselvesAndOneFirstToTheGoalEndsTheGame() throws Exception {
+        startGame(true);
+        canvas.game.phase[0] = 2;
+        awaitPanel("第2关");
+        press(FIRE);
+        awaitOwnTurn();
+        Player2 rival = player(1);
+        int[] start = {rival.animState[0], rival.animState[1]};
+        endTurn();
+        awaitDate(2006, 1, 2);
+        awaitOwnTurn();
+        assertFalse(start[0] == rival.animState[0] && start[1] == rival.animState[1]);
+        rival.resources[1] += 1500000;
+        endTurn();
+        awaitPanel("你失败了");
+        press(FIRE);
+        awaitState(100);
+    }
+
+    @Test
+    public void aRivalLandingOnTheNewsStandReadsTheNewsWithoutAKey() throws Exception {
+        startGame(true);
+        canvas.game.phase[0] = 2;
+        awaitPanel("第2关");
+        // While the stage dialog holds the game thread, the first rival stands above the news
+        // stand at (18,1) and lands there.
+        Player2 rival = player(1);
+        rival.animState[0] = 18;
+        rival.animState[1] = 0;
+        byte[] event = (byte[]) get(canvas.game, "activeEvent");
+        event[0] = event[1] = event[2] = 0;
+        canvas.game.counters2[0] = 1;
+        canvas.game.busy[0] = 5;
+        canvas.game.busy[1] = -1;
+        press(FIRE);
+        awaitDate(2006, 1, 2);
+        awaitOwnTurn();
+        assertEquals(6, event[2]);
+    }
+
+    @Test
+    public void aBankruptRivalLeavesAndABankruptPlayerEndsTheGame() throws Exception {
+        startGame(true);
+        canvas.game.phase[0] = 2;
+        awaitPanel("第2关");
+        press(FIRE);
+        awaitOwnTurn();
+        Player2 rival = player(1);
+        int lot = 0;
+        canvas.game.cells[lot].data[3] = rival.status[0];
+        rival.stock[0][1] = 10;
+        int shares = canvas.game.cellGrid[0][2];
+        rival.resources[0] = 0;
+        rival.resources[1] = 0;
+        rival.status[3] = 1;
+        rival.status[4] = 1;
+        canvas.game.date[2] = 7;  // a Saturday: no stock trades
+        endTurn();
+        awaitPanel("破产了");
+        press(FIRE);
+        awaitOwnTurn();
+        assertEquals(2, players().size());
+        assertFalse(players().contains(rival));
+        assertEquals(0, canvas.game.cells[lot].data[3]);
+        assertEquals(shares + 10, canvas.game.cellGrid[0][2]);
+        player(0).resources[0] = 0;
+        player(0).resources[1] = 0;
+        endTurn();
+        awaitPanel("破产了");
+        press(FIRE);
+        awaitState(100);
+    }
+
+    @Test
+    public void theFirstStageIsLostAfter180Days() throws Exception {
+        startGame(true);
+        set(canvas.game, "dayCounter", 180);
+        endTurn();
+        awaitPanel("你失败了");
+        press(FIRE);
+        awaitState(100);
+    }
+
+    @Test
+    public void clearingTheLastStageAwardsTheEndGoalsAndReturnsToTheMenu() throws Exception {
+        startGame(true);
+        canvas.game.counters2[2] = 2;
+        endTurn();
+        awaitPanel("恭喜你通过全部关卡");
+        press(FIRE);
+        awaitPanel("通关时从未缴过所得税");
+        assertEquals(4, canvas.game.phase[0]);
+        press(FIRE);
+        awaitState(100);
+        assertTrue(canvas.game.flags[4]);
+    }
+
+    /** New game from the main menu with the first character; closes the New Year holiday if asked. */
+    private static void startGame(boolean closeHoliday) throws Exception {
+        awaitState(100);
+        while (((Number) get(canvas, "selectedIndex")).intValue() != 1) {
+            press(DOWN);
+        }
+        press(FIRE);
+        await(new Condition() {
+            public boolean holds() {
+                return canvas.game.phase[0] == 1;
+            }
+        }, 5000);
+        press(FIRE);
+        awaitPanel("第1关");
+        press(FIRE);
+        if (closeHoliday) {
+            awaitPanel("新年快乐");
+            press(FIRE);
+            awaitOwnTurn();
+        }
+    }
+
+    /** Ends the player's turn as the code does when no shop is next to him (the start cell). */
+    private static void endTurn() {
+        canvas.game.busy[1] = 0;
+        canvas.game.busy[0] = 6;
+    }
+
+    private static void awaitOwnTurn() throws Exception {
+        await(new Condition() {
+            public boolean holds() throws Exception {
+                Board game = canvas.game;
+                return game.counters2[0] == 0 && game.busy[0] == 0 && game.busy[1] == 0 && panelText() == null;
+            }
+        }, 30000);
+    }
+
+    private static void awaitPanel(final String part) throws Exception {
+        await(new Condition() {
+            public boolean holds() throws Exception {
+                String text = panelText();
+                return text != null && text.indexOf(part) >= 0;
+            }
+        }, 30000);
+    }
+
+    private static void awaitDate(final int year, final int month, final int day) throws Exception {
+        await(new Condition() {
+            public boolean holds() throws Exception {
+                short[] date = canvas.game.date;
+                return date[0] == year && date[1] == month && date[2] == day;
+            }
+        }, 30000);
+    }
+
+    private static void awaitDays(int days) throws Exception {
+        final int until = dayCounter() + days;
+        await(new Condition() {
+            public boolean holds() throws Exception {
+                return dayCounter() == until;
+            }
+        }, 30000);
+        awaitOwnTurn();
+    }
+
+    private static int dayCounter() throws Exception {
+        return ((Number) get(canvas.game, "dayCounter")).intValue();
+    }
+
+    private static Vector players() throws Exception {
+        return (Vector) get(canvas.game, "players");
+    }
+
+    private static Player2 player(int index) throws Exception {
+        return (Player2) players().elementAt(index);
+    }
+
+    private static int overlay(int x, int y) throws Exception {
+        int[][] grid = (int[][]) get(canvas.game, "grid");
+        return grid[y][x] >> ((byte[]) get(canvas.game, "bytes"))[3] & ((int[]) get(canvas.game, "params"))[2];
+    }
+
+    private static int[][] copy(int[][] table) {
+        int[][] copy = new int[table.length][];
+        for (int i = 0; i < table.length; i++) {
+            copy[i] = (int[]) table[i].clone();
+        }
+        return copy;
+    }
+}
