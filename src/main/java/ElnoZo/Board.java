@@ -2317,6 +2317,7 @@ public final class Board {
 				}
 			}
 			canvas.refresh();
+			canvas.sleep(50);
 		}
 		choices = null;
 		setNames("", "");
