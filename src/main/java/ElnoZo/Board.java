@@ -2316,6 +2316,7 @@ public final class Board {
 				}
 			}
 			canvas.refresh();
+			canvas.sleep(50);
 		}
 		choices = null;
 		setNames("", "");
