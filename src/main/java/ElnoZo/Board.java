@@ -3543,7 +3543,7 @@ public final class Board {
 		canvas.refresh();
 		while (run) {
 			int key;
-			if ((key = canvas.pollKey(0)) != 0) {
+			if ((key = canvas.pollKey(-1)) != 0) {
 				switch (key) {
 				case -7: // cancel
 					if (softKeyLabels[rightLabelSlot].length() > 0) {
@@ -3946,7 +3946,7 @@ public final class Board {
 		canvas.refresh();
 		while (run) {
 			int key;
-			if ((key = canvas.pollKey(0)) != 0) {
+			if ((key = canvas.pollKey(-1)) != 0) {
 				switch (key) {
 				case -7: // cancel
 					if (softKeyLabels[rightLabelSlot].length() > 0) {
@@ -4069,7 +4069,7 @@ public final class Board {
 		canvas.refresh();
 		while (run) {
 			int key;
-			if ((key = canvas.pollKey(0)) != 0) {
+			if ((key = canvas.pollKey(-1)) != 0) {
 				switch (key) {
 				case -7: // cancel
 					if (softKeyLabels[rightLabelSlot].length() > 0) {
