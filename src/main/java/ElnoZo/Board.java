@@ -2246,6 +2246,7 @@ public final class Board {
 	private int selectEntry()
 	{
 		selectedIndex2 = 0;
+		selectionOffset = 0;
 
 		choices = canvas.splitLines(canvas.getLine(canvas.texts[textHelpPages], selectedIndex2), ShopCanvas.screenWidth - canvas.margins[0] * 4);
 
@@ -3147,6 +3148,7 @@ public final class Board {
 					break;
 				}
 			}
+			canvas.sleep(50);
 		}
 		closeDialog();
 		return selectedIndex2;
@@ -3425,7 +3427,7 @@ public final class Board {
 		// as scrollIndexFor places it.
 		selectedIndex2 = scrollIndexFor(selectedIndex2, rc[0], rc[1], 0);
 		canvas.refresh();
-		// pollKey(0) is polled without a pause, and the loop only ends on cancel or confirm.
+		// pollKey(0) is polled every 50 ms, and the loop only ends on cancel or confirm.
 		while (run) {
 			int key;
 			if ((key = canvas.pollKey(0)) != 0) {
@@ -3454,6 +3456,7 @@ public final class Board {
 					break;
 				}
 			}
+			canvas.sleep(50);
 		}
 
 
@@ -3743,6 +3746,7 @@ public final class Board {
 					break;
 				}
 			}
+			canvas.sleep(50);
 		}
 
 		closeDialog();
@@ -3850,6 +3854,7 @@ public final class Board {
 					break;
 				}
 			}
+			canvas.sleep(50);
 		}
 
 
@@ -3970,6 +3975,7 @@ public final class Board {
 					break;
 				}
 			}
+			canvas.sleep(50);
 		}
 
 		closeDialog();
@@ -4188,6 +4194,7 @@ public final class Board {
                         break;
                 }
             }
+            canvas.sleep(50);
         }
         // Called on both cancel and confirm before the selection is returned.
         closeDialog();
