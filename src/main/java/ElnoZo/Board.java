@@ -2258,7 +2258,7 @@ public final class Board {
 		{
 			int key;
 
-			if ((key = canvas.pollKey(0)) != 0)
+			if ((key = canvas.pollKey(-1)) != 0)
 			{
 				switch (key)
 				{
@@ -2317,7 +2317,6 @@ public final class Board {
 				}
 			}
 			canvas.refresh();
-			canvas.sleep(50);
 		}
 		choices = null;
 		setNames("", "");
@@ -3113,7 +3112,7 @@ public final class Board {
 		// non-empty. Back returns -1.
 		while (running)
 		{
-			if ((keycode = canvas.pollKey(0)) != 0)
+			if ((keycode = canvas.pollKey(-1)) != 0)
 			{
 				switch (keycode)
 				{
@@ -3148,7 +3147,6 @@ public final class Board {
 					break;
 				}
 			}
-			canvas.sleep(50);
 		}
 		closeDialog();
 		return selectedIndex2;
@@ -3427,10 +3425,10 @@ public final class Board {
 		// as scrollIndexFor places it.
 		selectedIndex2 = scrollIndexFor(selectedIndex2, rc[0], rc[1], 0);
 		canvas.refresh();
-		// pollKey(0) is polled every 50 ms, and the loop only ends on cancel or confirm.
+		// pollKey(-1) pauses 50 ms a poll, and the loop only ends on cancel or confirm.
 		while (run) {
 			int key;
-			if ((key = canvas.pollKey(0)) != 0) {
+			if ((key = canvas.pollKey(-1)) != 0) {
 				switch (key) {
 				// Cancel and confirm work only while their soft-key label is non-empty. An empty
 				// label disables that key.
@@ -3456,7 +3454,6 @@ public final class Board {
 					break;
 				}
 			}
-			canvas.sleep(50);
 		}
 
 
@@ -3694,7 +3691,7 @@ public final class Board {
 		canvas.refresh();
 		while (run) {
 			int key;
-			if ((key = canvas.pollKey(0)) != 0) {
+			if ((key = canvas.pollKey(-1)) != 0) {
 				switch (key) {
 				case -7: // cancel
 					if (softKeyLabels[rightLabelSlot].length() > 0) {
@@ -3746,7 +3743,6 @@ public final class Board {
 					break;
 				}
 			}
-			canvas.sleep(50);
 		}
 
 		closeDialog();
@@ -3830,7 +3826,7 @@ public final class Board {
 		canvas.refresh();
 		while (run) {
 			int key;
-			if ((key = canvas.pollKey(0)) != 0) {
+			if ((key = canvas.pollKey(-1)) != 0) {
 				switch (key) {
 				case -7: // cancel
 					if (softKeyLabels[rightLabelSlot].length() > 0) {
@@ -3854,7 +3850,6 @@ public final class Board {
 					break;
 				}
 			}
-			canvas.sleep(50);
 		}
 
 
@@ -3975,7 +3970,6 @@ public final class Board {
 					break;
 				}
 			}
-			canvas.sleep(50);
 		}
 
 		closeDialog();
@@ -4167,7 +4161,7 @@ public final class Board {
         canvas.refresh();
         while (act) {
             int key = 0;
-            if ((key = canvas.pollKey(0)) != 0) {
+            if ((key = canvas.pollKey(-1)) != 0) {
                 switch (key) {
                     case -7:
                         // Back and confirm work only while their soft-key labels are non-empty.
@@ -4194,7 +4188,6 @@ public final class Board {
                         break;
                 }
             }
-            canvas.sleep(50);
         }
         // Called on both cancel and confirm before the selection is returned.
         closeDialog();
