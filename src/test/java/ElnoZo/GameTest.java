@@ -71,6 +71,29 @@ public abstract class GameTest {
         }
     }
 
+    /** Waits for a menu (main or in-game), moves its cursor to item and picks it. */
+    static void pickMenuItem(int item) throws Exception {
+        await(new Condition() {
+            public boolean holds() throws Exception {
+                return get(canvas, "menuItems") != null;
+            }
+        }, 5000);
+        while (((Number) get(canvas, "selectedIndex")).intValue() != item) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** Waits until the panel on screen holds part. */
+    static void awaitPanel(final String part, long millis) throws Exception {
+        await(new Condition() {
+            public boolean holds() throws Exception {
+                String text = panelText();
+                return text != null && text.indexOf(part) >= 0;
+            }
+        }, millis);
+    }
+
     /** The text of the panel (dialog, question) now on screen, or null. */
     static String panelText() throws Exception {
         String[] lines = (String[]) get(canvas, "panelLines");

@@ -25,10 +25,7 @@ public class MainMenuTest extends GameTest {
                 return get(canvas, "selectedIndex").equals(get(canvas, "command"));
             }
         }, 2000);
-        while (((Integer) get(canvas, "selectedIndex")).intValue() != item) {
-            press(DOWN);
-        }
-        press(FIRE);
+        pickMenuItem(item);
     }
 
     private static String text(int index, int line) {

@@ -45,7 +45,7 @@ public class NewGameTest extends GameTest {
         assertEquals(100000, me.resources[0]);
         assertEquals(0, me.resources[1]);
         String goal = canvas.getLine(canvas.texts[117], 0);
-        awaitPanel(goal);
+        awaitPanel(goal, 5000);
         awaitOwnTurn();
     }
 
@@ -144,7 +144,7 @@ public class NewGameTest extends GameTest {
 
         me.resources[0] = price - 1;
         buyAt(16, 0);
-        awaitPanel(canvas.getLine(canvas.texts[122], 36)); // not enough money
+        awaitPanel(canvas.getLine(canvas.texts[122], 36), 5000); // not enough money
         awaitOwnTurn();
         assertEquals(0, game.cells[lot].data[3]);
         assertEquals(price - 1, me.resources[0]);
@@ -172,7 +172,7 @@ public class NewGameTest extends GameTest {
         land(16, 0);
         awaitList();
         press(FIRE);
-        awaitPanel(canvas.getLine(canvas.texts[122], 49));
+        awaitPanel(canvas.getLine(canvas.texts[122], 49), 5000);
         awaitOwnTurn();
         assertEquals(2, game.cells[lot].data[2]);
         assertEquals(value, game.cells[lot].value);
@@ -209,7 +209,7 @@ public class NewGameTest extends GameTest {
         owner.status[3] = 2;
         game.players.addElement(owner);
         land(16, 0);
-        awaitPanel(canvas.getLine(canvas.texts[122], 41)); // the owner is in hospital
+        awaitPanel(canvas.getLine(canvas.texts[122], 41), 5000); // the owner is in hospital
         press(FIRE);
         awaitShop();
         assertEquals(money, me.resources[0]);
@@ -220,9 +220,9 @@ public class NewGameTest extends GameTest {
         game.players.addElement(owner);
         int rent = (game.baseValues[game.cells[lot].data[0]] + game.cells[lot].value) / 10;
         land(16, 0);
-        awaitPanel(String.valueOf(rent));
+        awaitPanel(String.valueOf(rent), 5000);
         press(FIRE);
-        awaitPanel(canvas.getLine(canvas.texts[11], me.status[0] - 1)); // the payer's sigh
+        awaitPanel(canvas.getLine(canvas.texts[11], me.status[0] - 1), 5000); // the payer's sigh
         press(FIRE);
         awaitShop();
         assertEquals(money - rent, me.resources[0]);
@@ -258,7 +258,7 @@ public class NewGameTest extends GameTest {
 
     private static void buyAt(int x, int y) throws Exception {
         land(x, y);
-        awaitPanel(""); // the question
+        awaitPanel("", 5000); // the question
         press(FIRE);
     }
 
@@ -274,14 +274,6 @@ public class NewGameTest extends GameTest {
         await(new Condition() {
             public boolean holds() throws Exception {
                 return get(canvas, "menuItems") != null;
-            }
-        }, 5000);
-    }
-
-    private static void awaitPanel(final String text) throws Exception {
-        await(new Condition() {
-            public boolean holds() throws Exception {
-                return panelText() != null && panelText().indexOf(text) >= 0;
             }
         }, 5000);
     }

@@ -35,7 +35,7 @@ public class RoundTest extends GameTest {
     @Test
     public void theNewYearHolidayComesOnItsDateOnceATurn() throws Exception {
         startGame(false);
-        awaitPanel("新年快乐");
+        awaitPanel("新年快乐", 30000);
         assertEquals(66666, player(0).resources[0]);
         press(FIRE);
         awaitOwnTurn();
@@ -51,7 +51,7 @@ public class RoundTest extends GameTest {
         int days = dayCounter();
         canvas.game.date[2] = 31;
         endTurn();
-        awaitPanel("所得税3433元");
+        awaitPanel("所得税3433元", 30000);
         press(FIRE);
         awaitDate(2006, 2, 1);
         assertEquals(days + 1, dayCounter());
@@ -115,7 +115,7 @@ public class RoundTest extends GameTest {
         startGame(true);
         player(0).resources[5] = 500000;
         endTurn();
-        awaitPanel("炒股累计获利50万元");
+        awaitPanel("炒股累计获利50万元", 30000);
         assertTrue(canvas.game.flags[1]);
         press(FIRE);
         awaitOwnTurn();
@@ -128,9 +128,9 @@ public class RoundTest extends GameTest {
         player.status[1] = 40;
         player.status[3] = 1;
         player.status[4] = 2;
-        awaitPanel("卧床休息，还剩2天");
+        awaitPanel("卧床休息，还剩2天", 30000);
         press(FIRE);
-        awaitPanel("卧床休息，还剩1天");
+        awaitPanel("卧床休息，还剩1天", 30000);
         assertEquals(2, canvas.game.date[2]);
         press(FIRE);
         awaitDate(2006, 1, 3);
@@ -149,7 +149,7 @@ public class RoundTest extends GameTest {
         awaitDays(1);
         assertEquals(5005, player.resources[2]);
         endTurn();
-        awaitPanel("贷款到期");
+        awaitPanel("贷款到期", 30000);
         press(FIRE);
         awaitOwnTurn();
         assertEquals(0, player.resources[2]);
@@ -162,9 +162,9 @@ public class RoundTest extends GameTest {
         assertEquals(4, overlay(13, 0));
         player(0).resources[1] += 200000;
         endTurn();
-        awaitPanel("恭喜你通过第一关");
+        awaitPanel("恭喜你通过第一关", 30000);
         press(FIRE);
-        awaitPanel("第2关");
+        awaitPanel("第2关", 30000);
         assertEquals(1, canvas.game.counters2[2]);
         assertEquals(3, players().size());
         assertEquals(0, overlay(13, 0));
@@ -178,7 +178,7 @@ public class RoundTest extends GameTest {
     public void rivalsPlayByThemselvesAndOneFirstToTheGoalEndsTheGame() throws Exception {
         startGame(true);
         canvas.game.phase[0] = 2;
-        awaitPanel("第2关");
+        awaitPanel("第2关", 30000);
         press(FIRE);
         awaitOwnTurn();
         Player2 rival = player(1);
@@ -189,7 +189,7 @@ public class RoundTest extends GameTest {
         assertFalse(start[0] == rival.animState[0] && start[1] == rival.animState[1]);
         rival.resources[1] += 1500000;
         endTurn();
-        awaitPanel("你失败了");
+        awaitPanel("你失败了", 30000);
         press(FIRE);
         awaitState(100);
     }
@@ -198,7 +198,7 @@ public class RoundTest extends GameTest {
     public void aRivalLandingOnTheNewsStandReadsTheNewsWithoutAKey() throws Exception {
         startGame(true);
         canvas.game.phase[0] = 2;
-        awaitPanel("第2关");
+        awaitPanel("第2关", 30000);
         // While the stage dialog holds the game thread, the first rival stands above the news
         // stand at (18,1) and lands there.
         Player2 rival = player(1);
@@ -219,7 +219,7 @@ public class RoundTest extends GameTest {
     public void aBankruptRivalLeavesAndABankruptPlayerEndsTheGame() throws Exception {
         startGame(true);
         canvas.game.phase[0] = 2;
-        awaitPanel("第2关");
+        awaitPanel("第2关", 30000);
         press(FIRE);
         awaitOwnTurn();
         Player2 rival = player(1);
@@ -233,7 +233,7 @@ public class RoundTest extends GameTest {
         rival.status[4] = 1;
         canvas.game.date[2] = 7;  // a Saturday: no stock trades
         endTurn();
-        awaitPanel("破产了");
+        awaitPanel("破产了", 30000);
         press(FIRE);
         awaitOwnTurn();
         assertEquals(2, players().size());
@@ -243,7 +243,7 @@ public class RoundTest extends GameTest {
         player(0).resources[0] = 0;
         player(0).resources[1] = 0;
         endTurn();
-        awaitPanel("破产了");
+        awaitPanel("破产了", 30000);
         press(FIRE);
         awaitState(100);
     }
@@ -253,7 +253,7 @@ public class RoundTest extends GameTest {
         startGame(true);
         set(canvas.game, "dayCounter", 180);
         endTurn();
-        awaitPanel("你失败了");
+        awaitPanel("你失败了", 30000);
         press(FIRE);
         awaitState(100);
     }
@@ -263,9 +263,9 @@ public class RoundTest extends GameTest {
         startGame(true);
         canvas.game.counters2[2] = 2;
         endTurn();
-        awaitPanel("恭喜你通过全部关卡");
+        awaitPanel("恭喜你通过全部关卡", 30000);
         press(FIRE);
-        awaitPanel("通关时从未缴过所得税");
+        awaitPanel("通关时从未缴过所得税", 30000);
         assertEquals(4, canvas.game.phase[0]);
         press(FIRE);
         awaitState(100);
@@ -275,20 +275,17 @@ public class RoundTest extends GameTest {
     /** New game from the main menu with the first character; closes the New Year holiday if asked. */
     private static void startGame(boolean closeHoliday) throws Exception {
         awaitState(100);
-        while (((Number) get(canvas, "selectedIndex")).intValue() != 1) {
-            press(DOWN);
-        }
-        press(FIRE);
+        pickMenuItem(1);
         await(new Condition() {
             public boolean holds() {
                 return canvas.game.phase[0] == 1;
             }
         }, 5000);
         press(FIRE);
-        awaitPanel("第1关");
+        awaitPanel("第1关", 30000);
         press(FIRE);
         if (closeHoliday) {
-            awaitPanel("新年快乐");
+            awaitPanel("新年快乐", 30000);
             press(FIRE);
             awaitOwnTurn();
         }
@@ -305,15 +302,6 @@ public class RoundTest extends GameTest {
             public boolean holds() throws Exception {
                 Board game = canvas.game;
                 return game.counters2[0] == 0 && game.busy[0] == 0 && game.busy[1] == 0 && panelText() == null;
-            }
-        }, 30000);
-    }
-
-    private static void awaitPanel(final String part) throws Exception {
-        await(new Condition() {
-            public boolean holds() throws Exception {
-                String text = panelText();
-                return text != null && text.indexOf(part) >= 0;
             }
         }, 30000);
     }

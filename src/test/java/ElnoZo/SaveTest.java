@@ -119,25 +119,13 @@ public class SaveTest extends GameTest {
     /** Picks item index of the main menu. */
     private static void choose(int index) throws Exception {
         awaitState(100);
-        pick(index);
+        pickMenuItem(index);
     }
 
     /** Opens the in-game menu and picks item index. */
     private static void openMenu(int index) throws Exception {
         press(SOFT_LEFT);
-        pick(index);
-    }
-
-    private static void pick(final int index) throws Exception {
-        await(new Condition() {
-            public boolean holds() throws Exception {
-                return get(canvas, "menuItems") != null;
-            }
-        }, 5000);
-        while (((Number) get(canvas, "selectedIndex")).intValue() != index) {
-            press(DOWN);
-        }
-        press(FIRE);
+        pickMenuItem(index);
     }
 
     /** Chooses the first character and closes the stage dialog. */
