@@ -5012,9 +5012,6 @@ public final class Board {
     }
 
     public final void nextPlayer() {
-        // Restarts the action steps for the incoming player.
-        busy[0] = 0;
-        busy[1] = -1;
         Player2 player = (Player2)players.elementAt(counters2[0]);
         autoSave = false;
         player.tickWork();
@@ -5027,6 +5024,9 @@ public final class Board {
         if (date[2] == daysInMonth(date[0], date[1])) {
             collectIncome(counters2[0]);
         }
+        // Restarts the action steps for the incoming player, after an illness caught above set them.
+        busy[0] = 0;
+        busy[1] = -1;
         // status[4] counts down status[3]; both are cleared together when the count reaches 0.
         if (player.status[3] > 0) {
             player.status[4]--;
@@ -5039,9 +5039,10 @@ public final class Board {
             canvas.openDialog(canvas.getLine(canvas.texts[emptyKeyIndex], 37),
                     canvas.animations[eventTable[1][player.status[0] + 11 - 1]][0], 0);
             // When the bankrupt player sits at index 0, the game ends here and its assets are not
-            // released.
+            // released. Phase 4 keeps paint off the board until tick returns to the main menu.
             if (counters2[0] == 0) {
                 players.removeElementAt(counters2[0]);
+                phase[0] = 4;
                 done = true;
                 return;
             }

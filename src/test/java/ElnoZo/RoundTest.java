@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Array;
 import java.util.Vector;
 import org.junit.After;
@@ -140,6 +142,22 @@ public class RoundTest extends GameTest {
     }
 
     @Test
+    public void anIllnessCaughtAtTheMonthEndCountsDownFromTheNextTurn() throws Exception {
+        startGame(true);
+        Player2 player = player(0);
+        player.resources[0] = 0;
+        player.status[2] = 1;
+        canvas.game.date[2] = 31;
+        endTurn();
+        awaitPanel("连税都交不起", 30000);
+        press(FIRE);
+        awaitPanel("需在家调养4天", 30000);
+        press(FIRE);
+        awaitPanel("需在家调养，还剩4天", 30000);
+        assertEquals(2, canvas.game.date[1]);
+    }
+
+    @Test
     public void aLoanGrowsEachTurnAndFallsDue() throws Exception {
         startGame(true);
         Player2 player = player(0);
@@ -216,7 +234,7 @@ public class RoundTest extends GameTest {
     }
 
     @Test
-    public void aBankruptRivalLeavesAndABankruptPlayerEndsTheGame() throws Exception {
+    public void aBankruptRivalLeavesAndReleasesItsLotsAndShares() throws Exception {
         startGame(true);
         canvas.game.phase[0] = 2;
         awaitPanel("第2关", 30000);
@@ -240,12 +258,25 @@ public class RoundTest extends GameTest {
         assertFalse(players().contains(rival));
         assertEquals(0, canvas.game.cells[lot].data[3]);
         assertEquals(shares + 10, canvas.game.cellGrid[0][2]);
+    }
+
+    @Test
+    public void aBankruptPlayerEndsTheGameWithoutAnError() throws Exception {
+        startGame(true);
         player(0).resources[0] = 0;
         player(0).resources[1] = 0;
         endTurn();
         awaitPanel("破产了", 30000);
-        press(FIRE);
-        awaitState(100);
+        PrintStream err = System.err;
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(output, true));
+        try {
+            press(FIRE);
+            awaitState(100);
+        } finally {
+            System.setErr(err);
+        }
+        assertEquals("", output.toString());
     }
 
     @Test
