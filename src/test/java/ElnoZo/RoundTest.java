@@ -194,11 +194,7 @@ public class RoundTest extends GameTest {
 
     @Test
     public void rivalsPlayByThemselvesAndOneFirstToTheGoalEndsTheGame() throws Exception {
-        startGame(true);
-        canvas.game.phase[0] = 2;
-        awaitPanel("第2关", 30000);
-        press(FIRE);
-        awaitOwnTurn();
+        startSecondStage();
         Player2 rival = player(1);
         int[] start = {rival.animState[0], rival.animState[1]};
         endTurn();
@@ -235,11 +231,7 @@ public class RoundTest extends GameTest {
 
     @Test
     public void aBankruptRivalLeavesAndReleasesItsLotsAndShares() throws Exception {
-        startGame(true);
-        canvas.game.phase[0] = 2;
-        awaitPanel("第2关", 30000);
-        press(FIRE);
-        awaitOwnTurn();
+        startSecondStage();
         Player2 rival = player(1);
         int lot = 0;
         canvas.game.cells[lot].data[3] = rival.status[0];
@@ -320,6 +312,15 @@ public class RoundTest extends GameTest {
             press(FIRE);
             awaitOwnTurn();
         }
+    }
+
+    /** New game moved on to stage 2 with its rivals, up to the player's first turn there. */
+    private static void startSecondStage() throws Exception {
+        startGame(true);
+        canvas.game.phase[0] = 2;
+        awaitPanel("第2关", 30000);
+        press(FIRE);
+        awaitOwnTurn();
     }
 
     /** Ends the player's turn as the code does when no shop is next to him (the start cell). */
