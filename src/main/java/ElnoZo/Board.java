@@ -735,8 +735,8 @@ public final class Board {
                         sold = true;
                         byte count = goods.data[2];
                         player.sellItem(goods.data[0], price, count);
-                        String itemName = canvas.getLine(canvas.texts[textItemNames], itemIds[choice]);
-                        String unit = canvas.getLine(canvas.texts[textItemUnits], itemIds[choice]);
+                        String itemName = canvas.getLine(canvas.texts[textItemNames], goods.data[0]);
+                        String unit = canvas.getLine(canvas.texts[textItemUnits], goods.data[0]);
                         String[] args = {name, String.valueOf(count), unit, itemName};
                         canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[emptyKeyIndex], 34), args), canvas.animations[eventTable[1][player.status[0] - 1 + 11]][0], defaultValue);
                     }
@@ -771,7 +771,7 @@ public final class Board {
             for (byte n = 0; n < chances[player.status[0] - 1] / 25; n++) {
                 int stock = nextRandom(cellGrid.length);
                 String stockName = canvas.getLine(canvas.texts[actionKey], stock);
-                updateTrend(n, percentChange(cellGrid[n][0], cellGrid[n][1], pricePrecision), pricePrecision);
+                updateTrend(stock, percentChange(cellGrid[stock][0], cellGrid[stock][1], pricePrecision), pricePrecision);
                 if (player.stock[stock][0] > 0 && player.stock[stock][1] > 0) {
                     // Adds to a holding only while the current price is at most
                     // player.stock[stock][0] and the trend value is below 2.
@@ -803,8 +803,8 @@ public final class Board {
                         }
                     }
                 } else if (cellGrid[stock][2] > 0 && stockTrends[stock][1] < 2) {
-                    if (cellGrid[n][1] <= 0) {
-                        cellGrid[n][1] = basePrices[n];
+                    if (cellGrid[stock][1] <= 0) {
+                        cellGrid[stock][1] = basePrices[stock];
                     }
                     int affordable;
                     int count;
@@ -3030,11 +3030,11 @@ public final class Board {
 			int bgcolor)
 	{
 		int activeColor = graphic.getColor();
-		graphic.setColor(color);
 		int filled = str - capacity;
 		// Returning here keeps the divisor below positive.
 		if (str <= capacity - count)
 			return;
+		graphic.setColor(color);
 		int boxHeight = barHeight / (str - (capacity - count));
 		// The clip is widened to the full screen and left that way for later drawing.
 		graphic.setClip(0, 0, ShopCanvas.screenWidth, ShopCanvas.screenHeight);
@@ -4676,10 +4676,12 @@ public final class Board {
             RecordStore rs = RecordStore.openRecordStore(recordStoreName, true);
             // A negative record id marks an empty slot.
             if (recordIds[slot] < 0) {
+                rs.closeRecordStore();
                 return ret;
             }
             byte[] bytes = rs.getRecord(recordIds[slot]);
             if (bytes == null) {
+                rs.closeRecordStore();
                 return ret;
             }
             ByteArrayInputStream bis = new ByteArrayInputStream(
@@ -4769,6 +4771,7 @@ public final class Board {
             } catch (Exception ex) {
                 dis.close();
                 rs.closeRecordStore();
+                return ret;
             }
 
             dis.close();
@@ -4837,12 +4840,14 @@ public final class Board {
             RecordStore rs;
             // An empty store gets the defaults written instead of being read.
             if ((rs = RecordStore.openRecordStore(recordStoreName, true)).getNumRecords() <= 0) {
+                rs.closeRecordStore();
                 saveSettings();
                 return;
             }
             // Record 1 holds the settings: version byte, flag count, the flags, then one record id
             // per save slot.
             byte[] bytes = rs.getRecord(1);
+            rs.closeRecordStore();
             if (bytes != null) {
                 ByteArrayInputStream bis = new ByteArrayInputStream(
                         bytes, (int) 0, bytes.length);
@@ -5277,7 +5282,7 @@ public final class Board {
         }
 
         canvas.drawPanel(graphics, boxX, boxY, boxWidth, boxHeight, 16248790);
-        graphics.setClip(boxX, boxY, boxWidth, boxWidth);
+        graphics.setClip(boxX, boxY, boxWidth, boxHeight);
         int y = boxY + textPadding[1] / 2;
         for (byte i = 0; i < menuItems.length; i++) {
             ShopCanvas.drawOutlinedText(menuItems[i], ShopCanvas.screenWidth / 2, y + 1, graphics, 16252928, 4144959,

@@ -125,7 +125,7 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
             // The data is copied to offset 4, leaving the 4 header bytes as zero. Every offset in
             // resourceTable therefore counts from the start of the file, and readers skip straight
             // to it from the start of resourceData.
-            headerStream.read(this.resourceData, 4, dataSize - 4);
+            headerStream.readFully(this.resourceData, 4, dataSize - 4);
             headerStream.close();
             final DataInputStream dataStream = new DataInputStream(new ByteArrayInputStream(this.resourceData));
             dataStream.skip(4L);
@@ -421,7 +421,7 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
                 break;
             }
             case 2: {
-                g.drawImage(Image.createImage(image, sourceX, sourceY, width, height, 3), left + (width - height) / 2, top + (height - width) / 2, 20);
+                g.drawImage(Image.createImage(image, sourceX, sourceY, width, height, 3), left, top, 20);
                 break;
             }
             case 3: {
@@ -433,7 +433,7 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
                 break;
             }
             case 5: {
-                g.drawImage(Image.createImage(image, sourceX, sourceY, width, height, 1), left + (width - height) / 2, top + (height - width) / 2, 20);
+                g.drawImage(Image.createImage(image, sourceX, sourceY, width, height, 1), left, top, 20);
                 break;
             }
         }
@@ -1312,7 +1312,7 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
                     if (this.imageRefs[k] > 0 && this.images[k] == null) {
                         final short size = dataInputStream.readShort();
                         final byte[] data = new byte[size];
-                        dataInputStream.read(data);
+                        dataInputStream.readFully(data);
                         this.images[k] = Image.createImage(data, 0, size);
                         ++loaded;
                         if (this.screenState >= 1) {
@@ -1615,7 +1615,6 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
         int slideStep = 4;
         this.panelY = ShopCanvas.screenHeight;
         final int targetY = ShopCanvas.screenHeight - this.panelHeight - this.margins[1];
-        this.panelY = (short)targetY;
         while (this.panelY > targetY) {
             this.panelY -= slideStep;
             if (this.panelY < targetY) {

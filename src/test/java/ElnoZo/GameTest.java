@@ -55,10 +55,21 @@ public abstract class GameTest {
     }
 
     static void press(int key) throws Exception {
+        awaitPanelUp();
         canvas.keyPressed(key);
         Thread.sleep(100);
         canvas.keyReleased(key);
         Thread.sleep(250);
+    }
+
+    /** A panel slides up from the bottom and clears the keys once it is up: waits until then. */
+    static void awaitPanelUp() throws Exception {
+        Condition up = () -> get(canvas, "panelLines") == null || ((Number) get(canvas, "panelY")).intValue()
+                <= ShopCanvas.screenHeight - ((Number) get(canvas, "panelHeight")).intValue() - canvas.margins[1];
+        do {
+            await(up, 5000);
+            Thread.sleep(50);
+        } while (!up.holds());
     }
 
     static void await(Condition condition, long millis) throws Exception {

@@ -18,6 +18,7 @@ public class InGameMenuTest extends GameTest {
 
     /** A key press held until the game has read it, then released and waited out. */
     private static void key(int code) throws Exception {
+        awaitPanelUp();
         canvas.keyPressed(code);
         await(() -> ((Number) get(canvas, "repeatCounter")).intValue() == 4 || (Integer) get(canvas, "heldKey") == 0, 3000);
         canvas.keyReleased(code);

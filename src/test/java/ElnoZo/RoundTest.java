@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Array;
+import java.util.Random;
 import java.util.Vector;
 import org.junit.After;
 import org.junit.Test;
@@ -21,6 +22,7 @@ public class RoundTest extends GameTest {
 
     @After
     public void backToTheMainMenu() throws Exception {
+        set(canvas.game, "random", new Random());
         if (screenState() == 101) {
             set(canvas.game, "done", Boolean.TRUE);
         }
@@ -230,6 +232,46 @@ public class RoundTest extends GameTest {
     }
 
     @Test
+    public void aRivalTradesTheStockItPicksByThatStocksOwnTrendAndPrice() throws Exception {
+        startSecondStage();
+        Board game = canvas.game;
+        Player2 rival = player(1);
+        rival.status[0] = 4; // two tries a day
+        rival.resources[1] = 100000;
+        game.date[2] = 2; // a Monday
+        // stock 1 stands where it stood yesterday, after a big rise; stock 2 has fallen to 0
+        game.cellGrid[1][0] = game.cellGrid[1][1];
+        ((byte[][]) get(game, "stockTrends"))[1] = new byte[] {1, 2};
+        game.cellGrid[2][1] = 0;
+        set(game, "random", rivalDraws(1, 1, 5, 2, 7)); // stock 1, 5 shares, stock 2, 7 shares
+        letRivalAct(1);
+        awaitOwnTurn();
+        assertEquals(5, rival.stock[1][1]);
+        assertEquals(7, rival.stock[2][1]);
+        assertEquals(((short[]) get(game, "basePrices"))[2], rival.stock[2][0]);
+    }
+
+    @Test
+    public void aRivalSellingOutOneItemNamesTheNextOneItSells() throws Exception {
+        startSecondStage();
+        Player2 rival = player(1);
+        rival.status[0] = 4; // two tries a day
+        rival.resources[0] = 6;
+        rival.addItem(0, 1, 3);
+        rival.addItem(1, 1, 3);
+        // the lot (17,1) made a shop of items 0..4, the rival above it
+        rival.animState[0] = 17;
+        rival.animState[1] = 0;
+        canvas.game.cells[canvas.game.findAdjacent(rival)[3]].data[2] = 1;
+        canvas.game.setBits(17, 1, 1, 1);
+        set(canvas.game, "random", rivalDraws(6)); // buys nothing, sells item 0, then what stands first
+        letRivalAct(6);
+        awaitPanel("3个包子", 30000);
+        awaitPanel("3只烤鸭", 30000);
+        assertEquals(0, rival.items.size());
+    }
+
+    @Test
     public void aBankruptRivalLeavesAndReleasesItsLotsAndShares() throws Exception {
         startSecondStage();
         Player2 rival = player(1);
@@ -321,6 +363,27 @@ public class RoundTest extends GameTest {
         awaitPanel("第2关", 30000);
         press(FIRE);
         awaitOwnTurn();
+    }
+
+    /** Draws of the game thread in the given step of the first rival's turn: the values in turn, then 0. */
+    private static Random rivalDraws(final int step, final int... values) throws Exception {
+        final Thread game = (Thread) get(canvas, "thread");
+        return new Random() {
+            int next;
+
+            public int nextInt() {
+                if (Thread.currentThread() != game || canvas.game.counters2[0] != 1 || canvas.game.busy[0] != step) {
+                    return super.nextInt();
+                }
+                return next < values.length ? values[next++] : 0;
+            }
+        };
+    }
+
+    /** Hands the idle turn to the first rival at the given step. */
+    private static void letRivalAct(int step) {
+        canvas.game.counters2[0] = 1;
+        canvas.game.busy = new byte[] {(byte) step, -1};
     }
 
     /** Ends the player's turn as the code does when no shop is next to him (the start cell). */
