@@ -474,8 +474,8 @@ public final class Board {
             int character;
             // Redraws until an untaken character comes up. If every entry of characterTaken is
             // set, this loop never ends.
-            for (character = nextRandom((int) characterCount); characterTaken[character]; character = nextRandom((int) characterCount)) {}
-            addPlayer(character + 1, startPositions[start][0], startPositions[start][1], nextRandom((int) directionCount));
+            for (character = nextRandom(characterCount); characterTaken[character]; character = nextRandom(characterCount)) {}
+            addPlayer(character + 1, startPositions[start][0], startPositions[start][1], nextRandom(directionCount));
             start++;
         }
         // Stage 1 resets columns 13 to the right edge, rows 0 to 7. Later stages reset columns 9
@@ -1831,7 +1831,7 @@ public final class Board {
 
 					String randomMsg = canvas.getLine(canvas.texts[emptyKeyIndex], 39);
 
-					byte[] randomLst = getRow((int)cells[target[3]].data[2]);
+					byte[] randomLst = getRow(cells[target[3]].data[2]);
 					String[] randomLstFormat = new String[randomLst.length];
 					for (byte i = 0; i < randomLstFormat.length; i++)
 					{
@@ -2062,7 +2062,7 @@ public final class Board {
 		for (byte i = 0; i < baseValues.length; i++)  // for all regions
 		{
 			byte owner;
-			if ((owner = uniformLevel((int)i)) > 0)
+			if ((owner = uniformLevel(i)) > 0)
 			{
 				accounts.addElement(new byte[] { i, owner });  // region, owner
 			}
@@ -2501,7 +2501,7 @@ public final class Board {
 	 */
 	private void applyUnitAction(byte idx)
 	{
-		Player2 player2 = (Player2) players.elementAt((int) idx);
+		Player2 player2 = (Player2) players.elementAt(idx);
 		switch (busy[1])
 		{
 		case 0:
@@ -2563,7 +2563,7 @@ public final class Board {
 	 */
 	private void collectIncome(byte idx)
 	{
-		Player2 player2 = (Player2) players.elementAt((int) idx);
+		Player2 player2 = (Player2) players.elementAt(idx);
 		int income = player2.resources[0] / 20;
 		if (income <= 0)
 		{
@@ -2730,7 +2730,7 @@ public final class Board {
 					if (location[0] >= 1
 							&& location[0] <= 6)
 					{
-						byte owner = findRowOf((int) location[0]);
+						byte owner = findRowOf(location[0]);
 						// A cell with data[3] set is handed over through the player whose status[0]
 						// matches it. Otherwise the owner is written straight into the cell and
 						// its bits.
@@ -2742,7 +2742,7 @@ public final class Board {
 							{
 								Player2 convertPlayer = (Player2) players
 										.elementAt(i);
-								if (convertPlayer.status[0] == cells[(int) location[3]].data[3])
+								if (convertPlayer.status[0] == cells[location[3]].data[3])
 								{
 									convertPlayer.changeRoom(
 											location[3], owner, 0);
@@ -2751,7 +2751,7 @@ public final class Board {
 							}
 						} else
 						{
-							cells[(int) location[3]].data[2] = owner;
+							cells[location[3]].data[2] = owner;
 							setBits(location[1], location[2], 1,
 									owner);
 						}
@@ -2788,7 +2788,7 @@ public final class Board {
 						{
 							// Takes every cell sharing data[0] with the target, the target
 							// included.
-							if (cells[(int) location[3]].data[0] == cells[i].data[0])
+							if (cells[location[3]].data[0] == cells[i].data[0])
 							{
 								player2.setOwner(i,
 										null);
@@ -2876,28 +2876,28 @@ public final class Board {
 		if (grid == null || (!menuShown && busy[1] > 0))
 			return;
 
-		mapToScreen((int) (mapInfo[4] - 1), (int) mapInfo[3],
+		mapToScreen(mapInfo[4] - 1, mapInfo[3],
 				mapInfo);
-		int y0 = mapInfo[0] + (int) (mapInfo[6]);
-		int y1 = mapInfo[1] + (int) (mapInfo[7]);
+		int y0 = mapInfo[0] + mapInfo[6];
+		int y1 = mapInfo[1] + mapInfo[7];
 		int xOff = bytes[10] >> 1;
 		int yOff = bytes[11] >> 1;
 		boolean sky = false;
 		boolean side = false;
-		for (int i = (int) mapInfo[3]; i < (int) mapInfo[5]; i++)
+		for (int i = mapInfo[3]; i < mapInfo[5]; i++)
 		{
 			int x = y0;
 			int y = y1;
 			// if we're iso-d then stagger
 			if (bytes[0] == 5 && i % 2 == 0)
 				x += bytes[10] >> 1;
-			for (int k = (int) (mapInfo[4] - 1); k >= (int) mapInfo[2]
+			for (int k = mapInfo[4] - 1; k >= mapInfo[2]
 					&& !sky; k--)
 			{
 				boolean offBounds = false;
 				// grid packs several indexes per cell. Each is read with its own shift from
 				// bytes and its own mask. Indexes are 1-based, and 0 means nothing to draw.
-				int cellIdx = (int) ((grid[i][k] >> bytes[3]) & params[2]);
+				int cellIdx = (grid[i][k] >> bytes[3]) & params[2];
 				// only paint cells inside the visible region
 				if (bytes[0] < 2
 						|| ((x + xOff > bounds[0]
@@ -2923,14 +2923,14 @@ public final class Board {
 				// paint the players standing on a visible cell
 				for (byte n = (byte) (players.size() - 1); n >= 0; n--)
 				{
-					Player2 player2 = (Player2) players.elementAt((int) n);
+					Player2 player2 = (Player2) players.elementAt(n);
 					if (offBounds && player2.animState[1] == i
 							&& player2.animState[0] == k)
 						player2.draw(graphic, bounds);
 				}
 				// A type 4 or 5 cell in the first column sets side. From then on a type 1 cell
 				// sets sky, which stops the column loop for this row and every later row.
-				if (k == (int) (mapInfo[4] - 1)) {
+				if (k == mapInfo[4] - 1) {
 					if (cellIdx >= 4 && cellIdx <= 5) side = true; }
 				if (side == true) if (cellIdx == 1) sky = true;
 				// a solid object hides the rest of the row
@@ -2954,22 +2954,22 @@ public final class Board {
 		graphic.fillRect(bounds[0], bounds[1], bounds[2] - bounds[0],
 				bounds[3] - bounds[1]);
 
-		mapToScreen((int) (mapInfo[4] - 1), (int) mapInfo[3],
+		mapToScreen(mapInfo[4] - 1, mapInfo[3],
 				mapInfo);
-		int y0 = mapInfo[0] + (int) (mapInfo[6]);
-		int y1 = mapInfo[1] + (int) (mapInfo[7]);
+		int y0 = mapInfo[0] + mapInfo[6];
+		int y1 = mapInfo[1] + mapInfo[7];
 		int xOff = bytes[10] >> 1;
 		int yOff = bytes[11] >> 1;
 		boolean sky = false;
 		boolean side = false;
-		for (int i = (int) mapInfo[3]; i < (int) mapInfo[5]; i++)
+		for (int i = mapInfo[3]; i < mapInfo[5]; i++)
 		{
 			int x = y0;
 			int y = y1;
 			// if we're iso-d then stagger
 			if (bytes[0] == 5 && i % 2 == 0)
 				x += bytes[10] >> 1;
-			for (int k = (int) (mapInfo[4] - 1); k >= (int) mapInfo[2]
+			for (int k = mapInfo[4] - 1; k >= mapInfo[2]
 					&& !sky; k--)
 			{
 				// only paint cells inside the visible region
@@ -2988,7 +2988,7 @@ public final class Board {
 						{
 							// Object 17 reads a 1-based cell number. When that cell has data[3]
 							// set, a bar from the colorTextIndex line data[3] - 1 replaces the tile.
-							int keyIdx = (int) ((grid[i][k] >> bytes[4]) & params[3]);
+							int keyIdx = (grid[i][k] >> bytes[4]) & params[3];
 							if (cells[keyIdx - 1].data[3] > 0)
 							{
 								int days = cells[keyIdx - 1].data[3] - 1;
@@ -3008,7 +3008,7 @@ public final class Board {
 
 				}
 
-				if (k == (int) (mapInfo[4] - 1)) {
+				if (k == mapInfo[4] - 1) {
 					if (((grid[i][k] >> bytes[3]) & params[2]) >= 4 && ((grid[i][k] >> bytes[3]) & params[2]) <= 5) side = true; }
 				if (side == true) if (((grid[i][k] >> bytes[3]) & params[2]) == 1) sky = true;
 				// a solid object hides the rest of the row
@@ -3160,9 +3160,9 @@ public final class Board {
 			int start, int current)
 	{
 		int val = nextRandom(maxVal - minVal + 1) + minVal;
-		int damage = (int) (amounts[attackIndex] * val) / 100;
+		int damage = amounts[attackIndex] * val / 100;
 		if (start == current)
-			damage = (int) (4 * damage / 5);
+			damage = 4 * damage / 5;
 
 		return damage;
 	}
@@ -3715,7 +3715,7 @@ public final class Board {
 					}
 					selectedIndex2 = 0;
 					run = false;
-					busy[1] = (byte) -1;
+					busy[1] = -1;
 					pendingRefresh = true;
 					break;
 				case -3: // previous player
@@ -3726,7 +3726,7 @@ public final class Board {
 					}
 					selectedIndex2 = 0;
 					run = false;
-					busy[1] = (byte) -1;
+					busy[1] = -1;
 					pendingRefresh = true;
 					break;
 				// Only up and down move the cursor here, because left and right switch players.
@@ -4004,7 +4004,7 @@ public final class Board {
 			canvas.openDialog(canvas.getLine(canvas.texts[emptyKeyIndex],
 							0),
 					canvas.animations[eventTable[0][sideItem[0] - 1]][0],
-					playerIndex == 0 ? 0 : (int) defaultValue);
+					playerIndex == 0 ? 0 : defaultValue);
 			return -1;
 		}
 
@@ -4323,8 +4323,8 @@ public final class Board {
         // save size
         {
             // calc optimal width
-            short ow = (short) 0;
-            for (byte inx = (byte) 0; inx < menuItems.length; inx++) {
+            short ow = 0;
+            for (byte inx = 0; inx < menuItems.length; inx++) {
                 int w = canvas.font.charsWidth(
                         menuItems[inx].toCharArray(), 0, menuItems[inx].length());
                 if (ow < w) {
@@ -4335,7 +4335,7 @@ public final class Board {
             if (ow < lineHeight * 4) {
                 ow = (short) (lineHeight * 4);
             }
-            for (byte inx = (byte) 0; inx < choices.length; inx++) {
+            for (byte inx = 0; inx < choices.length; inx++) {
                 short w = (short) canvas.font.charsWidth(
                         choices[inx].toCharArray(), 0, choices[inx].length());
                 if (ow < w) {
@@ -4378,7 +4378,7 @@ public final class Board {
         boolean act = true;
         // adjust view point
         selectedIndex2 = this.scrollIndexFor(
-                selectedIndex2, 1, choices.length, (int) 0);
+                selectedIndex2, 1, choices.length, 0);
         canvas.refresh();
         while (act) {
             int key = 0;
@@ -4400,7 +4400,7 @@ public final class Board {
                     case -2:
                     case -1:
                         selectedIndex2 = this.scrollIndexFor(selectedIndex2,
-                                (int) 1, choices.length, key);
+                                1, choices.length, key);
                         canvas.refresh();
                         canvas.sleep(50);
                         break;
@@ -4428,7 +4428,7 @@ public final class Board {
             boolean jump = false;
             // Rows are scanned from the top and columns from the right; jump stops the outer loop
             // because break only leaves the inner one.
-            for (byte i = (byte) 0; i < mapInfo[INDEX_HEIGHT] && !jump; i++) {
+            for (byte i = 0; i < mapInfo[INDEX_HEIGHT] && !jump; i++) {
                 for (byte j = (byte) (mapInfo[INDEX_WIDTH] - 1); j >= 0; j--) {
                     int id;
                     // Each field's shift at bytes[k] pairs with params[k - 1], as with
@@ -4565,7 +4565,7 @@ public final class Board {
                         * (100 + (nextRandom(20) + 1))
                         / 100);
             }
-            adjustValues((int) -1, (int) 0);
+            adjustValues(-1, 0);
         }
         if (flags == null) {
             // There is one flag per line of the flag text, and all start unset.
@@ -4685,7 +4685,7 @@ public final class Board {
                 return ret;
             }
             ByteArrayInputStream bis = new ByteArrayInputStream(
-                    bytes, (int) 0, bytes.length);
+                    bytes, 0, bytes.length);
             DataInputStream dis = new DataInputStream(
                     bis);
             try {
@@ -4695,8 +4695,8 @@ public final class Board {
                 // score, then the arrays in this exact order.
                 byte size = dis.readByte();
                 for (byte i = 0; i < size; i++) {
-                    addPlayer(dis.readByte(), (int) 0,
-                            (int) 0, (int) 0);
+                    addPlayer(dis.readByte(), 0,
+                            0, 0);
                     Player2 cp;
                     (cp = (Player2) players.elementAt(players.size() - 1)).load(dis);
                 }
@@ -4706,47 +4706,47 @@ public final class Board {
 
                 // The last argument tracks the element type of the returned array: 3 for byte[], 2
                 // for short[], 1 for int[].
-                phase = (byte[]) canvas.readArray(dis, (int) 0, 3);
-                counters2 = (byte[]) canvas.readArray(dis, (int) 0, 3);
-                date = (short[]) canvas.readArray(dis, (int) 0, 2);
+                phase = (byte[]) canvas.readArray(dis, 0, 3);
+                counters2 = (byte[]) canvas.readArray(dis, 0, 3);
+                date = (short[]) canvas.readArray(dis, 0, 2);
 
-                baseLevels = (short[]) canvas.readArray(dis, (int) 0, 2);
-                baseValues = (short[]) canvas.readArray(dis, (int) 0, 2);
-                baseValueB = (short[]) canvas.readArray(dis, (int) 0, 2);
-                bonusA = (short[]) canvas.readArray(dis, (int) 0, 2);
-                priceTable = (int[]) canvas.readArray(dis, (int) 0, 1);
-                amounts = (int[]) canvas.readArray(dis, (int) 0, 1);
-                basePrices = (short[]) canvas.readArray(dis, (int) 0, 2);
+                baseLevels = (short[]) canvas.readArray(dis, 0, 2);
+                baseValues = (short[]) canvas.readArray(dis, 0, 2);
+                baseValueB = (short[]) canvas.readArray(dis, 0, 2);
+                bonusA = (short[]) canvas.readArray(dis, 0, 2);
+                priceTable = (int[]) canvas.readArray(dis, 0, 1);
+                amounts = (int[]) canvas.readArray(dis, 0, 1);
+                basePrices = (short[]) canvas.readArray(dis, 0, 2);
 
                 cellGrid = new int[dis.readByte()][];
                 for (byte i = 0; i < cellGrid.length; i++) {
-                    cellGrid[i] = (int[]) canvas.readArray(dis, (int) 0, 1);
+                    cellGrid[i] = (int[]) canvas.readArray(dis, 0, 1);
                     // stockTrends is filled row by row but never reallocated here, so it must
                     // already hold at least as many rows as the saved cellGrid count; loadTables
                     // creates it only while it is still null.
-                    stockTrends[i] = (byte[]) canvas.readArray(dis, (int) 0, 3);
+                    stockTrends[i] = (byte[]) canvas.readArray(dis, 0, 3);
                 }
-                activeEvent = (byte[]) canvas.readArray(dis, (int) 0, 3);
+                activeEvent = (byte[]) canvas.readArray(dis, 0, 3);
                 teleportCost = dis.readShort();
 
                 pairValues = new int[dis.readByte()][];
                 for (byte i = 0; i < pairValues.length; i++) {
-                    pairValues[i] = (int[]) canvas.readArray(dis, (int) 0, 1);
+                    pairValues[i] = (int[]) canvas.readArray(dis, 0, 1);
                 }
 
                 for (byte i = 0; i < characterTaken.length; i++) {
                     characterTaken[i] = dis.readBoolean();
                 }
                 for (byte j = 0; j < grid.length; j++) {
-                    grid[j] = (int[]) canvas.readArray(dis, (int) 0, 1);
+                    grid[j] = (int[]) canvas.readArray(dis, 0, 1);
                 }
 
                 byte size2 = dis.readByte();
                 cells = new Cell[size2];
 
                 for (byte i = 0; i < size2; i++) {
-                    cells[i] = new Cell(this, (int) 0, (int) 0,
-                            (int) 0, (int) 0, (int) 0);
+                    cells[i] = new Cell(this, 0, 0,
+                            0, 0, 0);
                     cells[i].load(dis);
                 }
 
@@ -4828,7 +4828,7 @@ public final class Board {
                 break;
         }
 
-        cellIds[2] = (int) 0;
+        cellIds[2] = 0;
         players.removeAllElements();
         return true;
     }
@@ -4850,7 +4850,7 @@ public final class Board {
             rs.closeRecordStore();
             if (bytes != null) {
                 ByteArrayInputStream bis = new ByteArrayInputStream(
-                        bytes, (int) 0, bytes.length);
+                        bytes, 0, bytes.length);
                 DataInputStream dis2 = new DataInputStream(
                         bis);
                 try {
@@ -5210,7 +5210,7 @@ public final class Board {
                 hasNamed = true;
                 // The label at leftLabelSlot goes at the left margin; all others go at the same
                 // distance from the right edge.
-                canvas.drawLabel(i == leftLabelSlot ? (int) scrollOffset[0] : ShopCanvas.screenWidth - scrollOffset[0], scrollOffset[1], graphics,
+                canvas.drawLabel(i == leftLabelSlot ? scrollOffset[0] : ShopCanvas.screenWidth - scrollOffset[0], scrollOffset[1], graphics,
                                                     softKeyLabels[i], i != leftLabelSlot, 15200222, 5470862);
             }
         }

@@ -34,9 +34,9 @@ public final class Cell {
      */
     public final void reset() {
         // Room type
-        data[2] = (byte)0;
+        data[2] = 0;
         // Owner id
-        data[3] = (byte)0;
+        data[3] = 0;
     }
 
     /* Loading & Saving */

@@ -22,7 +22,7 @@ public final class Item {
     public final void setType(int type) {
         data[0] = (byte)type;
         // Level derived from the type
-        data[1] = (byte)(1 + (int)data[0] / world.pace);
+        data[1] = (byte)(1 + data[0] / world.pace);
         // Count
         data[2] = 0;
         // Category 1 always costs bp on sale; category 2 depends on sale price versus the average
@@ -33,14 +33,14 @@ public final class Item {
             case 14:
             case 24:
             case 29:
-                data[3] = (byte)1;
+                data[3] = 1;
                 return;
             case 12:
             case 13:
             case 19:
-                data[3] = (byte)2;
+                data[3] = 2;
                 return;
-            default: data[3] = (byte)0;
+            default: data[3] = 0;
         }
     }
     /* Loading & Saving */

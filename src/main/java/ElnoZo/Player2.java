@@ -70,17 +70,17 @@ public final class Player2 {
             Item tObj = (Item)items.elementAt(index);
             if (tObj.data[2] >= world.diceLimits[1]) {
                 // Stack is full
-                world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 50), null, (world.counters2[0] == 0 ? 0 : (int)world.defaultValue));
+                world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 50), null, world.counters2[0] == 0 ? 0 : world.defaultValue);
                 return false;
             }
             return true;
         }
-        int count = (int)items.size();
+        int count = items.size();
         if (count < world.diceLimits[0]) {
             return true;
         }
         // No free slot for another type
-        world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 51), null, (world.counters2[0] == 0 ? 0 : (int)world.defaultValue));
+        world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 51), null, world.counters2[0] == 0 ? 0 : world.defaultValue);
         return false;
     }
 
@@ -131,7 +131,7 @@ public final class Player2 {
     public final void equip(int propIndex, int price) {
         if (resources[0] < price) {
             // Not enough money
-            world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 36), null, (world.counters2[0] == 0 ? 0 : (int)world.defaultValue));
+            world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 36), null, world.counters2[0] == 0 ? 0 : world.defaultValue);
             return;
         }
         // Avoids a scan if there is no owner
@@ -186,12 +186,12 @@ public final class Player2 {
             // to 5.
             if (world.counters2[2] < allowedRooms.length && type > allowedRooms[world.counters2[2]]) {
                 // Room type not allowed
-                world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 49), null, (world.counters2[0] == 0 ? 0 : (int)world.defaultValue));
+                world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 49), null, world.counters2[0] == 0 ? 0 : world.defaultValue);
                 return;
             }
             if (resources[0] < price) {
                 // Not enough money
-                world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 36), null, (world.counters2[0] == 0 ? 0 : (int)world.defaultValue));
+                world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 36), null, world.counters2[0] == 0 ? 0 : world.defaultValue);
                 return;
             }
             // Subtract total price
@@ -228,7 +228,7 @@ public final class Player2 {
                 status[altus]++;
             }
         }
-        status[altus] = (byte)world.clamp((int)status[altus], 0, 100);
+        status[altus] = (byte)world.clamp(status[altus], 0, 100);
         // When hp or bp reaches 0: illness 2 or 3 is set, strength becomes 4 or 5, the value
         // refills to 50 or 25 and the ran-out counter goes up. The message shows strength - 1, so
         // 3 or 4.
@@ -241,9 +241,9 @@ public final class Player2 {
             status[4]++;
             world.busy[0] = 5;
             world.busy[1] = -1;
-            String msg = new StringBuffer().append(world.canvas.getLine(world.canvas.texts[world.keyEnding], (int)status[3])).append(status[4] - (byte)1).append(world.canvas.getLine(world.canvas.texts[world.keyEnding], 0)).toString();
+            String msg = new StringBuffer().append(world.canvas.getLine(world.canvas.texts[world.keyEnding], status[3])).append(status[4] - 1).append(world.canvas.getLine(world.canvas.texts[world.keyEnding], 0)).toString();
             // Animation row is chosen by player id: id 1 uses eventTable[1][11].
-            world.canvas.openDialog(msg, world.canvas.animations[world.eventTable[1][status[0] + 11 - 1]][status[3]], (world.counters2[0] == 0 ? 0 : (int)world.defaultValue));
+            world.canvas.openDialog(msg, world.canvas.animations[world.eventTable[1][status[0] + 11 - 1]][status[3]], world.counters2[0] == 0 ? 0 : world.defaultValue);
             return;
         }
         if (altus <= 2) {
@@ -254,8 +254,8 @@ public final class Player2 {
             if (status[3] > 0 && status[4] > 1) {
                 world.busy[0] = 5;
                 world.busy[1] = -1;
-                String msg = new StringBuffer().append(world.canvas.getLine(world.canvas.texts[world.keyEnding], (int)status[3])).append(status[4] - (byte)1).append(world.canvas.getLine(world.canvas.texts[world.keyEnding], 0)).toString();
-                world.canvas.openDialog(msg, world.canvas.animations[world.eventTable[1][status[0] + 11 - 1]][status[3]], (world.counters2[0] == 0 ? 0 : (int)world.defaultValue));
+                String msg = new StringBuffer().append(world.canvas.getLine(world.canvas.texts[world.keyEnding], status[3])).append(status[4] - 1).append(world.canvas.getLine(world.canvas.texts[world.keyEnding], 0)).toString();
+                world.canvas.openDialog(msg, world.canvas.animations[world.eventTable[1][status[0] + 11 - 1]][status[3]], world.counters2[0] == 0 ? 0 : world.defaultValue);
             }
         }
     }
@@ -268,7 +268,7 @@ public final class Player2 {
             return;
         }
         Player2 tPlayer;
-        if (world.cells[propIndex].data[3] > (byte)0) {
+        if (world.cells[propIndex].data[3] > 0) {
             // Avoids a scan if there is no owner
             for (byte i = 0; i < world.players.size(); i++) {
                 tPlayer = (Player2)world.players.elementAt(i);
@@ -280,7 +280,7 @@ public final class Player2 {
             }
         }
         // Set ownership to new owner
-        world.cells[propIndex].data[3] = (byte)(player == null ? (byte)0 : player.status[0]);
+        world.cells[propIndex].data[3] = player == null ? 0 : player.status[0];
         // Numbers to calculate rent
         if (player != null) {
             player.itemCounts[world.cells[propIndex].data[2]]++;
@@ -298,14 +298,14 @@ public final class Player2 {
         }
         // When counters2[0] is 0, animated mode accepts -5 or '5' (53) and non-animated mode
         // accepts digits '1'..'9' (49..57). Otherwise any key rolls.
-        if (world.counters2[0] > 0 || world.counters2[0] == 0 && (anim && (key == -5 || key == 53) || !anim && key >= (byte)49 && key <= (byte)57)) {
+        if (world.counters2[0] > 0 || world.counters2[0] == 0 && (anim && (key == -5 || key == 53) || !anim && key >= 49 && key <= 57)) {
             world.moving = true;
             world.busy[0] = 2;
             // Random roll, or the number key that was pressed
             world.cooldowns[0] = (byte)(world.nextRandom(6) + 1);
             if (world.counters2[0] == 0 && !anim) {
                 // The digit pressed is the roll: '4' (52) gives 4.
-                world.cooldowns[0] = (byte)(key - (byte)48);
+                world.cooldowns[0] = (byte)(key - 48);
             }
             world.cooldowns[1] = (byte)(flags[1] ? world.nextRandom(6) + 1 : 0);
             // Steps to walk are both dice together: 3 and 5 give 8.
@@ -321,7 +321,7 @@ public final class Player2 {
     public final void startWork(int bonus) {
         resources[2] = bonus;
         resources[0] += bonus;
-        status[5] = (byte)60;
+        status[5] = 60;
     }
 
     /**
@@ -330,7 +330,7 @@ public final class Player2 {
      * Neither goes below 0.
      */
     public final void finishWork() {
-        world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 55), world.canvas.animations[world.eventTable[1][status[0] + (byte)11 - (byte)1]][status[3]], (world.counters2[0] == 0 ? 0 : (int)world.defaultValue));
+        world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 55), world.canvas.animations[world.eventTable[1][status[0] + 11 - 1]][status[3]], world.counters2[0] == 0 ? 0 : world.defaultValue);
         resources[0] -= resources[2];
         resources[2] = 0;
         // Finished
@@ -359,9 +359,9 @@ public final class Player2 {
 
             if (resources[2] > 0) {
                 // Growth per tick is 1/1000 of the bonus, at least 1: 2500 adds 2, 400 adds 1.
-                int local = resources[2] / (int)1000;
+                int local = resources[2] / 1000;
                 // 0.10 % of the earned bonus (minimum 1)
-                local = world.clamp((int)local, 1, resources[2]);
+                local = world.clamp(local, 1, resources[2]);
                 resources[2] += local;
             }
         }
@@ -421,27 +421,27 @@ public final class Player2 {
             tObj = (Item)items.elementAt(index);
             switch (tObj.data[3]) {
                 case 1:
-                    world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 52), null, (world.counters2[0] == 0 ? 0 : (int)world.defaultValue));
+                    world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 52), null, world.counters2[0] == 0 ? 0 : world.defaultValue);
                     // Category 1 always lowers bp. Selling a full stack costs diceLimits[1];
                     // otherwise (del / 10 + 1) * (diceLimits[1] / 4). With a limit of 40, selling
                     // 15 costs 2 * 10 = 20.
-                    adjustNeed(2, -(del == world.diceLimits[1] ? (int)world.diceLimits[1] : (int)(del / 10 + 1) * (world.diceLimits[1] / 4)));
+                    adjustNeed(2, -(del == world.diceLimits[1] ? world.diceLimits[1] : (del / 10 + 1) * (world.diceLimits[1] / 4)));
                     break;
                 case 2:
                     // Category 2 compares with the average buy price: below raises bp by del / 10,
                     // above lowers it as for category 1, equal leaves it.
                     if (price < tObj.quality) {
-                        world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 53), null, (world.counters2[0] == 0 ? 0 : (int)world.defaultValue));
+                        world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 53), null, world.counters2[0] == 0 ? 0 : world.defaultValue);
                         adjustNeed(2, del / 10);
                         break;
                     }
                     if (price > tObj.quality) {
-                        world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 54), null, (world.counters2[0] == 0 ? 0 : (int)world.defaultValue));
-                        adjustNeed(2, -(int)(del == world.diceLimits[1] ? (int)world.diceLimits[1] : (int)(del / 10 + 1) * (world.diceLimits[1] / 4)));
+                        world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 54), null, world.counters2[0] == 0 ? 0 : world.defaultValue);
+                        adjustNeed(2, -(del == world.diceLimits[1] ? world.diceLimits[1] : (del / 10 + 1) * (world.diceLimits[1] / 4)));
                         break;
                     }
             }
-            status[2] = (byte)world.clamp((int)status[2], 0, 100);
+            status[2] = (byte)world.clamp(status[2], 0, 100);
             tObj.data[2] -= del;
             // Keep stats
             Player2 tPlr = (Player2)world.players.elementAt(0);
@@ -486,7 +486,7 @@ public final class Player2 {
         int x = position[0] + world.mapInfo[6];
         int y = position[1] + world.mapInfo[7];
         // Draw the player frame
-        world.canvas.drawSpriteGroup(g, frames[animState[3]], x, y, (int)Math.min((int)animState[2], (int)frames[animState[3]].length - 1), -1, offsets);
+        world.canvas.drawSpriteGroup(g, frames[animState[3]], x, y, Math.min(animState[2], frames[animState[3]].length - 1), -1, offsets);
     }
 
     /**
@@ -494,7 +494,7 @@ public final class Player2 {
      */
     public final int totalWealth() {
         // Money + reserve - pending bonus + stock value + property value + item value
-        return resources[0] + (int)resources[1] - resources[2] + stockValue() + buildingValue() + itemValue();
+        return resources[0] + resources[1] - resources[2] + stockValue() + buildingValue() + itemValue();
     }
 
     /**
@@ -535,7 +535,7 @@ public final class Player2 {
     public final int stockValue() {
         int iData = 0;
         // Add the value of all current stock
-        for (byte i = (byte)0; i < world.cellGrid.length; i++) {
+        for (byte i = 0; i < world.cellGrid.length; i++) {
             if (stock[i][0] > 0 && stock[i][1] > 0) {
                 // Stock size * current price
                 iData += world.cellGrid[i][1] * stock[i][1];
@@ -637,10 +637,10 @@ public final class Player2 {
                         break;
                     }
                     fpc = frames[animState[3]].length;
-                    if (animState[2] + (byte)1 < fpc) {
+                    if (animState[2] + 1 < fpc) {
                         animState[2]++;
                     } else {
-                        animState[2] = (byte)0;
+                        animState[2] = 0;
                     }
                     handleKey(key, true);
                     break;
@@ -655,7 +655,7 @@ public final class Player2 {
                     position[1] = local[1];
                     fpc = frames[animState[3]].length;
                     // Continue walking?
-                    if (animState[2] + (byte)1 < fpc) {
+                    if (animState[2] + 1 < fpc) {
                         animState[2]++;
                         world.setCursor(position[0], position[1], false, false);
                     } else {
@@ -682,7 +682,7 @@ public final class Player2 {
                         }
                         // Target type 8 interrupts the walk
                         byte[] info;
-                        if ((info = world.findAdjacent(this))[0] == (byte)8) {
+                        if ((info = world.findAdjacent(this))[0] == 8) {
                             world.busy[0] = 4;
                             world.busy[1] = -1;
                         }
@@ -710,7 +710,7 @@ public final class Player2 {
             world.canvas.writeArray(out, stock[i], 2);
         }
         byte length = (byte)items.size();
-        out.writeByte((byte)length);
+        out.writeByte(length);
         if (length > 0) {
             Item tObj;
             for (byte i = 0; i < length; i++) {
@@ -736,13 +736,13 @@ public final class Player2 {
         animState[5] = (byte)groupID;
         if (frames == null) {
             // Deactivate animation
-            animState[3] = (byte)-1;
+            animState[3] = -1;
             return;
         }
         // Frame set = direction + mode * 4
         animState[2] = 0;
         // Walking in direction 2 uses set 6, so walking needs 8 frame sets.
-        animState[3] = (byte)((byte)dir + (byte)(animState[5] * (byte)4));
+        animState[3] = (byte)(dir + animState[5] * 4);
     }
 
     /**
@@ -756,7 +756,7 @@ public final class Player2 {
         // Sync with the board
         world.mapToScreen(animState[0], animState[1], position);
         // deactivate animation first
-        animState[3] = (byte)-1;
+        animState[3] = -1;
         if (framesAll != null) {
             animTime = animSpeed;
             frames = framesAll;

@@ -159,7 +159,7 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
             this.animations = new int[animationCount][][];
             for (int animationIndex = 0; animationIndex < animationCount; animationIndex++) {
                 this.animationKeys[animationIndex] = dataStream.readInt();
-                final short frameCount = (short) dataStream.readByte();
+                final short frameCount = dataStream.readByte();
                 this.animations[animationIndex] = new int[frameCount][];
                 for (int f = 0; f < frameCount; f++) {
                     this.animations[animationIndex][f] = (int[])this.readArray(dataStream, 0, 1);
@@ -1479,7 +1479,7 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
             while (this.transitionStep >= 0) {
                 this.refresh();
                 this.sleep(10);
-                this.transitionStep -= (byte)step;
+                this.transitionStep -= step;
             }
             this.transition = -1;
             return;
@@ -1488,7 +1488,7 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
         while (this.transitionStep <= 10) {
             this.refresh();
             this.sleep(10);
-            this.transitionStep -= (byte)step;
+            this.transitionStep -= step;
         }
     }
     
@@ -1590,11 +1590,11 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
         this.panelHeight = (short)Math.max(this.panelLines.length * this.lineHeight, minHeight);
         // The label row takes one line plus 8 pixels.
         if ((this.panelLabelPosition & 0x7) != 0x0) {
-            this.panelHeight += (short)(this.lineHeight + 8);
+            this.panelHeight += this.lineHeight + 8;
         }
         if (panelOptions != null) {
             this.panelOptions = panelOptions;
-            this.panelHeight += (short)(panelOptions.length * this.lineHeight);
+            this.panelHeight += panelOptions.length * this.lineHeight;
         }
         // Height beyond the screen height minus 24 becomes scroll steps of one line, plus two when
         // a label row is shown. Example: a 128-pixel screen, 14-pixel lines and 10 lines plus
