@@ -29,7 +29,7 @@ public final class Board {
     private byte labelCancel;
     private byte labelChoose;
     private byte labelExit;
-    private byte equipLabel;
+    private byte labelDetails;
     private byte labelOk;
     private byte labelBuyItem;
     private byte labelSellItem;
@@ -37,52 +37,52 @@ public final class Board {
     private byte labelSellStock;
     private byte labelAcquire;
     private byte labelSelectStock;
-    private byte labelTake;
-    private byte healTextIdx;
+    private byte labelBuild;
+    private byte labelUse;
     // [0] current player, [2] stage, [3] days the stock market stays closed
     public byte[] counters2;
     // indices into the canvas' text table
-    public byte textTable115;
-    public byte shopTextBase;
-    public byte cardKeyIndex;
-    public byte choiceTextBase;
-    public byte textTable118;
-    public byte textTable48;
+    public byte textPriceRecordColumns;
+    public byte textBankOperations;
+    public byte textCards;
+    public byte textCardNames;
+    public byte textHolidays;
+    public byte textItemEvents;
     public byte textItemColumns;
     public byte textItemNames;
-    public byte amountTextId;
+    public byte textItemPrices;
     public byte textShopMenu;
-    public byte emptyKeyIndex;
+    public byte textMessages;
     public byte textTips;
-    public byte cardTextBase;
+    public byte textRegionEvents;
     public byte textDestinations;
     public byte textStageMessages;
     public byte colorTextIndex;
-    public byte textHelpPages;
-    public byte textTable111;
+    public byte textCharacterPages;
+    public byte textPlayerDetailRows;
     public byte textPlayerNames;
-    public byte keyMoney;
-    public byte keyNeeds;
+    public byte textGoodEventQuotes;
+    public byte textBadEventQuotes;
     public byte textItemUnits;
-    public byte fineTextBase;
-    public byte keyNews;
-    public byte columnTextId;
-    public byte actionKey;
-    public byte widthTextId;
-    public byte bonusTextBase;
-    public byte textGoods;
-    public byte bonusTextId;
-    public byte countKeyIndex;
-    public byte keyTax;
-    public byte textPrices;
-    public byte keyStatus;
-    public byte keyEnding;
+    public byte textBadNews;
+    public byte textGoodNews;
+    public byte textStockColumns;
+    public byte textStockNames;
+    public byte textStockPrices;
+    public byte textRoomEvents;
+    public byte textRoomTypes;
+    public byte textRoomPrices;
+    public byte textSkillCosts;
+    public byte textSkillNames;
+    public byte textSkillPrices;
+    public byte textSkillQuestions;
+    public byte textIllness;
     public byte textRegions;
-    public byte levelTextId;
-    public byte keyHint;
-    public byte keyEvent;
-    public byte headerIndex;
-    public byte textTable123;
+    public byte textRegionPrices;
+    public byte textGoalDescriptions;
+    public byte textGoalNames;
+    public byte textWeekdays;
+    public byte textDateUnits;
     private static byte leftLabelSlot;
     private static byte rightLabelSlot;
     private byte[] textPadding;
@@ -205,59 +205,59 @@ public final class Board {
         paintDisabled = false;
         textPlayerNames = 8;
         colorTextIndex = 9;
-        textHelpPages = 10;
-        keyNeeds = 11;
-        keyMoney = 12;
+        textCharacterPages = 10;
+        textBadEventQuotes = 11;
+        textGoodEventQuotes = 12;
         textRegions = 13;
-        levelTextId = 14;
-        textGoods = 15;
-        bonusTextId = 16;
+        textRegionPrices = 14;
+        textRoomTypes = 15;
+        textRoomPrices = 16;
         textItemNames = 17;
-        amountTextId = 18;
-        actionKey = 19;
-        widthTextId = 20;
-        keyTax = 21;
-        textPrices = 22;
-        countKeyIndex = 23;
-        keyStatus = 24;
-        keyEvent = 25;
-        keyHint = 26;
-        keyNews = 27;
-        fineTextBase = 28;
+        textItemPrices = 18;
+        textStockNames = 19;
+        textStockPrices = 20;
+        textSkillNames = 21;
+        textSkillPrices = 22;
+        textSkillCosts = 23;
+        textSkillQuestions = 24;
+        textGoalNames = 25;
+        textGoalDescriptions = 26;
+        textGoodNews = 27;
+        textBadNews = 28;
         textTips = 29;
-        cardKeyIndex = 31;
-        choiceTextBase = 41;
-        cardTextBase = 44;
-        bonusTextBase = 46;
-        textTable48 = 48;
+        textCards = 31;
+        textCardNames = 41;
+        textRegionEvents = 44;
+        textRoomEvents = 46;
+        textItemEvents = 48;
         textDestinations = 108;
-        keyEnding = 110;
-        textTable111 = 111;
+        textIllness = 110;
+        textPlayerDetailRows = 111;
         textItemColumns = 112;
-        columnTextId = 113;
-        shopTextBase = 114;
-        textTable115 = 115;
-        headerIndex = 116;
+        textStockColumns = 113;
+        textBankOperations = 114;
+        textPriceRecordColumns = 115;
+        textWeekdays = 116;
         textStageMessages = 117;
-        textTable118 = 118;
+        textHolidays = 118;
         textShopMenu = 121;
-        emptyKeyIndex = 122;
-        textTable123 = 123;
+        textMessages = 122;
+        textDateUnits = 123;
         textItemUnits = 124;
         labelOk = 0;
         labelCancel = 1;
         labelBrowse = 2;
         labelChoose = 3;
-        equipLabel = 4;
+        labelDetails = 4;
         labelExit = 5;
         labelBack = 6;
         labelSelectStock = 7;
         labelBuyStock = 8;
         labelSellStock = 9;
-        healTextIdx = 10;
+        labelUse = 10;
         labelBuyItem = 11;
         labelSellItem = 12;
-        labelTake = 13;
+        labelBuild = 13;
         labelAcquire = 14;
         recordIds = new int[]{-1, -1};
         cellLevelTable = new byte[][]{{1}, {2, 3}, {4}, {5}, {6}};
@@ -680,7 +680,7 @@ public final class Board {
                     String itemName = canvas.getLine(canvas.texts[textItemNames], itemIds[choice]);
                     String unit = canvas.getLine(canvas.texts[textItemUnits], itemIds[choice]);
                     String[] args = {name, String.valueOf(count), unit, itemName};
-                    canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[emptyKeyIndex], 33), args), canvas.animations[eventTable[1][player.status[0] - 1 + 11]][0], defaultValue);
+                    canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[textMessages], 33), args), canvas.animations[eventTable[1][player.status[0] - 1 + 11]][0], defaultValue);
                 }
             }
             return bought;
@@ -738,7 +738,7 @@ public final class Board {
                         String itemName = canvas.getLine(canvas.texts[textItemNames], goods.data[0]);
                         String unit = canvas.getLine(canvas.texts[textItemUnits], goods.data[0]);
                         String[] args = {name, String.valueOf(count), unit, itemName};
-                        canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[emptyKeyIndex], 34), args), canvas.animations[eventTable[1][player.status[0] - 1 + 11]][0], defaultValue);
+                        canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[textMessages], 34), args), canvas.animations[eventTable[1][player.status[0] - 1 + 11]][0], defaultValue);
                     }
                 }
             }
@@ -770,7 +770,7 @@ public final class Board {
             }
             for (byte n = 0; n < chances[player.status[0] - 1] / 25; n++) {
                 int stock = nextRandom(cellGrid.length);
-                String stockName = canvas.getLine(canvas.texts[actionKey], stock);
+                String stockName = canvas.getLine(canvas.texts[textStockNames], stock);
                 updateTrend(stock, percentChange(cellGrid[stock][0], cellGrid[stock][1], pricePrecision), pricePrecision);
                 if (player.stock[stock][0] > 0 && player.stock[stock][1] > 0) {
                     // Adds to a holding only while the current price is at most
@@ -790,7 +790,7 @@ public final class Board {
                                 traded = true;
                                 player.produce(stock, cellGrid[stock][1], count);
                                 String[] args = {name, String.valueOf(count), stockName};
-                                canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[emptyKeyIndex], 25), args), canvas.animations[eventTable[1][player.status[0] - 1 + 11]][0], defaultValue);
+                                canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[textMessages], 25), args), canvas.animations[eventTable[1][player.status[0] - 1 + 11]][0], defaultValue);
                             }
                         }
                     } else if (stockTrends[stock][1] > -2 && percentChange(player.stock[stock][0], cellGrid[stock][1], 0) >= nextRandom(25) + 25 + 1) {
@@ -799,7 +799,7 @@ public final class Board {
                         if ((count = player.stock[stock][1]) > 0) {
                             player.returnStock(stock, cellGrid[stock][1], count);
                             String[] args = {name, String.valueOf(count), stockName};
-                            canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[emptyKeyIndex], 26), args), canvas.animations[eventTable[1][player.status[0] - 1 + 11]][0], defaultValue);
+                            canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[textMessages], 26), args), canvas.animations[eventTable[1][player.status[0] - 1 + 11]][0], defaultValue);
                         }
                     }
                 } else if (cellGrid[stock][2] > 0 && stockTrends[stock][1] < 2) {
@@ -812,7 +812,7 @@ public final class Board {
                         traded = true;
                         player.produce(stock, cellGrid[stock][1], count);
                         String[] args = {name, String.valueOf(count), stockName};
-                        canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[emptyKeyIndex], 25), args), canvas.animations[eventTable[1][player.status[0] - 1 + 11]][0], defaultValue);
+                        canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[textMessages], 25), args), canvas.animations[eventTable[1][player.status[0] - 1 + 11]][0], defaultValue);
                     }
                 }
             }
@@ -822,9 +822,9 @@ public final class Board {
                     traded = true;
                     short count = player.stock[n][1];
                     player.returnStock(n, cellGrid[n][1], count);
-                    String stockName = canvas.getLine(canvas.texts[actionKey], n);
+                    String stockName = canvas.getLine(canvas.texts[textStockNames], n);
                     String[] args = {name, String.valueOf(count), stockName};
-                    canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[emptyKeyIndex], 26), args), canvas.animations[eventTable[1][player.status[0] - 1 + 11]][0], defaultValue);
+                    canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[textMessages], 26), args), canvas.animations[eventTable[1][player.status[0] - 1 + 11]][0], defaultValue);
                 }
             }
             return traded;
@@ -865,8 +865,8 @@ public final class Board {
             break;
         case 1:
             pendingRefresh = false;
-            String context = canvas.getLine(canvas.texts[emptyKeyIndex], 10);
-            String[] list = canvas.splitLines(canvas.texts[shopTextBase]);
+            String context = canvas.getLine(canvas.texts[textMessages], 10);
+            String[] list = canvas.splitLines(canvas.texts[textBankOperations]);
             // With busy[0] at 4, as it is when handleState calls this, the list offers the first
             // three lines.
             String[] options = new String[busy[0] - 1];
@@ -888,7 +888,7 @@ public final class Board {
             switch (activeIndex) {
             case 0:
                 if (player.resources[0] <= 0) {
-                    canvas.openDialog(canvas.getLine(canvas.texts[emptyKeyIndex], 11),
+                    canvas.openDialog(canvas.getLine(canvas.texts[textMessages], 11),
                             canvas.animations[eventTable[0][7]][0], 0);
                     // Setting -1 makes handleState refresh and restart this flow at step 0, so the
                     // choice list is shown again.
@@ -898,7 +898,7 @@ public final class Board {
                 break;
             case 1:
                 if (player.resources[1] <= 0) {
-                    canvas.openDialog(canvas.getLine(canvas.texts[emptyKeyIndex], 12),
+                    canvas.openDialog(canvas.getLine(canvas.texts[textMessages], 12),
                             canvas.animations[eventTable[0][7]][0], 0);
                     busy[1] = -1;
                     return;
@@ -906,7 +906,7 @@ public final class Board {
                 break;
             case 2:
                 if (player.resources[2] <= 0) {
-                    canvas.openDialog(canvas.getLine(canvas.texts[emptyKeyIndex], 13),
+                    canvas.openDialog(canvas.getLine(canvas.texts[textMessages], 13),
                             canvas.animations[eventTable[0][7]][0], 0);
                     busy[1] = -1;
                     return;
@@ -917,14 +917,14 @@ public final class Board {
                 // and total wealth is positive. Otherwise message 14 or 15 is shown.
                 if (player.resources[2] <= 0 && player.status[5] <= 0) {
                     if (player.totalWealth() <= 0) {
-                        canvas.openDialog(canvas.getLine(canvas.texts[emptyKeyIndex], 15),
+                        canvas.openDialog(canvas.getLine(canvas.texts[textMessages], 15),
                                 canvas.animations[eventTable[0][7]][0], 0);
                         busy[1] = -1;
                         return;
                     }
                     break;
                 }
-                canvas.openDialog(canvas.getLine(canvas.texts[emptyKeyIndex], 14),
+                canvas.openDialog(canvas.getLine(canvas.texts[textMessages], 14),
                         canvas.animations[eventTable[0][7]][0], 0);
                 busy[1] = -1;
                 return;
@@ -935,7 +935,7 @@ public final class Board {
             int minMoney = 0;
             int maxMoney = 0;
             int balance = 0;
-            setNames(canvas.getLine(canvas.texts[shopTextBase], activeIndex),
+            setNames(canvas.getLine(canvas.texts[textBankOperations], activeIndex),
                      canvas.getLine(canvas.texts[5], labelCancel));
             switch (activeIndex) {
             case 0:
@@ -954,7 +954,7 @@ public final class Board {
                 balance = player.totalWealth() * 2;
                 break;
             }
-            int n = inputNumber(canvas.getLine(canvas.texts[emptyKeyIndex], 16), minMoney, balance, false);
+            int n = inputNumber(canvas.getLine(canvas.texts[textMessages], 16), minMoney, balance, false);
             if (n > 0) {
                 cachedImage = null;
                 switch (activeIndex) {
@@ -1072,7 +1072,7 @@ public final class Board {
                 // Goals already set are skipped above, so each dialog appears only on the pass
                 // that first sets its flag.
                 if (flags[i]) {
-                    canvas.openDialog(canvas.getLine(canvas.texts[emptyKeyIndex], 56) + canvas.getLine(canvas.texts[keyHint], i),
+                    canvas.openDialog(canvas.getLine(canvas.texts[textMessages], 56) + canvas.getLine(canvas.texts[textGoalDescriptions], i),
                             canvas.animations[eventTable[1][player.status[0] - 1 + 11]][0], 0);
                 }
             }
@@ -1088,7 +1088,7 @@ public final class Board {
         int animFrame = canvas.animationKeys[animIndex];
         player.placeAt(x, y, canvas.animations[animIndex], animFrame);
         player.setAnimation(frameIndex, 0);
-        String[] buildings = canvas.splitLines(canvas.texts[keyTax]);
+        String[] buildings = canvas.splitLines(canvas.texts[textSkillNames]);
         boolean[] enabledBuildings = new boolean[buildings.length];
         int minMoney = 100000;
         int moneyShare = 0;
@@ -1158,15 +1158,15 @@ public final class Board {
             if (currentCard == 6) {
                 textIndex = (byte) nextRandom(2);
             }
-            String str = canvas.getLine(canvas.texts[cardKeyIndex + currentCard], textIndex);
+            String str = canvas.getLine(canvas.texts[textCards + currentCard], textIndex);
             canvas.openDialog(str,
                     canvas.animations[eventTable[0][cardCode - 1]][0],
                     counters2[0] == 0 ? 0 : defaultValue);
         } else {
             cachedImage = null;
-            String msg = canvas.getLine(canvas.texts[cardKeyIndex + currentCard], currentCard == 6 ? 2 : 1);
+            String msg = canvas.getLine(canvas.texts[textCards + currentCard], currentCard == 6 ? 2 : 1);
             if (currentCard <= 2) {
-                String[] tags = canvas.splitLines(canvas.texts[choiceTextBase + currentCard]);
+                String[] tags = canvas.splitLines(canvas.texts[textCardNames + currentCard]);
                 String tag = tags[nextRandom(tags.length)];
                 String[] contents = {tag};
                 // Only player 0 is asked; other players choose at random.
@@ -1187,7 +1187,7 @@ public final class Board {
             byte base = 2;
             if (currentCard == 6) base++;
             reply = base + (choice ? 0 : 1);
-            String str2 = canvas.getLine(canvas.texts[cardKeyIndex + currentCard], reply);
+            String str2 = canvas.getLine(canvas.texts[textCards + currentCard], reply);
             canvas.openDialog(str2,
                     canvas.animations[eventTable[0][cardCode - 1]][0],
                     counters2[0] == 0 ? 0 : defaultValue);
@@ -1342,15 +1342,15 @@ public final class Board {
         // even when nothing matched.
         if (autoSave) return;
         autoSave = !autoSave;
-        String[] texts = canvas.splitLines(canvas.texts[textTable118]);
+        String[] texts = canvas.splitLines(canvas.texts[textHolidays]);
         for (byte i = 0; i < texts.length; i++) {
-            // Each line of texts[textTable118+1] and texts[textTable118+2] must parse as an int, or
+            // Each line of texts[textHolidays+1] and texts[textHolidays+2] must parse as an int, or
             // Integer.parseInt throws NumberFormatException. Line i of those lists pairs with line
-            // i of texts[textTable118]. The first entry matching both date[1] and date[2] is
+            // i of texts[textHolidays]. The first entry matching both date[1] and date[2] is
             // applied as event i.
-            int rule = Integer.parseInt(canvas.getLine(canvas.texts[textTable118 + 1], i));
+            int rule = Integer.parseInt(canvas.getLine(canvas.texts[textHolidays + 1], i));
             if (date[1] == rule) {
-                rule = Integer.parseInt(canvas.getLine(canvas.texts[textTable118 + 2], i));
+                rule = Integer.parseInt(canvas.getLine(canvas.texts[textHolidays + 2], i));
                 if (date[2] == rule) {
                     Player2 player = (Player2) players.elementAt(playerId);
                     canvas.openDialog(texts[i],
@@ -1417,17 +1417,17 @@ public final class Board {
             String[] args = {""};
             switch (activeEvent[0]) {
             case 1:
-                lines = canvas.splitLines(canvas.texts[cardTextBase + inflation]);
+                lines = canvas.splitLines(canvas.texts[textRegionEvents + inflation]);
                 args[0] = canvas.getLine(canvas.texts[textRegions], activeEvent[1]);
                 break;
             case 2:
-                lines = canvas.splitLines(canvas.texts[bonusTextBase + inflation]);
-                args[0] = canvas.getLine(canvas.texts[textGoods], activeEvent[1] + 1);
+                lines = canvas.splitLines(canvas.texts[textRoomEvents + inflation]);
+                args[0] = canvas.getLine(canvas.texts[textRoomTypes], activeEvent[1] + 1);
                 break;
             case 3:
                 // Kind 3 has two text blocks per target, selected by activeEvent[1] * 2 plus the
                 // roll.
-                lines = canvas.splitLines(canvas.texts[textTable48 + activeEvent[1] * 2 + inflation]);
+                lines = canvas.splitLines(canvas.texts[textItemEvents + activeEvent[1] * 2 + inflation]);
                 args[0] = canvas.getLine(canvas.texts[textItemNames], activeEvent[1]);
                 break;
             }
@@ -1469,11 +1469,11 @@ public final class Board {
         String str = null;
         int r;
         if ((r = nextRandom(2)) == 0) {
-            String[] moneys = canvas.splitLines(canvas.texts[keyNews]);
+            String[] moneys = canvas.splitLines(canvas.texts[textGoodNews]);
             r = nextRandom(moneys.length);
             applyPurchase(r, player, moneys[r], cardIndex);
         } else {
-            String[] scores = canvas.splitLines(canvas.texts[fineTextBase]);
+            String[] scores = canvas.splitLines(canvas.texts[textBadNews]);
             r = nextRandom(scores.length);
             applyChoice(r, player, scores[r], cardIndex);
         }
@@ -1517,7 +1517,7 @@ public final class Board {
             break;
         }
         index = player.status[0] + 11 - 1;
-        canvas.openDialog(canvas.getLine(canvas.texts[keyNeeds], player.status[0] - 1),
+        canvas.openDialog(canvas.getLine(canvas.texts[textBadEventQuotes], player.status[0] - 1),
                 canvas.animations[eventTable[1][index]][0],
                 counters2[0] == 0 ? 0 : defaultValue);
     }
@@ -1563,7 +1563,7 @@ public final class Board {
             break;
         }
         index = player.status[0] + 11 - 1;
-        canvas.openDialog(canvas.getLine(canvas.texts[keyMoney], player.status[0] - 1),
+        canvas.openDialog(canvas.getLine(canvas.texts[textGoodEventQuotes], player.status[0] - 1),
                 canvas.animations[eventTable[1][index]][0],
                 counters2[0] == 0 ? 0 : defaultValue);
     }
@@ -1583,8 +1583,8 @@ public final class Board {
             // A player whose status[4] is positive gets a message, and the turn moves on through
             // nextPlayer instead of the usual phase.
             if ((player = (Player2) players.elementAt(counters2[0])).status[4] > 0) {
-                String message = canvas.getLine(canvas.texts[keyEnding], player.status[3]) + canvas.getLine(canvas.texts[keyEnding], 4) + player.status[4]
-                        + canvas.getLine(canvas.texts[keyEnding], 0);
+                String message = canvas.getLine(canvas.texts[textIllness], player.status[3]) + canvas.getLine(canvas.texts[textIllness], 4) + player.status[4]
+                        + canvas.getLine(canvas.texts[textIllness], 0);
                 canvas.openDialog(message,
                         canvas.animations[eventTable[1][player.status[0] - 1 + 11]][player.status[3]],
                         counters2[0] == 0 ? 0 : defaultValue);
@@ -1678,9 +1678,9 @@ public final class Board {
 			}
 		case 1:
 		{
-			String goods = canvas.getLine(canvas.texts[textGoods], cells[target[3]].data[2]);
-			String lot = canvas.getLine(canvas.texts[textRegions], cells[target[3]].data[0]) + cells[target[3]].data[1] + canvas.getLine(canvas.texts[emptyKeyIndex], 8);
-			String msg = canvas.getLine(canvas.texts[emptyKeyIndex], 35) + "\n" + lot + goods;
+			String goods = canvas.getLine(canvas.texts[textRoomTypes], cells[target[3]].data[2]);
+			String lot = canvas.getLine(canvas.texts[textRegions], cells[target[3]].data[0]) + cells[target[3]].data[1] + canvas.getLine(canvas.texts[textMessages], 8);
+			String msg = canvas.getLine(canvas.texts[textMessages], 35) + "\n" + lot + goods;
 			String[] options = canvas.splitLines(canvas.texts[textShopMenu]);
 			setNames(canvas.getLine(canvas.texts[5], labelOk), canvas.getLine(canvas.texts[5], labelExit));
 			selectionOffset = chooseFromList(msg, options, selectionOffset);
@@ -1746,7 +1746,7 @@ public final class Board {
 				// shows the not-enough-money message.
 				if ((max = clamp(affordable, 0, room)) <= 0)
 				{
-					canvas.openDialog(canvas.getLine(canvas.texts[emptyKeyIndex], 36), null, 0);
+					canvas.openDialog(canvas.getLine(canvas.texts[textMessages], 36), null, 0);
 					busy[1] = 2;
 					return;
 				}
@@ -1756,7 +1756,7 @@ public final class Board {
 				break;
 			}
 
-			String text2 = canvas.getLine(canvas.texts[emptyKeyIndex], 16);
+			String text2 = canvas.getLine(canvas.texts[textMessages], 16);
 
 			setNames(canvas.getLine(canvas.texts[5], labelOk), canvas.getLine(canvas.texts[5], labelCancel));
 			int amount = inputNumber(text2, 0, max, false);
@@ -1801,8 +1801,8 @@ public final class Board {
 		if (target[0] >= 0 && target[0] <= 6)
 		{
 			String ownerName = canvas.getLine(canvas.texts[textPlayerNames], cells[target[3]].data[3]);
-			String msg = canvas.getLine(canvas.texts[textRegions], cells[target[3]].data[0]) + cells[target[3]].data[1] + canvas.getLine(canvas.texts[emptyKeyIndex], 8);
-			String goods = canvas.getLine(canvas.texts[textGoods], cells[target[3]].data[2]);
+			String msg = canvas.getLine(canvas.texts[textRegions], cells[target[3]].data[0]) + cells[target[3]].data[1] + canvas.getLine(canvas.texts[textMessages], 8);
+			String goods = canvas.getLine(canvas.texts[textRoomTypes], cells[target[3]].data[2]);
 
 			switch (cells[target[3]].data[3])  // owner
 			{
@@ -1812,7 +1812,7 @@ public final class Board {
 				int total = baseValues[cells[target[3]].data[0]] + cells[target[3]].value;
 				String[] params = new String[]{ String.valueOf(total), msg, goods };
 				// Computer players (index above 0) always buy; only player 0 is asked to confirm.
-				if (playerIndex > 0 || (playerIndex == 0 && canvas.confirm(canvas.formatText(canvas.getLine(canvas.texts[emptyKeyIndex], 38), params))))
+				if (playerIndex > 0 || (playerIndex == 0 && canvas.confirm(canvas.formatText(canvas.getLine(canvas.texts[textMessages], 38), params))))
 				{
 					accepted = true;
 					player.equip(target[3], total);
@@ -1829,17 +1829,17 @@ public final class Board {
 						break;
 					}
 
-					String randomMsg = canvas.getLine(canvas.texts[emptyKeyIndex], 39);
+					String randomMsg = canvas.getLine(canvas.texts[textMessages], 39);
 
 					byte[] randomLst = getRow(cells[target[3]].data[2]);
 					String[] randomLstFormat = new String[randomLst.length];
 					for (byte i = 0; i < randomLstFormat.length; i++)
 					{
-						randomLstFormat[i] = (canvas.getLine(canvas.texts[textGoods], randomLst[i])
-								+ canvas.getLine(canvas.texts[emptyKeyIndex], 40) + bonusA[randomLst[i] - 1]);
+						randomLstFormat[i] = (canvas.getLine(canvas.texts[textRoomTypes], randomLst[i])
+								+ canvas.getLine(canvas.texts[textMessages], 40) + bonusA[randomLst[i] - 1]);
 					}
 
-					setNames(canvas.getLine(canvas.texts[5], labelTake), canvas.getLine(canvas.texts[5], labelCancel));
+					setNames(canvas.getLine(canvas.texts[5], labelBuild), canvas.getLine(canvas.texts[5], labelCancel));
 
 					// The computer picks a random row entry; the human may cancel with a negative
 					// result.
@@ -1863,7 +1863,7 @@ public final class Board {
 						// above 1; the turn ends at once.
 						if (i != playerIndex && (otherPlayer = (Player2)players.elementAt(i)).status[0] == cells[target[3]].data[3] && otherPlayer.status[3] > 1)
 						{
-							canvas.openDialog(canvas.getLine(canvas.texts[emptyKeyIndex], 41), null, playerIndex == 0 ? 0 : defaultValue);
+							canvas.openDialog(canvas.getLine(canvas.texts[textMessages], 41), null, playerIndex == 0 ? 0 : defaultValue);
 							advanceAction(false);  // owner is held
 							return false;
 						}
@@ -1871,10 +1871,10 @@ public final class Board {
 					accepted = true;  // pay the owner
 					int index = groupValue(target[3]);
 					String[] params = new String[] { ownerName, String.valueOf(index) };
-					canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[emptyKeyIndex], 42), params), null, playerIndex == 0 ? 0 : defaultValue);
+					canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[textMessages], 42), params), null, playerIndex == 0 ? 0 : defaultValue);
 					// Owner portraits start at offset 11 in eventTable[1], so owner id 1 maps to
 					// entry 11.
-					canvas.openDialog(canvas.getLine(canvas.texts[keyNeeds], player.status[0] - 1), canvas.animations[eventTable[1][player.status[0] + 11 - 1]][0], playerIndex == 0 ? 0 : defaultValue);
+					canvas.openDialog(canvas.getLine(canvas.texts[textBadEventQuotes], player.status[0] - 1), canvas.animations[eventTable[1][player.status[0] + 11 - 1]][0], playerIndex == 0 ? 0 : defaultValue);
 					player.transfer(cells[target[3]].data[3], 1, index);
 				}
 				break;
@@ -1889,10 +1889,10 @@ public final class Board {
 			if ((picked = pickSubOption(counters2[0], target, 0, canvas.animations[eventTable[0][target[0] - 1]][0])) >= 0)
 			{
 				accepted = true;
-				int cost = Integer.parseInt(canvas.getLine(canvas.texts[textPrices], rowIndexes[picked]));
+				int cost = Integer.parseInt(canvas.getLine(canvas.texts[textSkillPrices], rowIndexes[picked]));
 				if (player.resources[0] < cost)
 				{
-					canvas.openDialog(canvas.getLine(canvas.texts[emptyKeyIndex], 43), canvas.animations[eventTable[0][target[0] - 1]][0], 0);
+					canvas.openDialog(canvas.getLine(canvas.texts[textMessages], 43), canvas.animations[eventTable[0][target[0] - 1]][0], 0);
 				}
 				else
 				{
@@ -1989,7 +1989,7 @@ public final class Board {
 
 			if (sStoneTransCosts[counters2[2]] <= 0)
 			{
-				canvas.openDialog(canvas.getLine(canvas.texts[emptyKeyIndex], 44), canvas.animations[eventTable[0][terrain - 1]][0], 0);
+				canvas.openDialog(canvas.getLine(canvas.texts[textMessages], 44), canvas.animations[eventTable[0][terrain - 1]][0], 0);
 				advanceAction(false);
 				return;
 			}
@@ -1998,8 +1998,8 @@ public final class Board {
 					+ canvas.getLine(canvas.texts[textDestinations + 1], 1));
 			String[] message = new String[] {String.valueOf(teleportCost) };
 			String text = (menuName + "\n"
-					+ canvas.getLine(canvas.texts[emptyKeyIndex], 45) + "\n"
-					+ canvas.formatText(canvas.getLine(canvas.texts[emptyKeyIndex], 46), message));
+					+ canvas.getLine(canvas.texts[textMessages], 45) + "\n"
+					+ canvas.formatText(canvas.getLine(canvas.texts[textMessages], 46), message));
 			String[] menu = canvas.splitLines(canvas.texts[textDestinations]);
 			String[] alternative = new String[sStoneTransCosts[counters2[2]] + 1];
 			for (byte i = 0; i <= sStoneTransCosts[counters2[2]]; i++)
@@ -2018,7 +2018,7 @@ public final class Board {
 					if (terrain - 19 == selIndex)  // already here
 					{
 						String[] param = new String[] { menuName };
-						text = canvas.formatText(canvas.getLine(canvas.texts[emptyKeyIndex], 47), param);
+						text = canvas.formatText(canvas.getLine(canvas.texts[textMessages], 47), param);
 						canvas.openDialog(text, canvas.animations[eventTable[0][terrain - 1]][0], counters2[0] == 0 ? 0 : defaultValue);
 					}
 					else
@@ -2026,7 +2026,7 @@ public final class Board {
 						String[] msg = new String[] { canvas.getLine(canvas.texts[textDestinations], selIndex),
 								canvas.getLine(canvas.texts[textDestinations + 1], 1)
 						};
-						canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[emptyKeyIndex], 48), msg), canvas.animations[eventTable[0][terrain - 1]][0], counters2[0] == 0 ? 0 : defaultValue);
+						canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[textMessages], 48), msg), canvas.animations[eventTable[0][terrain - 1]][0], counters2[0] == 0 ? 0 : defaultValue);
 						// Finds the tile of the chosen destination, then moves the player, the
 						// screen location and the cursor there.
 						byte[] opt = findNeighbor(new byte[] { 2, (byte)(19 + selIndex) }, null);
@@ -2040,7 +2040,7 @@ public final class Board {
 				}
 				else
 				{
-					canvas.openDialog(canvas.getLine(canvas.texts[emptyKeyIndex], 36), null, counters2[0] == 0 ? 0 : defaultValue);  // not enough money
+					canvas.openDialog(canvas.getLine(canvas.texts[textMessages], 36), null, counters2[0] == 0 ? 0 : defaultValue);  // not enough money
 				}
 			}
 		}
@@ -2087,7 +2087,7 @@ public final class Board {
 						value = 1;
 					}
 					String[] param ={ canvas.getLine(canvas.texts[textRegions], monopoly[0]), canvas.getLine(canvas.texts[textPlayerNames], player.status[0]), String.valueOf(value) };
-					canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[emptyKeyIndex], 22), param), canvas.animations[eventTable[1][player.status[0] + 11 - 1]][0], counters2[0] == 0 ? 0 : defaultValue);
+					canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[textMessages], 22), param), canvas.animations[eventTable[1][player.status[0] + 11 - 1]][0], counters2[0] == 0 ? 0 : defaultValue);
 					player.resources[1] += value;
 
 					// Every lot in the paid region loses its item.
@@ -2216,12 +2216,12 @@ public final class Board {
 			{
 				if (otherPlayer.status[5] <= 0)
 				{
-					canvas.openDialog(canvas.getLine(canvas.texts[emptyKeyIndex], 4), canvas.animations[eventTable[1][otherPlayer.status[0] - 1 + 11]][0], 0);
+					canvas.openDialog(canvas.getLine(canvas.texts[textMessages], 4), canvas.animations[eventTable[1][otherPlayer.status[0] - 1 + 11]][0], 0);
 				}
 				else
 				{
 					String[] param = new String[] {String.valueOf(otherPlayer.status[5]) };
-					canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[emptyKeyIndex], 5), param), canvas.animations[eventTable[1][otherPlayer.status[0] - 1 + 11]][0], 0);
+					canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[textMessages], 5), param), canvas.animations[eventTable[1][otherPlayer.status[0] - 1 + 11]][0], 0);
 				}
 				busy[1] = -1;
 				return;
@@ -2247,7 +2247,7 @@ public final class Board {
 		selectedIndex2 = 0;
 		selectionOffset = 0;
 
-		choices = canvas.splitLines(canvas.getLine(canvas.texts[textHelpPages], selectedIndex2), ShopCanvas.screenWidth - canvas.margins[0] * 4);
+		choices = canvas.splitLines(canvas.getLine(canvas.texts[textCharacterPages], selectedIndex2), ShopCanvas.screenWidth - canvas.margins[0] * 4);
 
 		boolean waiting = true;
 
@@ -2302,7 +2302,7 @@ public final class Board {
 					}
 					selectionOffset = 0;
 
-					choices = canvas.splitLines(canvas.getLine(canvas.texts[textHelpPages], selectedIndex2), ShopCanvas.screenWidth - canvas.margins[0] * 4);
+					choices = canvas.splitLines(canvas.getLine(canvas.texts[textCharacterPages], selectedIndex2), ShopCanvas.screenWidth - canvas.margins[0] * 4);
 					break;
 				case -3:
 					selectedIndex2--;
@@ -2312,7 +2312,7 @@ public final class Board {
 					}
 					selectionOffset = 0;
 
-					choices = canvas.splitLines(canvas.getLine(canvas.texts[textHelpPages], selectedIndex2), ShopCanvas.screenWidth - canvas.margins[0] * 4);
+					choices = canvas.splitLines(canvas.getLine(canvas.texts[textCharacterPages], selectedIndex2), ShopCanvas.screenWidth - canvas.margins[0] * 4);
 					break;
 				}
 			}
@@ -2333,7 +2333,7 @@ public final class Board {
 		if (counters2[3] > 0)
 		{
 			String[] params = { String.valueOf(counters2[3]) };
-			canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[emptyKeyIndex], 27), params), null, 0);
+			canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[textMessages], 27), params), null, 0);
 			advanceAction(true);
 			return;
 		}
@@ -2343,7 +2343,7 @@ public final class Board {
 		if ((weekday = dayOfWeek(date[0], date[1], date[2])) == 0
 				|| weekday == 6)  // no trading on day 0 or 6
 		{
-			canvas.openDialog(canvas.getLine(canvas.texts[emptyKeyIndex], 28), null, 0);
+			canvas.openDialog(canvas.getLine(canvas.texts[textMessages], 28), null, 0);
 			advanceAction(true);
 			return;
 		}
@@ -2371,7 +2371,7 @@ public final class Board {
 		}
 		case 2:
 		{
-			String options = canvas.getLine(canvas.texts[emptyKeyIndex], 10);
+			String options = canvas.getLine(canvas.texts[textMessages], 10);
 			String[] choices = new String[] { canvas.getLine(canvas.texts[5], labelBuyStock), canvas.getLine(canvas.texts[5], labelSellStock) };
 
 			setNames(canvas.getLine(canvas.texts[5], labelOk), canvas.getLine(canvas.texts[5], labelBack));
@@ -2379,7 +2379,7 @@ public final class Board {
 
 			if (selectionOffset == 0 && cellGrid[activeIndex][2] <= 0)  // nothing left to buy
 			{
-				canvas.openDialog(canvas.getLine(canvas.texts[emptyKeyIndex], 60), null, 0);
+				canvas.openDialog(canvas.getLine(canvas.texts[textMessages], 60), null, 0);
 				busy[1]--;
 				return;
 			}
@@ -2392,7 +2392,7 @@ public final class Board {
 				case -2:
 					if (selectionOffset == 1)
 					{
-						canvas.openDialog(canvas.getLine(canvas.texts[emptyKeyIndex], 30), null, 0);
+						canvas.openDialog(canvas.getLine(canvas.texts[textMessages], 30), null, 0);
 						busy[1]--;
 						return;
 					}
@@ -2400,7 +2400,7 @@ public final class Board {
 				case 2:
 					if (selectionOffset == 0)
 					{
-						canvas.openDialog(canvas.getLine(canvas.texts[emptyKeyIndex], 29), null, 0);
+						canvas.openDialog(canvas.getLine(canvas.texts[textMessages], 29), null, 0);
 						busy[1]--;
 						return;
 					}
@@ -2429,7 +2429,7 @@ public final class Board {
 				int affordable;
 				if ((affordable = (player.resources[1]) / cellGrid[activeIndex][1]) <= 0)
 				{
-					canvas.openDialog(canvas.getLine(canvas.texts[emptyKeyIndex], 31), null, 0);
+					canvas.openDialog(canvas.getLine(canvas.texts[textMessages], 31), null, 0);
 					busy[1] = 1;
 					return;
 				}
@@ -2440,14 +2440,14 @@ public final class Board {
 			case 1:  // sell
 				if ((qunits = player.stock[activeIndex][1]) <= 0)
 				{
-					canvas.openDialog(canvas.getLine(canvas.texts[emptyKeyIndex], 32), null, 0);
+					canvas.openDialog(canvas.getLine(canvas.texts[textMessages], 32), null, 0);
 					busy[1] = 1;
 					return;
 				}
 				break;
 			}
 			String text2;
-			text2 = canvas.getLine(canvas.texts[emptyKeyIndex], 16);
+			text2 = canvas.getLine(canvas.texts[textMessages], 16);
 			switch (selectionOffset)
 			{
 			case 0:
@@ -2514,7 +2514,7 @@ public final class Board {
 			return;
 
 		case 1:
-			setNames(canvas.getLine(canvas.texts[5], healTextIdx),
+			setNames(canvas.getLine(canvas.texts[5], labelUse),
 					canvas.getLine(canvas.texts[5], labelExit));
 
 			// A negative index means no item can be picked, so the step ends the turn with busy[0]
@@ -2525,13 +2525,13 @@ public final class Board {
 				setCount(itemIndex);
 				// first check if the player can afford the skill
 				int skillCost = Integer.parseInt(canvas.getLine(
-						canvas.texts[countKeyIndex], rowIndexes[activeIndex]));
+						canvas.texts[textSkillCosts], rowIndexes[activeIndex]));
 				// The cost is checked before step 2 so the player is never asked to confirm a
 				// skill they cannot pay for.
 				if (player2.status[1] < skillCost)
 				{
 					canvas.openDialog(
-							canvas.getLine(canvas.texts[emptyKeyIndex], 20),
+							canvas.getLine(canvas.texts[textMessages], 20),
 							null,
 							0);
 					pendingRefresh = false;
@@ -2545,7 +2545,7 @@ public final class Board {
 			advanceAction(true);
 			return;
 		case 2:
-			if (canvas.confirm(canvas.getLine(canvas.texts[keyStatus], rowIndexes[activeIndex])))
+			if (canvas.confirm(canvas.getLine(canvas.texts[textSkillQuestions], rowIndexes[activeIndex])))
 			{
 				useSkill(rowIndexes[activeIndex], player2);
 			}
@@ -2568,7 +2568,7 @@ public final class Board {
 		if (income <= 0)
 		{
 			canvas.openDialog(
-					canvas.getLine(canvas.texts[emptyKeyIndex], 23),
+					canvas.getLine(canvas.texts[textMessages], 23),
 					(canvas.animations[eventTable[1][(player2.status[0] - 1) + 11]][0]),
 					idx == 0 ? 0 : defaultValue);
 			player2.adjustNeed(2, -1);
@@ -2579,7 +2579,7 @@ public final class Board {
 			String[] params = { String.valueOf(income) };
 			canvas.openDialog(
 					canvas.formatText(
-							canvas.getLine(canvas.texts[emptyKeyIndex], 24),
+							canvas.getLine(canvas.texts[textMessages], 24),
 							params),
 							(canvas.animations[eventTable[1][(player2.status[0] - 1) + 11]][0]),
 					idx == 0 ? 0 : defaultValue);
@@ -2608,16 +2608,16 @@ public final class Board {
 		if (player2.unlocked[skillIndex])
 		{
 			int skillCost = Integer.parseInt(canvas.getLine(
-					canvas.texts[countKeyIndex], skillIndex));
+					canvas.texts[textSkillCosts], skillIndex));
 			byte[] location = findAdjacent(player2);
 			if (player2.status[1] >= skillCost)
 			{
 				canvas.openDialog(new StringBuffer()
-						.append(canvas.getLine(canvas.texts[emptyKeyIndex], 57))
+						.append(canvas.getLine(canvas.texts[textMessages], 57))
 						.append("[")
-						.append(canvas.getLine(canvas.texts[keyTax], skillIndex))
+						.append(canvas.getLine(canvas.texts[textSkillNames], skillIndex))
 						.append("]")
-						.append(canvas.getLine(canvas.texts[emptyKeyIndex], 58))
+						.append(canvas.getLine(canvas.texts[textMessages], 58))
 						.toString(),
 						(canvas.animations[eventTable[1][player2.status[0] + 11 - 1]][0]),
 				counters2[0] == 0 ? 0 : defaultValue);
@@ -2637,7 +2637,7 @@ public final class Board {
 							- incomeBounds[0] + 1) + incomeBounds[0];
 					String[] params = { String.valueOf(incomeAmount) };
 					canvas.openDialog(canvas.formatText(
-						canvas.getLine(canvas.texts[emptyKeyIndex], 17), params),
+						canvas.getLine(canvas.texts[textMessages], 17), params),
 						(canvas.animations[eventTable[1][player2.status[0] + 11 - 1]][0]),
 					counters2[0] == 0 ? 0 : defaultValue);
 					player2.resources[0] = player2.resources[0]
@@ -2650,7 +2650,7 @@ public final class Board {
 					canvas.getLine(canvas.texts[5], labelCancel));
 					int speedValue;
 					if ((speedValue = inputNumber(
-							canvas.getLine(canvas.texts[emptyKeyIndex], 18),
+							canvas.getLine(canvas.texts[textMessages], 18),
 						1, 6, true)) > 0)
 					{
 						player2.flags[1] = false;
@@ -2687,7 +2687,7 @@ public final class Board {
 								canvas.openDialog(
 										canvas.formatText(
 												canvas.getLine(
-														canvas.texts[emptyKeyIndex],
+														canvas.texts[textMessages],
 														19), paramsCanon),
 														(canvas.animations[eventTable[1][player2.status[0] + 11 - 1]][0]),
 												counters2[0] == 0 ? 0 : defaultValue);
@@ -2811,7 +2811,7 @@ public final class Board {
 					if (skillIndex >= 2 && skillIndex <= 5 || skillIndex >= 10 && skillIndex <= 12) canvas.openDialog(
 							canvas
 									.getLine(
-											canvas.texts[keyMoney],
+											canvas.texts[textGoodEventQuotes],
 											(player2.status[0] - 1)),
 									(canvas.animations[eventTable[1][player2.status[0] + 11 - 1]][0]),
 							counters2[0] == 0 ? 0 : defaultValue);
@@ -2819,17 +2819,17 @@ public final class Board {
 
 				} else
 					canvas.openDialog(
-							canvas.getLine(canvas.texts[emptyKeyIndex], 59),
+							canvas.getLine(canvas.texts[textMessages], 59),
 							(canvas.animations[eventTable[1][player2.status[0] + 11 - 1]][0]),
 					counters2[0] == 0 ? 0 : defaultValue);
 
 			} else if (counters2[0] == 0)
-				canvas.openDialog(canvas.getLine(canvas.texts[emptyKeyIndex], 20),
+				canvas.openDialog(canvas.getLine(canvas.texts[textMessages], 20),
 						canvas.animations[eventTable[1][player2.status[0] + 11 - 1]][0],
 						0);
 		} else if (counters2[0] == 0)
 			canvas.openDialog(
-					canvas.getLine(canvas.texts[emptyKeyIndex], 21),
+					canvas.getLine(canvas.texts[textMessages], 21),
 							(canvas.animations[eventTable[1][player2.status[0] + 11 - 1]][0]),
 					0);
 		if (success)
@@ -3062,7 +3062,7 @@ public final class Board {
 		cursorPositions[1] = 0;
 		selectedIndex2 = 0;
 		columnTexts = new String[2][];
-		columnTexts[0] = canvas.splitLines(canvas.texts[textTable115]);
+		columnTexts[0] = canvas.splitLines(canvas.texts[textPriceRecordColumns]);
 		columnTexts[1] = canvas.splitLines(canvas.texts[textItemNames]);
 		// Column 0 takes the widest row label. Each other column takes the widest of its header
 		// and its scores, all padded by textPadding[0]. Zero scores show as "-".
@@ -3372,7 +3372,7 @@ public final class Board {
 	}
 
 	/**
-	 * Shows one value column (the player's count per day) beside the lines of the textGoods
+	 * Shows one value column (the player's count per day) beside the lines of the textRoomTypes
 	 * text. Returns the chosen row, or -1 when cancelled while a back label is set.
 	 */
 	private int showCountPicker(Player2 player, int selected) {
@@ -3386,10 +3386,10 @@ public final class Board {
 
 
 		columnTexts[0] = new String[1];
-		columnTexts[0][0] = canvas.getLine(canvas.texts[emptyKeyIndex], 6);
+		columnTexts[0][0] = canvas.getLine(canvas.texts[textMessages], 6);
 		// The row count comes from this split, and player.itemCounts must have at least that many
 		// entries.
-		columnTexts[1] = canvas.splitLines(canvas.texts[textGoods]);
+		columnTexts[1] = canvas.splitLines(canvas.texts[textRoomTypes]);
 
 		cellTexts = new String[columnTexts[1].length][columnTexts[0].length];
 		columnWidths = new byte[columnTexts[0].length + 1];
@@ -3586,12 +3586,12 @@ public final class Board {
 		selectedIndex2 = 0;
 
 		if (player.itemCounts[day] <= 0) {
-			canvas.openDialog(canvas.getLine(canvas.texts[emptyKeyIndex],
+			canvas.openDialog(canvas.getLine(canvas.texts[textMessages],
 							7), null, 0);
 			return -1;
 		}
 
-		String title = canvas.getLine(canvas.texts[textGoods], day);
+		String title = canvas.getLine(canvas.texts[textRoomTypes], day);
 
 		String[] choices = new String[player.itemCounts[day]];
 		rowIndexes = new byte[choices.length];
@@ -3603,7 +3603,7 @@ public final class Board {
 				choices[index] = new StringBuffer().append(
 						canvas.getLine(canvas.texts[textRegions],
 								cells[i].data[0])).append(cells[i].data[1]).append(
-						canvas.getLine(canvas.texts[emptyKeyIndex], 8)).toString();
+						canvas.getLine(canvas.texts[textMessages], 8)).toString();
 				++index;
 			}
 		}
@@ -3613,7 +3613,7 @@ public final class Board {
 	}
 
 	/**
-	 * Shows seven fixed rows of a player's totals, so the textTable111 text must split into at least
+	 * Shows seven fixed rows of a player's totals, so the textPlayerDetailRows text must split into at least
 	 * seven lines. Left and right leave the screen to switch player instead of moving the cursor.
 	 */
 	private int showDetails(byte playerIndex, int selected, boolean expand) {
@@ -3630,7 +3630,7 @@ public final class Board {
 
 		columnTexts[0] = new String[1];
 		columnTexts[0][0] = canvas.getLine(canvas.texts[textPlayerNames], player.status[0]);
-		columnTexts[1] = canvas.splitLines(canvas.texts[textTable111]);
+		columnTexts[1] = canvas.splitLines(canvas.texts[textPlayerDetailRows]);
 
 		cellTexts = new String[columnTexts[1].length][columnTexts[0].length];
 
@@ -3674,10 +3674,10 @@ public final class Board {
 
 		boolean run = true;
 		selectedIndex2 = scrollIndexFor(selectedIndex2, rc[0], rc[1], 0);
-		// For player 0, rows 3 and up also get the equipLabel soft key. All other rows and players
+		// For player 0, rows 3 and up also get the labelDetails soft key. All other rows and players
 		// get only the hint label.
 		if (playerIndex == 0 && selectedIndex2 >= 3) {
-			setNames(canvas.getLine(canvas.texts[5], equipLabel), canvas.getLine(canvas.texts[5], labelExit));
+			setNames(canvas.getLine(canvas.texts[5], labelDetails), canvas.getLine(canvas.texts[5], labelExit));
 		} else {
 			setNames("", canvas.getLine(canvas.texts[5], labelExit));
 		}
@@ -3734,7 +3734,7 @@ public final class Board {
 				case -1:
 					selectedIndex2 = scrollIndexFor(selectedIndex2, rc[0], rc[1], key);
 					if (playerIndex == 0 && selectedIndex2 >= 3) {
-						setNames(canvas.getLine(canvas.texts[5], equipLabel), canvas.getLine(canvas.texts[5], labelExit));
+						setNames(canvas.getLine(canvas.texts[5], labelDetails), canvas.getLine(canvas.texts[5], labelExit));
 					} else {
 						setNames("", canvas.getLine(canvas.texts[5], labelExit));
 					}
@@ -3759,17 +3759,17 @@ public final class Board {
 		int possibleCount = 0;
 		int count;
 		// The count pass and the fill pass below must use the same condition, or rowIndexes will
-		// be the wrong size. parseInt throws NumberFormatException if a countKeyIndex line is not
+		// be the wrong size. parseInt throws NumberFormatException if a textSkillCosts line is not
 		// numeric.
 		for (byte i = 0; i < player.unlocked.length; ++i) {
 			if (player.unlocked[i]
 					&& (count = Integer.parseInt(canvas.getLine(
-							canvas.texts[countKeyIndex], i))) > 0) {
+							canvas.texts[textSkillCosts], i))) > 0) {
 				++possibleCount;
 			}
 		}
 		if (possibleCount <= 0) {
-			canvas.openDialog(canvas.getLine(canvas.texts[emptyKeyIndex],
+			canvas.openDialog(canvas.getLine(canvas.texts[textMessages],
 							2), null, 0);
 			return -1;
 		}
@@ -3780,7 +3780,7 @@ public final class Board {
 		for (byte i = 0; i < player.unlocked.length; ++i) {
 			if (player.unlocked[i]
 					&& (count = Integer.parseInt(canvas.getLine(
-							canvas.texts[countKeyIndex], i))) > 0) {
+							canvas.texts[textSkillCosts], i))) > 0) {
 				rowIndexes[index] = i;
 				++index;
 			}
@@ -3790,7 +3790,7 @@ public final class Board {
 
 
 		columnTexts[0] = new String[1];
-		columnTexts[0][0] = canvas.getLine(canvas.texts[emptyKeyIndex], 3);
+		columnTexts[0][0] = canvas.getLine(canvas.texts[textMessages], 3);
 		columnTexts[1] = new String[rowIndexes.length];
 
 		cellTexts = new String[rowIndexes.length][columnTexts[0].length];
@@ -3801,10 +3801,10 @@ public final class Board {
 					columnTexts[0][i - 1].toCharArray(), 0, columnTexts[0][i - 1].length()));
 		}
 		for (byte i = 0; i < columnTexts[1].length; ++i) {
-			columnTexts[1][i] = canvas.getLine(canvas.texts[keyTax],
+			columnTexts[1][i] = canvas.getLine(canvas.texts[textSkillNames],
 					rowIndexes[i]);
 			cellTexts[i][0] = canvas.getLine(
-					canvas.texts[countKeyIndex], rowIndexes[i]);
+					canvas.texts[textSkillCosts], rowIndexes[i]);
 
 			byte w = (byte) (textPadding[0] + canvas.font.charsWidth(
 					columnTexts[1][i].toCharArray(), 0, columnTexts[1][i].length()));
@@ -3868,7 +3868,7 @@ public final class Board {
 		int itemCount;
 		if ((itemCount = player.items.size()) <= 0) {
 			setNames("", "");
-			canvas.openDialog(canvas.getLine(canvas.texts[emptyKeyIndex],
+			canvas.openDialog(canvas.getLine(canvas.texts[textMessages],
 							9), null, 0);
 			return -1;
 		}
@@ -4001,7 +4001,7 @@ public final class Board {
 		// sideItem[0]. sideItem[0] must be at least 1. Player 0 passes 0 as the third argument,
 		// and the others pass defaultValue.
 		if (possibleCount <= 0) {
-			canvas.openDialog(canvas.getLine(canvas.texts[emptyKeyIndex],
+			canvas.openDialog(canvas.getLine(canvas.texts[textMessages],
 							0),
 					canvas.animations[eventTable[0][sideItem[0] - 1]][0],
 					playerIndex == 0 ? 0 : defaultValue);
@@ -4020,7 +4020,7 @@ public final class Board {
 
 		columnTexts = new String[2][];
 		columnTexts[0] = new String[1];
-		columnTexts[0][0] = canvas.getLine(canvas.texts[emptyKeyIndex], 1);
+		columnTexts[0][0] = canvas.getLine(canvas.texts[textMessages], 1);
 		columnTexts[1] = new String[rowIndexes.length];
 
 		cellTexts = new String[rowIndexes.length][columnTexts[0].length];
@@ -4046,8 +4046,8 @@ public final class Board {
 					columnTexts[0][i - 1].toCharArray(), 0, columnTexts[0][i - 1].length()));
 		}
 		for (byte i = 0; i < columnTexts[1].length; ++i) {
-			columnTexts[1][i] = canvas.getLine(canvas.texts[keyTax], rowIndexes[i]);
-			cellTexts[i][0] = canvas.getLine(canvas.texts[textPrices], rowIndexes[i]);
+			columnTexts[1][i] = canvas.getLine(canvas.texts[textSkillNames], rowIndexes[i]);
+			cellTexts[i][0] = canvas.getLine(canvas.texts[textSkillPrices], rowIndexes[i]);
 
 			byte w = (byte) (textPadding[0] + canvas.font.charsWidth(
 					columnTexts[1][i].toCharArray(), 0, columnTexts[1][i].length()));
@@ -4116,7 +4116,7 @@ public final class Board {
         cursorPositions[1] = 0;
         selectedIndex2 = selected;
         columnTexts = new String[2][];
-        columnTexts[0] = canvas.splitLines(canvas.texts[columnTextId]);
+        columnTexts[0] = canvas.splitLines(canvas.texts[textStockColumns]);
         columnTexts[1] = new String[cellGrid.length];
         cellTexts = new String[columnTexts[1].length][columnTexts[0].length];
         // Slot 0 is the row-label column, so value column c uses slot c + 1. The header text needs
@@ -4128,7 +4128,7 @@ public final class Board {
                     columnTexts[0][col - 1].toCharArray(), 0, columnTexts[0][col - 1].length()));
         }
         for (byte row = 0; row < columnTexts[1].length; row++) {
-            columnTexts[1][row] = canvas.getLine(canvas.texts[actionKey], row);
+            columnTexts[1][row] = canvas.getLine(canvas.texts[textStockNames], row);
             // A zero or negative width falls back to the base width for that row.
             if (cellGrid[row][1] <= 0) {
                 cellGrid[row][1] = basePrices[row];
@@ -4501,9 +4501,9 @@ public final class Board {
         // Base tables are parsed only once and their source texts are nulled, so the text cannot
         // be parsed again; only the working copies are reset on every call.
         if (baseLevels == null || baseValues == null) {
-            temp = canvas.splitLines(canvas.texts[levelTextId]);
+            temp = canvas.splitLines(canvas.texts[textRegionPrices]);
             // gc
-            canvas.texts[levelTextId] = null;
+            canvas.texts[textRegionPrices] = null;
             baseLevels = new short[temp.length];
             baseValues = new short[temp.length];
             for (byte i = 0; i < temp.length; i++) {
@@ -4514,8 +4514,8 @@ public final class Board {
             baseValues[i] = baseLevels[i];
         }
         if (baseValueB == null || bonusA == null) {
-            temp = canvas.splitLines(canvas.texts[bonusTextId]);
-            canvas.texts[bonusTextId] = null;
+            temp = canvas.splitLines(canvas.texts[textRoomPrices]);
+            canvas.texts[textRoomPrices] = null;
             baseValueB = new short[temp.length];
             bonusA = new short[temp.length];
             for (byte i = 0; i < temp.length; i++) {
@@ -4527,8 +4527,8 @@ public final class Board {
         }
         if (priceTable == null || amounts == null
                 || pairValues == null) {
-            temp = canvas.splitLines(canvas.texts[amountTextId]);
-            canvas.texts[amountTextId] = null;
+            temp = canvas.splitLines(canvas.texts[textItemPrices]);
+            canvas.texts[textItemPrices] = null;
             priceTable = new int[
                     temp.length];
             amounts = new int[temp.length];
@@ -4546,8 +4546,8 @@ public final class Board {
         }
         if (basePrices == null || cellGrid == null
                 || stockTrends == null) {
-            temp = canvas.splitLines(canvas.texts[widthTextId]);
-            canvas.texts[widthTextId] = null;
+            temp = canvas.splitLines(canvas.texts[textStockPrices]);
+            canvas.texts[textStockPrices] = null;
             basePrices = new short[
                     temp.length];
             cellGrid = new int[temp.length][3];
@@ -4569,7 +4569,7 @@ public final class Board {
         }
         if (flags == null) {
             // There is one flag per line of the flag text, and all start unset.
-            flags = new boolean[canvas.splitLines(canvas.texts[keyEvent]).length];
+            flags = new boolean[canvas.splitLines(canvas.texts[textGoalNames]).length];
             for (byte i = 0; i < flags.length; i++) {
                 flags[i] = false;
             }
@@ -5041,7 +5041,7 @@ public final class Board {
             }
         }
         if (player.isBankrupt()) {
-            canvas.openDialog(canvas.getLine(canvas.texts[emptyKeyIndex], 37),
+            canvas.openDialog(canvas.getLine(canvas.texts[textMessages], 37),
                     canvas.animations[eventTable[1][player.status[0] + 11 - 1]][0], 0);
             // When the bankrupt player sits at index 0, the game ends here and its assets are not
             // released. Phase 4 keeps paint off the board until tick returns to the main menu.
@@ -5156,7 +5156,7 @@ public final class Board {
                           5, (100 - data.status[2]) * 29 / 100);
 
         graphics.setColor(7033104);
-        graphics.drawString(date[1] + canvas.getLine(canvas.texts[textTable123], 1) + date[2] + canvas.getLine(canvas.texts[textTable123], 2),
+        graphics.drawString(date[1] + canvas.getLine(canvas.texts[textDateUnits], 1) + date[2] + canvas.getLine(canvas.texts[textDateUnits], 2),
             textX, y, Graphics.TOP | Graphics.RIGHT);
         graphics.drawString(canvas.getLine(canvas.texts[textPlayerNames], data.status[0]),
             textX, y + (lineHeight - textPadding[1] / 2), Graphics.TOP | Graphics.RIGHT);
@@ -5270,7 +5270,7 @@ public final class Board {
         }
 
         byte weekday = dayOfWeek(date[0], date[1], date[2]);
-        String dateString = new StringBuffer().append(canvas.getLine(canvas.texts[headerIndex], 7)).append(canvas.getLine(canvas.texts[headerIndex], weekday)).toString();
+        String dateString = new StringBuffer().append(canvas.getLine(canvas.texts[textWeekdays], 7)).append(canvas.getLine(canvas.texts[textWeekdays], weekday)).toString();
         canvas.drawLabel(ShopCanvas.screenWidth, lineHeight + textPadding[1] / 2, graphics, dateString,
                          true, 15200222,
                          weekday != 6 && weekday != 0 ? 5470862 : 16711680);

@@ -70,7 +70,7 @@ public final class Player2 {
             Item tObj = (Item)items.elementAt(index);
             if (tObj.data[2] >= world.diceLimits[1]) {
                 // Stack is full
-                world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 50), null, world.counters2[0] == 0 ? 0 : world.defaultValue);
+                world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.textMessages], 50), null, world.counters2[0] == 0 ? 0 : world.defaultValue);
                 return false;
             }
             return true;
@@ -80,7 +80,7 @@ public final class Player2 {
             return true;
         }
         // No free slot for another type
-        world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 51), null, world.counters2[0] == 0 ? 0 : world.defaultValue);
+        world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.textMessages], 51), null, world.counters2[0] == 0 ? 0 : world.defaultValue);
         return false;
     }
 
@@ -131,7 +131,7 @@ public final class Player2 {
     public final void equip(int propIndex, int price) {
         if (resources[0] < price) {
             // Not enough money
-            world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 36), null, world.counters2[0] == 0 ? 0 : world.defaultValue);
+            world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.textMessages], 36), null, world.counters2[0] == 0 ? 0 : world.defaultValue);
             return;
         }
         // Avoids a scan if there is no owner
@@ -186,12 +186,12 @@ public final class Player2 {
             // to 5.
             if (world.counters2[2] < allowedRooms.length && type > allowedRooms[world.counters2[2]]) {
                 // Room type not allowed
-                world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 49), null, world.counters2[0] == 0 ? 0 : world.defaultValue);
+                world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.textMessages], 49), null, world.counters2[0] == 0 ? 0 : world.defaultValue);
                 return;
             }
             if (resources[0] < price) {
                 // Not enough money
-                world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 36), null, world.counters2[0] == 0 ? 0 : world.defaultValue);
+                world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.textMessages], 36), null, world.counters2[0] == 0 ? 0 : world.defaultValue);
                 return;
             }
             // Subtract total price
@@ -241,7 +241,7 @@ public final class Player2 {
             status[4]++;
             world.busy[0] = 5;
             world.busy[1] = -1;
-            String msg = new StringBuffer().append(world.canvas.getLine(world.canvas.texts[world.keyEnding], status[3])).append(status[4] - 1).append(world.canvas.getLine(world.canvas.texts[world.keyEnding], 0)).toString();
+            String msg = new StringBuffer().append(world.canvas.getLine(world.canvas.texts[world.textIllness], status[3])).append(status[4] - 1).append(world.canvas.getLine(world.canvas.texts[world.textIllness], 0)).toString();
             // Animation row is chosen by player id: id 1 uses eventTable[1][11].
             world.canvas.openDialog(msg, world.canvas.animations[world.eventTable[1][status[0] + 11 - 1]][status[3]], world.counters2[0] == 0 ? 0 : world.defaultValue);
             return;
@@ -254,7 +254,7 @@ public final class Player2 {
             if (status[3] > 0 && status[4] > 1) {
                 world.busy[0] = 5;
                 world.busy[1] = -1;
-                String msg = new StringBuffer().append(world.canvas.getLine(world.canvas.texts[world.keyEnding], status[3])).append(status[4] - 1).append(world.canvas.getLine(world.canvas.texts[world.keyEnding], 0)).toString();
+                String msg = new StringBuffer().append(world.canvas.getLine(world.canvas.texts[world.textIllness], status[3])).append(status[4] - 1).append(world.canvas.getLine(world.canvas.texts[world.textIllness], 0)).toString();
                 world.canvas.openDialog(msg, world.canvas.animations[world.eventTable[1][status[0] + 11 - 1]][status[3]], world.counters2[0] == 0 ? 0 : world.defaultValue);
             }
         }
@@ -330,7 +330,7 @@ public final class Player2 {
      * Neither goes below 0.
      */
     public final void finishWork() {
-        world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 55), world.canvas.animations[world.eventTable[1][status[0] + 11 - 1]][status[3]], world.counters2[0] == 0 ? 0 : world.defaultValue);
+        world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.textMessages], 55), world.canvas.animations[world.eventTable[1][status[0] + 11 - 1]][status[3]], world.counters2[0] == 0 ? 0 : world.defaultValue);
         resources[0] -= resources[2];
         resources[2] = 0;
         // Finished
@@ -421,7 +421,7 @@ public final class Player2 {
             tObj = (Item)items.elementAt(index);
             switch (tObj.data[3]) {
                 case 1:
-                    world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 52), null, world.counters2[0] == 0 ? 0 : world.defaultValue);
+                    world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.textMessages], 52), null, world.counters2[0] == 0 ? 0 : world.defaultValue);
                     // Category 1 always lowers bp. Selling a full stack costs diceLimits[1];
                     // otherwise (del / 10 + 1) * (diceLimits[1] / 4). With a limit of 40, selling
                     // 15 costs 2 * 10 = 20.
@@ -431,12 +431,12 @@ public final class Player2 {
                     // Category 2 compares with the average buy price: below raises bp by del / 10,
                     // above lowers it as for category 1, equal leaves it.
                     if (price < tObj.quality) {
-                        world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 53), null, world.counters2[0] == 0 ? 0 : world.defaultValue);
+                        world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.textMessages], 53), null, world.counters2[0] == 0 ? 0 : world.defaultValue);
                         adjustNeed(2, del / 10);
                         break;
                     }
                     if (price > tObj.quality) {
-                        world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.emptyKeyIndex], 54), null, world.counters2[0] == 0 ? 0 : world.defaultValue);
+                        world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.textMessages], 54), null, world.counters2[0] == 0 ? 0 : world.defaultValue);
                         adjustNeed(2, -(del == world.diceLimits[1] ? world.diceLimits[1] : (del / 10 + 1) * (world.diceLimits[1] / 4)));
                         break;
                     }
@@ -563,7 +563,7 @@ public final class Player2 {
         status[4] = 0;
         status[5] = 0;
         items.removeAllElements();
-        stock = new short[world.canvas.splitLines(world.canvas.texts[world.actionKey]).length][2];
+        stock = new short[world.canvas.splitLines(world.canvas.texts[world.textStockNames]).length][2];
         for (byte i = 0; i < stock.length; i++) {
             for (byte j = 0; j < stock[i].length; j++) {
                 stock[i][j] = 0;
@@ -572,7 +572,7 @@ public final class Player2 {
         for (byte i = 0; i < itemCounts.length; i++) {
             itemCounts[i] = 0;
         }
-        unlocked = new boolean[world.canvas.splitLines(world.canvas.texts[world.keyTax]).length];
+        unlocked = new boolean[world.canvas.splitLines(world.canvas.texts[world.textSkillNames]).length];
         for (byte i = 0; i < unlocked.length; i++) {
             unlocked[i] = salesData[i];
         }

@@ -1383,7 +1383,7 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
                         }
                         case 103: {
                             final String title = this.getLine(this.texts[0], 2);
-                            final String[] splitLines = this.splitLines(this.texts[this.game.keyEvent]);
+                            final String[] splitLines = this.splitLines(this.texts[this.game.textGoalNames]);
                             // Flags are created on first use, one per entry, and entries whose
                             // flag is false show as "????".
                             if (this.game.flags == null) {
@@ -1401,7 +1401,7 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
                             final int choice = this.game.chooseFromList(title, splitLines, this.game.activeIndex);
                             if (choice >= 0) {
                                 this.game.activeIndex = choice;
-                                this.openDialog(this.getLine(this.texts[this.game.keyHint], choice), null, 0);
+                                this.openDialog(this.getLine(this.texts[this.game.textGoalDescriptions], choice), null, 0);
                                 break;
                             }
                             this.screenState = 100;

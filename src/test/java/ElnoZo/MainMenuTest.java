@@ -84,12 +84,12 @@ public class MainMenuTest extends GameTest {
         }, 2000);
         String[] entries = (String[]) get(canvas.game, "choices");
         assertEquals("????", entries[0]);
-        assertEquals(text(canvas.game.keyEvent, 1), entries[1]);
+        assertEquals(text(canvas.game.textGoalNames, 1), entries[1]);
         press(DOWN);
         press(FIRE);
         await(new Condition() {
             public boolean holds() throws Exception {
-                return text(canvas.game.keyHint, 1).equals(panelText());
+                return text(canvas.game.textGoalDescriptions, 1).equals(panelText());
             }
         }, 2000);
         press(FIRE);
