@@ -40,7 +40,7 @@ public final class Board {
     private byte labelBuild;
     private byte labelUse;
     // [0] current player, [2] stage, [3] days the stock market stays closed
-    public byte[] counters2;
+    public byte[] gameState;
     // indices into the canvas' text table
     public byte textPriceRecordColumns;
     public byte textBankOperations;
@@ -86,27 +86,27 @@ public final class Board {
     private static byte leftLabelSlot;
     private static byte rightLabelSlot;
     private byte[] textPadding;
-    public boolean started;
+    public boolean hudVisible;
     public boolean moving;
-    private boolean autoSave;
+    private boolean holidayChecked;
     private boolean animationState;
     private boolean paintDisabled;
-    private boolean finished;
+    private boolean showSideArrows;
     private boolean pendingRefresh;
     private boolean done;
     private boolean[] characterTaken;
     public boolean menuShown;
     private boolean showingTable;
-    private boolean tradeOpen;
-    public byte saveVersion = 0;
+    private boolean playerInfoOpen;
+    public byte soundMode = 0;
     public boolean[] flags;
-    private boolean ready;
+    private boolean showScrollArrows;
     // [0] stage cleared, [1] game over
     private boolean[] stageFlags;
     private byte panelHeight;
     private short[] scrollOffset;
     private int dayCounter;
-    public byte selectedIndex;
+    public byte stepsLeft;
     private byte[][] stockTrends;
     private byte[] cursor;
     // year, month, day
@@ -121,11 +121,11 @@ public final class Board {
     private Image cachedImage;
     private byte lineSpacing;
     private int[] iconSprite;
-    private short[] initialCounters;
-    private int[] priceTable;
-    private short[] basePrices;
-    private short[] baseValueB;
-    private short[] baseLevels;
+    private short[] startDate;
+    private int[] baseItemPrices;
+    private short[] baseStockPrices;
+    private short[] baseRoomPrices;
+    private short[] baseRegionPrices;
     public Cell[] cells;
     public int activeIndex;
     private byte stageCount;
@@ -135,7 +135,7 @@ public final class Board {
     protected short[] points;
     private byte[] cardRange;
     private byte maxActions;
-    public byte[] busy;
+    public byte[] actionStep;
     private int[] promptBounds;
     /**
      * Four unit steps indexed by direction 0 to 3. directionCount must stay equal to the number of
@@ -153,29 +153,29 @@ public final class Board {
     protected int[] params;
     protected byte[][] eventTable;
     private int[] cursorPositions;
-    public byte[] diceLimits;
+    public byte[] itemLimits;
     public int[] recordIds;
-    private int selectedIndex2;
-    public byte pace;
+    private int selectedRow;
+    public byte itemsPerShop;
     private short[] bounds;
     // [10] map width, [11] map height
     protected short[] mapInfo;
     private int messageOffset;
     protected Vector players;
-    public byte[] cooldowns;
+    public byte[] diceValues;
     private byte[] gaugeSizes;
     private byte characterCount;
     // event type, event target, days left
     private byte[] activeEvent;
-    public int[] amounts;
+    public int[] itemPrices;
     private int[] listPrices;
-    public int[][] pairValues;
-    public Vector itemNames;
+    public int[][] priceRecords;
+    public Vector sellOffers;
     private short teleportCost;
     // per stock: previous price, price, shares available
-    public int[][] cellGrid;
-    public short[] bonusA;
-    public short[] baseValues;
+    public int[][] stockMarket;
+    public short[] roomPrices;
+    public short[] regionPrices;
     private Random random;
     private int selectionOffset;
     private byte pricePrecision;
@@ -189,8 +189,8 @@ public final class Board {
     private String recordStoreName = "shr";
     private String[] choices;
     private String[] menuItems;
-    private byte[][] cellLevelTable;
-    public byte defaultValue;
+    private byte[][] roomUpgrades;
+    public byte aiDialogDuration;
 
     static {
         leftLabelSlot = 0;
@@ -260,28 +260,28 @@ public final class Board {
         labelBuild = 13;
         labelAcquire = 14;
         recordIds = new int[]{-1, -1};
-        cellLevelTable = new byte[][]{{1}, {2, 3}, {4}, {5}, {6}};
+        roomUpgrades = new byte[][]{{1}, {2, 3}, {4}, {5}, {6}};
         stageCount = 3;
         // Must be set before characterTaken is allocated below, which takes its length from this
         // count.
         characterCount = 6;
         phase = new byte[]{0, 0};
         directionCount = 4;
-        pace = 5;
-        diceLimits = new byte[]{5, 20};
+        itemsPerShop = 5;
+        itemLimits = new byte[]{5, 20};
         activeEvent = new byte[]{0, 0, 0};
-        baseLevels = null;
-        baseValues = null;
-        baseValueB = null;
-        bonusA = null;
-        priceTable = null;
-        amounts = null;
-        pairValues = null;
-        basePrices = null;
-        cellGrid = null;
+        baseRegionPrices = null;
+        regionPrices = null;
+        baseRoomPrices = null;
+        roomPrices = null;
+        baseItemPrices = null;
+        itemPrices = null;
+        priceRecords = null;
+        baseStockPrices = null;
+        stockMarket = null;
         stockTrends = null;
-        counters2 = new byte[]{0, 0, 0, 0};
-        initialCounters = new short[]{2006, 1, 1};
+        gameState = new byte[]{0, 0, 0, 0};
+        startDate = new short[]{2006, 1, 1};
         date = new short[]{2005, 4, 11};
         teleportCost = 400;
         cells = null;
@@ -295,14 +295,14 @@ public final class Board {
         cellTexts = null;
         choices = null;
         columnWidths = null;
-        selectedIndex2 = 0;
+        selectedRow = 0;
         cursorPositions = new int[]{0, 0};
         textPadding = new byte[]{8, 4};
-        busy = new byte[]{0, 0};
-        cooldowns = new byte[]{0, 0};
+        actionStep = new byte[]{0, 0};
+        diceValues = new byte[]{0, 0};
         activeIndex = 0;
         listPrices = null;
-        itemNames = null;
+        sellOffers = null;
         pricePrecision = 1;
         cardRange = new byte[]{2, 7, 12};
         maxActions = 6;
@@ -313,15 +313,15 @@ public final class Board {
         characterTaken = new boolean[characterCount];
         iconSprite = null;
         lineSpacing = 0;
-        defaultValue = 5;
+        aiDialogDuration = 5;
         activeSprites = new Vector();
         sounds = null;
-        autoSave = false;
+        holidayChecked = false;
         scrollOffset = new short[]{0, 0};
-        finished = false;
-        ready = false;
+        showSideArrows = false;
+        showScrollArrows = false;
         cachedImage = null;
-        started = true;
+        hudVisible = true;
         cursor = new byte[]{0, 0};
         this.canvas = canvas;
         mapInfo = new short[12];
@@ -405,11 +405,11 @@ public final class Board {
         return (newValue - oldValue) * 100 * power(10, decimals) / oldValue;
     }
 
-    public final void nextDisplayMode() {
+    public final void nextSoundMode() {
         // Cycles through modes 0, 1, 2 and back to 0.
-        saveVersion++;
-        if (saveVersion >= 3) {
-            saveVersion = 0;
+        soundMode++;
+        if (soundMode >= 3) {
+            soundMode = 0;
         }
         stopAll();
     }
@@ -447,10 +447,10 @@ public final class Board {
     }
 
     private void nextStage() {
-        counters2[2]++;
+        gameState[2]++;
         // Past the last stage the game switches to phase 4 and leaves players and the map
         // untouched.
-        if (counters2[2] >= stageCount) {
+        if (gameState[2] >= stageCount) {
             phase[0] = 4;
             return;
         }
@@ -465,12 +465,12 @@ public final class Board {
         }
         byte[][] startPositions = {{19, 9}, {10, 6}, {7, 1}, {16, 9}, {0, 19}};
         byte start = 0;
-        if (counters2[2] == 2) {
+        if (gameState[2] == 2) {
             start = 2;
         }
         // Stage s adds s + 1 opponents. Stage 1 uses start positions 0 and 1, and stage 2 uses
         // positions 2 to 4.
-        for (byte n = 0; n < counters2[2] + 1; n++) {
+        for (byte n = 0; n < gameState[2] + 1; n++) {
             int character;
             // Redraws until an untaken character comes up. If every entry of characterTaken is
             // set, this loop never ends.
@@ -481,7 +481,7 @@ public final class Board {
         // Stage 1 resets columns 13 to the right edge, rows 0 to 7. Later stages reset columns 9
         // to the right edge across every row.
         byte[] area = {13, 7};
-        if (counters2[2] > 1) {
+        if (gameState[2] > 1) {
             area[0] = 9;
             area[1] = (byte) (mapInfo[11] - 1);
         }
@@ -505,10 +505,10 @@ public final class Board {
         setCursor(player.animState[0], player.animState[1], true, false);
         phase[0] = 3;
         canvas.resetInput();
-        canvas.openDialog(new StringBuffer().append(canvas.getLine(canvas.texts[textStageMessages], stageCount * 2 + 2)).append(counters2[2] + 1)
+        canvas.openDialog(new StringBuffer().append(canvas.getLine(canvas.texts[textStageMessages], stageCount * 2 + 2)).append(gameState[2] + 1)
                 .append(canvas.getLine(canvas.texts[textStageMessages], stageCount * 2 + 3))
                 .append(canvas.getLine(canvas.texts[textStageMessages], stageCount))
-                .append(canvas.getLine(canvas.texts[textStageMessages], counters2[2])).toString(),
+                .append(canvas.getLine(canvas.texts[textStageMessages], gameState[2])).toString(),
                 canvas.animations[eventTable[1][player.status[0] - 1 + 11]][0], 0);
     }
 
@@ -517,8 +517,8 @@ public final class Board {
      */
     private void closeDialog() {
         menuShown = false;
-        finished = false;
-        ready = false;
+        showSideArrows = false;
+        showScrollArrows = false;
         showingTable = false;
         dialogTitle = null;
         lineSpacing = 0;
@@ -548,8 +548,8 @@ public final class Board {
 
     private void nextDay() {
         // The closed-market counter counts down once per day and stops at zero.
-        if (counters2[3] > 0) {
-            counters2[3]--;
+        if (gameState[3] > 0) {
+            gameState[3]--;
         }
         date[2]++;
         dayCounter++;
@@ -580,28 +580,28 @@ public final class Board {
         // Game over is checked before stage clear and returns early, so both screens never open on
         // the same day.
         if (stageFlags[1]) {
-            playPlayer(2);
+            playSound(2);
             canvas.openDialog(canvas.getLine(canvas.texts[textStageMessages], stageCount * 2 + 1), canvas.animations[eventTable[1][player.status[0] + 11 - 1]][0], 0);
             done = true;
             return;
         }
         if (stageFlags[0]) {
-            playPlayer(3);
-            canvas.openDialog(canvas.getLine(canvas.texts[textStageMessages], stageCount + counters2[2] + 1), canvas.animations[eventTable[1][player.status[0] + 11 - 1]][0], 0);
+            playSound(3);
+            canvas.openDialog(canvas.getLine(canvas.texts[textStageMessages], stageCount + gameState[2] + 1), canvas.animations[eventTable[1][player.status[0] + 11 - 1]][0], 0);
             phase[0] = 2;
         }
     }
 
     private void playCurrentTurn() {
-        showLottery(counters2[0]);
+        showLottery(gameState[0]);
     }
 
     private void aiManageMoney(byte index) {
         Player2 player = (Player2) players.elementAt(index);
         int asset;
-        // A forced sale needs busy[0] above 4, nextRandom(5) returning 0, resources[2] and status[5]
+        // A forced sale needs actionStep[0] above 4, nextRandom(5) returning 0, resources[2] and status[5]
         // both at or below zero, and totalWealth returning a positive asset.
-        if (busy[0] > 4 && nextRandom(5) == 0 && player.resources[2] <= 0 && player.status[5] <= 0 && (asset = player.totalWealth()) > 0) {
+        if (actionStep[0] > 4 && nextRandom(5) == 0 && player.resources[2] <= 0 && player.status[5] <= 0 && (asset = player.totalWealth()) > 0) {
             player.startWork(asset);
         }
         // split cash and deposit evenly
@@ -609,7 +609,7 @@ public final class Board {
         player.resources[0] = total / 2;
         // Any odd unit goes to resources[1]. For example, a total of 1001 splits into 500 and 501.
         player.resources[1] = total - player.resources[0];
-        advanceAction(busy[0] <= 4);
+        advanceAction(actionStep[0] <= 4);
     }
 
     private boolean aiBuyItems(byte index) {
@@ -626,11 +626,11 @@ public final class Board {
             return false;
         }
         byte[] location;
-        // Only area codes 1 to 6 trade items. Area a sells item ids pace * (a - 1) to
-        // pace * a - 1. For example, area 2 sells items 5 to 9.
+        // Only area codes 1 to 6 trade items. Area a sells item ids itemsPerShop * (a - 1) to
+        // itemsPerShop * a - 1. For example, area 2 sells items 5 to 9.
         if ((location = findAdjacent(player))[0] >= 1 && location[0] <= 6) {
-            byte first = (byte) (pace * (location[0] - 1));
-            int last = (byte) (pace * location[0] - 1);
+            byte first = (byte) (itemsPerShop * (location[0] - 1));
+            int last = (byte) (itemsPerShop * location[0] - 1);
             byte owner;
             // When the property at this location belongs to someone else, the last item of the
             // area is not offered. For example, area 2 then offers only items 5 to 8.
@@ -670,17 +670,17 @@ public final class Board {
                 int affordable;
                 int count;
                 // The player buys only an item not yet held, or one now cheaper than its paid
-                // price. The amount is capped at diceLimits[1] + 1, and a random count of zero
+                // price. The amount is capped at itemLimits[1] + 1, and a random count of zero
                 // means no purchase.
                 if ((offers[choice][1] <= 0 || offers[choice][0] < offers[choice][1])
-                        && (affordable = clamp(player.resources[0] / prices[choice], 0, diceLimits[1] + 1)) > 0
+                        && (affordable = clamp(player.resources[0] / prices[choice], 0, itemLimits[1] + 1)) > 0
                         && (count = nextRandom(affordable)) > 0) {
                     bought = true;
                     player.addItem(itemIds[choice], prices[choice], count);
                     String itemName = canvas.getLine(canvas.texts[textItemNames], itemIds[choice]);
                     String unit = canvas.getLine(canvas.texts[textItemUnits], itemIds[choice]);
                     String[] args = {name, String.valueOf(count), unit, itemName};
-                    canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[textMessages], 33), args), canvas.animations[eventTable[1][player.status[0] - 1 + 11]][0], defaultValue);
+                    canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[textMessages], 33), args), canvas.animations[eventTable[1][player.status[0] - 1 + 11]][0], aiDialogDuration);
                 }
             }
             return bought;
@@ -705,22 +705,22 @@ public final class Board {
         byte[] location;
         if ((location = findAdjacent(player))[0] >= 1 && location[0] <= 6) {
             byte[] itemIds = new byte[size];
-            itemNames = null;
+            sellOffers = null;
             // Entries are strings parsed back with Integer.parseInt. "-1" marks an entry whose
             // price has not been filled in yet.
-            itemNames = new Vector(itemIds.length);
+            sellOffers = new Vector(itemIds.length);
             for (byte n = 0; n < itemIds.length; n++) {
-                itemNames.addElement("-1");
+                sellOffers.addElement("-1");
             }
             for (byte n = 0; n < size; n++) {
                 Item goods = (Item) player.items.elementAt(n);
                 itemIds[n] = goods.data[0];
-                if (Integer.parseInt((String) itemNames.elementAt(n)) < 0) {
+                if (Integer.parseInt((String) sellOffers.elementAt(n)) < 0) {
                     String offer = String.valueOf(randomAmount(itemIds[n], 80, 120, goods.data[1], location[0]));
-                    itemNames.removeElementAt(n);
-                    itemNames.insertElementAt(offer, n);
+                    sellOffers.removeElementAt(n);
+                    sellOffers.insertElementAt(offer, n);
                 }
-                itemNames.elementAt(n).toString();
+                sellOffers.elementAt(n).toString();
             }
             String name = canvas.getLine(canvas.texts[textPlayerNames], player.status[0]);
             for (byte n = 0; n < chances[player.status[0] - 1] / 25; n++) {
@@ -728,7 +728,7 @@ public final class Board {
                 // items may have been sold earlier in this loop
                 if ((choice = nextRandom(size)) < player.items.size()) {
                     Item goods = (Item) player.items.elementAt(choice);
-                    int price = Integer.parseInt((String) itemNames.elementAt(choice));
+                    int price = Integer.parseInt((String) sellOffers.elementAt(choice));
                     // Kind 0 sells only above its paid price. Kind 1 sells when status[2] is above
                     // 50, and kind 2 when it is below 50. The whole held count is always sold.
                     if (goods.data[3] == 0 && price > goods.quality || goods.data[3] == 1 && player.status[2] > 50 || goods.data[3] == 2 && player.status[2] < 50) {
@@ -738,13 +738,13 @@ public final class Board {
                         String itemName = canvas.getLine(canvas.texts[textItemNames], goods.data[0]);
                         String unit = canvas.getLine(canvas.texts[textItemUnits], goods.data[0]);
                         String[] args = {name, String.valueOf(count), unit, itemName};
-                        canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[textMessages], 34), args), canvas.animations[eventTable[1][player.status[0] - 1 + 11]][0], defaultValue);
+                        canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[textMessages], 34), args), canvas.animations[eventTable[1][player.status[0] - 1 + 11]][0], aiDialogDuration);
                     }
                 }
             }
-            // itemNames is public and is reset to null after every call.
-            itemNames.removeAllElements();
-            itemNames = null;
+            // sellOffers is public and is reset to null after every call.
+            sellOffers.removeAllElements();
+            sellOffers = null;
             return sold;
         }
         return false;
@@ -753,7 +753,7 @@ public final class Board {
     private boolean aiTradeStocks(byte index) {
         boolean traded = false;
         // Nothing trades while the market is closed or on a weekend.
-        if (counters2[3] > 0) {
+        if (gameState[3] > 0) {
             return false;
         }
         byte weekday;
@@ -769,62 +769,62 @@ public final class Board {
                 return false;
             }
             for (byte n = 0; n < chances[player.status[0] - 1] / 25; n++) {
-                int stock = nextRandom(cellGrid.length);
+                int stock = nextRandom(stockMarket.length);
                 String stockName = canvas.getLine(canvas.texts[textStockNames], stock);
-                updateTrend(stock, percentChange(cellGrid[stock][0], cellGrid[stock][1], pricePrecision), pricePrecision);
+                updateTrend(stock, percentChange(stockMarket[stock][0], stockMarket[stock][1], pricePrecision), pricePrecision);
                 if (player.stock[stock][0] > 0 && player.stock[stock][1] > 0) {
                     // Adds to a holding only while the current price is at most
                     // player.stock[stock][0] and the trend value is below 2.
-                    if (cellGrid[stock][2] > 0 && cellGrid[stock][1] <= player.stock[stock][0]) {
+                    if (stockMarket[stock][2] > 0 && stockMarket[stock][1] <= player.stock[stock][0]) {
                         if (stockTrends[stock][1] < 2) {
                             // A non-positive price is replaced by the base price before it is used
                             // as a divisor below.
-                            if (cellGrid[stock][1] <= 0) {
-                                cellGrid[stock][1] = basePrices[stock];
+                            if (stockMarket[stock][1] <= 0) {
+                                stockMarket[stock][1] = baseStockPrices[stock];
                             }
                             int affordable;
                             int count;
                             // Purchases are paid from resources[1]. The count is limited by both what
                             // the player can afford and the shares still available.
-                            if ((affordable = player.resources[1] / cellGrid[stock][1]) > 0 && (count = nextRandom(Math.min(affordable, cellGrid[stock][2]))) > 0) {
+                            if ((affordable = player.resources[1] / stockMarket[stock][1]) > 0 && (count = nextRandom(Math.min(affordable, stockMarket[stock][2]))) > 0) {
                                 traded = true;
-                                player.produce(stock, cellGrid[stock][1], count);
+                                player.produce(stock, stockMarket[stock][1], count);
                                 String[] args = {name, String.valueOf(count), stockName};
-                                canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[textMessages], 25), args), canvas.animations[eventTable[1][player.status[0] - 1 + 11]][0], defaultValue);
+                                canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[textMessages], 25), args), canvas.animations[eventTable[1][player.status[0] - 1 + 11]][0], aiDialogDuration);
                             }
                         }
-                    } else if (stockTrends[stock][1] > -2 && percentChange(player.stock[stock][0], cellGrid[stock][1], 0) >= nextRandom(25) + 25 + 1) {
+                    } else if (stockTrends[stock][1] > -2 && percentChange(player.stock[stock][0], stockMarket[stock][1], 0) >= nextRandom(25) + 25 + 1) {
                         traded = true;
                         short count;
                         if ((count = player.stock[stock][1]) > 0) {
-                            player.returnStock(stock, cellGrid[stock][1], count);
+                            player.returnStock(stock, stockMarket[stock][1], count);
                             String[] args = {name, String.valueOf(count), stockName};
-                            canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[textMessages], 26), args), canvas.animations[eventTable[1][player.status[0] - 1 + 11]][0], defaultValue);
+                            canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[textMessages], 26), args), canvas.animations[eventTable[1][player.status[0] - 1 + 11]][0], aiDialogDuration);
                         }
                     }
-                } else if (cellGrid[stock][2] > 0 && stockTrends[stock][1] < 2) {
-                    if (cellGrid[stock][1] <= 0) {
-                        cellGrid[stock][1] = basePrices[stock];
+                } else if (stockMarket[stock][2] > 0 && stockTrends[stock][1] < 2) {
+                    if (stockMarket[stock][1] <= 0) {
+                        stockMarket[stock][1] = baseStockPrices[stock];
                     }
                     int affordable;
                     int count;
-                    if ((affordable = player.resources[1] / cellGrid[stock][1]) > 0 && (count = nextRandom(Math.min(affordable, cellGrid[stock][2]))) > 0) {
+                    if ((affordable = player.resources[1] / stockMarket[stock][1]) > 0 && (count = nextRandom(Math.min(affordable, stockMarket[stock][2]))) > 0) {
                         traded = true;
-                        player.produce(stock, cellGrid[stock][1], count);
+                        player.produce(stock, stockMarket[stock][1], count);
                         String[] args = {name, String.valueOf(count), stockName};
-                        canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[textMessages], 25), args), canvas.animations[eventTable[1][player.status[0] - 1 + 11]][0], defaultValue);
+                        canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[textMessages], 25), args), canvas.animations[eventTable[1][player.status[0] - 1 + 11]][0], aiDialogDuration);
                     }
                 }
             }
             // take profits on held stocks
             for (byte n = 0; n < player.stock.length; n++) {
-                if (stockTrends[n][1] > -2 && player.stock[n][0] > 0 && percentChange(player.stock[n][0], cellGrid[n][1], 0) >= nextRandom(25) + 10 + 1) {
+                if (stockTrends[n][1] > -2 && player.stock[n][0] > 0 && percentChange(player.stock[n][0], stockMarket[n][1], 0) >= nextRandom(25) + 10 + 1) {
                     traded = true;
                     short count = player.stock[n][1];
-                    player.returnStock(n, cellGrid[n][1], count);
+                    player.returnStock(n, stockMarket[n][1], count);
                     String stockName = canvas.getLine(canvas.texts[textStockNames], n);
                     String[] args = {name, String.valueOf(count), stockName};
-                    canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[textMessages], 26), args), canvas.animations[eventTable[1][player.status[0] - 1 + 11]][0], defaultValue);
+                    canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[textMessages], 26), args), canvas.animations[eventTable[1][player.status[0] - 1 + 11]][0], aiDialogDuration);
                 }
             }
             return traded;
@@ -853,7 +853,7 @@ public final class Board {
 
     private void handleStep(byte currentPlayer, int choiceIndex) {
         Player2 player = (Player2) players.elementAt(currentPlayer);
-        switch (busy[1]) {
+        switch (actionStep[1]) {
         case 0:
             // pendingRefresh is cleared at step 1, so this reset of activeIndex and selectionOffset
             // happens once per pending refresh.
@@ -861,15 +861,15 @@ public final class Board {
                 activeIndex = 0;
                 selectionOffset = 0;
             }
-            busy[1]++;
+            actionStep[1]++;
             break;
         case 1:
             pendingRefresh = false;
             String context = canvas.getLine(canvas.texts[textMessages], 10);
             String[] list = canvas.splitLines(canvas.texts[textBankOperations]);
-            // With busy[0] at 4, as it is when handleState calls this, the list offers the first
+            // With actionStep[0] at 4, as it is when handleState calls this, the list offers the first
             // three lines.
-            String[] options = new String[busy[0] - 1];
+            String[] options = new String[actionStep[0] - 1];
             for (byte i = 0; i < options.length; i++) {
                 options[i] = list[i];
             }
@@ -878,10 +878,10 @@ public final class Board {
             choiceIndex = chooseFromList(context, options, choiceIndex);
             // A negative choice cancels the flow and ends the turn.
             if (choiceIndex < 0) {
-                advanceAction(busy[0] <= 4);
+                advanceAction(actionStep[0] <= 4);
             } else {
                 setCount(choiceIndex);
-                busy[1]++;
+                actionStep[1]++;
             }
             break;
         case 2:
@@ -892,7 +892,7 @@ public final class Board {
                             canvas.animations[eventTable[0][7]][0], 0);
                     // Setting -1 makes handleState refresh and restart this flow at step 0, so the
                     // choice list is shown again.
-                    busy[1] = -1;
+                    actionStep[1] = -1;
                     return;
                 }
                 break;
@@ -900,7 +900,7 @@ public final class Board {
                 if (player.resources[1] <= 0) {
                     canvas.openDialog(canvas.getLine(canvas.texts[textMessages], 12),
                             canvas.animations[eventTable[0][7]][0], 0);
-                    busy[1] = -1;
+                    actionStep[1] = -1;
                     return;
                 }
                 break;
@@ -908,7 +908,7 @@ public final class Board {
                 if (player.resources[2] <= 0) {
                     canvas.openDialog(canvas.getLine(canvas.texts[textMessages], 13),
                             canvas.animations[eventTable[0][7]][0], 0);
-                    busy[1] = -1;
+                    actionStep[1] = -1;
                     return;
                 }
                 break;
@@ -919,17 +919,17 @@ public final class Board {
                     if (player.totalWealth() <= 0) {
                         canvas.openDialog(canvas.getLine(canvas.texts[textMessages], 15),
                                 canvas.animations[eventTable[0][7]][0], 0);
-                        busy[1] = -1;
+                        actionStep[1] = -1;
                         return;
                     }
                     break;
                 }
                 canvas.openDialog(canvas.getLine(canvas.texts[textMessages], 14),
                         canvas.animations[eventTable[0][7]][0], 0);
-                busy[1] = -1;
+                actionStep[1] = -1;
                 return;
             }
-            busy[1]++;
+            actionStep[1]++;
             break;
         case 3:
             int minMoney = 0;
@@ -980,7 +980,7 @@ public final class Board {
             }
             // Every path, including a zero or cancelled amount, ends with a refresh and a return
             // to step 0 rather than ending the turn.
-            busy[1] = -1;
+            actionStep[1] = -1;
             break;
         }
     }
@@ -990,7 +990,7 @@ public final class Board {
         stageFlags[0] = false;
         stageFlags[1] = false;
         Player2 player = (Player2) players.elementAt(0);
-        switch (counters2[2]) {
+        switch (gameState[2]) {
         case 0:
             // Passing 180 counts below 200000 sets stageFlags[1], and reaching 200000 within 180 sets
             // stageFlags[0]. Other combinations set neither.
@@ -1094,10 +1094,10 @@ public final class Board {
         int moneyShare = 0;
         int topLevel = 0;
         // Buildings up to and including this index are enabled. That is only building 0 at level
-        // 0, buildings 0 to 7 at level 1, and 0 to 12 at level 2. counters2[2] must be 0 to 2 or
+        // 0, buildings 0 to 7 at level 1, and 0 to 12 at level 2. gameState[2] must be 0 to 2 or
         // this indexing fails.
         byte[] maxLevelByDifficulty = {0, 7, 12};
-        switch (counters2[2]) {
+        switch (gameState[2]) {
         case 0:
             minMoney = 100000;
             break;
@@ -1109,7 +1109,7 @@ public final class Board {
             break;
         }
         for (byte i = 0; i < enabledBuildings.length; i++) {
-            if (i > maxLevelByDifficulty[counters2[2]]) {
+            if (i > maxLevelByDifficulty[gameState[2]]) {
                 enabledBuildings[i] = false;
             } else {
                 enabledBuildings[i] = true;
@@ -1148,7 +1148,7 @@ public final class Board {
         int currentCard;
         // Only card codes 9 to 18 are handled, mapping to cards 0 to 9.
         if ((currentCard = cardCode - 9) < 0 || currentCard > 9) return;
-        playPlayer(1);
+        playSound(1);
         int autoLevel = nextRandom(5);
         int reply = 0;
         boolean choice = false;
@@ -1161,7 +1161,7 @@ public final class Board {
             String str = canvas.getLine(canvas.texts[textCards + currentCard], textIndex);
             canvas.openDialog(str,
                     canvas.animations[eventTable[0][cardCode - 1]][0],
-                    counters2[0] == 0 ? 0 : defaultValue);
+                    gameState[0] == 0 ? 0 : aiDialogDuration);
         } else {
             cachedImage = null;
             String msg = canvas.getLine(canvas.texts[textCards + currentCard], currentCard == 6 ? 2 : 1);
@@ -1170,13 +1170,13 @@ public final class Board {
                 String tag = tags[nextRandom(tags.length)];
                 String[] contents = {tag};
                 // Only player 0 is asked; other players choose at random.
-                if (counters2[0] > 0) {
+                if (gameState[0] > 0) {
                     choice = nextRandom(2) != 0;
                 } else {
                     choice = canvas.confirm(canvas.formatText(msg, contents));
                 }
             } else {
-                if (counters2[0] > 0) {
+                if (gameState[0] > 0) {
                     choice = nextRandom(2) != 0;
                 } else {
                     choice = canvas.confirm(msg);
@@ -1190,7 +1190,7 @@ public final class Board {
             String str2 = canvas.getLine(canvas.texts[textCards + currentCard], reply);
             canvas.openDialog(str2,
                     canvas.animations[eventTable[0][cardCode - 1]][0],
-                    counters2[0] == 0 ? 0 : defaultValue);
+                    gameState[0] == 0 ? 0 : aiDialogDuration);
         }
         switch (currentCard) {
         case 0:
@@ -1325,7 +1325,7 @@ public final class Board {
             player.transferTo(null, 0, 2000);
             break;
         case 3:
-            for (byte i = 0; i < cellGrid.length; i++) {
+            for (byte i = 0; i < stockMarket.length; i++) {
                 adjustValues(i, 10);
             }
             break;
@@ -1338,10 +1338,10 @@ public final class Board {
     }
 
     private void showLottery(byte playerId) {
-        // autoSave latches on the first call and is not reset here, so later calls return at once
+        // holidayChecked latches on the first call and is not reset here, so later calls return at once
         // even when nothing matched.
-        if (autoSave) return;
-        autoSave = !autoSave;
+        if (holidayChecked) return;
+        holidayChecked = !holidayChecked;
         String[] texts = canvas.splitLines(canvas.texts[textHolidays]);
         for (byte i = 0; i < texts.length; i++) {
             // Each line of texts[textHolidays+1] and texts[textHolidays+2] must parse as an int, or
@@ -1355,7 +1355,7 @@ public final class Board {
                     Player2 player = (Player2) players.elementAt(playerId);
                     canvas.openDialog(texts[i],
                             canvas.animations[eventTable[1][player.status[0] - 1 + 11]][0],
-                            playerId == 0 ? 0 : defaultValue);
+                            playerId == 0 ? 0 : aiDialogDuration);
                     applyEvent(i, player);
                     return;
                 }
@@ -1380,7 +1380,7 @@ public final class Board {
             }
         }
         canvas.openDialog(list[index], canvas.animations[eventTable[0][playerId - 1]][0],
-                counters2[0] == 0 && index != list.length - 1 ? 0 : defaultValue);
+                gameState[0] == 0 && index != list.length - 1 ? 0 : aiDialogDuration);
         // The message is posted only when no price effect is running.
         if (activeEvent[2] <= 0) {
             setMessage(list[index]);
@@ -1388,20 +1388,20 @@ public final class Board {
     }
 
     public final void processTurn(byte playerId) {
-        playPlayer(1);
+        playSound(1);
         // A new price effect starts only when all three activeEvent bytes are zero.
         if (activeEvent[0] == activeEvent[1] && activeEvent[1] == activeEvent[2] && activeEvent[2] == 0) {
             int inflation = nextRandom(3) + 1;
             activeEvent[0] = (byte) inflation;
             switch (activeEvent[0]) {
             case 1:
-                inflation = nextRandom(baseValues.length);
+                inflation = nextRandom(regionPrices.length);
                 break;
             case 2:
-                inflation = nextRandom(bonusA.length);
+                inflation = nextRandom(roomPrices.length);
                 break;
             case 3:
-                inflation = nextRandom(amounts.length);
+                inflation = nextRandom(itemPrices.length);
                 break;
             }
             activeEvent[1] = (byte) inflation;
@@ -1433,19 +1433,19 @@ public final class Board {
             }
             String str = lines[nextRandom(lines.length)];
             canvas.openDialog(canvas.formatText(str, args),
-                           canvas.animations[eventTable[0][playerId - 1]][0], counters2[0] == 0 ? 0 : defaultValue);
+                           canvas.animations[eventTable[0][playerId - 1]][0], gameState[0] == 0 ? 0 : aiDialogDuration);
             setMessage(canvas.formatText(str, args));
             switch (activeEvent[0]) {
             case 1:
                 // Each effect scales the stored base value, not the current one, so repeated
                 // effects on the same entry do not compound.
-                baseValues[activeEvent[1]] = (short) scalePercent(baseLevels[activeEvent[1]], effectScale[inflation]);
+                regionPrices[activeEvent[1]] = (short) scalePercent(baseRegionPrices[activeEvent[1]], effectScale[inflation]);
                 break;
             case 2:
-                bonusA[activeEvent[1]] = (short) scalePercent(baseValueB[activeEvent[1]], effectScale[inflation]);
+                roomPrices[activeEvent[1]] = (short) scalePercent(baseRoomPrices[activeEvent[1]], effectScale[inflation]);
                 break;
             case 3:
-                amounts[activeEvent[1]] = (short) scalePercent(priceTable[activeEvent[1]], effectScale[inflation]);
+                itemPrices[activeEvent[1]] = (short) scalePercent(baseItemPrices[activeEvent[1]], effectScale[inflation]);
                 break;
             }
         } else {
@@ -1457,7 +1457,7 @@ public final class Board {
                 } else {
                     // The current player index is passed as the player, and this method's playerId
                     // as the animation index.
-                    showChoice(counters2[0], playerId);
+                    showChoice(gameState[0], playerId);
                 }
             }
         }
@@ -1483,7 +1483,7 @@ public final class Board {
         // cardIndex is 1-based into eventTable[0].
         canvas.openDialog(msg,
                 canvas.animations[eventTable[0][cardIndex - 1]][0],
-                counters2[0] == 0 ? 0 : defaultValue);
+                gameState[0] == 0 ? 0 : aiDialogDuration);
         switch (index) {
         case 0:
             player.adjustNeed(1, -10);
@@ -1513,19 +1513,19 @@ public final class Board {
             player.adjustNeed(3, 1);
             break;
         case 7:
-            counters2[3] = 10;
+            gameState[3] = 10;
             break;
         }
         index = player.status[0] + 11 - 1;
         canvas.openDialog(canvas.getLine(canvas.texts[textBadEventQuotes], player.status[0] - 1),
                 canvas.animations[eventTable[1][index]][0],
-                counters2[0] == 0 ? 0 : defaultValue);
+                gameState[0] == 0 ? 0 : aiDialogDuration);
     }
 
     private void applyPurchase(int index, Player2 player, String msg, byte cardIndex) {
         canvas.openDialog(msg,
                 canvas.animations[eventTable[0][cardIndex - 1]][0],
-                counters2[0] == 0 ? 0 : defaultValue);
+                gameState[0] == 0 ? 0 : aiDialogDuration);
         switch (index) {
         case 0:
             player.resources[0] += 1500;
@@ -1534,7 +1534,7 @@ public final class Board {
             player.resources[0] += 1000;
             break;
         case 2:
-            for (byte i = 0; i < cellGrid.length; i++) {
+            for (byte i = 0; i < stockMarket.length; i++) {
                 adjustValues(i, 15);
             }
             break;
@@ -1543,8 +1543,8 @@ public final class Board {
             for (byte i = 0; i < cells.length; i++) {
                 // Only the first cell owned by this player whose type has a level table is
                 // changed. If no cell matches, nothing happens.
-                if (cells[i].data[3] == player.status[0] && cells[i].data[2] < cellLevelTable.length) {
-                    player.changeRoom(i, cellLevelTable[cells[i].data[2]][nextRandom(cellLevelTable[cells[i].data[2]].length)], 0);
+                if (cells[i].data[3] == player.status[0] && cells[i].data[2] < roomUpgrades.length) {
+                    player.changeRoom(i, roomUpgrades[cells[i].data[2]][nextRandom(roomUpgrades[cells[i].data[2]].length)], 0);
                     break;
                 }
             }
@@ -1565,88 +1565,88 @@ public final class Board {
         index = player.status[0] + 11 - 1;
         canvas.openDialog(canvas.getLine(canvas.texts[textGoodEventQuotes], player.status[0] - 1),
                 canvas.animations[eventTable[1][index]][0],
-                counters2[0] == 0 ? 0 : defaultValue);
+                gameState[0] == 0 ? 0 : aiDialogDuration);
     }
 
     private void handleState(int state) {
-        // busy[1] of -1 means the previous step asked for a redraw. This call only refreshes and
+        // actionStep[1] of -1 means the previous step asked for a redraw. This call only refreshes and
         // moves the step to 0, so the state's work restarts on the next call.
-        if (busy[1] == -1) {
+        if (actionStep[1] == -1) {
             canvas.refresh();
-            busy[1]++;
+            actionStep[1]++;
             return;
         }
-        switch (busy[0]) {
+        switch (actionStep[0]) {
         case 0:
             playCurrentTurn();
             Player2 player;
             // A player whose status[4] is positive gets a message, and the turn moves on through
             // nextPlayer instead of the usual phase.
-            if ((player = (Player2) players.elementAt(counters2[0])).status[4] > 0) {
+            if ((player = (Player2) players.elementAt(gameState[0])).status[4] > 0) {
                 String message = canvas.getLine(canvas.texts[textIllness], player.status[3]) + canvas.getLine(canvas.texts[textIllness], 4) + player.status[4]
                         + canvas.getLine(canvas.texts[textIllness], 0);
                 canvas.openDialog(message,
                         canvas.animations[eventTable[1][player.status[0] - 1 + 11]][player.status[3]],
-                        counters2[0] == 0 ? 0 : defaultValue);
+                        gameState[0] == 0 ? 0 : aiDialogDuration);
                 nextPlayer();
                 return;
             }
             // Player 0 plays each phase interactively. Other players run the automatic variant,
             // and in most phases end their turn straight away.
-            if (counters2[0] == 0) {
-                checkElement(state, counters2[0]);
-                runTradeStep(counters2[1]);
+            if (gameState[0] == 0) {
+                checkElement(state, gameState[0]);
+                runTradeStep(gameState[1]);
             } else {
                 advanceAction(false);
             }
             return;
         case 1:
-            if (counters2[0] == 0) {
-                runUpgradeStep(counters2[0]);
+            if (gameState[0] == 0) {
+                runUpgradeStep(gameState[0]);
             } else {
-                if (aiTradeStocks(counters2[0])) cachedImage = null;
+                if (aiTradeStocks(gameState[0])) cachedImage = null;
                 advanceAction(false);
             }
             return;
         case 2:
-            if (counters2[0] == 0) {
-                applyUnitAction(counters2[0]);
+            if (gameState[0] == 0) {
+                applyUnitAction(gameState[0]);
             } else {
-                rollEvent(counters2[0]);
+                rollEvent(gameState[0]);
                 advanceAction(false);
             }
             return;
         case 3:
-            checkElement(state, counters2[0]);
+            checkElement(state, gameState[0]);
             return;
         case 4:
-            if (counters2[0] == 0) {
-                handleStep(counters2[0], activeIndex);
+            if (gameState[0] == 0) {
+                handleStep(gameState[0], activeIndex);
             } else {
-                aiManageMoney(counters2[0]);
+                aiManageMoney(gameState[0]);
                 cachedImage = null;
             }
             return;
         case 5:
-            if (applyAction(counters2[0])) {
+            if (applyAction(gameState[0])) {
                 cachedImage = null;
                 return;
             }
             // When applyAction returns false, nothing else happens in this call.
             break;
         case 6:
-            if (counters2[0] == 0) {
-                runBuyStep(counters2[0]);
+            if (gameState[0] == 0) {
+                runBuyStep(gameState[0]);
             } else {
-                if (aiBuyItems(counters2[0])) cachedImage = null;
-                else if (aiSellItems(counters2[0])) cachedImage = null;
+                if (aiBuyItems(gameState[0])) cachedImage = null;
+                else if (aiSellItems(gameState[0])) cachedImage = null;
                 advanceAction(false);
             }
         }
     }
 
 	/**
-	 * Runs one step of a shop visit per call; busy[1] is the step, and -1 or an early advanceAction
+	 * Runs one step of a shop visit per call; actionStep[1] is the step, and -1 or an early advanceAction
 	 * leaves the shop.
 	 */
 	private void runBuyStep(byte playerIndex)
@@ -1660,7 +1660,7 @@ public final class Board {
 		}
 
 		byte[] target = findAdjacent(player);
-		switch (busy[1])
+		switch (actionStep[1])
 		{
 		case 0:
 			// Only targets 1 to 6 are shops; anything else ends the turn without a menu.
@@ -1673,7 +1673,7 @@ public final class Board {
 			{
 				activeIndex = 0;
 				selectionOffset = 0;
-				busy[1]++;
+				actionStep[1]++;
 				return;
 			}
 		case 1:
@@ -1691,7 +1691,7 @@ public final class Board {
 			}
 			else
 			{
-				busy[1]++;
+				actionStep[1]++;
 				return;
 			}
 		}
@@ -1712,12 +1712,12 @@ public final class Board {
 			if (picked >= 0)  // not cancel
 			{
 				setCount(picked);
-				busy[1]++;
+				actionStep[1]++;
 			}
 			else
 			{
 				// Cancelling the item list sets -1 instead of going back to the buy/sell menu.
-				busy[1] = -1;
+				actionStep[1] = -1;
 			}
 			return;
 		}
@@ -1729,7 +1729,7 @@ public final class Board {
 			case 0:
 				if (!player.canAdd(rowIndexes[activeIndex]))
 				{
-					busy[1] = 2;
+					actionStep[1] = 2;
 					return;
 				}
 				// The buy limit is the smaller of what the funds cover and the room left under the
@@ -1747,7 +1747,7 @@ public final class Board {
 				if ((max = clamp(affordable, 0, room)) <= 0)
 				{
 					canvas.openDialog(canvas.getLine(canvas.texts[textMessages], 36), null, 0);
-					busy[1] = 2;
+					actionStep[1] = 2;
 					return;
 				}
 				break;
@@ -1770,14 +1770,14 @@ public final class Board {
 					player.addItem(rowIndexes[activeIndex], listPrices[activeIndex], amount);
 					break;
 				case 1:
-					int id = Integer.parseInt(itemNames.elementAt(activeIndex).toString());
+					int id = Integer.parseInt(sellOffers.elementAt(activeIndex).toString());
 					player.sellItem(rowIndexes[activeIndex], id, amount);
 					break;
 				}
 			}
 			// After a purchase, a sale or a cancel, the flow returns to the item list, not to the
 			// buy/sell menu.
-			busy[1] = 2;
+			actionStep[1] = 2;
 			break;
 		}
 		}
@@ -1809,7 +1809,7 @@ public final class Board {
 			case 0:  // unowned lot
 			{
 				// A lot costs its region's base price plus its own value.
-				int total = baseValues[cells[target[3]].data[0]] + cells[target[3]].value;
+				int total = regionPrices[cells[target[3]].data[0]] + cells[target[3]].value;
 				String[] params = new String[]{ String.valueOf(total), msg, goods };
 				// Computer players (index above 0) always buy; only player 0 is asked to confirm.
 				if (playerIndex > 0 || (playerIndex == 0 && canvas.confirm(canvas.formatText(canvas.getLine(canvas.texts[textMessages], 38), params))))
@@ -1822,9 +1822,9 @@ public final class Board {
 			default:
 				if (cells[target[3]].data[3] == player.status[0])  // own lot
 				{
-					// The goods type indexes cellLevelTable; types beyond the table have no prize, so
+					// The goods type indexes roomUpgrades; types beyond the table have no prize, so
 					// nothing is offered.
-					if (cells[target[3]].data[2] >= cellLevelTable.length)
+					if (cells[target[3]].data[2] >= roomUpgrades.length)
 					{
 						break;
 					}
@@ -1836,7 +1836,7 @@ public final class Board {
 					for (byte i = 0; i < randomLstFormat.length; i++)
 					{
 						randomLstFormat[i] = (canvas.getLine(canvas.texts[textRoomTypes], randomLst[i])
-								+ canvas.getLine(canvas.texts[textMessages], 40) + bonusA[randomLst[i] - 1]);
+								+ canvas.getLine(canvas.texts[textMessages], 40) + roomPrices[randomLst[i] - 1]);
 					}
 
 					setNames(canvas.getLine(canvas.texts[5], labelBuild), canvas.getLine(canvas.texts[5], labelCancel));
@@ -1852,7 +1852,7 @@ public final class Board {
 					{
 						accepted = true;
 					}
-					player.changeRoom(target[3], cellLevelTable[cells[target[3]].data[2]][bonusId], bonusA[cellLevelTable[cells[target[3]].data[2]][bonusId] - 1]);
+					player.changeRoom(target[3], roomUpgrades[cells[target[3]].data[2]][bonusId], roomPrices[roomUpgrades[cells[target[3]].data[2]][bonusId] - 1]);
 				}
 				else
 				{
@@ -1863,7 +1863,7 @@ public final class Board {
 						// above 1; the turn ends at once.
 						if (i != playerIndex && (otherPlayer = (Player2)players.elementAt(i)).status[0] == cells[target[3]].data[3] && otherPlayer.status[3] > 1)
 						{
-							canvas.openDialog(canvas.getLine(canvas.texts[textMessages], 41), null, playerIndex == 0 ? 0 : defaultValue);
+							canvas.openDialog(canvas.getLine(canvas.texts[textMessages], 41), null, playerIndex == 0 ? 0 : aiDialogDuration);
 							advanceAction(false);  // owner is held
 							return false;
 						}
@@ -1871,10 +1871,10 @@ public final class Board {
 					accepted = true;  // pay the owner
 					int index = groupValue(target[3]);
 					String[] params = new String[] { ownerName, String.valueOf(index) };
-					canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[textMessages], 42), params), null, playerIndex == 0 ? 0 : defaultValue);
+					canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[textMessages], 42), params), null, playerIndex == 0 ? 0 : aiDialogDuration);
 					// Owner portraits start at offset 11 in eventTable[1], so owner id 1 maps to
 					// entry 11.
-					canvas.openDialog(canvas.getLine(canvas.texts[textBadEventQuotes], player.status[0] - 1), canvas.animations[eventTable[1][player.status[0] + 11 - 1]][0], playerIndex == 0 ? 0 : defaultValue);
+					canvas.openDialog(canvas.getLine(canvas.texts[textBadEventQuotes], player.status[0] - 1), canvas.animations[eventTable[1][player.status[0] + 11 - 1]][0], playerIndex == 0 ? 0 : aiDialogDuration);
 					player.transfer(cells[target[3]].data[3], 1, index);
 				}
 				break;
@@ -1886,7 +1886,7 @@ public final class Board {
 			setNames(canvas.getLine(canvas.texts[5], labelAcquire), canvas.getLine(canvas.texts[5], labelExit));
 
 			int picked;
-			if ((picked = pickSubOption(counters2[0], target, 0, canvas.animations[eventTable[0][target[0] - 1]][0])) >= 0)
+			if ((picked = pickSubOption(gameState[0], target, 0, canvas.animations[eventTable[0][target[0] - 1]][0])) >= 0)
 			{
 				accepted = true;
 				int cost = Integer.parseInt(canvas.getLine(canvas.texts[textSkillPrices], rowIndexes[picked]));
@@ -1942,9 +1942,9 @@ public final class Board {
 		switch (param)
 		{
 		case 0:
-			// Opening a trade records the current player in counters2[1].
-			counters2[1] = counters2[0];
-			tradeOpen = true;
+			// Opening a trade records the current player in gameState[1].
+			gameState[1] = gameState[0];
+			playerInfoOpen = true;
 			break;
 		case 1:
 			if (!saveState(0))
@@ -1953,8 +1953,8 @@ public final class Board {
 			}
 			break;
 		case 2:
-			busy[0] = 2;
-			busy[1] = -1;
+			actionStep[0] = 2;
+			actionStep[1] = -1;
 			break;
 		case 3:
 			runMenu();
@@ -1963,7 +1963,7 @@ public final class Board {
 			canvas.returnToPrevious();
 			break;
 		case 5:
-			nextDisplayMode();
+			nextSoundMode();
 			break;
 		case 6:
 			if (confirmExit(true))
@@ -1982,12 +1982,12 @@ public final class Board {
 		byte[] target = findAdjacent(player);
 		if (target[0] >= 19 && target[0] <= 23)
 		{
-			// Indexed by counters2[2], this gives the last destination that may be chosen; 0 means
-			// no travel. For example, counters2[2] = 1 allows destinations 0 to 2.
-			byte[] sStoneTransCosts = new byte[] { 0, 2, 4 };  // last selectable option per counters2[2]
+			// Indexed by gameState[2], this gives the last destination that may be chosen; 0 means
+			// no travel. For example, gameState[2] = 1 allows destinations 0 to 2.
+			byte[] sStoneTransCosts = new byte[] { 0, 2, 4 };  // last selectable option per gameState[2]
 			int selIndex;
 
-			if (sStoneTransCosts[counters2[2]] <= 0)
+			if (sStoneTransCosts[gameState[2]] <= 0)
 			{
 				canvas.openDialog(canvas.getLine(canvas.texts[textMessages], 44), canvas.animations[eventTable[0][terrain - 1]][0], 0);
 				advanceAction(false);
@@ -2001,15 +2001,15 @@ public final class Board {
 					+ canvas.getLine(canvas.texts[textMessages], 45) + "\n"
 					+ canvas.formatText(canvas.getLine(canvas.texts[textMessages], 46), message));
 			String[] menu = canvas.splitLines(canvas.texts[textDestinations]);
-			String[] alternative = new String[sStoneTransCosts[counters2[2]] + 1];
-			for (byte i = 0; i <= sStoneTransCosts[counters2[2]]; i++)
+			String[] alternative = new String[sStoneTransCosts[gameState[2]] + 1];
+			for (byte i = 0; i <= sStoneTransCosts[gameState[2]]; i++)
 			{
 				alternative[i] = menu[i];
 			}
 
 			setNames(canvas.getLine(canvas.texts[5], labelOk), canvas.getLine(canvas.texts[5], labelExit));
 			// Subtracting one lets the computer's pick be -1, which is handled as a cancel.
-			selIndex = counters2[0] == 0 ? chooseFromList(text, alternative, ndx) : nextRandom(sStoneTransCosts[counters2[2]] + 2) - 1;
+			selIndex = gameState[0] == 0 ? chooseFromList(text, alternative, ndx) : nextRandom(sStoneTransCosts[gameState[2]] + 2) - 1;
 			if (selIndex >= 0)  // not cancel
 			{
 				cachedImage = null;
@@ -2019,14 +2019,14 @@ public final class Board {
 					{
 						String[] param = new String[] { menuName };
 						text = canvas.formatText(canvas.getLine(canvas.texts[textMessages], 47), param);
-						canvas.openDialog(text, canvas.animations[eventTable[0][terrain - 1]][0], counters2[0] == 0 ? 0 : defaultValue);
+						canvas.openDialog(text, canvas.animations[eventTable[0][terrain - 1]][0], gameState[0] == 0 ? 0 : aiDialogDuration);
 					}
 					else
 					{
 						String[] msg = new String[] { canvas.getLine(canvas.texts[textDestinations], selIndex),
 								canvas.getLine(canvas.texts[textDestinations + 1], 1)
 						};
-						canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[textMessages], 48), msg), canvas.animations[eventTable[0][terrain - 1]][0], counters2[0] == 0 ? 0 : defaultValue);
+						canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[textMessages], 48), msg), canvas.animations[eventTable[0][terrain - 1]][0], gameState[0] == 0 ? 0 : aiDialogDuration);
 						// Finds the tile of the chosen destination, then moves the player, the
 						// screen location and the cursor there.
 						byte[] opt = findNeighbor(new byte[] { 2, (byte)(19 + selIndex) }, null);
@@ -2040,7 +2040,7 @@ public final class Board {
 				}
 				else
 				{
-					canvas.openDialog(canvas.getLine(canvas.texts[textMessages], 36), null, counters2[0] == 0 ? 0 : defaultValue);  // not enough money
+					canvas.openDialog(canvas.getLine(canvas.texts[textMessages], 36), null, gameState[0] == 0 ? 0 : aiDialogDuration);  // not enough money
 				}
 			}
 		}
@@ -2059,7 +2059,7 @@ public final class Board {
 		}
 
 		Vector accounts = new Vector();
-		for (byte i = 0; i < baseValues.length; i++)  // for all regions
+		for (byte i = 0; i < regionPrices.length; i++)  // for all regions
 		{
 			byte owner;
 			if ((owner = uniformLevel(i)) > 0)
@@ -2087,7 +2087,7 @@ public final class Board {
 						value = 1;
 					}
 					String[] param ={ canvas.getLine(canvas.texts[textRegions], monopoly[0]), canvas.getLine(canvas.texts[textPlayerNames], player.status[0]), String.valueOf(value) };
-					canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[textMessages], 22), param), canvas.animations[eventTable[1][player.status[0] + 11 - 1]][0], counters2[0] == 0 ? 0 : defaultValue);
+					canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[textMessages], 22), param), canvas.animations[eventTable[1][player.status[0] + 11 - 1]][0], gameState[0] == 0 ? 0 : aiDialogDuration);
 					player.resources[1] += value;
 
 					// Every lot in the paid region loses its item.
@@ -2129,15 +2129,15 @@ public final class Board {
 		{
 			if (player.stock[b][1] > 0)
 			{
-				// Shares the player held go back into the market's available count cellGrid[b][2].
-				cellGrid[b][2] += player.stock[b][1];
+				// Shares the player held go back into the market's available count stockMarket[b][2].
+				stockMarket[b][2] += player.stock[b][1];
 			}
 		}
 	}
 
 	private void runTradeStep(byte playerIndex)
 	{
-		if (!tradeOpen)
+		if (!playerInfoOpen)
 		{
 			return;
 		}
@@ -2152,7 +2152,7 @@ public final class Board {
 		}
 
 		Player2 otherPlayer = (Player2) players.elementAt(playerIndex);
-		switch (busy[1])
+		switch (actionStep[1])
 		{
 		case 0:
 			if (pendingRefresh)
@@ -2160,7 +2160,7 @@ public final class Board {
 				activeIndex = 0;
 				selectionOffset = 0;
 			}
-			busy[1]++;
+			actionStep[1]++;
 			return;
 		case 1:
 			pendingRefresh = false;
@@ -2171,31 +2171,31 @@ public final class Board {
 				// this step with -1.
 				if (playerIndex == 0 && selectionOffset >= 3)
 				{
-					busy[1]++;
+					actionStep[1]++;
 				}
 				else
 				{
-					busy[1] = -1;
+					actionStep[1] = -1;
 				}
 			}
 			else // cancelled
 			{
-				tradeOpen = false;
-				busy[1] = -1;
+				playerInfoOpen = false;
+				actionStep[1] = -1;
 			}
 			return;
 		case 2:
 			if (selectionOffset == 3)
 			{
 				// Option 3 closes trading and ends the turn.
-				tradeOpen = false;
+				playerInfoOpen = false;
 				advanceAction(false);
 			}
 			else if (selectionOffset == 4)
 			{
 				setNames("", canvas.getLine(canvas.texts[5], labelBack));
 				pickListItems(0, otherPlayer, 0);
-				busy[1] = -1;
+				actionStep[1] = -1;
 				return;
 			}
 			else if (selectionOffset == 5)
@@ -2205,11 +2205,11 @@ public final class Board {
 				if (picked >= 0)
 				{
 					setCount(picked);
-					busy[1]++;
+					actionStep[1]++;
 				}
 				else
 				{
-					busy[1] = -1;
+					actionStep[1] = -1;
 				}
 			}
 			else if (selectionOffset == 6)
@@ -2223,7 +2223,7 @@ public final class Board {
 					String[] param = new String[] {String.valueOf(otherPlayer.status[5]) };
 					canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[textMessages], 5), param), canvas.animations[eventTable[1][otherPlayer.status[0] - 1 + 11]][0], 0);
 				}
-				busy[1] = -1;
+				actionStep[1] = -1;
 				return;
 			}
 			return;
@@ -2232,7 +2232,7 @@ public final class Board {
 			{
 				setNames("", canvas.getLine(canvas.texts[5], labelBack));
 				pickGroupItems(otherPlayer, activeIndex);
-				busy[1] = -1;
+				actionStep[1] = -1;
 				return;
 			}
 			return;
@@ -2244,10 +2244,10 @@ public final class Board {
 	// browses the help pages; returns the page, or -1 when closed with the right soft key
 	private int selectEntry()
 	{
-		selectedIndex2 = 0;
+		selectedRow = 0;
 		selectionOffset = 0;
 
-		choices = canvas.splitLines(canvas.getLine(canvas.texts[textCharacterPages], selectedIndex2), ShopCanvas.screenWidth - canvas.margins[0] * 4);
+		choices = canvas.splitLines(canvas.getLine(canvas.texts[textCharacterPages], selectedRow), ShopCanvas.screenWidth - canvas.margins[0] * 4);
 
 		boolean waiting = true;
 
@@ -2267,7 +2267,7 @@ public final class Board {
 					if (softKeyLabels[rightLabelSlot].length() > 0)
 					{
 						waiting = false;
-						selectedIndex2 = -1;
+						selectedRow = -1;
 					}
 					break;
 				case -5:
@@ -2295,24 +2295,24 @@ public final class Board {
 					break;
 				case -4:  // right
 					// Changing page wraps round characterCount and resets the scroll.
-					selectedIndex2++;
-					if (selectedIndex2 >= characterCount)
+					selectedRow++;
+					if (selectedRow >= characterCount)
 					{
-						selectedIndex2 = 0;
+						selectedRow = 0;
 					}
 					selectionOffset = 0;
 
-					choices = canvas.splitLines(canvas.getLine(canvas.texts[textCharacterPages], selectedIndex2), ShopCanvas.screenWidth - canvas.margins[0] * 4);
+					choices = canvas.splitLines(canvas.getLine(canvas.texts[textCharacterPages], selectedRow), ShopCanvas.screenWidth - canvas.margins[0] * 4);
 					break;
 				case -3:
-					selectedIndex2--;
-					if (selectedIndex2 < 0)
+					selectedRow--;
+					if (selectedRow < 0)
 					{
-						selectedIndex2 = (byte)(characterCount - 1);
+						selectedRow = (byte)(characterCount - 1);
 					}
 					selectionOffset = 0;
 
-					choices = canvas.splitLines(canvas.getLine(canvas.texts[textCharacterPages], selectedIndex2), ShopCanvas.screenWidth - canvas.margins[0] * 4);
+					choices = canvas.splitLines(canvas.getLine(canvas.texts[textCharacterPages], selectedRow), ShopCanvas.screenWidth - canvas.margins[0] * 4);
 					break;
 				}
 			}
@@ -2321,18 +2321,18 @@ public final class Board {
 		choices = null;
 		setNames("", "");
 		canvas.refresh();
-		return selectedIndex2;
+		return selectedRow;
 	}
 
 	/**
-	 * Runs one step of stock trading per call; busy[1] is the step.
+	 * Runs one step of stock trading per call; actionStep[1] is the step.
 	 */
 	private void runUpgradeStep(byte playerIndex)
 	{
-		// While counters2[3] is above 0, trading is closed and the count is shown.
-		if (counters2[3] > 0)
+		// While gameState[3] is above 0, trading is closed and the count is shown.
+		if (gameState[3] > 0)
 		{
-			String[] params = { String.valueOf(counters2[3]) };
+			String[] params = { String.valueOf(gameState[3]) };
 			canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[textMessages], 27), params), null, 0);
 			advanceAction(true);
 			return;
@@ -2347,12 +2347,12 @@ public final class Board {
 			advanceAction(true);
 			return;
 		}
-		switch (busy[1])  // step index
+		switch (actionStep[1])  // step index
 		{
 		case 0:
 			activeIndex = 0;
 			selectionOffset = 0;
-			busy[1]++;
+			actionStep[1]++;
 			return ;
 		case 1:
 		{
@@ -2361,7 +2361,7 @@ public final class Board {
 			if ((picked = showStockTable(playerIndex, activeIndex)) >= 0)
 			{
 				setCount(picked);
-				busy[1]++;
+				actionStep[1]++;
 			}
 			else
 			{
@@ -2377,10 +2377,10 @@ public final class Board {
 			setNames(canvas.getLine(canvas.texts[5], labelOk), canvas.getLine(canvas.texts[5], labelBack));
 			selectionOffset = chooseFromList(options, choices, 0);  // buy or sell
 
-			if (selectionOffset == 0 && cellGrid[activeIndex][2] <= 0)  // nothing left to buy
+			if (selectionOffset == 0 && stockMarket[activeIndex][2] <= 0)  // nothing left to buy
 			{
 				canvas.openDialog(canvas.getLine(canvas.texts[textMessages], 60), null, 0);
-				busy[1]--;
+				actionStep[1]--;
 				return;
 			}
 			else if (selectionOffset >= 0)  // not cancelled
@@ -2393,7 +2393,7 @@ public final class Board {
 					if (selectionOffset == 1)
 					{
 						canvas.openDialog(canvas.getLine(canvas.texts[textMessages], 30), null, 0);
-						busy[1]--;
+						actionStep[1]--;
 						return;
 					}
 					break;
@@ -2401,16 +2401,16 @@ public final class Board {
 					if (selectionOffset == 0)
 					{
 						canvas.openDialog(canvas.getLine(canvas.texts[textMessages], 29), null, 0);
-						busy[1]--;
+						actionStep[1]--;
 						return;
 					}
 					break;
 				}
-				busy[1]++;
+				actionStep[1]++;
 			}
 			else  // cancelled
 			{
-				busy[1]--;
+				actionStep[1]--;
 			}
 			return;
 		}
@@ -2422,26 +2422,26 @@ public final class Board {
 			{
 			case 0:  // buy
 				// A stock with no price yet starts at its base price.
-				if (cellGrid[activeIndex][1] <= 0)  // base price if not set
+				if (stockMarket[activeIndex][1] <= 0)  // base price if not set
 				{
-					cellGrid[activeIndex][1] = basePrices[activeIndex];
+					stockMarket[activeIndex][1] = baseStockPrices[activeIndex];
 				}
 				int affordable;
-				if ((affordable = (player.resources[1]) / cellGrid[activeIndex][1]) <= 0)
+				if ((affordable = (player.resources[1]) / stockMarket[activeIndex][1]) <= 0)
 				{
 					canvas.openDialog(canvas.getLine(canvas.texts[textMessages], 31), null, 0);
-					busy[1] = 1;
+					actionStep[1] = 1;
 					return;
 				}
 				// The buy limit is the smaller of what resources[1] covers and the shares still
 				// available.
-				qunits = Math.min(affordable, cellGrid[activeIndex][2]);
+				qunits = Math.min(affordable, stockMarket[activeIndex][2]);
 				break;
 			case 1:  // sell
 				if ((qunits = player.stock[activeIndex][1]) <= 0)
 				{
 					canvas.openDialog(canvas.getLine(canvas.texts[textMessages], 32), null, 0);
-					busy[1] = 1;
+					actionStep[1] = 1;
 					return;
 				}
 				break;
@@ -2463,46 +2463,46 @@ public final class Board {
 				switch (selectionOffset)
 				{
 				case 0:
-					player.produce(activeIndex, cellGrid[activeIndex][1], amount);
+					player.produce(activeIndex, stockMarket[activeIndex][1], amount);
 					break;
 				case 1:
 					// The gain is taken before returnStock runs, from the current price and
 					// stock[activeIndex][0]. For example, selling 10 at 15 with a recorded 12 adds 30
 					// to resources[5].
-					int b2 = (cellGrid[activeIndex][1] - player.stock[activeIndex][0]) * amount;  // gain over the buying price
+					int b2 = (stockMarket[activeIndex][1] - player.stock[activeIndex][0]) * amount;  // gain over the buying price
 					player.resources[5] += b2;
-					player.returnStock(activeIndex, cellGrid[activeIndex][1], amount);
+					player.returnStock(activeIndex, stockMarket[activeIndex][1], amount);
 					break;
 				}
 				cachedImage = null;
 			}
-			busy[1] = 1;
+			actionStep[1] = 1;
 			break;
 		}
 		}
 	}
 
 	/**
-	 * Flips started and moves the cursor to the position of player counters2[0].
+	 * Flips hudVisible and moves the cursor to the position of player gameState[0].
 	 */
-	public final boolean toggleTurn()
+	public final boolean toggleHud()
 	{
 		canvas.resetInput();
-		started = !started;
-		Player2 player2 = (Player2) players.elementAt(counters2[0]);
+		hudVisible = !hudVisible;
+		Player2 player2 = (Player2) players.elementAt(gameState[0]);
 		setCursor(player2.animState[0], player2.animState[1], true, false);
 		return true;
 	}
 
 	/**
-	 * Runs as a step machine on busy[1]: 0 resets the indexes when pendingRefresh, 1 picks an item and
-	 * checks its cost, 2 asks for confirmation and uses the skill. Setting busy[1] to -1 ends the
+	 * Runs as a step machine on actionStep[1]: 0 resets the indexes when pendingRefresh, 1 picks an item and
+	 * checks its cost, 2 asks for confirmation and uses the skill. Setting actionStep[1] to -1 ends the
 	 * sequence.
 	 */
 	private void applyUnitAction(byte idx)
 	{
 		Player2 player2 = (Player2) players.elementAt(idx);
-		switch (busy[1])
+		switch (actionStep[1])
 		{
 		case 0:
 			if (pendingRefresh)
@@ -2510,14 +2510,14 @@ public final class Board {
 				activeIndex = selectionOffset = 0;
 			}
 
-			busy[1]++;
+			actionStep[1]++;
 			return;
 
 		case 1:
 			setNames(canvas.getLine(canvas.texts[5], labelUse),
 					canvas.getLine(canvas.texts[5], labelExit));
 
-			// A negative index means no item can be picked, so the step ends the turn with busy[0]
+			// A negative index means no item can be picked, so the step ends the turn with actionStep[0]
 			// set to 1.
 			int itemIndex = pickEnabledItems(player2, activeIndex);
 			if (itemIndex >= 0)
@@ -2535,13 +2535,13 @@ public final class Board {
 							null,
 							0);
 					pendingRefresh = false;
-					busy[1] = -1;
+					actionStep[1] = -1;
 					return;
 				}
-				busy[1]++;
+				actionStep[1]++;
 				return;
 			}
-			busy[0] = 1;
+			actionStep[0] = 1;
 			advanceAction(true);
 			return;
 		case 2:
@@ -2550,7 +2550,7 @@ public final class Board {
 				useSkill(rowIndexes[activeIndex], player2);
 			}
 			pendingRefresh = false;
-			busy[1] = -1;
+			actionStep[1] = -1;
 			break;
 		default:
 			break;
@@ -2570,7 +2570,7 @@ public final class Board {
 			canvas.openDialog(
 					canvas.getLine(canvas.texts[textMessages], 23),
 					(canvas.animations[eventTable[1][(player2.status[0] - 1) + 11]][0]),
-					idx == 0 ? 0 : defaultValue);
+					idx == 0 ? 0 : aiDialogDuration);
 			player2.adjustNeed(2, -1);
 
 		} else
@@ -2582,7 +2582,7 @@ public final class Board {
 							canvas.getLine(canvas.texts[textMessages], 24),
 							params),
 							(canvas.animations[eventTable[1][(player2.status[0] - 1) + 11]][0]),
-					idx == 0 ? 0 : defaultValue);
+					idx == 0 ? 0 : aiDialogDuration);
 
 			player2.transferTo(null, 0, income);
 
@@ -2600,7 +2600,7 @@ public final class Board {
 	/**
 	 * Returns true only when the skill took effect. The cost in status[1] is deducted only in that
 	 * case. Without the skill or without enough points nothing changes, and the notice is shown
-	 * only when counters2[0] is 0.
+	 * only when gameState[0] is 0.
 	 */
 	private boolean useSkill(int skillIndex, Player2 player2)
 	{
@@ -2620,11 +2620,11 @@ public final class Board {
 						.append(canvas.getLine(canvas.texts[textMessages], 58))
 						.toString(),
 						(canvas.animations[eventTable[1][player2.status[0] + 11 - 1]][0]),
-				counters2[0] == 0 ? 0 : defaultValue);
+				gameState[0] == 0 ? 0 : aiDialogDuration);
 				switch (skillIndex)
 				{
 				case 9:
-					busy[0] = 4;
+					actionStep[0] = 4;
 					success = true;
 					break;
 				case 0:
@@ -2639,7 +2639,7 @@ public final class Board {
 					canvas.openDialog(canvas.formatText(
 						canvas.getLine(canvas.texts[textMessages], 17), params),
 						(canvas.animations[eventTable[1][player2.status[0] + 11 - 1]][0]),
-					counters2[0] == 0 ? 0 : defaultValue);
+					gameState[0] == 0 ? 0 : aiDialogDuration);
 					player2.resources[0] = player2.resources[0]
 							+ incomeAmount;
 					success = true;
@@ -2661,7 +2661,7 @@ public final class Board {
 
 				case 2:
 					int cmd = nextRandom(2);
-					for (byte i = 0; i < cellGrid.length; i++)
+					for (byte i = 0; i < stockMarket.length; i++)
 					{
 						adjustValues(i, cmd == 0 ? 10 : -10);
 						success = true;
@@ -2690,7 +2690,7 @@ public final class Board {
 														canvas.texts[textMessages],
 														19), paramsCanon),
 														(canvas.animations[eventTable[1][player2.status[0] + 11 - 1]][0]),
-												counters2[0] == 0 ? 0 : defaultValue);
+												gameState[0] == 0 ? 0 : aiDialogDuration);
 								player2BlDmg.transferTo(player2,
 										0, player2BlDmg.resources[0] * 15 / 100);
 								success = true;
@@ -2814,20 +2814,20 @@ public final class Board {
 											canvas.texts[textGoodEventQuotes],
 											(player2.status[0] - 1)),
 									(canvas.animations[eventTable[1][player2.status[0] + 11 - 1]][0]),
-							counters2[0] == 0 ? 0 : defaultValue);
+							gameState[0] == 0 ? 0 : aiDialogDuration);
 					player2.adjustNeed(1, -skillCost);
 
 				} else
 					canvas.openDialog(
 							canvas.getLine(canvas.texts[textMessages], 59),
 							(canvas.animations[eventTable[1][player2.status[0] + 11 - 1]][0]),
-					counters2[0] == 0 ? 0 : defaultValue);
+					gameState[0] == 0 ? 0 : aiDialogDuration);
 
-			} else if (counters2[0] == 0)
+			} else if (gameState[0] == 0)
 				canvas.openDialog(canvas.getLine(canvas.texts[textMessages], 20),
 						canvas.animations[eventTable[1][player2.status[0] + 11 - 1]][0],
 						0);
-		} else if (counters2[0] == 0)
+		} else if (gameState[0] == 0)
 			canvas.openDialog(
 					canvas.getLine(canvas.texts[textMessages], 21),
 							(canvas.animations[eventTable[1][player2.status[0] + 11 - 1]][0]),
@@ -2873,7 +2873,7 @@ public final class Board {
 	{
 		// Rows run from mapInfo[3] up to mapInfo[5]. Columns run from mapInfo[4] - 1 down
 		// to mapInfo[2].
-		if (grid == null || (!menuShown && busy[1] > 0))
+		if (grid == null || (!menuShown && actionStep[1] > 0))
 			return;
 
 		mapToScreen(mapInfo[4] - 1, mapInfo[3],
@@ -2903,7 +2903,7 @@ public final class Board {
 						|| ((x + xOff > bounds[0]
 								&& y + yOff > bounds[1] &&
 								x - xOff < bounds[2] &&
-								y - yOff < bounds[3] + (started ? 0 : panelHeight))))
+								y - yOff < bounds[3] + (hudVisible ? 0 : panelHeight))))
 				{
 					// Despite its name, this flag is set when the cell passed the visibility test.
 					// Players are only drawn on such cells.
@@ -2947,7 +2947,7 @@ public final class Board {
 
 	private void paintObjects(Graphics graphic)
 	{
-		if (grid == null || (!menuShown && busy[1] > 0))
+		if (grid == null || (!menuShown && actionStep[1] > 0))
 			return;
 		// Clears the view so cells outside the visible test leave no old pixels.
 		graphic.setColor(0);
@@ -3060,7 +3060,7 @@ public final class Board {
 		canvas.resetInput();
 		cursorPositions[0] = 0;
 		cursorPositions[1] = 0;
-		selectedIndex2 = 0;
+		selectedRow = 0;
 		columnTexts = new String[2][];
 		columnTexts[0] = canvas.splitLines(canvas.texts[textPriceRecordColumns]);
 		columnTexts[1] = canvas.splitLines(canvas.texts[textItemNames]);
@@ -3087,10 +3087,10 @@ public final class Board {
 				columnWidths[0] = width;
 			for (byte k = 0; k < cellTexts[i].length; k++)
 			{
-				if (pairValues[i][k] == 0)
+				if (priceRecords[i][k] == 0)
 					cellTexts[i][k] = "-";
 				else
-					cellTexts[i][k] = String.valueOf(pairValues[i][k]);
+					cellTexts[i][k] = String.valueOf(priceRecords[i][k]);
 				width = (byte) (textPadding[0]
 						+ canvas.font.charsWidth(cellTexts[i][k]
 								.toCharArray(), 0,
@@ -3103,7 +3103,7 @@ public final class Board {
 		byte[] params = layoutMenu();
 		boolean running = true;
 		int keycode;
-		selectedIndex2 = scrollIndexFor(selectedIndex2, params[0],
+		selectedRow = scrollIndexFor(selectedRow, params[0],
 				params[1], 0);
 		setNames("",
 				canvas.getLine(canvas.texts[5], labelExit));
@@ -3121,7 +3121,7 @@ public final class Board {
 				case -3:
 				case -2:
 				case -1:
-					selectedIndex2 = scrollIndexFor(selectedIndex2, params[0],
+					selectedRow = scrollIndexFor(selectedRow, params[0],
 							params[1], keycode);
 					canvas.refresh();
 					canvas.sleep(50);
@@ -3140,7 +3140,7 @@ public final class Board {
 					if (softKeyLabels[rightLabelSlot].length() > 0)
 					{
 						running = false;
-						selectedIndex2 = -1;
+						selectedRow = -1;
 					}
 					break;
 				default:
@@ -3149,18 +3149,18 @@ public final class Board {
 			}
 		}
 		closeDialog();
-		return selectedIndex2;
+		return selectedRow;
 	}
 
 	/**
-	 * Takes a random percentage of amounts[attackIndex], cut to 4/5 when start equals current,
+	 * Takes a random percentage of itemPrices[attackIndex], cut to 4/5 when start equals current,
 	 * e.g. 200 at 80% gives 160, then 128.
 	 */
 	private int calcDamage(byte attackIndex, int minVal, int maxVal,
 			int start, int current)
 	{
 		int val = nextRandom(maxVal - minVal + 1) + minVal;
-		int damage = amounts[attackIndex] * val / 100;
+		int damage = itemPrices[attackIndex] * val / 100;
 		if (start == current)
 			damage = 4 * damage / 5;
 
@@ -3170,7 +3170,7 @@ public final class Board {
 	private byte[] layoutMenu()
 	{
 		menuShown = true;
-		finished = ready = false;
+		showSideArrows = showScrollArrows = false;
 		byte[] attr =
 		{ 0, (byte) columnTexts[1].length };
 		// Box width is at least four line heights. Height fits the header row, all data rows and
@@ -3199,20 +3199,20 @@ public final class Board {
 		boxY = (short) (((ShopCanvas.screenHeight - canvas.margins[1] * 2) - boxHeight) / 2);
 		if (boxY < canvas.margins[1])
 			boxY = (short) canvas.margins[1];
-		// Horizontal scrolling (finished) is used only when the box is too wide and there is more
-		// than one data column. Vertical scrolling (ready) is used when it is too tall.
+		// Horizontal scrolling (showSideArrows) is used only when the box is too wide and there is more
+		// than one data column. Vertical scrolling (showScrollArrows) is used when it is too tall.
 		if (boxWidth > boundWidth)
 		{
 			// always let small boxes have their size tho
 			if (columnWidths.length > 2)
-				finished = true;
+				showSideArrows = true;
 			boxWidth = boundWidth;
 
 		}
 		// check if its taller than bounds
 		if (boxHeight > boundHeight)
 		{
-			ready = true;
+			showScrollArrows = true;
 			boxHeight = boundHeight;
 		}
 		scrollOffset[0] = (short) (boxX + canvas.margins[0]);
@@ -3221,7 +3221,7 @@ public final class Board {
 		// count how many columns fit when scrolling sideways
 		int width = columnWidths[0];
 		int endScrollIndex = columnWidths.length;
-		if (finished)
+		if (showSideArrows)
 		{
 			while (width <= boundWidth && endScrollIndex > 1)
 			{
@@ -3380,7 +3380,7 @@ public final class Board {
 
 		cursorPositions[0] = 0;
 		cursorPositions[1] = 0;
-		selectedIndex2 = selected;
+		selectedRow = selected;
 
 		columnTexts = new String[2][];
 
@@ -3423,7 +3423,7 @@ public final class Board {
 		boolean run = true;
 		// Called once with key 0 before any key is read, so the first refresh shows the selection
 		// as scrollIndexFor places it.
-		selectedIndex2 = scrollIndexFor(selectedIndex2, rc[0], rc[1], 0);
+		selectedRow = scrollIndexFor(selectedRow, rc[0], rc[1], 0);
 		canvas.refresh();
 		// pollKey(-1) pauses 50 ms a poll, and the loop only ends on cancel or confirm.
 		while (run) {
@@ -3435,7 +3435,7 @@ public final class Board {
 				case -7: // cancel
 					if (softKeyLabels[rightLabelSlot].length() > 0) {
 						run = false;
-						selectedIndex2 = -1;
+						selectedRow = -1;
 					}
 					break;
 				case -6: // confirm
@@ -3448,7 +3448,7 @@ public final class Board {
 				case -3:
 				case -2:
 				case -1:
-					selectedIndex2 = scrollIndexFor(selectedIndex2, rc[0], rc[1], key);
+					selectedRow = scrollIndexFor(selectedRow, rc[0], rc[1], key);
 					canvas.refresh();
 					canvas.sleep(50);
 					break;
@@ -3459,7 +3459,7 @@ public final class Board {
 
 		// Runs on every exit from the key loop. The early -1 returns in other pickers skip it.
 		closeDialog();
-		return selectedIndex2;
+		return selectedRow;
 	}
 
 	public final int pickRange(byte p, Player2 player, byte stepZ, int selected) {
@@ -3467,13 +3467,13 @@ public final class Board {
 
 		cursorPositions[0] = 0;
 		cursorPositions[1] = 0;
-		selectedIndex2 = selected;
+		selectedRow = selected;
 
-		// Page p covers rows pace*(p-1) to pace*p-1. For example, pace 5 and p 2
+		// Page p covers rows itemsPerShop*(p-1) to itemsPerShop*p-1. For example, itemsPerShop 5 and p 2
 		// give rows 5..9. If stepZ differs from the player's status[0], the last row is dropped,
 		// giving 5..8. Both values are bytes, so products over 127 wrap.
-		byte itemsFrom = (byte) (pace * (p - 1));
-		byte itemsTill = (byte) (pace * p - 1);
+		byte itemsFrom = (byte) (itemsPerShop * (p - 1));
+		byte itemsTill = (byte) (itemsPerShop * p - 1);
 		if (stepZ != player.status[0]) {
 			--itemsTill;
 		}
@@ -3539,7 +3539,7 @@ public final class Board {
 		byte[] rc = layoutMenu();
 
 		boolean run = true;
-		selectedIndex2 = scrollIndexFor(selectedIndex2, rc[0], rc[1], 0);
+		selectedRow = scrollIndexFor(selectedRow, rc[0], rc[1], 0);
 		canvas.refresh();
 		while (run) {
 			int key;
@@ -3548,7 +3548,7 @@ public final class Board {
 				case -7: // cancel
 					if (softKeyLabels[rightLabelSlot].length() > 0) {
 						run = false;
-						selectedIndex2 = -1;
+						selectedRow = -1;
 					}
 					break;
 				case -6: // confirm
@@ -3561,7 +3561,7 @@ public final class Board {
 				case -3:
 				case -2:
 				case -1:
-					selectedIndex2 = scrollIndexFor(selectedIndex2, rc[0], rc[1], key);
+					selectedRow = scrollIndexFor(selectedRow, rc[0], rc[1], key);
 					canvas.refresh();
 					canvas.sleep(50);
 					break;
@@ -3570,7 +3570,7 @@ public final class Board {
 		}
 
 		closeDialog();
-		return selectedIndex2;
+		return selectedRow;
 	}
 
 	/**
@@ -3583,7 +3583,7 @@ public final class Board {
 
 		cursorPositions[0] = 0;
 		cursorPositions[1] = 0;
-		selectedIndex2 = 0;
+		selectedRow = 0;
 
 		if (player.itemCounts[day] <= 0) {
 			canvas.openDialog(canvas.getLine(canvas.texts[textMessages],
@@ -3609,7 +3609,7 @@ public final class Board {
 		}
 
 		chooseFromList(title, choices, 0);
-		return selectedIndex2;
+		return selectedRow;
 	}
 
 	/**
@@ -3623,7 +3623,7 @@ public final class Board {
 
 		cursorPositions[0] = 0;
 		cursorPositions[1] = 0;
-		selectedIndex2 = selected;
+		selectedRow = selected;
 
 		columnTexts = new String[2][];
 
@@ -3673,19 +3673,19 @@ public final class Board {
 		byte[] rc = layoutMenu();
 
 		boolean run = true;
-		selectedIndex2 = scrollIndexFor(selectedIndex2, rc[0], rc[1], 0);
+		selectedRow = scrollIndexFor(selectedRow, rc[0], rc[1], 0);
 		// For player 0, rows 3 and up also get the labelDetails soft key. All other rows and players
 		// get only the hint label.
-		if (playerIndex == 0 && selectedIndex2 >= 3) {
+		if (playerIndex == 0 && selectedRow >= 3) {
 			setNames(canvas.getLine(canvas.texts[5], labelDetails), canvas.getLine(canvas.texts[5], labelExit));
 		} else {
 			setNames("", canvas.getLine(canvas.texts[5], labelExit));
 		}
 
-		if (counters2[2] > 0) {
-			finished = true;
+		if (gameState[2] > 0) {
+			showSideArrows = true;
 		} else {
-			finished = false;
+			showSideArrows = false;
 		}
 
 		canvas.refresh();
@@ -3696,7 +3696,7 @@ public final class Board {
 				case -7: // cancel
 					if (softKeyLabels[rightLabelSlot].length() > 0) {
 						run = false;
-						selectedIndex2 = -1;
+						selectedRow = -1;
 					}
 					break;
 				case -6: // confirm
@@ -3706,34 +3706,34 @@ public final class Board {
 					}
 					break;
 				// Moves to the next player and wraps to 0 after the last one. It returns 0 with
-				// busy[1] set to -1 and pendingRefresh set, so the caller can tell a player switch
+				// actionStep[1] set to -1 and pendingRefresh set, so the caller can tell a player switch
 				// from a confirm on row 0.
 				case -4: // next player
-					++counters2[1];
-					if (counters2[1] >= players.size()) {
-						counters2[1] = 0;
+					++gameState[1];
+					if (gameState[1] >= players.size()) {
+						gameState[1] = 0;
 					}
-					selectedIndex2 = 0;
+					selectedRow = 0;
 					run = false;
-					busy[1] = -1;
+					actionStep[1] = -1;
 					pendingRefresh = true;
 					break;
 				case -3: // previous player
-					--counters2[1];
+					--gameState[1];
 					// Going back from player 0 wraps to the last player.
-					if (counters2[1] < 0) {
-						counters2[1] = (byte) (players.size() - 1);
+					if (gameState[1] < 0) {
+						gameState[1] = (byte) (players.size() - 1);
 					}
-					selectedIndex2 = 0;
+					selectedRow = 0;
 					run = false;
-					busy[1] = -1;
+					actionStep[1] = -1;
 					pendingRefresh = true;
 					break;
 				// Only up and down move the cursor here, because left and right switch players.
 				case -2: // cursor keys
 				case -1:
-					selectedIndex2 = scrollIndexFor(selectedIndex2, rc[0], rc[1], key);
-					if (playerIndex == 0 && selectedIndex2 >= 3) {
+					selectedRow = scrollIndexFor(selectedRow, rc[0], rc[1], key);
+					if (playerIndex == 0 && selectedRow >= 3) {
 						setNames(canvas.getLine(canvas.texts[5], labelDetails), canvas.getLine(canvas.texts[5], labelExit));
 					} else {
 						setNames("", canvas.getLine(canvas.texts[5], labelExit));
@@ -3746,7 +3746,7 @@ public final class Board {
 		}
 
 		closeDialog();
-		return selectedIndex2;
+		return selectedRow;
 	}
 
 	public final int pickEnabledItems(Player2 player, int selected) {
@@ -3754,7 +3754,7 @@ public final class Board {
 
 		cursorPositions[0] = 0;
 		cursorPositions[1] = 0;
-		selectedIndex2 = selected;
+		selectedRow = selected;
 
 		int possibleCount = 0;
 		int count;
@@ -3822,7 +3822,7 @@ public final class Board {
 		byte[] rc = layoutMenu();
 
 		boolean run = true;
-		selectedIndex2 = scrollIndexFor(selectedIndex2, rc[0], rc[1], 0);
+		selectedRow = scrollIndexFor(selectedRow, rc[0], rc[1], 0);
 		canvas.refresh();
 		while (run) {
 			int key;
@@ -3831,7 +3831,7 @@ public final class Board {
 				case -7: // cancel
 					if (softKeyLabels[rightLabelSlot].length() > 0) {
 						run = false;
-						selectedIndex2 = -1;
+						selectedRow = -1;
 					}
 					break;
 				case -6: // confirm
@@ -3844,7 +3844,7 @@ public final class Board {
 				case -3:
 				case -2:
 				case -1:
-					selectedIndex2 = scrollIndexFor(selectedIndex2, rc[0], rc[1], key);
+					selectedRow = scrollIndexFor(selectedRow, rc[0], rc[1], key);
 					canvas.refresh();
 					canvas.sleep(50);
 					break;
@@ -3854,12 +3854,12 @@ public final class Board {
 
 
 		closeDialog();
-		return selectedIndex2;
+		return selectedRow;
 	}
 
 	/**
 	 * With stepZ of zero or less, the item table has two columns: quality and data[2]. With a
-	 * positive stepZ, a rolled value is added as the first column and cached in itemNames by item
+	 * positive stepZ, a rolled value is added as the first column and cached in sellOffers by item
 	 * position.
 	 */
 	public final int pickListItems(int stepZ, Player2 player, int selected) {
@@ -3875,7 +3875,7 @@ public final class Board {
 
 		cursorPositions[0] = 0;
 		cursorPositions[1] = 0;
-		selectedIndex2 = selected;
+		selectedRow = selected;
 
 		rowIndexes = new byte[itemCount];
 
@@ -3890,10 +3890,10 @@ public final class Board {
 			columnTexts[0] = canvas.splitLines(canvas.texts[textItemColumns]);
 			// The cache is rebuilt only when it is null or empty, so it must still hold at least
 			// one entry per held item on later calls.
-			if (itemNames == null || itemNames.size() <= 0) {
-				itemNames = new Vector(rowIndexes.length);
+			if (sellOffers == null || sellOffers.size() <= 0) {
+				sellOffers = new Vector(rowIndexes.length);
 				for (byte i = 0; i < rowIndexes.length; ++i) {
-					itemNames.addElement("-1");
+					sellOffers.addElement("-1");
 				}
 			}
 		}
@@ -3916,14 +3916,14 @@ public final class Board {
 			columnTexts[1][i] = canvas.getLine(canvas.texts[textItemNames], rowIndexes[i]);
 			if (stepZ > 0) {
 				// "-1" marks a value that has not been rolled yet
-				if ((val = Integer.parseInt(entry = (String) itemNames.elementAt(i))) < 0) {
+				if ((val = Integer.parseInt(entry = (String) sellOffers.elementAt(i))) < 0) {
 					entry = String.valueOf(randomAmount(rowIndexes[i], 80, 120, item.data[1], stepZ));
 					// Replaces the entry in place, keeping every other position aligned with
 					// player.items.
-					itemNames.removeElementAt(i);
-					itemNames.insertElementAt(entry, i);
+					sellOffers.removeElementAt(i);
+					sellOffers.insertElementAt(entry, i);
 				}
-				entry = itemNames.elementAt(i).toString();
+				entry = sellOffers.elementAt(i).toString();
 				cellTexts[i][0] = String.valueOf(entry);
 				cellTexts[i][1] = String.valueOf(item.quality);
 				cellTexts[i][2] = String.valueOf(item.data[2]);
@@ -3942,7 +3942,7 @@ public final class Board {
 		byte[] rc = layoutMenu();
 
 		boolean run = true;
-		selectedIndex2 = scrollIndexFor(selectedIndex2, rc[0], rc[1], 0);
+		selectedRow = scrollIndexFor(selectedRow, rc[0], rc[1], 0);
 		canvas.refresh();
 		while (run) {
 			int key;
@@ -3951,7 +3951,7 @@ public final class Board {
 				case -7: // cancel
 					if (softKeyLabels[rightLabelSlot].length() > 0) {
 						run = false;
-						selectedIndex2 = -1;
+						selectedRow = -1;
 					}
 					break;
 				case -6: // confirm
@@ -3964,7 +3964,7 @@ public final class Board {
 				case -3:
 				case -2:
 				case -1:
-					selectedIndex2 = scrollIndexFor(selectedIndex2, rc[0], rc[1], key);
+					selectedRow = scrollIndexFor(selectedRow, rc[0], rc[1], key);
 					canvas.refresh();
 					canvas.sleep(50);
 					break;
@@ -3973,11 +3973,11 @@ public final class Board {
 		}
 
 		closeDialog();
-		return selectedIndex2;
+		return selectedRow;
 	}
 
 	/**
-	 * Lists entries 0..cardRange[counters2[2]] (inclusive) that the player has not unlocked yet.
+	 * Lists entries 0..cardRange[gameState[2]] (inclusive) that the player has not unlocked yet.
 	 * When iconRC is given, its first value sets the icon that sizes the label column and the line
 	 * spacing.
 	 */
@@ -3987,31 +3987,31 @@ public final class Board {
 
 		cursorPositions[0] = 0;
 		cursorPositions[1] = 0;
-		selectedIndex2 = selected;
+		selectedRow = selected;
 
 		int possibleCount = 0;
 
 		Player2 player = (Player2) players.elementAt(playerIndex);
-		for (byte i = 0; i <= cardRange[counters2[2]]; ++i) {
+		for (byte i = 0; i <= cardRange[gameState[2]]; ++i) {
 			if (!player.unlocked[i]) {
 				++possibleCount;
 			}
 		}
 		// When there is nothing to offer, a message is shown under the heading picked by
 		// sideItem[0]. sideItem[0] must be at least 1. Player 0 passes 0 as the third argument,
-		// and the others pass defaultValue.
+		// and the others pass aiDialogDuration.
 		if (possibleCount <= 0) {
 			canvas.openDialog(canvas.getLine(canvas.texts[textMessages],
 							0),
 					canvas.animations[eventTable[0][sideItem[0] - 1]][0],
-					playerIndex == 0 ? 0 : defaultValue);
+					playerIndex == 0 ? 0 : aiDialogDuration);
 			return -1;
 		}
 
 		rowIndexes = new byte[possibleCount];
 
 		int index = 0;
-		for (byte i = 0; i <= cardRange[counters2[2]]; ++i) {
+		for (byte i = 0; i <= cardRange[gameState[2]]; ++i) {
 			if (!player.unlocked[i]) {
 				rowIndexes[index] = i;
 				++index;
@@ -4065,7 +4065,7 @@ public final class Board {
 		byte[] rc = layoutMenu();
 
 		boolean run = true;
-		selectedIndex2 = scrollIndexFor(selectedIndex2, rc[0], rc[1], 0);
+		selectedRow = scrollIndexFor(selectedRow, rc[0], rc[1], 0);
 		canvas.refresh();
 		while (run) {
 			int key;
@@ -4074,7 +4074,7 @@ public final class Board {
 				case -7: // cancel
 					if (softKeyLabels[rightLabelSlot].length() > 0) {
 						run = false;
-						selectedIndex2 = -1;
+						selectedRow = -1;
 					}
 					break;
 				case -6: // confirm
@@ -4087,7 +4087,7 @@ public final class Board {
 				case -3:
 				case -2:
 				case -1:
-					selectedIndex2 = scrollIndexFor(selectedIndex2, rc[0], rc[1], key);
+					selectedRow = scrollIndexFor(selectedRow, rc[0], rc[1], key);
 					canvas.refresh();
 					canvas.sleep(50);
 					break;
@@ -4096,7 +4096,7 @@ public final class Board {
 		}
 
 		closeDialog();
-		return selectedIndex2;
+		return selectedRow;
 	}
 
     /** Index of the board width (in cells) in mapInfo. */
@@ -4114,10 +4114,10 @@ public final class Board {
         Player2 player = (Player2) players.elementAt(playerIndex);
         cursorPositions[0] = 0;
         cursorPositions[1] = 0;
-        selectedIndex2 = selected;
+        selectedRow = selected;
         columnTexts = new String[2][];
         columnTexts[0] = canvas.splitLines(canvas.texts[textStockColumns]);
-        columnTexts[1] = new String[cellGrid.length];
+        columnTexts[1] = new String[stockMarket.length];
         cellTexts = new String[columnTexts[1].length][columnTexts[0].length];
         // Slot 0 is the row-label column, so value column c uses slot c + 1. The header text needs
         // at least five entries because five values are written per row.
@@ -4130,13 +4130,13 @@ public final class Board {
         for (byte row = 0; row < columnTexts[1].length; row++) {
             columnTexts[1][row] = canvas.getLine(canvas.texts[textStockNames], row);
             // A zero or negative width falls back to the base width for that row.
-            if (cellGrid[row][1] <= 0) {
-                cellGrid[row][1] = basePrices[row];
+            if (stockMarket[row][1] <= 0) {
+                stockMarket[row][1] = baseStockPrices[row];
             }
-            cellTexts[row][0] = formatPercent(cellGrid[row][0], cellGrid[row][1], pricePrecision);
-            cellTexts[row][1] = String.valueOf(cellGrid[row][1]);
+            cellTexts[row][0] = formatPercent(stockMarket[row][0], stockMarket[row][1], pricePrecision);
+            cellTexts[row][1] = String.valueOf(stockMarket[row][1]);
             cellTexts[row][2] = String.valueOf(player.stock[row][0]);
-            cellTexts[row][3] = String.valueOf(cellGrid[row][2]);
+            cellTexts[row][3] = String.valueOf(stockMarket[row][2]);
             cellTexts[row][4] = String.valueOf(player.stock[row][1]);
             // widest row label
             byte w = (byte) (textPadding[0] + canvas.font.charsWidth(
@@ -4156,7 +4156,7 @@ public final class Board {
         byte[] range = layoutMenu();
         boolean act = true;
         // Key 0 only fits the initial selection into the range without moving it.
-        selectedIndex2 = this.scrollIndexFor(selectedIndex2, range[0], range[1], 0);
+        selectedRow = this.scrollIndexFor(selectedRow, range[0], range[1], 0);
         showingTable = true;
         canvas.refresh();
         while (act) {
@@ -4167,7 +4167,7 @@ public final class Board {
                         // Back and confirm work only while their soft-key labels are non-empty.
                         if (softKeyLabels[rightLabelSlot].length() > 0) {
                             act = false;
-                            selectedIndex2 = -1;
+                            selectedRow = -1;
                         }
                         break;
                     case -6:
@@ -4180,7 +4180,7 @@ public final class Board {
                     case -3:
                     case -2:
                     case -1:
-                        selectedIndex2 = this.scrollIndexFor(selectedIndex2, range[0], range[1], key);
+                        selectedRow = this.scrollIndexFor(selectedRow, range[0], range[1], key);
                         canvas.refresh();
                         canvas.sleep(50);
                         break;
@@ -4191,7 +4191,7 @@ public final class Board {
         }
         // Called on both cancel and confirm before the selection is returned.
         closeDialog();
-        return selectedIndex2;
+        return selectedRow;
     }
 
     /**
@@ -4268,7 +4268,7 @@ public final class Board {
 
     private int cellValue(final byte index) {
         // The value is the base value of the cell's first id plus its own bonus.
-        return baseValues[cells[index].data[0]] + cells[index].value;
+        return regionPrices[cells[index].data[0]] + cells[index].value;
     }
 
     /** Non-negative random number, below bound when bound is positive. */
@@ -4289,11 +4289,11 @@ public final class Board {
     private int randomAmount(final byte index, final int min, final int max, final int first, final int second) {
         // The percentage is inclusive of both ends. Amount 200 at 25 percent gives 50.
         int percent = nextRandom(max - min + 1) + min;
-        int amount = amounts[index] * percent / 100;
+        int amount = itemPrices[index] * percent / 100;
         // The random draw above still happens, so the generator advances even when the half is
         // used.
         if (first == second) {
-            amount = amounts[index] / 2;
+            amount = itemPrices[index] / 2;
         }
         return amount;
     }
@@ -4309,7 +4309,7 @@ public final class Board {
     public final int chooseFromList(final String title,
                                     final String list[], final int chooseNum) {
         canvas.resetInput();
-        ready = false;
+        showScrollArrows = false;
         // init
         menuItems = canvas.splitLines(
                 title, ShopCanvas.screenWidth - canvas.margins[0] * 2);
@@ -4319,7 +4319,7 @@ public final class Board {
         cursorPositions[0] = 0;
         cursorPositions[1] = 0;
         // set initial choice
-        selectedIndex2 = chooseNum;
+        selectedRow = chooseNum;
         // save size
         {
             // calc optimal width
@@ -4364,9 +4364,9 @@ public final class Board {
             if (ow > cw - canvas.margins[0] * 2) {
                 ow = (short) (cw - canvas.margins[0] * 2);
             }
-            // ready marks that the list is taller than the screen space and was cut.
+            // showScrollArrows marks that the list is taller than the screen space and was cut.
             if (oh > ch) {
-                ready = true;
+                showScrollArrows = true;
                 oh = (short) ch;
             }
             boxWidth = ow;
@@ -4377,8 +4377,8 @@ public final class Board {
         // do choose
         boolean act = true;
         // adjust view point
-        selectedIndex2 = this.scrollIndexFor(
-                selectedIndex2, 1, choices.length, 0);
+        selectedRow = this.scrollIndexFor(
+                selectedRow, 1, choices.length, 0);
         canvas.refresh();
         while (act) {
             int key = 0;
@@ -4387,7 +4387,7 @@ public final class Board {
                     case -7:
                         if (softKeyLabels[rightLabelSlot].length() > 0) {
                             act = false;
-                            selectedIndex2 = -1;
+                            selectedRow = -1;
                         }
                         break;
                     case -6:
@@ -4399,7 +4399,7 @@ public final class Board {
                     // Only the two vertical keys move the selection in this list.
                     case -2:
                     case -1:
-                        selectedIndex2 = this.scrollIndexFor(selectedIndex2,
+                        selectedRow = this.scrollIndexFor(selectedRow,
                                 1, choices.length, key);
                         canvas.refresh();
                         canvas.sleep(50);
@@ -4411,7 +4411,7 @@ public final class Board {
 
         }
         closeDialog();
-        return selectedIndex2;
+        return selectedRow;
     }
 
     /**
@@ -4500,68 +4500,68 @@ public final class Board {
         String temp[] = null;
         // Base tables are parsed only once and their source texts are nulled, so the text cannot
         // be parsed again; only the working copies are reset on every call.
-        if (baseLevels == null || baseValues == null) {
+        if (baseRegionPrices == null || regionPrices == null) {
             temp = canvas.splitLines(canvas.texts[textRegionPrices]);
             // gc
             canvas.texts[textRegionPrices] = null;
-            baseLevels = new short[temp.length];
-            baseValues = new short[temp.length];
+            baseRegionPrices = new short[temp.length];
+            regionPrices = new short[temp.length];
             for (byte i = 0; i < temp.length; i++) {
-                baseLevels[i] = (short) Integer.parseInt(temp[i]);
+                baseRegionPrices[i] = (short) Integer.parseInt(temp[i]);
             }
         }
-        for (byte i = 0; i < baseLevels.length; i++) {
-            baseValues[i] = baseLevels[i];
+        for (byte i = 0; i < baseRegionPrices.length; i++) {
+            regionPrices[i] = baseRegionPrices[i];
         }
-        if (baseValueB == null || bonusA == null) {
+        if (baseRoomPrices == null || roomPrices == null) {
             temp = canvas.splitLines(canvas.texts[textRoomPrices]);
             canvas.texts[textRoomPrices] = null;
-            baseValueB = new short[temp.length];
-            bonusA = new short[temp.length];
+            baseRoomPrices = new short[temp.length];
+            roomPrices = new short[temp.length];
             for (byte i = 0; i < temp.length; i++) {
-                baseValueB[i] = (short) Integer.parseInt(temp[i]);
+                baseRoomPrices[i] = (short) Integer.parseInt(temp[i]);
             }
         }
-        for (byte i = 0; i < baseValueB.length; i++) {
-            bonusA[i] = baseValueB[i];
+        for (byte i = 0; i < baseRoomPrices.length; i++) {
+            roomPrices[i] = baseRoomPrices[i];
         }
-        if (priceTable == null || amounts == null
-                || pairValues == null) {
+        if (baseItemPrices == null || itemPrices == null
+                || priceRecords == null) {
             temp = canvas.splitLines(canvas.texts[textItemPrices]);
             canvas.texts[textItemPrices] = null;
-            priceTable = new int[
+            baseItemPrices = new int[
                     temp.length];
-            amounts = new int[temp.length];
-            pairValues = new int[temp.length][2];
+            itemPrices = new int[temp.length];
+            priceRecords = new int[temp.length][2];
             for (byte i = 0; i < temp.length; i++) {
-                priceTable[i] = Integer
+                baseItemPrices[i] = Integer
                         .parseInt(temp[i]);
 
             }
         }
-        for (byte i = 0; i < priceTable.length; i++) {
-            amounts[i] = priceTable[i];
-            pairValues[i][0] = 0;
-            pairValues[i][1] = 0;
+        for (byte i = 0; i < baseItemPrices.length; i++) {
+            itemPrices[i] = baseItemPrices[i];
+            priceRecords[i][0] = 0;
+            priceRecords[i][1] = 0;
         }
-        if (basePrices == null || cellGrid == null
+        if (baseStockPrices == null || stockMarket == null
                 || stockTrends == null) {
             temp = canvas.splitLines(canvas.texts[textStockPrices]);
             canvas.texts[textStockPrices] = null;
-            basePrices = new short[
+            baseStockPrices = new short[
                     temp.length];
-            cellGrid = new int[temp.length][3];
+            stockMarket = new int[temp.length][3];
             stockTrends = new byte[temp.length][2];
             for (byte i = 0; i < temp.length; i++) {
-                basePrices[i] = (short) Integer
+                baseStockPrices[i] = (short) Integer
                         .parseInt(temp[i]);
                 // The third column becomes 15000 raised by 1 to 50 percent, which gives 15150 to
                 // 22500.
-                cellGrid[i][2] = (short) (15000
+                stockMarket[i][2] = (short) (15000
                         * (100 + (nextRandom(50) + 1))
                         / 100);
                 // The width is raised by 1 to 20 percent; base 200 gives 202 to 240.
-                cellGrid[i][1] = (short) (basePrices[i]
+                stockMarket[i][1] = (short) (baseStockPrices[i]
                         * (100 + (nextRandom(20) + 1))
                         / 100);
             }
@@ -4605,14 +4605,14 @@ public final class Board {
     }
 
     public final byte[] getRow(final int y) {
-        return cellLevelTable[y];
+        return roomUpgrades[y];
     }
 
     /** Index of the first row that contains the card, or 0. */
     public final byte findRowOf(final int cardId) {
-        for (byte i = 0; i < cellLevelTable.length; i++) {
-            for (byte j = 0; j < cellLevelTable[i].length; j++) {
-                if (cellLevelTable[i][j] == cardId) {
+        for (byte i = 0; i < roomUpgrades.length; i++) {
+            for (byte j = 0; j < roomUpgrades[i].length; j++) {
+                if (roomUpgrades[i][j] == cardId) {
                     return i;
                 }
             }
@@ -4701,37 +4701,37 @@ public final class Board {
                     (cp = (Player2) players.elementAt(players.size() - 1)).load(dis);
                 }
 
-                autoSave = dis.readBoolean();
+                holidayChecked = dis.readBoolean();
                 dayCounter = dis.readInt();
 
                 // The last argument tracks the element type of the returned array: 3 for byte[], 2
                 // for short[], 1 for int[].
                 phase = (byte[]) canvas.readArray(dis, 0, 3);
-                counters2 = (byte[]) canvas.readArray(dis, 0, 3);
+                gameState = (byte[]) canvas.readArray(dis, 0, 3);
                 date = (short[]) canvas.readArray(dis, 0, 2);
 
-                baseLevels = (short[]) canvas.readArray(dis, 0, 2);
-                baseValues = (short[]) canvas.readArray(dis, 0, 2);
-                baseValueB = (short[]) canvas.readArray(dis, 0, 2);
-                bonusA = (short[]) canvas.readArray(dis, 0, 2);
-                priceTable = (int[]) canvas.readArray(dis, 0, 1);
-                amounts = (int[]) canvas.readArray(dis, 0, 1);
-                basePrices = (short[]) canvas.readArray(dis, 0, 2);
+                baseRegionPrices = (short[]) canvas.readArray(dis, 0, 2);
+                regionPrices = (short[]) canvas.readArray(dis, 0, 2);
+                baseRoomPrices = (short[]) canvas.readArray(dis, 0, 2);
+                roomPrices = (short[]) canvas.readArray(dis, 0, 2);
+                baseItemPrices = (int[]) canvas.readArray(dis, 0, 1);
+                itemPrices = (int[]) canvas.readArray(dis, 0, 1);
+                baseStockPrices = (short[]) canvas.readArray(dis, 0, 2);
 
-                cellGrid = new int[dis.readByte()][];
-                for (byte i = 0; i < cellGrid.length; i++) {
-                    cellGrid[i] = (int[]) canvas.readArray(dis, 0, 1);
+                stockMarket = new int[dis.readByte()][];
+                for (byte i = 0; i < stockMarket.length; i++) {
+                    stockMarket[i] = (int[]) canvas.readArray(dis, 0, 1);
                     // stockTrends is filled row by row but never reallocated here, so it must
-                    // already hold at least as many rows as the saved cellGrid count; loadTables
+                    // already hold at least as many rows as the saved stockMarket count; loadTables
                     // creates it only while it is still null.
                     stockTrends[i] = (byte[]) canvas.readArray(dis, 0, 3);
                 }
                 activeEvent = (byte[]) canvas.readArray(dis, 0, 3);
                 teleportCost = dis.readShort();
 
-                pairValues = new int[dis.readByte()][];
-                for (byte i = 0; i < pairValues.length; i++) {
-                    pairValues[i] = (int[]) canvas.readArray(dis, 0, 1);
+                priceRecords = new int[dis.readByte()][];
+                for (byte i = 0; i < priceRecords.length; i++) {
+                    priceRecords[i] = (int[]) canvas.readArray(dis, 0, 1);
                 }
 
                 for (byte i = 0; i < characterTaken.length; i++) {
@@ -4750,20 +4750,20 @@ public final class Board {
                     cells[i].load(dis);
                 }
 
-                // counters2[0] indexes the current player, so it must be below the number of
+                // gameState[0] indexes the current player, so it must be below the number of
                 // players read above.
-                Player2 currentPlayer = (Player2) players.elementAt(counters2[0]);
+                Player2 currentPlayer = (Player2) players.elementAt(gameState[0]);
                 setCursor(currentPlayer.animState[0],
                         currentPlayer.animState[1], true, false);
                 canvas.openDialog(canvas.getLine(
                         canvas.texts[textStageMessages], stageCount * 2 + 2)
-                        + (counters2[2] + 1)
+                        + (gameState[2] + 1)
                         + canvas.getLine(
                         canvas.texts[textStageMessages], stageCount * 2 + 3)
                         + canvas.getLine(
                         canvas.texts[textStageMessages], stageCount)
                         + canvas.getLine(
-                        canvas.texts[textStageMessages], counters2[2]),
+                        canvas.texts[textStageMessages], gameState[2]),
                         canvas.animations[eventTable[1][currentPlayer.status[0] - 1 + 11]][0],
                         0);
                 ret = true;
@@ -4854,7 +4854,7 @@ public final class Board {
                 DataInputStream dis2 = new DataInputStream(
                         bis);
                 try {
-                    saveVersion = dis2.readByte();
+                    soundMode = dis2.readByte();
 
                     flags = new boolean[dis2.readByte()];
                     for (byte my = 0; my < flags.length; my++) {
@@ -4979,20 +4979,20 @@ public final class Board {
         for (int i = 0; i < cellIds.length; i++) {
             cellIds[i] = 0;
         }
-        for (byte i = 0; i < counters2.length; i++) {
-            counters2[i] = 0;
+        for (byte i = 0; i < gameState.length; i++) {
+            gameState[i] = 0;
         }
         for (byte i = 0; i < characterTaken.length; i++) {
             characterTaken[i] = false;
         }
-        autoSave = false;
+        holidayChecked = false;
         activeIndex = 0;
         phase[0] = 0;
         phase[1] = 0;
         dayCounter = 0;
-        // Copies only initialCounters.length entries, so date must be at least that long.
-        for (byte i = 0; i < initialCounters.length; i++) {
-            date[i] = initialCounters[i];
+        // Copies only startDate.length entries, so date must be at least that long.
+        for (byte i = 0; i < startDate.length; i++) {
+            date[i] = startDate[i];
         }
         teleportCost = 400;
         players.removeAllElements();
@@ -5017,8 +5017,8 @@ public final class Board {
     }
 
     public final void nextPlayer() {
-        Player2 player = (Player2)players.elementAt(counters2[0]);
-        autoSave = false;
+        Player2 player = (Player2)players.elementAt(gameState[0]);
+        holidayChecked = false;
         player.tickWork();
         if (player.unlocked[6]) {
             player.adjustNeed(1, 10);
@@ -5027,11 +5027,11 @@ public final class Board {
         }
         // The month-end step runs only on the turn where the day equals the month's last day.
         if (date[2] == daysInMonth(date[0], date[1])) {
-            collectIncome(counters2[0]);
+            collectIncome(gameState[0]);
         }
         // Restarts the action steps for the incoming player, after an illness caught above set them.
-        busy[0] = 0;
-        busy[1] = -1;
+        actionStep[0] = 0;
+        actionStep[1] = -1;
         // status[4] counts down status[3]; both are cleared together when the count reaches 0.
         if (player.status[3] > 0) {
             player.status[4]--;
@@ -5045,24 +5045,24 @@ public final class Board {
                     canvas.animations[eventTable[1][player.status[0] + 11 - 1]][0], 0);
             // When the bankrupt player sits at index 0, the game ends here and its assets are not
             // released. Phase 4 keeps paint off the board until tick returns to the main menu.
-            if (counters2[0] == 0) {
-                players.removeElementAt(counters2[0]);
+            if (gameState[0] == 0) {
+                players.removeElementAt(gameState[0]);
                 phase[0] = 4;
                 done = true;
                 return;
             }
-            removeEffects(counters2[0]);
+            removeEffects(gameState[0]);
             // The index is not advanced because removal moves the next player into this slot.
-            players.removeElementAt(counters2[0]);
+            players.removeElementAt(gameState[0]);
         } else {
-            counters2[0]++;
+            gameState[0]++;
         }
         // Wrapping past the last player closes the round.
-        if (counters2[0] >= players.size()) {
-            counters2[0] = 0;
+        if (gameState[0] >= players.size()) {
+            gameState[0] = 0;
             nextDay();
         }
-        Player2 next = (Player2)players.elementAt(counters2[0]);
+        Player2 next = (Player2)players.elementAt(gameState[0]);
         moving = false;
         // Forces drawBufferedHud to rebuild the panel for the new player.
         cachedImage = null;
@@ -5072,20 +5072,20 @@ public final class Board {
     public final void advanceAction(boolean back) {
         setNames("", "");
         listPrices = null;
-        itemNames = null;
+        sellOffers = null;
         activeIndex = 0;
         selectionOffset = 0;
         pendingRefresh = true;
         if (back) {
-            busy[0]--;
+            actionStep[0]--;
         } else {
-            busy[0]++;
+            actionStep[0]++;
         }
-        // Stepping past maxActions hands the turn over, which resets busy[0] to 0.
-        if (busy[0] > maxActions) {
+        // Stepping past maxActions hands the turn over, which resets actionStep[0] to 0.
+        if (actionStep[0] > maxActions) {
             nextPlayer();
         }
-        busy[1] = -1;
+        actionStep[1] = -1;
     }
 
     // Returns the level shared by all built cells of the owner, or 0 if they differ.
@@ -5128,7 +5128,7 @@ public final class Board {
 
         graphics.setColor(16777215);
         // This local shadows the Cell array field of the same name.
-        Player2 data = (Player2)players.elementAt(counters2[0]);
+        Player2 data = (Player2)players.elementAt(gameState[0]);
 
         canvas.drawSpriteGroup(graphics,
             canvas.animations[eventTable[1][data.status[0] + 11 - 1]][data.status[3]],
@@ -5176,11 +5176,11 @@ public final class Board {
     }
 
     private void drawBufferedHud(Graphics graphics) {
-        if (!started) {
+        if (!hudVisible) {
             return;
         }
-        // The panel is drawn only while menuShown or while busy[1] is 0 or less.
-        if (menuShown || busy[1] <= 0) {
+        // The panel is drawn only while menuShown or while actionStep[1] is 0 or less.
+        if (menuShown || actionStep[1] <= 0) {
             byte margin = canvas.margins[0];
             int barY = ShopCanvas.screenHeight - panelHeight - canvas.margins[1];
             int barWidth = ShopCanvas.screenWidth - canvas.margins[0] * 2;
@@ -5214,12 +5214,12 @@ public final class Board {
                                                     softKeyLabels[i], i != leftLabelSlot, 15200222, 5470862);
             }
         }
-        if (finished) {
+        if (showSideArrows) {
             canvas.drawVectorSprite(graphics, canvas.cornerSprites, boxX + columnWidths[0] / 2 - 6, boxY + lineHeight / 2, 2, 0);
             canvas.drawVectorSprite(graphics, canvas.cornerSprites, boxX + columnWidths[0] / 2 + 6, boxY + lineHeight / 2, 2, 1);
         }
         // The arrows are shown only if at least one label is non-empty.
-        if (ready && hasNamed) {
+        if (showScrollArrows && hasNamed) {
             canvas.drawVectorSprite(graphics, canvas.cornerSprites, ShopCanvas.screenWidth / 2 + 1, scrollOffset[1] - 1, 1, 0);
             canvas.drawVectorSprite(graphics, canvas.cornerSprites, ShopCanvas.screenWidth / 2 - 1, scrollOffset[1] - 1, 1, 3);
         }
@@ -5248,14 +5248,14 @@ public final class Board {
     }
 
     private void drawDice(Graphics graphics) {
-        if (busy[1] > 0) {
+        if (actionStep[1] > 0) {
             return;
         }
-        Player2 data = (Player2)players.elementAt(counters2[0]);
+        Player2 data = (Player2)players.elementAt(gameState[0]);
         for (byte i = 0; i < data.flags.length; i++) {
             if (data.flags[i]) {
-                int diceValue = cooldowns[i];
-                // Until the roll is settled, each frame shows a random face; afterwards cooldowns
+                int diceValue = diceValues[i];
+                // Until the roll is settled, each frame shows a random face; afterwards diceValues
                 // holds the result.
                 if (!moving) {
                     diceValue = nextRandom(6) + 1;
@@ -5355,7 +5355,7 @@ public final class Board {
         // The first row sits below the header by the larger of lineHeight and lineSpacing.
         int rowY = boxTop + (lineHeight > lineSpacing ? lineHeight : lineSpacing);
         for (byte i = (byte)cursorPositions[0]; i < columnTexts[1].length; i++) {
-            if (i == selectedIndex2) {
+            if (i == selectedRow) {
                 graphics.setColor(11394014);
                 graphics.fillRect(boxX, rowY - textPadding[1] / 4, boxWidth, lineHeight - textPadding[1] + 1);
                 graphics.setColor(5471882);
@@ -5402,7 +5402,7 @@ public final class Board {
                     default:
                         break;
                     }
-                } else if (i == selectedIndex2) {
+                } else if (i == selectedRow) {
                     textColor = 0;
                 }
                 graphics.setColor(textColor);
@@ -5476,7 +5476,7 @@ public final class Board {
         }
         // Choices start at the scroll row cursorPositions[0], directly below the menu headers.
         for (byte i = (byte)cursorPositions[0]; i < choices.length; i++) {
-            if (i == selectedIndex2) {
+            if (i == selectedRow) {
                 graphics.setColor(11394014);
                 int width = canvas.font.charsWidth(choices[i].toCharArray(), 0, choices[i].length());
                 // The highlight is the text width plus one pixel on each side.
@@ -5493,7 +5493,7 @@ public final class Board {
 
 	private void drawDetailPanel(Graphics graphics)
 	{
-		if(this.selectedIndex2 >= 0 && this.choices != null)
+		if(this.selectedRow >= 0 && this.choices != null)
 		{
 			graphics.setColor(11394014);
 			graphics.setClip(0, 0, ShopCanvas.screenWidth, ShopCanvas.screenHeight);
@@ -5511,12 +5511,12 @@ public final class Board {
 				graphics.fillRect(x + (4 * index + 2) * stripeWidth, 0, stripeWidth, ShopCanvas.screenHeight);
 			}
 			
-			// The title uses line selectedIndex2 + 1 while the color comes from line selectedIndex2.
-			String title = this.canvas.getLine(this.canvas.texts[this.textPlayerNames], this.selectedIndex2 + 1);
+			// The title uses line selectedRow + 1 while the color comes from line selectedRow.
+			String title = this.canvas.getLine(this.canvas.texts[this.textPlayerNames], this.selectedRow + 1);
 			int titleWidth = this.canvas.font.charsWidth(title.toCharArray(), 0, title.length());
 			int left = ShopCanvas.screenWidth / 2 - titleWidth;
 			byte top = this.canvas.margins[1];
-			int color = Integer.parseInt(this.canvas.getLine(this.canvas.texts[this.colorTextIndex], this.selectedIndex2));
+			int color = Integer.parseInt(this.canvas.getLine(this.canvas.texts[this.colorTextIndex], this.selectedRow));
 			this.canvas.drawPanel(graphics, left, top, titleWidth * 2, this.lineHeight, color);
 			
 			int y = top + this.textPadding[1] / 2;
@@ -5527,7 +5527,7 @@ public final class Board {
 			this.canvas.drawVectorSprite(graphics, this.canvas.cornerSprites, left + titleWidth * 2 - 6 - (this.animationState ? 0 : 2), y + this.canvas.font.getHeight() / 2, 2, 1);
 			
 			int imageY = y + (this.lineHeight + this.cellSize);
-			this.canvas.drawSpriteGroup(graphics, this.canvas.animations[this.eventTable[1][this.selectedIndex2 + 11]][0], ShopCanvas.screenWidth / 2, imageY - this.lineHeight / 4, this.cellIds[0], -1, this.bounds);
+			this.canvas.drawSpriteGroup(graphics, this.canvas.animations[this.eventTable[1][this.selectedRow + 11]][0], ShopCanvas.screenWidth / 2, imageY - this.lineHeight / 4, this.cellIds[0], -1, this.bounds);
 			
 			int textY = imageY + this.cellSize * 3 / 4;
 			this.boxHeight = (short)(ShopCanvas.screenHeight - textY - this.lineHeight * 2);
@@ -5537,18 +5537,18 @@ public final class Board {
 		}
 	}
 
-	public final void playPlayer(int index)
+	public final void playSound(int index)
 	{
-		if(this.saveVersion < 2)
+		if(this.soundMode < 2)
 		{
 			if(index >= 0 && index < this.sounds.length)
 			{
-				// saveVersion acts as the sound mode. In mode 0 only player 0 may play, in mode 1
+				// soundMode acts as the sound mode. In mode 0 only player 0 may play, in mode 1
 				// only the others, and 2 or more stops everything.
-				if((this.saveVersion == 0 && index != 0)
-					|| (this.saveVersion == 1 && index == 0))return;
+				if((this.soundMode == 0 && index != 0)
+					|| (this.soundMode == 1 && index == 0))return;
 				
-				// Only a player that is unrealized or realized is started, so one that is
+				// Only a player that is unrealized or realized is hudVisible, so one that is
 				// prefetched or already playing is not restarted. stopAll first keeps a single
 				// player sounding.
 				if(this.sounds[index].getState() == Player.REALIZED || this.sounds[index].getState() == Player.UNREALIZED)
@@ -5602,7 +5602,7 @@ public final class Board {
 	}
 
 	private void reset2() {
-		this.finished = false;
+		this.showSideArrows = false;
 		this.cachedImage = null;
 		this.iconSprite = null;
 		this.lineSpacing = 0;
@@ -5613,11 +5613,11 @@ public final class Board {
 		this.activeIndex = 0;
 		this.selectionOffset = 0;
 		this.moving = false;
-		this.cooldowns[0] = 0;
-		this.cooldowns[1] = 0;
-		this.selectedIndex = 0;
+		this.diceValues[0] = 0;
+		this.diceValues[1] = 0;
+		this.stepsLeft = 0;
 		this.pendingRefresh = true;
-		this.tradeOpen = false;
+		this.playerInfoOpen = false;
 		this.showingTable = false;
 		// Starting at the right edge lets the message scroll in from off screen.
 		this.messageOffset = ShopCanvas.screenWidth;
@@ -5627,10 +5627,10 @@ public final class Board {
 	{
 		if(this.done)return true;
 		
-		this.playPlayer(0);
-		// Cursor keys and shortcuts are taken only while counters2[0], busy[0] and busy[1] are all
+		this.playSound(0);
+		// Cursor keys and shortcuts are taken only while gameState[0], actionStep[0] and actionStep[1] are all
 		// zero.
-		if(this.counters2[0] == 0 && this.busy[0] == 0 && this.busy[1] == 0)
+		if(this.gameState[0] == 0 && this.actionStep[0] == 0 && this.actionStep[1] == 0)
 		{
 			switch(key)
 			{
@@ -5670,7 +5670,7 @@ public final class Board {
 					this.nextStage();
 					break;
 				case 48: // '0'
-					this.toggleTurn();
+					this.toggleHud();
 					// The '0' key returns at once, so this tick skips the frame counter and the
 					// phase step.
 					return this.done;
@@ -5693,7 +5693,7 @@ public final class Board {
 						this.reset2();
 						this.addPlayer(count + 1, 18, 2, 1);
 						this.phase[0] = 3;
-						this.canvas.openDialog(this.canvas.getLine(this.canvas.texts[this.textStageMessages], this.stageCount * 2 + 2) + (this.counters2[2] + 1) + this.canvas.getLine(this.canvas.texts[this.textStageMessages], this.stageCount * 2 + 3) + this.canvas.getLine(this.canvas.texts[this.textStageMessages], this.stageCount) + "\n" + this.canvas.getLine(this.canvas.texts[this.textStageMessages], this.counters2[2]), this.canvas.animations[this.eventTable[1][count + 11]][0], 0);
+						this.canvas.openDialog(this.canvas.getLine(this.canvas.texts[this.textStageMessages], this.stageCount * 2 + 2) + (this.gameState[2] + 1) + this.canvas.getLine(this.canvas.texts[this.textStageMessages], this.stageCount * 2 + 3) + this.canvas.getLine(this.canvas.texts[this.textStageMessages], this.stageCount) + "\n" + this.canvas.getLine(this.canvas.texts[this.textStageMessages], this.gameState[2]), this.canvas.animations[this.eventTable[1][count + 11]][0], 0);
 						break;
 					}
 					// When selectEntry returns a negative value, done is set. tick still returns
@@ -5808,38 +5808,38 @@ public final class Board {
 					}
 				}
 				
-				/*================== autoSave ========================*/
+				/*================== holidayChecked ========================*/
 				{
-					output.writeBoolean(this.autoSave);
+					output.writeBoolean(this.holidayChecked);
 				}
 				
 				output.writeInt(this.dayCounter);			
 				this.canvas.writeArray(output, this.phase, 3);
-				this.canvas.writeArray(output, this.counters2, 3);
+				this.canvas.writeArray(output, this.gameState, 3);
 				this.canvas.writeArray(output, this.date, 2);
-				this.canvas.writeArray(output, this.baseLevels, 2);
-				this.canvas.writeArray(output, this.baseValues, 2);
-				this.canvas.writeArray(output, this.baseValueB, 2);
-				this.canvas.writeArray(output, this.bonusA, 2);
-				this.canvas.writeArray(output, this.priceTable, 1);
-				this.canvas.writeArray(output, this.amounts, 1);
-				this.canvas.writeArray(output, this.basePrices, 2);
+				this.canvas.writeArray(output, this.baseRegionPrices, 2);
+				this.canvas.writeArray(output, this.regionPrices, 2);
+				this.canvas.writeArray(output, this.baseRoomPrices, 2);
+				this.canvas.writeArray(output, this.roomPrices, 2);
+				this.canvas.writeArray(output, this.baseItemPrices, 1);
+				this.canvas.writeArray(output, this.itemPrices, 1);
+				this.canvas.writeArray(output, this.baseStockPrices, 2);
 				
 				/*================== arrays ========================*/
-				output.writeByte(this.cellGrid.length);
-				for(byte index = 0; index < this.cellGrid.length; index++)
+				output.writeByte(this.stockMarket.length);
+				for(byte index = 0; index < this.stockMarket.length; index++)
 				{
-					this.canvas.writeArray(output, this.cellGrid[index], 1);
+					this.canvas.writeArray(output, this.stockMarket[index], 1);
 					this.canvas.writeArray(output, this.stockTrends[index], 3);
 				}
 				this.canvas.writeArray(output, this.activeEvent, 3);
 				output.writeShort(this.teleportCost);
 
 				/*=============== matrix =========================*/
-				output.writeByte(this.pairValues.length);
-				for(byte index = 0; index < this.pairValues.length; index++)
+				output.writeByte(this.priceRecords.length);
+				for(byte index = 0; index < this.priceRecords.length; index++)
 				{
-					this.canvas.writeArray(output, this.pairValues[index], 1);
+					this.canvas.writeArray(output, this.priceRecords[index], 1);
 				}
 
 				/*=================== flags =======================*/
@@ -5863,8 +5863,8 @@ public final class Board {
 					}
 				}
 				// The record layout is the exact write order above: player count and each player's
-				// status byte plus data, autoSave, dayCounter, the fixed arrays, then per row a
-				// cellGrid entry and its stockTrends, then activeEvent, teleportCost, pairValues,
+				// status byte plus data, holidayChecked, dayCounter, the fixed arrays, then per row a
+				// stockMarket entry and its stockTrends, then activeEvent, teleportCost, priceRecords,
 				// characterTaken, grid and cells. Any loader must read fields in this same order.
 			}
 			catch(Exception ex)
@@ -5905,7 +5905,7 @@ public final class Board {
 		{
 			try
 			{
-				output.writeByte(this.saveVersion);
+				output.writeByte(this.soundMode);
 				
 				// Settings layout is the version byte, the flag count, one boolean per flag, then
 				// one int per recordIds slot. Only the recordIds count is not stored, so changing
@@ -5976,7 +5976,7 @@ public final class Board {
 
 		// This centers the view on the cursor, then clamps the offset so the board edge never
 		// passes bounds[0] or bounds[1] and the far side never passes the board extent. When
-		// started, panelHeight is reserved at the bottom.
+		// hudVisible, panelHeight is reserved at the bottom.
 		this.mapInfo[6] = (short)((this.bounds[2] + this.bounds[0] >> 1) - indexX);
 
 		if(this.mapInfo[6] > this.bounds[0])this.mapInfo[6] = this.bounds[0];
@@ -5984,12 +5984,12 @@ public final class Board {
 		if(this.bounds[2] - this.mapInfo[6] > this.mapInfo[8])
 		this.mapInfo[6] = (short)(this.bounds[2] - this.mapInfo[8]);
 
-		this.mapInfo[7] = (short)((this.bounds[3] - (this.started ? this.panelHeight : 0) + this.bounds[1] >> 1) - indexY);
+		this.mapInfo[7] = (short)((this.bounds[3] - (this.hudVisible ? this.panelHeight : 0) + this.bounds[1] >> 1) - indexY);
 
 		if(this.mapInfo[7] > this.bounds[1])this.mapInfo[7] = this.bounds[1];
 
 		if(this.bounds[3] - this.panelHeight - this.mapInfo[7] > this.mapInfo[9])
-		this.mapInfo[7] = (short)(this.bounds[3] - (this.started ? this.panelHeight : 0) - this.mapInfo[9]);
+		this.mapInfo[7] = (short)(this.bounds[3] - (this.hudVisible ? this.panelHeight : 0) - this.mapInfo[9]);
 
 		// An unchanged offset skips the range update and the refresh unless skipBounds forces
 		// them.
@@ -6002,7 +6002,7 @@ public final class Board {
 			// offset -30 and tile 16 give (130+15)/16 = 9.
 			this.mapInfo[4] = (short)((this.bounds[2] - this.mapInfo[6] + this.bytes[10] - 1) / this.bytes[10]);
 			this.mapInfo[3] = (short)((this.bounds[1] - this.mapInfo[7]) / this.bytes[11]); 
-			this.mapInfo[5] = (short)((this.bounds[3] - (this.started ? this.panelHeight : 0) - this.mapInfo[7] + this.bytes[11] - 1) / this.bytes[11]);
+			this.mapInfo[5] = (short)((this.bounds[3] - (this.hudVisible ? this.panelHeight : 0) - this.mapInfo[7] + this.bytes[11] - 1) / this.bytes[11]);
 			
 			if(this.mapInfo[2] < 0)this.mapInfo[2] = 0;
 			
@@ -6078,20 +6078,20 @@ public final class Board {
 	
 	private void setIntValue(int index, int percent, int param)
 	{
-		if(index < 0 || index >= this.priceTable.length)return;
+		if(index < 0 || index >= this.baseItemPrices.length)return;
 
 		// At 100% the base is restored without touching activeEvent. A negative percent changes
 		// nothing. Any other percent records {kind, index, param} in activeEvent, with kinds 3 int,
 		// 2 short and 1 byte.
 		if(percent == 100)
 		{
-			this.amounts[index] = this.priceTable[index];
+			this.itemPrices[index] = this.baseItemPrices[index];
 		}
 		else if(percent >= 0)
 		{
-			int nextValue = this.scalePercent(this.priceTable[index], percent);
+			int nextValue = this.scalePercent(this.baseItemPrices[index], percent);
 				
-			this.amounts[index] = (short)nextValue;
+			this.itemPrices[index] = (short)nextValue;
 			
 			this.activeEvent[0] = 3;
 			this.activeEvent[1] = (byte)index;
@@ -6101,17 +6101,17 @@ public final class Board {
 	
 	private void setShortValue(int index, int percent, int param)
 	{
-		if(index < 0 || index >= this.baseValueB.length)return;
+		if(index < 0 || index >= this.baseRoomPrices.length)return;
 		
 		if(percent == 100)
 		{
-			this.bonusA[index] = this.baseValueB[index];
+			this.roomPrices[index] = this.baseRoomPrices[index];
 		}
 		else if(percent >= 0)
 		{
-			int nextValue = this.scalePercent(this.baseValueB[index], percent);
+			int nextValue = this.scalePercent(this.baseRoomPrices[index], percent);
 				
-			this.bonusA[index] = (short)nextValue;
+			this.roomPrices[index] = (short)nextValue;
 				
 			this.activeEvent[0] = 2;
 			this.activeEvent[1] = (byte)index;
@@ -6121,17 +6121,17 @@ public final class Board {
 	
 	private void setByteValue(int index, int percent, int param)
 	{
-		if(index < 0 || index >= this.baseLevels.length)return;
+		if(index < 0 || index >= this.baseRegionPrices.length)return;
 		
 		if(percent == 100)
 		{
-			this.baseValues[index] = this.baseLevels[index];
+			this.regionPrices[index] = this.baseRegionPrices[index];
 		}
 		else if(percent >= 0)
 		{
-			int nextValue = this.scalePercent(this.baseLevels[index], percent);
+			int nextValue = this.scalePercent(this.baseRegionPrices[index], percent);
 				
-			this.baseValues[index] = (short)nextValue;
+			this.regionPrices[index] = (short)nextValue;
 				
 			this.activeEvent[0] = 1;
 			this.activeEvent[1] = (byte)index;
@@ -6153,34 +6153,34 @@ public final class Board {
 			// A negative indexX applies a random change of -10% to +10% (21 possible values) to
 			// every row. [0] keeps the previous value and [1] the new one.
 			byte[] range = {-10, 10};
-			for(byte index = 0; index < this.cellGrid.length; index++)
+			for(byte index = 0; index < this.stockMarket.length; index++)
 			{
-				this.cellGrid[index][0] = this.cellGrid[index][1];
+				this.stockMarket[index][0] = this.stockMarket[index][1];
 				
 				int randomPercent = this.nextRandom(range[1] - range[0] + 1) + range[0];
 				// Integer division truncates. Example: 5 at -10% becomes 4, and 200 at +5% becomes
-				// 210. A result of 0 or less falls back to basePrices.
-				this.cellGrid[index][1] = this.cellGrid[index][1] * (100 + randomPercent) / 100;
+				// 210. A result of 0 or less falls back to baseStockPrices.
+				this.stockMarket[index][1] = this.stockMarket[index][1] * (100 + randomPercent) / 100;
 				
-				if(this.cellGrid[index][1] <= 0)
+				if(this.stockMarket[index][1] <= 0)
 				{
-					this.cellGrid[index][1] = this.basePrices[index];
+					this.stockMarket[index][1] = this.baseStockPrices[index];
 				}
 				
-				this.updateTrend(index, this.percentChange(this.cellGrid[index][0], this.cellGrid[index][1], this.pricePrecision), this.pricePrecision);
+				this.updateTrend(index, this.percentChange(this.stockMarket[index][0], this.stockMarket[index][1], this.pricePrecision), this.pricePrecision);
 			}
 		}
-		else if(indexX >= 0 && indexX < this.cellGrid.length)
+		else if(indexX >= 0 && indexX < this.stockMarket.length)
 		{
-			this.cellGrid[indexX][0] = this.cellGrid[indexX][1];
-			this.cellGrid[indexX][1] = this.cellGrid[indexX][1] * (100 + percent) / 100;
+			this.stockMarket[indexX][0] = this.stockMarket[indexX][1];
+			this.stockMarket[indexX][1] = this.stockMarket[indexX][1] * (100 + percent) / 100;
 		
-			if(this.cellGrid[indexX][1] <= 0)
+			if(this.stockMarket[indexX][1] <= 0)
 			{
-				this.cellGrid[indexX][1] = this.basePrices[indexX];
+				this.stockMarket[indexX][1] = this.baseStockPrices[indexX];
 			}
 
-			this.updateTrend(indexX, this.percentChange(this.cellGrid[indexX][0], this.cellGrid[indexX][1], this.pricePrecision), this.pricePrecision);
+			this.updateTrend(indexX, this.percentChange(this.stockMarket[indexX][0], this.stockMarket[indexX][1], this.pricePrecision), this.pricePrecision);
 		}
 	}
 	

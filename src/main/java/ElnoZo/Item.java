@@ -17,12 +17,12 @@ public final class Item {
     public int quality;
     
     /**
-     * Level example: with pace 5, type 12 gives level 3.
+     * Level example: with itemsPerShop 5, type 12 gives level 3.
      */
     public final void setType(int type) {
         data[0] = (byte)type;
         // Level derived from the type
-        data[1] = (byte)(1 + data[0] / world.pace);
+        data[1] = (byte)(1 + data[0] / world.itemsPerShop);
         // Count
         data[2] = 0;
         // Category 1 always costs bp on sale; category 2 depends on sale price versus the average

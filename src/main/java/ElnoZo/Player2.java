@@ -41,7 +41,7 @@ public final class Player2 {
     
     /**
      * stock and unlocked stay null until reset(); reset must run before produce, load, save or
-     * stockValue. diceLimits[0] is also the limit on distinct item types (see canAdd).
+     * stockValue. itemLimits[0] is also the limit on distinct item types (see canAdd).
      */
     public Player2(Board world2, int id) {
         resources = new int[] {0, 0, 0, 0, 0, 0, 0};
@@ -57,30 +57,30 @@ public final class Player2 {
         animState = new byte[6];
         // deactivate animation first
         animState[3] = -1;
-        items = new Vector(world2.diceLimits[0]);
+        items = new Vector(world2.itemLimits[0]);
     }
 
     /**
-     * diceLimits[0] caps distinct item types and diceLimits[1] caps the count of one type. On
+     * itemLimits[0] caps distinct item types and itemLimits[1] caps the count of one type. On
      * refusal a message is shown and false returned.
      */
     public final boolean canAdd(int i) {
         byte index;
         if ((index = indexOfItem(i)) >= 0) {
             Item tObj = (Item)items.elementAt(index);
-            if (tObj.data[2] >= world.diceLimits[1]) {
+            if (tObj.data[2] >= world.itemLimits[1]) {
                 // Stack is full
-                world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.textMessages], 50), null, world.counters2[0] == 0 ? 0 : world.defaultValue);
+                world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.textMessages], 50), null, world.gameState[0] == 0 ? 0 : world.aiDialogDuration);
                 return false;
             }
             return true;
         }
         int count = items.size();
-        if (count < world.diceLimits[0]) {
+        if (count < world.itemLimits[0]) {
             return true;
         }
         // No free slot for another type
-        world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.textMessages], 51), null, world.counters2[0] == 0 ? 0 : world.defaultValue);
+        world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.textMessages], 51), null, world.gameState[0] == 0 ? 0 : world.aiDialogDuration);
         return false;
     }
 
@@ -107,17 +107,17 @@ public final class Player2 {
             tObj.quality = price;
             tObj.data[2] = (byte)del;
             items.addElement(tObj);
-            // itemNames runs parallel to items; sellItem removes the same index from both.
-            if (world.itemNames != null) {
-                world.itemNames.addElement("-1");
+            // sellOffers runs parallel to items; sellItem removes the same index from both.
+            if (world.sellOffers != null) {
+                world.sellOffers.addElement("-1");
             }
         }
         // Keep stats
         Player2 tPlr = (Player2)world.players.elementAt(0);
         if (status[0] == tPlr.status[0]) {
-            if (world.pairValues[type][0] == 0 ||
-                world.pairValues[type][0] > price) {
-                    world.pairValues[type][0] = price;
+            if (world.priceRecords[type][0] == 0 ||
+                world.priceRecords[type][0] > price) {
+                    world.priceRecords[type][0] = price;
             }
         }
         // Subtract total price
@@ -131,7 +131,7 @@ public final class Player2 {
     public final void equip(int propIndex, int price) {
         if (resources[0] < price) {
             // Not enough money
-            world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.textMessages], 36), null, world.counters2[0] == 0 ? 0 : world.defaultValue);
+            world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.textMessages], 36), null, world.gameState[0] == 0 ? 0 : world.aiDialogDuration);
             return;
         }
         // Avoids a scan if there is no owner
@@ -154,7 +154,7 @@ public final class Player2 {
     }
 
     /**
-     * Paid from reserve (resources[1]), not money. Available amount in cellGrid[propIndex][2] is
+     * Paid from reserve (resources[1]), not money. Available amount in stockMarket[propIndex][2] is
      * floored at 0.
      */
     public final void produce(int propIndex, int price, int del) {
@@ -168,9 +168,9 @@ public final class Player2 {
         // Add the bought count to the owner's previous goods
         stock[propIndex][0] = (short)world.weightedAverage(stock[propIndex][0], stock[propIndex][1], price, del);
         stock[propIndex][1] += del;
-        world.cellGrid[propIndex][2] -= del;
-        if (world.cellGrid[propIndex][2] < 0) {
-            world.cellGrid[propIndex][2] = 0;
+        world.stockMarket[propIndex][2] -= del;
+        if (world.stockMarket[propIndex][2] < 0) {
+            world.stockMarket[propIndex][2] = 0;
         }
     }
 
@@ -184,14 +184,14 @@ public final class Player2 {
             byte[] allowedRooms = new byte[]{3, 5};
             // Levels beyond allowedRooms have no limit. Level 0 allows types up to 3, level 1 up
             // to 5.
-            if (world.counters2[2] < allowedRooms.length && type > allowedRooms[world.counters2[2]]) {
+            if (world.gameState[2] < allowedRooms.length && type > allowedRooms[world.gameState[2]]) {
                 // Room type not allowed
-                world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.textMessages], 49), null, world.counters2[0] == 0 ? 0 : world.defaultValue);
+                world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.textMessages], 49), null, world.gameState[0] == 0 ? 0 : world.aiDialogDuration);
                 return;
             }
             if (resources[0] < price) {
                 // Not enough money
-                world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.textMessages], 36), null, world.counters2[0] == 0 ? 0 : world.defaultValue);
+                world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.textMessages], 36), null, world.gameState[0] == 0 ? 0 : world.aiDialogDuration);
                 return;
             }
             // Subtract total price
@@ -239,11 +239,11 @@ public final class Player2 {
                 case 2: status[4] = 4; status[altus] = 25; resources[4]++; break;
             }
             status[4]++;
-            world.busy[0] = 5;
-            world.busy[1] = -1;
+            world.actionStep[0] = 5;
+            world.actionStep[1] = -1;
             String msg = new StringBuffer().append(world.canvas.getLine(world.canvas.texts[world.textIllness], status[3])).append(status[4] - 1).append(world.canvas.getLine(world.canvas.texts[world.textIllness], 0)).toString();
             // Animation row is chosen by player id: id 1 uses eventTable[1][11].
-            world.canvas.openDialog(msg, world.canvas.animations[world.eventTable[1][status[0] + 11 - 1]][status[3]], world.counters2[0] == 0 ? 0 : world.defaultValue);
+            world.canvas.openDialog(msg, world.canvas.animations[world.eventTable[1][status[0] + 11 - 1]][status[3]], world.gameState[0] == 0 ? 0 : world.aiDialogDuration);
             return;
         }
         if (altus <= 2) {
@@ -252,10 +252,10 @@ public final class Player2 {
         else {
             // Show current state
             if (status[3] > 0 && status[4] > 1) {
-                world.busy[0] = 5;
-                world.busy[1] = -1;
+                world.actionStep[0] = 5;
+                world.actionStep[1] = -1;
                 String msg = new StringBuffer().append(world.canvas.getLine(world.canvas.texts[world.textIllness], status[3])).append(status[4] - 1).append(world.canvas.getLine(world.canvas.texts[world.textIllness], 0)).toString();
-                world.canvas.openDialog(msg, world.canvas.animations[world.eventTable[1][status[0] + 11 - 1]][status[3]], world.counters2[0] == 0 ? 0 : world.defaultValue);
+                world.canvas.openDialog(msg, world.canvas.animations[world.eventTable[1][status[0] + 11 - 1]][status[3]], world.gameState[0] == 0 ? 0 : world.aiDialogDuration);
             }
         }
     }
@@ -296,20 +296,20 @@ public final class Player2 {
                 case -3: flags[1] = false; break;
             }
         }
-        // When counters2[0] is 0, animated mode accepts -5 or '5' (53) and non-animated mode
+        // When gameState[0] is 0, animated mode accepts -5 or '5' (53) and non-animated mode
         // accepts digits '1'..'9' (49..57). Otherwise any key rolls.
-        if (world.counters2[0] > 0 || world.counters2[0] == 0 && (anim && (key == -5 || key == 53) || !anim && key >= 49 && key <= 57)) {
+        if (world.gameState[0] > 0 || world.gameState[0] == 0 && (anim && (key == -5 || key == 53) || !anim && key >= 49 && key <= 57)) {
             world.moving = true;
-            world.busy[0] = 2;
+            world.actionStep[0] = 2;
             // Random roll, or the number key that was pressed
-            world.cooldowns[0] = (byte)(world.nextRandom(6) + 1);
-            if (world.counters2[0] == 0 && !anim) {
+            world.diceValues[0] = (byte)(world.nextRandom(6) + 1);
+            if (world.gameState[0] == 0 && !anim) {
                 // The digit pressed is the roll: '4' (52) gives 4.
-                world.cooldowns[0] = (byte)(key - 48);
+                world.diceValues[0] = (byte)(key - 48);
             }
-            world.cooldowns[1] = (byte)(flags[1] ? world.nextRandom(6) + 1 : 0);
+            world.diceValues[1] = (byte)(flags[1] ? world.nextRandom(6) + 1 : 0);
             // Steps to walk are both dice together: 3 and 5 give 8.
-            world.selectedIndex = (byte)(world.cooldowns[0] + world.cooldowns[1]);
+            world.stepsLeft = (byte)(world.diceValues[0] + world.diceValues[1]);
             world.advanceAction(false);
         }
         world.canvas.refresh();
@@ -330,7 +330,7 @@ public final class Player2 {
      * Neither goes below 0.
      */
     public final void finishWork() {
-        world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.textMessages], 55), world.canvas.animations[world.eventTable[1][status[0] + 11 - 1]][status[3]], world.counters2[0] == 0 ? 0 : world.defaultValue);
+        world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.textMessages], 55), world.canvas.animations[world.eventTable[1][status[0] + 11 - 1]][status[3]], world.gameState[0] == 0 ? 0 : world.aiDialogDuration);
         resources[0] -= resources[2];
         resources[2] = 0;
         // Finished
@@ -421,23 +421,23 @@ public final class Player2 {
             tObj = (Item)items.elementAt(index);
             switch (tObj.data[3]) {
                 case 1:
-                    world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.textMessages], 52), null, world.counters2[0] == 0 ? 0 : world.defaultValue);
-                    // Category 1 always lowers bp. Selling a full stack costs diceLimits[1];
-                    // otherwise (del / 10 + 1) * (diceLimits[1] / 4). With a limit of 40, selling
+                    world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.textMessages], 52), null, world.gameState[0] == 0 ? 0 : world.aiDialogDuration);
+                    // Category 1 always lowers bp. Selling a full stack costs itemLimits[1];
+                    // otherwise (del / 10 + 1) * (itemLimits[1] / 4). With a limit of 40, selling
                     // 15 costs 2 * 10 = 20.
-                    adjustNeed(2, -(del == world.diceLimits[1] ? world.diceLimits[1] : (del / 10 + 1) * (world.diceLimits[1] / 4)));
+                    adjustNeed(2, -(del == world.itemLimits[1] ? world.itemLimits[1] : (del / 10 + 1) * (world.itemLimits[1] / 4)));
                     break;
                 case 2:
                     // Category 2 compares with the average buy price: below raises bp by del / 10,
                     // above lowers it as for category 1, equal leaves it.
                     if (price < tObj.quality) {
-                        world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.textMessages], 53), null, world.counters2[0] == 0 ? 0 : world.defaultValue);
+                        world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.textMessages], 53), null, world.gameState[0] == 0 ? 0 : world.aiDialogDuration);
                         adjustNeed(2, del / 10);
                         break;
                     }
                     if (price > tObj.quality) {
-                        world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.textMessages], 54), null, world.counters2[0] == 0 ? 0 : world.defaultValue);
-                        adjustNeed(2, -(del == world.diceLimits[1] ? world.diceLimits[1] : (del / 10 + 1) * (world.diceLimits[1] / 4)));
+                        world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.textMessages], 54), null, world.gameState[0] == 0 ? 0 : world.aiDialogDuration);
+                        adjustNeed(2, -(del == world.itemLimits[1] ? world.itemLimits[1] : (del / 10 + 1) * (world.itemLimits[1] / 4)));
                         break;
                     }
             }
@@ -447,16 +447,16 @@ public final class Player2 {
             Player2 tPlr = (Player2)world.players.elementAt(0);
             // Only player index 0 records the highest sell price per type, 0 meaning none yet.
             if (status[0] == tPlr.status[0]) {
-                if (world.pairValues[id][1] == 0 ||
-                    world.pairValues[id][1] < price) {
-                        world.pairValues[id][1] = price;
+                if (world.priceRecords[id][1] == 0 ||
+                    world.priceRecords[id][1] < price) {
+                        world.priceRecords[id][1] = price;
                 }
             }
             resources[0] += price * del;
             if (tObj.data[2] <= 0) {
                 items.removeElementAt(index);
-                // world.itemNames must be set here, unlike in addItem.
-                world.itemNames.removeElementAt(index);
+                // world.sellOffers must be set here, unlike in addItem.
+                world.sellOffers.removeElementAt(index);
             }
         }
     }
@@ -475,7 +475,7 @@ public final class Player2 {
             stock[propIndex][1] = 0;
             stock[propIndex][0] = 0;
         }
-        world.cellGrid[propIndex][2] += del;
+        world.stockMarket[propIndex][2] += del;
     }
     
     final void draw(Graphics g, short[] offsets) {
@@ -498,7 +498,7 @@ public final class Player2 {
     }
 
     /**
-     * Valued at the base price per type from world.amounts, not at the price paid.
+     * Valued at the base price per type from world.itemPrices, not at the price paid.
      */
     public final int itemValue() {
         int total = 0;
@@ -508,7 +508,7 @@ public final class Player2 {
             for (i = 0; i < itemMax; i++) {
                 tObj = (Item)items.elementAt(i);
                 // Base price of each type * count in inventory
-                total += world.amounts[tObj.data[0]] * tObj.data[2];
+                total += world.itemPrices[tObj.data[0]] * tObj.data[2];
             }
         }
         return total;
@@ -521,7 +521,7 @@ public final class Player2 {
             for (i = 0; i < limit; i++) {
                 if (world.cells[i].data[3] == status[0]) {
                     // Base value + added room value
-                    total += (world.baseValues[world.cells[i].data[0]] + world.cells[i].value);
+                    total += (world.regionPrices[world.cells[i].data[0]] + world.cells[i].value);
                 }
             }
         }
@@ -529,24 +529,24 @@ public final class Player2 {
     }
 
     /**
-     * Iterates cellGrid rows, so stock needs at least as many rows. Uses the current price in
-     * cellGrid[i][1], not the average paid.
+     * Iterates stockMarket rows, so stock needs at least as many rows. Uses the current price in
+     * stockMarket[i][1], not the average paid.
      */
     public final int stockValue() {
         int iData = 0;
         // Add the value of all current stock
-        for (byte i = 0; i < world.cellGrid.length; i++) {
+        for (byte i = 0; i < world.stockMarket.length; i++) {
             if (stock[i][0] > 0 && stock[i][1] > 0) {
                 // Stock size * current price
-                iData += world.cellGrid[i][1] * stock[i][1];
+                iData += world.stockMarket[i][1] * stock[i][1];
             }
         }
         return iData;
     }
 
     /**
-     * hp starts at 100 and bp at 50. stock rows equal the lines of the actionKey text. unlocked
-     * has one entry per line of the keyTax text, copied from salesData, which must be at least
+     * hp starts at 100 and bp at 50. stock rows equal the lines of the textStockNames text. unlocked
+     * has one entry per line of the textSkillNames text, copied from salesData, which must be at least
      * that long.
      */
     public final void reset(int money, int debt, boolean[] salesData) {
@@ -599,7 +599,7 @@ public final class Player2 {
         for (byte i = 0; i < stock.length; i++) {
             stock[i] = (short[])world.canvas.readArray(in, 0, 2);
         }
-        // Item count is one byte. itemNames is not rebuilt here.
+        // Item count is one byte. sellOffers is not rebuilt here.
         byte temp = in.readByte();
         items.removeAllElements();
         if (temp > 0) {
@@ -630,7 +630,7 @@ public final class Player2 {
                 // Idle
                 case 0:
                     // An ill player (status[3] != 0) does not start walking.
-                    if (status[3] == 0 && world.moving && world.selectedIndex > 0) {
+                    if (status[3] == 0 && world.moving && world.stepsLeft > 0) {
                         // Pick the direction for the next step and start walking
                         animState[4] = world.chooseDirection(animState[4], animState[0], animState[1]);
                         setAnimation(animState[4], 1);
@@ -672,10 +672,10 @@ public final class Player2 {
                         world.mapToScreen(animState[0], animState[1], position);
                         world.setCursor(animState[0], animState[1], true, false);
                         // continue moving?
-                        if (--world.selectedIndex <= 0) {
+                        if (--world.stepsLeft <= 0) {
                             // No, end walking by switching to idle
-                            world.busy[0] = 5;
-                            world.busy[1] = -1;
+                            world.actionStep[0] = 5;
+                            world.actionStep[1] = -1;
                             world.moving = false;
                             setAnimation(animState[4], 0);
                             break;
@@ -683,8 +683,8 @@ public final class Player2 {
                         // Target type 8 interrupts the walk
                         byte[] info;
                         if ((info = world.findAdjacent(this))[0] == 8) {
-                            world.busy[0] = 4;
-                            world.busy[1] = -1;
+                            world.actionStep[0] = 4;
+                            world.actionStep[1] = -1;
                         }
 
                         // Pick the direction for the next step

@@ -245,7 +245,7 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
                 break;
             }
             case 4: {
-                this.game.nextDisplayMode();
+                this.game.nextSoundMode();
                 break;
             }
             case 6: {
@@ -578,12 +578,12 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
     }
     
     /**
-     * Without a menu only a soft-key hint is drawn, when phase[0] is above 1 and busy[1] is not
+     * Without a menu only a soft-key hint is drawn, when phase[0] is above 1 and actionStep[1] is not
      * positive.
      */
     private void drawFrame(final Graphics g) {
         if (this.menuItems == null) {
-            if (this.game.phase[0] > 1 && this.game.busy[1] <= 0) {
+            if (this.game.phase[0] > 1 && this.game.actionStep[1] <= 0) {
                 this.drawVectorSprite(g, this.cornerSprites, 1, ShopCanvas.screenHeight - 1, 1, 0);
             }
             return;
@@ -804,7 +804,7 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
         final StringBuffer sb = new StringBuffer();
         final String[] menuItems2 = this.menuItems;
         final int soundItem = (this.screenState == 101) ? 5 : 4;
-        menuItems2[soundItem] = sb.append(menuItems2[soundItem]).append("[").append(soundLabels[this.game.saveVersion]).append("]").toString();
+        menuItems2[soundItem] = sb.append(menuItems2[soundItem]).append("[").append(soundLabels[this.game.soundMode]).append("]").toString();
         this.selectedIndex = selectedIndex;
         this.visibleItems = (byte) visible;
         this.menuX = menuX;
@@ -1437,9 +1437,9 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
                                 break;
                             }
                             this.refresh();
-                            // The menu opens on -9 or -6 only while counters2[0] and busy[1] are
+                            // The menu opens on -9 or -6 only while gameState[0] and actionStep[1] are
                             // 0.
-                            if (pollKey != 0 && this.game.counters2[0] == 0 && this.game.busy[1] == 0) {
+                            if (pollKey != 0 && this.game.gameState[0] == 0 && this.game.actionStep[1] == 0) {
                                 switch (pollKey) {
                                     case -9:
                                     case -6: {

@@ -43,7 +43,7 @@ public class InGameMenuTest extends GameTest {
     }
 
     private static int selected() throws Exception {
-        return ((Number) get(game(), "selectedIndex2")).intValue();
+        return ((Number) get(game(), "selectedRow")).intValue();
     }
 
     /** From the main menu: item 1 (new game), then the character pages. */
@@ -67,7 +67,7 @@ public class InGameMenuTest extends GameTest {
         while (panelText() != null) {
             closePanel(panelText());
         }
-        await(() -> game().busy[0] == 0 && game().busy[1] == 0 && game().counters2[0] == 0, 5000);
+        await(() -> game().actionStep[0] == 0 && game().actionStep[1] == 0 && game().gameState[0] == 0, 5000);
     }
 
     private static void openMenu() throws Exception {
@@ -90,7 +90,7 @@ public class InGameMenuTest extends GameTest {
     }
 
     private static void awaitSheet(final int index) throws Exception {
-        await(() -> game().busy[1] == 1 && cells() != null && game().counters2[1] == index, 3000);
+        await(() -> game().actionStep[1] == 1 && cells() != null && game().gameState[1] == index, 3000);
     }
 
     private static void sheetRow(int row) throws Exception {
@@ -129,8 +129,8 @@ public class InGameMenuTest extends GameTest {
             await(() -> get(canvas, "menuItems") == null, 3000);
             Thread.sleep(200);
             assertEquals(101, screenState());
-            assertArrayEquals(new byte[] {0, 0}, game().busy);
-            assertFalse((Boolean) get(game(), "tradeOpen"));
+            assertArrayEquals(new byte[] {0, 0}, game().actionStep);
+            assertFalse((Boolean) get(game(), "playerInfoOpen"));
             assertNull(panelText());
             assertEquals(cash, player(0).resources[0]);
         }
@@ -159,7 +159,7 @@ public class InGameMenuTest extends GameTest {
         key(LEFT);
         awaitSheet(2);
         key(SOFT_RIGHT);
-        await(() -> !(Boolean) get(game(), "tradeOpen") && cells() == null, 3000);
+        await(() -> !(Boolean) get(game(), "playerInfoOpen") && cells() == null, 3000);
         quitWithoutSaving();
     }
 
@@ -172,7 +172,7 @@ public class InGameMenuTest extends GameTest {
         closePanel(line(122, 9)); // no items
         awaitSheet(0);
         sheetRow(5);
-        await(() -> g.busy[1] == 2 && cells() != null, 3000);
+        await(() -> g.actionStep[1] == 2 && cells() != null, 3000);
         assertEquals("0", cells()[1][0]);
         key(FIRE); // the first type, which the player has none of
         closePanel(line(122, 7));
@@ -181,7 +181,7 @@ public class InGameMenuTest extends GameTest {
         closePanel(line(122, 4)); // no loan
         awaitSheet(0);
         key(SOFT_RIGHT);
-        await(() -> !(Boolean) get(g, "tradeOpen"), 3000);
+        await(() -> !(Boolean) get(g, "playerInfoOpen"), 3000);
 
         player(0).addItem(3, 50, 2);
         player(0).equip(0, 0);
@@ -189,16 +189,16 @@ public class InGameMenuTest extends GameTest {
         player(0).status[5] = 12;
         openSheet(0);
         sheetRow(4);
-        await(() -> g.busy[1] == 2 && cells() != null, 3000);
+        await(() -> g.actionStep[1] == 2 && cells() != null, 3000);
         assertEquals(1, cells().length);
         key(SOFT_RIGHT);
         awaitSheet(0);
         sheetRow(5);
-        await(() -> g.busy[1] == 2 && cells() != null, 3000);
+        await(() -> g.actionStep[1] == 2 && cells() != null, 3000);
         assertEquals("1", cells()[1][0]);
         key(DOWN);
         key(FIRE);
-        await(() -> g.busy[1] == 3 && get(g, "choices") != null, 3000);
+        await(() -> g.actionStep[1] == 3 && get(g, "choices") != null, 3000);
         String[] lots = (String[]) get(g, "choices");
         assertEquals(1, lots.length);
         assertEquals(line(13, g.cells[0].data[0]) + g.cells[0].data[1] + line(122, 8), lots[0]);
@@ -208,11 +208,11 @@ public class InGameMenuTest extends GameTest {
         closePanel(canvas.formatText(line(122, 5), new String[] {"12"}));
         awaitSheet(0);
         key(SOFT_RIGHT);
-        await(() -> !(Boolean) get(g, "tradeOpen"), 3000);
+        await(() -> !(Boolean) get(g, "playerInfoOpen"), 3000);
         quitWithoutSaving();
     }
 
-    /** Player sheet row 3: the stock list (busy 1), with the market open on a weekday. */
+    /** Player sheet row 3: the stock list (actionStep 1), with the market open on a weekday. */
     private static void openMarket(short[] day) throws Exception {
         System.arraycopy(day, 0, game().date, 0, 3);
         openSheet(0);
@@ -221,7 +221,7 @@ public class InGameMenuTest extends GameTest {
 
     private static void trade(int choice, int digit) throws Exception {
         final Board g = game();
-        await(() -> g.busy[0] == 1 && (Boolean) get(g, "showingTable"), 3000);
+        await(() -> g.actionStep[0] == 1 && (Boolean) get(g, "showingTable"), 3000);
         key(FIRE); // the first stock
         await(() -> get(g, "choices") != null, 3000);
         if (choice == 1) {
@@ -242,25 +242,25 @@ public class InGameMenuTest extends GameTest {
         ((byte[][]) get(g, "stockTrends"))[0][1] = 0;
         int cash = p.resources[0], deposit = p.resources[1];
         openMarket(MONDAY);
-        await(() -> g.busy[0] == 1 && (Boolean) get(g, "showingTable"), 3000);
-        int price = g.cellGrid[0][1], available = g.cellGrid[0][2];
+        await(() -> g.actionStep[0] == 1 && (Boolean) get(g, "showingTable"), 3000);
+        int price = g.stockMarket[0][1], available = g.stockMarket[0][2];
         assertEquals(String.valueOf(price), cells()[0][1]);
         trade(0, 48 + 5);
         assertEquals(5, p.stock[0][1]);
         assertEquals(price, p.stock[0][0]);
         assertEquals(deposit - 5 * price, p.resources[1]);
         assertEquals(cash, p.resources[0]);
-        assertEquals(available - 5, g.cellGrid[0][2]);
+        assertEquals(available - 5, g.stockMarket[0][2]);
         assertEquals("5", cells()[0][4]);
-        g.cellGrid[0][1] = price + 7;
+        g.stockMarket[0][1] = price + 7;
         int profit = p.resources[5];
         trade(1, 48 + 2);
         assertEquals(3, p.stock[0][1]);
         assertEquals(deposit - 5 * price + 2 * (price + 7), p.resources[1]);
         assertEquals(profit + 2 * 7, p.resources[5]);
-        assertEquals(available - 3, g.cellGrid[0][2]);
+        assertEquals(available - 3, g.stockMarket[0][2]);
         key(SOFT_RIGHT);
-        await(() -> g.busy[0] == 0 && g.busy[1] == 0 && cells() == null, 3000);
+        await(() -> g.actionStep[0] == 0 && g.actionStep[1] == 0 && cells() == null, 3000);
     }
 
     @Test
@@ -269,12 +269,12 @@ public class InGameMenuTest extends GameTest {
         final Board g = game();
         openMarket(SATURDAY);
         closePanel(line(122, 28));
-        await(() -> g.busy[0] == 0 && g.busy[1] == 0, 3000);
-        g.counters2[3] = 4;
+        await(() -> g.actionStep[0] == 0 && g.actionStep[1] == 0, 3000);
+        g.gameState[3] = 4;
         openMarket(MONDAY);
         closePanel(canvas.formatText(line(122, 27), new String[] {"4"}));
-        await(() -> g.busy[0] == 0 && g.busy[1] == 0, 3000);
-        g.counters2[3] = 0;
+        await(() -> g.actionStep[0] == 0 && g.actionStep[1] == 0, 3000);
+        g.gameState[3] = 0;
     }
 
     @Test
@@ -288,7 +288,7 @@ public class InGameMenuTest extends GameTest {
         choose(1);
         closePanel(line(4, 5));
         game().recordIds[0] = saved;
-        assertArrayEquals(new byte[] {0, 0}, game().busy);
+        assertArrayEquals(new byte[] {0, 0}, game().actionStep);
     }
 
     @Test
@@ -299,7 +299,7 @@ public class InGameMenuTest extends GameTest {
         p.status[1] = 60;
         int cash = p.resources[0];
         choose(2);
-        await(() -> g.busy[0] == 2 && cells() != null, 3000);
+        await(() -> g.actionStep[0] == 2 && cells() != null, 3000);
         assertEquals(line(21, 0), ((String[][]) get(g, "columnTexts"))[1][0]);
         key(FIRE);
         closePanel(line(24, 0)); // confirmed
@@ -307,7 +307,7 @@ public class InGameMenuTest extends GameTest {
         await(() -> panelText() != null, 3000);
         String income = panelText();
         closePanel(income);
-        await(() -> g.busy[0] == 2 && cells() != null, 3000);
+        await(() -> g.actionStep[0] == 2 && cells() != null, 3000);
         int gain = p.resources[0] - cash;
         assertTrue(gain >= 500 && gain <= 2000);
         assertEquals(canvas.formatText(line(122, 17), new String[] {String.valueOf(gain)}), income);
@@ -316,18 +316,18 @@ public class InGameMenuTest extends GameTest {
         p.status[1] = 9;
         key(FIRE);
         closePanel(line(122, 20)); // too tired
-        await(() -> g.busy[0] == 2 && cells() != null, 3000);
+        await(() -> g.actionStep[0] == 2 && cells() != null, 3000);
         assertEquals(9, p.status[1]);
         key(SOFT_RIGHT);
-        await(() -> g.busy[0] == 0 && g.busy[1] == 0 && cells() == null, 3000);
+        await(() -> g.actionStep[0] == 0 && g.actionStep[1] == 0 && cells() == null, 3000);
     }
 
     @Test
     public void priceRecordsShowTheBestBuyAndSellPrices() throws Exception {
         inGame();
         final Board g = game();
-        g.pairValues[3][0] = 50;
-        g.pairValues[5][1] = 80;
+        g.priceRecords[3][0] = 50;
+        g.priceRecords[5][1] = 80;
         choose(3);
         await(() -> cells() != null, 3000);
         assertEquals("50", cells()[3][0]);
@@ -335,9 +335,9 @@ public class InGameMenuTest extends GameTest {
         assertEquals("80", cells()[5][1]);
         key(SOFT_RIGHT);
         await(() -> cells() == null, 3000);
-        g.pairValues[3][0] = 0;
-        g.pairValues[5][1] = 0;
-        assertArrayEquals(new byte[] {0, 0}, g.busy);
+        g.priceRecords[3][0] = 0;
+        g.priceRecords[5][1] = 0;
+        assertArrayEquals(new byte[] {0, 0}, g.actionStep);
     }
 
     @Test
@@ -352,9 +352,9 @@ public class InGameMenuTest extends GameTest {
     @Test
     public void soundStepsToTheNextModeShownInTheMenu() throws Exception {
         inGame();
-        int mode = game().saveVersion;
+        int mode = game().soundMode;
         choose(5);
-        await(() -> game().saveVersion == (mode + 1) % 3, 3000);
+        await(() -> game().soundMode == (mode + 1) % 3, 3000);
         openMenu();
         String label = new String[] {"\u97f3\u4e50", "\u97f3\u6548", "\u5173"}[(mode + 1) % 3];
         assertEquals(line(1, 5) + "[" + label + "]", ((String[]) get(canvas, "menuItems"))[5]);
@@ -368,9 +368,9 @@ public class InGameMenuTest extends GameTest {
         final Board g = game();
         openSheet(0);
         key(SOFT_RIGHT); // a closed list leaves its selection at -1
-        await(() -> !(Boolean) get(g, "tradeOpen"), 3000);
+        await(() -> !(Boolean) get(g, "playerInfoOpen"), 3000);
         player(0).resources[0] = 12345;
-        g.counters2[3] = 2;
+        g.gameState[3] = 2;
         choose(6);
         closePanel(line(7, 0)); // yes, save
         closePanel(line(4, 4));
@@ -380,7 +380,7 @@ public class InGameMenuTest extends GameTest {
         assertEquals(0, ((Number) get(g, "selectionOffset")).intValue()); // the page's first line
         inGame();
         assertEquals(1, g.players.size());
-        assertArrayEquals(new byte[] {0, 0, 0, 0}, g.counters2);
+        assertArrayEquals(new byte[] {0, 0, 0, 0}, g.gameState);
         assertEquals(3, ((byte[]) get(g, "phase"))[0]);
         assertTrue(player(0).resources[0] != 12345);
         assertTrue(get(g, "grid") != null);

@@ -11,7 +11,7 @@ import org.junit.Test;
 /**
  * Landing on news, cards, stations and the secret shop, the item shop and the bank (issue 5, second
  * half). Every test starts and ends on player 0's idle turn of one game, started once from the main
- * menu; each places the player next to a tile of level0.txt and sets busy as the walk would.
+ * menu; each places the player next to a tile of level0.txt and sets actionStep as the walk would.
  */
 public class LandingTest extends GameTest {
 
@@ -39,7 +39,7 @@ public class LandingTest extends GameTest {
         final Board game = canvas.game;
         await(new Condition() {
             public boolean holds() throws Exception {
-                return game.busy[0] == 0 && game.busy[1] == 0 && game.counters2[0] == 0 && panelText() == null;
+                return game.actionStep[0] == 0 && game.actionStep[1] == 0 && game.gameState[0] == 0 && panelText() == null;
             }
         }, 10000);
     }
@@ -132,7 +132,7 @@ public class LandingTest extends GameTest {
         player.animState[0] = (byte) x;
         player.animState[1] = (byte) y;
         canvas.game.mapToScreen(x, y, player.position);
-        canvas.game.busy = new byte[] {(byte) busyState, -1};
+        canvas.game.actionStep = new byte[] {(byte) busyState, -1};
     }
 
     @Test
@@ -141,7 +141,7 @@ public class LandingTest extends GameTest {
         String news = close();
         assertTrue(news, news.indexOf("新村") >= 0); // region 0's lots, raised to 180 %
         awaitIdle();
-        assertEquals(3000 * 180 / 100, canvas.game.baseValues[0]);
+        assertEquals(3000 * 180 / 100, canvas.game.regionPrices[0]);
         byte[] event = (byte[]) field("activeEvent");
         assertEquals(1, event[0]);
         assertEquals(6, event[2]); // 7 days, one gone with the turn
@@ -154,7 +154,7 @@ public class LandingTest extends GameTest {
         close(); // the character's reaction
         awaitIdle();
         assertEquals(cash + 1500, player().resources[0]);
-        assertEquals(3000 * 180 / 100, canvas.game.baseValues[0]);
+        assertEquals(3000 * 180 / 100, canvas.game.regionPrices[0]);
     }
 
     @Test
@@ -175,16 +175,16 @@ public class LandingTest extends GameTest {
     public void stationTakesThePlayerToTheChosenStationForTheFare() throws Exception {
         Player2 player = player();
         int cash = player.resources[0];
-        canvas.game.counters2[2] = 1; // stage 2: stations 0..2 open
+        canvas.game.gameState[2] = 1; // stage 2: stations 0..2 open
         try {
             standAt(16, 4, 5); // station 0 at (16,5)
             awaitField("choices", true);
             assertEquals(3, ((String[]) field("choices")).length);
             pick("choices", 1, FIRE); // station 1 (13,9)
-            canvas.game.counters2[2] = 0; // the day must not end in stage 2 played alone
+            canvas.game.gameState[2] = 0; // the day must not end in stage 2 played alone
             assertTrue(close().indexOf("北湖") >= 0);
         } finally {
-            canvas.game.counters2[2] = 0;
+            canvas.game.gameState[2] = 0;
         }
         awaitIdle();
         assertEquals(1, Math.abs(player.animState[0] - 13) + Math.abs(player.animState[1] - 9));
@@ -305,7 +305,7 @@ public class LandingTest extends GameTest {
         player.resources[0] = 0;
         player.resources[1] = 700;
         canvas.game.moving = true; // one step left, walking left
-        canvas.game.selectedIndex = 1;
+        canvas.game.stepsLeft = 1;
         player.animState[4] = 0;
         standAt(15, 0, 4);
         awaitField("choices", true);

@@ -118,7 +118,7 @@ public class MainMenuTest extends GameTest {
             final String label = labels[mode - 1];
             await(new Condition() {
                 public boolean holds() throws Exception {
-                    return canvas.game.saveVersion == expected && soundItem().endsWith(label);
+                    return canvas.game.soundMode == expected && soundItem().endsWith(label);
                 }
             }, 2000);
             assertTrue(music().getState() != Player.STARTED);
@@ -136,7 +136,7 @@ public class MainMenuTest extends GameTest {
     @Test
     public void g_exitStopsMusicSavesTheSoundModeAndDestroysTheMidlet() throws Exception {
         Object midlet = MIDletBridge.getCurrentMIDlet();
-        canvas.game.saveVersion = 1;
+        canvas.game.soundMode = 1;
         music().start();
         choose(6);
         awaitState(102);
@@ -148,6 +148,6 @@ public class MainMenuTest extends GameTest {
         }, 10000);
         assertTrue(music().getState() != Player.STARTED);
         // the next start reads the sound mode back from the settings record
-        assertEquals(1, new Board(canvas).saveVersion);
+        assertEquals(1, new Board(canvas).soundMode);
     }
 }

@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 /**
  * New game, dice and walking, the turn steps and landing on lots (issue 5, first half).
  * The tests run in name order: the first starts the game that the others play on, and each
- * leaves it on the player's own turn at busy {0, 0}. The start area of stage 1 (x 14..19,
+ * leaves it on the player's own turn at actionStep {0, 0}. The start area of stage 1 (x 14..19,
  * y 0..6) is used: (14,0) has nothing next to it, (16,0) stands above a lot of region 0 and
  * (15,0) above the bank.
  */
@@ -59,19 +59,19 @@ public class NewGameTest extends GameTest {
         canvas.keyPressed('5');
         await(new Condition() {
             public boolean holds() {
-                return game.busy[0] == 3;
+                return game.actionStep[0] == 3;
             }
         }, 3000);
-        int dice = game.cooldowns[0];
-        assertEquals(dice, game.selectedIndex);
+        int dice = game.diceValues[0];
+        assertEquals(dice, game.stepsLeft);
         canvas.keyReleased('5');
         assertTrue(dice >= 1 && dice <= 6);
-        assertEquals(0, game.cooldowns[1]);
+        assertEquals(0, game.diceValues[1]);
         int x = 18, y = 2, steps = 0;
         long end = System.currentTimeMillis() + 5000;
         boolean walking;
         do {
-            walking = game.busy[0] == 3; // a cell reached is set before the landing (busy 5)
+            walking = game.actionStep[0] == 3; // a cell reached is set before the landing (actionStep 5)
             if (me.animState[0] != x || me.animState[1] != y) {
                 assertEquals("one cell at a time", 1, Math.abs(me.animState[0] - x) + Math.abs(me.animState[1] - y));
                 x = me.animState[0];
@@ -80,9 +80,9 @@ public class NewGameTest extends GameTest {
             }
             Thread.sleep(5);
         } while (walking && System.currentTimeMillis() < end);
-        assertEquals(5, game.busy[0]);
+        assertEquals(5, game.actionStep[0]);
         assertEquals(dice, steps);
-        assertEquals(0, game.selectedIndex);
+        assertEquals(0, game.stepsLeft);
         finishTurn(day);
     }
 
@@ -94,12 +94,12 @@ public class NewGameTest extends GameTest {
         land(14, 0);
         await(new Condition() {
             public boolean holds() {
-                return game.busy[0] == 6; // the landing (5) handed on to the shop step
+                return game.actionStep[0] == 6; // the landing (5) handed on to the shop step
             }
         }, 3000);
         awaitOwnTurn();
         assertEquals(day + 1, dayCount());
-        assertEquals(0, game.counters2[0]);
+        assertEquals(0, game.gameState[0]);
     }
 
     @Test
@@ -109,25 +109,25 @@ public class NewGameTest extends GameTest {
         final Player2 me = me();
         int day = dayCount();
         place(17, 0); // facing left: (16,0), (15,0) by the bank, then (14,0)
-        game.selectedIndex = 3;
+        game.stepsLeft = 3;
         game.moving = true;
-        game.busy[1] = 0;
-        game.busy[0] = 3;
+        game.actionStep[1] = 0;
+        game.actionStep[0] = 3;
         await(new Condition() {
             public boolean holds() throws Exception {
-                return game.busy[0] == 4 && get(game, "choices") != null;
+                return game.actionStep[0] == 4 && get(game, "choices") != null;
             }
         }, 5000);
         assertEquals(15, me.animState[0]);
         assertEquals(0, me.animState[1]);
-        assertEquals(1, game.selectedIndex);
+        assertEquals(1, game.stepsLeft);
         press(SOFT_RIGHT);
         await(new Condition() {
             public boolean holds() {
                 return me.animState[0] == 14;
             }
         }, 5000);
-        assertEquals(0, game.selectedIndex);
+        assertEquals(0, game.stepsLeft);
         awaitOwnTurn();
         assertEquals(day + 1, dayCount());
     }
@@ -139,7 +139,7 @@ public class NewGameTest extends GameTest {
         Player2 me = me();
         place(16, 0);
         int lot = game.findAdjacent(me)[3];
-        int price = game.baseValues[game.cells[lot].data[0]] + game.cells[lot].value;
+        int price = game.regionPrices[game.cells[lot].data[0]] + game.cells[lot].value;
         int money = me.resources[0];
 
         me.resources[0] = price - 1;
@@ -179,7 +179,7 @@ public class NewGameTest extends GameTest {
         assertEquals(money, me.resources[0]);
         game.cells[lot].data[2] = 0;
 
-        int price = game.bonusA[0]; // an empty lot offers room type 1 only
+        int price = game.roomPrices[0]; // an empty lot offers room type 1 only
         land(16, 0);
         awaitList(); // the room types
         press(FIRE);
@@ -218,7 +218,7 @@ public class NewGameTest extends GameTest {
 
         owner.status[3] = 0;
         game.players.addElement(owner);
-        int rent = (game.baseValues[game.cells[lot].data[0]] + game.cells[lot].value) / 10;
+        int rent = (game.regionPrices[game.cells[lot].data[0]] + game.cells[lot].value) / 10;
         land(16, 0);
         awaitPanel(String.valueOf(rent), 5000);
         press(FIRE);
@@ -252,8 +252,8 @@ public class NewGameTest extends GameTest {
 
     private static void land(int x, int y) {
         place(x, y);
-        canvas.game.busy[1] = -1;
-        canvas.game.busy[0] = 5;
+        canvas.game.actionStep[1] = -1;
+        canvas.game.actionStep[0] = 5;
     }
 
     private static void buyAt(int x, int y) throws Exception {
@@ -289,12 +289,12 @@ public class NewGameTest extends GameTest {
     private static void awaitShop() throws Exception {
         await(new Condition() {
             public boolean holds() throws Exception {
-                return canvas.game.busy[0] == 6 && get(canvas.game, "choices") != null;
+                return canvas.game.actionStep[0] == 6 && get(canvas.game, "choices") != null;
             }
         }, 5000);
     }
 
-    /** Waits for the player's own turn at busy {0, 0} with nothing on screen; fire closes dialogs. */
+    /** Waits for the player's own turn at actionStep {0, 0} with nothing on screen; fire closes dialogs. */
     private static void awaitOwnTurn() throws Exception {
         final long[] since = {0};
         await(new Condition() {
@@ -302,7 +302,7 @@ public class NewGameTest extends GameTest {
                 Board game = canvas.game;
                 if (panelText() != null) {
                     press(FIRE);
-                } else if (game.counters2[0] == 0 && game.busy[0] == 0 && game.busy[1] == 0
+                } else if (game.gameState[0] == 0 && game.actionStep[0] == 0 && game.actionStep[1] == 0
                         && get(game, "choices") == null) {
                     if (since[0] == 0) {
                         since[0] = System.currentTimeMillis();

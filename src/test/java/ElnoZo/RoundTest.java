@@ -67,7 +67,7 @@ public class RoundTest extends GameTest {
     @Test
     public void stockPricesMoveOnWeekdaysOnly() throws Exception {
         startGame(true);
-        int[][] prices = canvas.game.cellGrid;
+        int[][] prices = canvas.game.stockMarket;
         canvas.game.date[2] = 6;  // Friday: the round ends on Saturday
         int[][] before = copy(prices);
         endTurn();
@@ -91,10 +91,10 @@ public class RoundTest extends GameTest {
     public void theClosedMarketAndThePriceEventsCountDownByDay() throws Exception {
         startGame(true);
         Board game = canvas.game;
-        game.counters2[3] = 6;
+        game.gameState[3] = 6;
         byte[] event = (byte[]) get(game, "activeEvent");
         // kind 1 scales the regions' lot prices, 2 the room prices, 3 the item prices
-        String[][] tables = {{"baseValues", "baseLevels"}, {"bonusA", "baseValueB"}, {"amounts", "priceTable"}};
+        String[][] tables = {{"regionPrices", "baseRegionPrices"}, {"roomPrices", "baseRoomPrices"}, {"itemPrices", "baseItemPrices"}};
         for (int kind = 1; kind <= 3; kind++) {
             Object table = get(game, tables[kind - 1][0]);
             Object base = get(game, tables[kind - 1][1]);
@@ -104,14 +104,14 @@ public class RoundTest extends GameTest {
             event[0] = (byte) kind;
             endTurn();
             awaitDays(1);
-            assertEquals(7 - 2 * kind, game.counters2[3]);
+            assertEquals(7 - 2 * kind, game.gameState[3]);
             assertEquals(1, Array.getInt(table, 1));
             endTurn();
             awaitDays(1);
             assertArrayEquals(new byte[3], event);
             assertEquals(Array.getInt(base, 1), Array.getInt(table, 1));
         }
-        assertEquals(0, game.counters2[3]);
+        assertEquals(0, game.gameState[3]);
     }
 
     @Test
@@ -185,7 +185,7 @@ public class RoundTest extends GameTest {
         awaitPanel("恭喜你通过第一关", 30000);
         press(FIRE);
         awaitPanel("第2关", 30000);
-        assertEquals(1, canvas.game.counters2[2]);
+        assertEquals(1, canvas.game.gameState[2]);
         assertEquals(3, players().size());
         assertEquals(0, overlay(13, 0));
         assertEquals(4, overlay(9, 0));
@@ -222,9 +222,9 @@ public class RoundTest extends GameTest {
         rival.animState[1] = 0;
         byte[] event = (byte[]) get(canvas.game, "activeEvent");
         event[0] = event[1] = event[2] = 0;
-        canvas.game.counters2[0] = 1;
-        canvas.game.busy[0] = 5;
-        canvas.game.busy[1] = -1;
+        canvas.game.gameState[0] = 1;
+        canvas.game.actionStep[0] = 5;
+        canvas.game.actionStep[1] = -1;
         press(FIRE);
         awaitDate(2006, 1, 2);
         awaitOwnTurn();
@@ -240,15 +240,15 @@ public class RoundTest extends GameTest {
         rival.resources[1] = 100000;
         game.date[2] = 2; // a Monday
         // stock 1 stands where it stood yesterday, after a big rise; stock 2 has fallen to 0
-        game.cellGrid[1][0] = game.cellGrid[1][1];
+        game.stockMarket[1][0] = game.stockMarket[1][1];
         ((byte[][]) get(game, "stockTrends"))[1] = new byte[] {1, 2};
-        game.cellGrid[2][1] = 0;
+        game.stockMarket[2][1] = 0;
         set(game, "random", rivalDraws(1, 1, 5, 2, 7)); // stock 1, 5 shares, stock 2, 7 shares
         letRivalAct(1);
         awaitOwnTurn();
         assertEquals(5, rival.stock[1][1]);
         assertEquals(7, rival.stock[2][1]);
-        assertEquals(((short[]) get(game, "basePrices"))[2], rival.stock[2][0]);
+        assertEquals(((short[]) get(game, "baseStockPrices"))[2], rival.stock[2][0]);
     }
 
     @Test
@@ -278,7 +278,7 @@ public class RoundTest extends GameTest {
         int lot = 0;
         canvas.game.cells[lot].data[3] = rival.status[0];
         rival.stock[0][1] = 10;
-        int shares = canvas.game.cellGrid[0][2];
+        int shares = canvas.game.stockMarket[0][2];
         rival.resources[0] = 0;
         rival.resources[1] = 0;
         rival.status[3] = 1;
@@ -291,7 +291,7 @@ public class RoundTest extends GameTest {
         assertEquals(2, players().size());
         assertFalse(players().contains(rival));
         assertEquals(0, canvas.game.cells[lot].data[3]);
-        assertEquals(shares + 10, canvas.game.cellGrid[0][2]);
+        assertEquals(shares + 10, canvas.game.stockMarket[0][2]);
     }
 
     @Test
@@ -326,7 +326,7 @@ public class RoundTest extends GameTest {
     @Test
     public void clearingTheLastStageAwardsTheEndGoalsAndReturnsToTheMenu() throws Exception {
         startGame(true);
-        canvas.game.counters2[2] = 2;
+        canvas.game.gameState[2] = 2;
         endTurn();
         awaitPanel("恭喜你通过全部关卡", 30000);
         press(FIRE);
@@ -372,7 +372,7 @@ public class RoundTest extends GameTest {
             int next;
 
             public int nextInt() {
-                if (Thread.currentThread() != game || canvas.game.counters2[0] != 1 || canvas.game.busy[0] != step) {
+                if (Thread.currentThread() != game || canvas.game.gameState[0] != 1 || canvas.game.actionStep[0] != step) {
                     return super.nextInt();
                 }
                 return next < values.length ? values[next++] : 0;
@@ -382,21 +382,21 @@ public class RoundTest extends GameTest {
 
     /** Hands the idle turn to the first rival at the given step. */
     private static void letRivalAct(int step) {
-        canvas.game.counters2[0] = 1;
-        canvas.game.busy = new byte[] {(byte) step, -1};
+        canvas.game.gameState[0] = 1;
+        canvas.game.actionStep = new byte[] {(byte) step, -1};
     }
 
     /** Ends the player's turn as the code does when no shop is next to him (the start cell). */
     private static void endTurn() {
-        canvas.game.busy[1] = 0;
-        canvas.game.busy[0] = 6;
+        canvas.game.actionStep[1] = 0;
+        canvas.game.actionStep[0] = 6;
     }
 
     private static void awaitOwnTurn() throws Exception {
         await(new Condition() {
             public boolean holds() throws Exception {
                 Board game = canvas.game;
-                return game.counters2[0] == 0 && game.busy[0] == 0 && game.busy[1] == 0 && panelText() == null;
+                return game.gameState[0] == 0 && game.actionStep[0] == 0 && game.actionStep[1] == 0 && panelText() == null;
             }
         }, 30000);
     }

@@ -104,7 +104,7 @@ public class SaveTest extends GameTest {
         canvas.texts = (String[]) freshTexts.clone();
         canvas.game = new Board(canvas);
         assertEquals(recordId, canvas.game.recordIds[0]);
-        assertEquals(1, canvas.game.saveVersion);
+        assertEquals(1, canvas.game.soundMode);
         assertTrue(canvas.game.flags[3]);
 
         choose(0);
@@ -203,9 +203,9 @@ public class SaveTest extends GameTest {
     }
 
     /** The Board fields saveState writes, besides the players and the cells. */
-    private static final String[] FIELDS = {"autoSave", "dayCounter", "phase", "counters2", "date", "baseLevels",
-            "baseValues", "baseValueB", "bonusA", "priceTable", "amounts", "basePrices", "cellGrid", "stockTrends",
-            "activeEvent", "teleportCost", "pairValues", "characterTaken", "grid"};
+    private static final String[] FIELDS = {"holidayChecked", "dayCounter", "phase", "gameState", "date", "baseRegionPrices",
+            "regionPrices", "baseRoomPrices", "roomPrices", "baseItemPrices", "itemPrices", "baseStockPrices", "stockMarket", "stockTrends",
+            "activeEvent", "teleportCost", "priceRecords", "characterTaken", "grid"};
 
     /** The value changed in its first element (null stays null). */
     private static Object disturb(Object v) {
