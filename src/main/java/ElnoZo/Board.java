@@ -371,7 +371,7 @@ public final class Board {
     }
 
     // total value of the properties held by the given owner
-    private int ownerAssets(byte owner) {
+    private int regionValue(byte owner) {
         int total = 0;
         for (byte n = 0; n < cells.length; n++) {
             if (cells[n].data[0] == owner) {
@@ -419,13 +419,13 @@ public final class Board {
         // factor 100 applied when the event ends.
         switch (activeEvent[0]) {
             case 1:
-                setByteValue(activeEvent[1], 100, 0);
+                setRegionPrice(activeEvent[1], 100, 0);
                 break;
             case 2:
-                setShortValue(activeEvent[1], 100, 0);
+                setRoomPrice(activeEvent[1], 100, 0);
                 break;
             case 3:
-                setIntValue(activeEvent[1], 100, 0);
+                setItemPrice(activeEvent[1], 100, 0);
                 break;
             default:
                 break;
@@ -459,7 +459,7 @@ public final class Board {
             // Only participant 0 survives into the next stage. Removing from the end keeps the
             // remaining indices valid.
             for (byte n = (byte) (size - 1); n > 0; n--) {
-                removeEffects(n);
+                releaseAssets(n);
                 players.removeElementAt(n);
             }
         }
@@ -572,10 +572,10 @@ public final class Board {
         byte weekday;
         // Stock prices move only on weekdays (1 to 5).
         if ((weekday = dayOfWeek(date[0], date[1], date[2])) != 0 && weekday != 6) {
-            adjustValues(-1, 0);
+            adjustStockPrices(-1, 0);
         }
         checkGoals(false);
-        updateAlerts();
+        checkStageResult();
         Player2 player = (Player2) players.elementAt(0);
         // Game over is checked before stage clear and returns early, so both screens never open on
         // the same day.
@@ -592,8 +592,8 @@ public final class Board {
         }
     }
 
-    private void playCurrentTurn() {
-        showLottery(gameState[0]);
+    private void checkHolidayForCurrentPlayer() {
+        checkHoliday(gameState[0]);
     }
 
     private void aiManageMoney(byte index) {
@@ -602,7 +602,7 @@ public final class Board {
         // A forced sale needs actionStep[0] above 4, nextRandom(5) returning 0, resources[2] and status[5]
         // both at or below zero, and totalWealth returning a positive asset.
         if (actionStep[0] > 4 && nextRandom(5) == 0 && player.resources[2] <= 0 && player.status[5] <= 0 && (asset = player.totalWealth()) > 0) {
-            player.startWork(asset);
+            player.takeLoan(asset);
         }
         // split cash and deposit evenly
         int total = player.resources[0] + player.resources[1];
@@ -651,13 +651,13 @@ public final class Board {
             for (byte n = 0; n < table[1].length; n++) {
                 itemIds[n] = (byte) (n + first);
                 if (prices[n] < 0) {
-                    prices[n] = calcDamage(itemIds[n], 80, 120, player.status[0], owner);
+                    prices[n] = randomBuyPrice(itemIds[n], 80, 120, player.status[0], owner);
                 }
                 offers[n][0] = prices[n];
                 byte held;
                 if ((held = player.indexOfItem(itemIds[n])) >= 0) {
                     Item goods = (Item) player.items.elementAt(held);
-                    offers[n][1] = goods.quality;
+                    offers[n][1] = goods.averagePrice;
                     offers[n][2] = goods.data[2];
                 } else {
                     offers[n][1] = 0;
@@ -731,7 +731,7 @@ public final class Board {
                     int price = Integer.parseInt((String) sellOffers.elementAt(choice));
                     // Kind 0 sells only above its paid price. Kind 1 sells when status[2] is above
                     // 50, and kind 2 when it is below 50. The whole held count is always sold.
-                    if (goods.data[3] == 0 && price > goods.quality || goods.data[3] == 1 && player.status[2] > 50 || goods.data[3] == 2 && player.status[2] < 50) {
+                    if (goods.data[3] == 0 && price > goods.averagePrice || goods.data[3] == 1 && player.status[2] > 50 || goods.data[3] == 2 && player.status[2] < 50) {
                         sold = true;
                         byte count = goods.data[2];
                         player.sellItem(goods.data[0], price, count);
@@ -788,7 +788,7 @@ public final class Board {
                             // the player can afford and the shares still available.
                             if ((affordable = player.resources[1] / stockMarket[stock][1]) > 0 && (count = nextRandom(Math.min(affordable, stockMarket[stock][2]))) > 0) {
                                 traded = true;
-                                player.produce(stock, stockMarket[stock][1], count);
+                                player.buyStock(stock, stockMarket[stock][1], count);
                                 String[] args = {name, String.valueOf(count), stockName};
                                 canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[textMessages], 25), args), canvas.animations[eventTable[1][player.status[0] - 1 + 11]][0], aiDialogDuration);
                             }
@@ -797,7 +797,7 @@ public final class Board {
                         traded = true;
                         short count;
                         if ((count = player.stock[stock][1]) > 0) {
-                            player.returnStock(stock, stockMarket[stock][1], count);
+                            player.sellStock(stock, stockMarket[stock][1], count);
                             String[] args = {name, String.valueOf(count), stockName};
                             canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[textMessages], 26), args), canvas.animations[eventTable[1][player.status[0] - 1 + 11]][0], aiDialogDuration);
                         }
@@ -810,7 +810,7 @@ public final class Board {
                     int count;
                     if ((affordable = player.resources[1] / stockMarket[stock][1]) > 0 && (count = nextRandom(Math.min(affordable, stockMarket[stock][2]))) > 0) {
                         traded = true;
-                        player.produce(stock, stockMarket[stock][1], count);
+                        player.buyStock(stock, stockMarket[stock][1], count);
                         String[] args = {name, String.valueOf(count), stockName};
                         canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[textMessages], 25), args), canvas.animations[eventTable[1][player.status[0] - 1 + 11]][0], aiDialogDuration);
                     }
@@ -821,7 +821,7 @@ public final class Board {
                 if (stockTrends[n][1] > -2 && player.stock[n][0] > 0 && percentChange(player.stock[n][0], stockMarket[n][1], 0) >= nextRandom(25) + 10 + 1) {
                     traded = true;
                     short count = player.stock[n][1];
-                    player.returnStock(n, stockMarket[n][1], count);
+                    player.sellStock(n, stockMarket[n][1], count);
                     String stockName = canvas.getLine(canvas.texts[textStockNames], n);
                     String[] args = {name, String.valueOf(count), stockName};
                     canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[textMessages], 26), args), canvas.animations[eventTable[1][player.status[0] - 1 + 11]][0], aiDialogDuration);
@@ -851,7 +851,7 @@ public final class Board {
         }
     }
 
-    private void handleStep(byte currentPlayer, int choiceIndex) {
+    private void runBankStep(byte currentPlayer, int choiceIndex) {
         Player2 player = (Player2) players.elementAt(currentPlayer);
         switch (actionStep[1]) {
         case 0:
@@ -880,7 +880,7 @@ public final class Board {
             if (choiceIndex < 0) {
                 advanceAction(actionStep[0] <= 4);
             } else {
-                setCount(choiceIndex);
+                setActiveIndex(choiceIndex);
                 actionStep[1]++;
             }
             break;
@@ -974,7 +974,7 @@ public final class Board {
                     }
                     break;
                 case 3:
-                    player.startWork(n);
+                    player.takeLoan(n);
                     break;
                 }
             }
@@ -985,7 +985,7 @@ public final class Board {
         }
     }
 
-    private void updateAlerts() {
+    private void checkStageResult() {
         // Both stageFlags are cleared first, so a result holds only for this call.
         stageFlags[0] = false;
         stageFlags[1] = false;
@@ -1048,16 +1048,16 @@ public final class Board {
                     break;
                 case 2:
                     // every item from index 1 on needs at least 10
-                    for (byte j = 1; j < player.itemCounts.length; j++) {
-                        if (player.itemCounts[j] < 10) continue goals;
+                    for (byte j = 1; j < player.roomCounts.length; j++) {
+                        if (player.roomCounts[j] < 10) continue goals;
                     }
                     flags[i] = true;
                     break;
                 case 3:
                     int totalPieces = 0;
                     // This total includes index 0, which goal 2 leaves out.
-                    for (byte j = 0; j < player.itemCounts.length; j++) {
-                        totalPieces += player.itemCounts[j];
+                    for (byte j = 0; j < player.roomCounts.length; j++) {
+                        totalPieces += player.roomCounts[j];
                     }
                     if (totalPieces >= 100) {
                         flags[i] = true;
@@ -1326,7 +1326,7 @@ public final class Board {
             break;
         case 3:
             for (byte i = 0; i < stockMarket.length; i++) {
-                adjustValues(i, 10);
+                adjustStockPrices(i, 10);
             }
             break;
         case 4:
@@ -1337,7 +1337,7 @@ public final class Board {
         }
     }
 
-    private void showLottery(byte playerId) {
+    private void checkHoliday(byte playerId) {
         // holidayChecked latches on the first call and is not reset here, so later calls return at once
         // even when nothing matched.
         if (holidayChecked) return;
@@ -1363,7 +1363,7 @@ public final class Board {
         }
     }
 
-    private void showShop(byte playerId) {
+    private void showTip(byte playerId) {
         String[] list = canvas.splitLines(canvas.texts[textTips]);
         int index = nextRandom(list.length);
         // The last entry is kept only when a second roll of nextRandom(10) gives 0. Otherwise the
@@ -1387,7 +1387,7 @@ public final class Board {
         }
     }
 
-    public final void processTurn(byte playerId) {
+    public final void runNewsStation(byte playerId) {
         playSound(1);
         // A new price effect starts only when all three activeEvent bytes are zero.
         if (activeEvent[0] == activeEvent[1] && activeEvent[1] == activeEvent[2] && activeEvent[2] == 0) {
@@ -1449,37 +1449,37 @@ public final class Board {
                 break;
             }
         } else {
-            // When no bonus is awarded, one roll in three goes to the shop and the rest to a
-            // choice.
+            // When no bonus is awarded, one roll in three shows a tip and the rest the
+            // news.
             if (!awardBonus()) {
                 if (nextRandom(3) == 0) {
-                    showShop(playerId);
+                    showTip(playerId);
                 } else {
                     // The current player index is passed as the player, and this method's playerId
                     // as the animation index.
-                    showChoice(gameState[0], playerId);
+                    showNews(gameState[0], playerId);
                 }
             }
         }
         advanceAction(false);
     }
 
-    private void showChoice(final byte playerId, byte cardIndex) {
+    private void showNews(final byte playerId, byte cardIndex) {
         Player2 player = (Player2) players.elementAt(playerId);
         String str = null;
         int r;
         if ((r = nextRandom(2)) == 0) {
             String[] moneys = canvas.splitLines(canvas.texts[textGoodNews]);
             r = nextRandom(moneys.length);
-            applyPurchase(r, player, moneys[r], cardIndex);
+            applyGoodNews(r, player, moneys[r], cardIndex);
         } else {
             String[] scores = canvas.splitLines(canvas.texts[textBadNews]);
             r = nextRandom(scores.length);
-            applyChoice(r, player, scores[r], cardIndex);
+            applyBadNews(r, player, scores[r], cardIndex);
         }
     }
 
-    private void applyChoice(int index, Player2 player, String msg, byte cardIndex) {
+    private void applyBadNews(int index, Player2 player, String msg, byte cardIndex) {
         // cardIndex is 1-based into eventTable[0].
         canvas.openDialog(msg,
                 canvas.animations[eventTable[0][cardIndex - 1]][0],
@@ -1522,7 +1522,7 @@ public final class Board {
                 gameState[0] == 0 ? 0 : aiDialogDuration);
     }
 
-    private void applyPurchase(int index, Player2 player, String msg, byte cardIndex) {
+    private void applyGoodNews(int index, Player2 player, String msg, byte cardIndex) {
         canvas.openDialog(msg,
                 canvas.animations[eventTable[0][cardIndex - 1]][0],
                 gameState[0] == 0 ? 0 : aiDialogDuration);
@@ -1535,7 +1535,7 @@ public final class Board {
             break;
         case 2:
             for (byte i = 0; i < stockMarket.length; i++) {
-                adjustValues(i, 15);
+                adjustStockPrices(i, 15);
             }
             break;
         case 3:
@@ -1578,7 +1578,7 @@ public final class Board {
         }
         switch (actionStep[0]) {
         case 0:
-            playCurrentTurn();
+            checkHolidayForCurrentPlayer();
             Player2 player;
             // A player whose status[4] is positive gets a message, and the turn moves on through
             // nextPlayer instead of the usual phase.
@@ -1594,15 +1594,15 @@ public final class Board {
             // Player 0 plays each phase interactively. Other players run the automatic variant,
             // and in most phases end their turn straight away.
             if (gameState[0] == 0) {
-                checkElement(state, gameState[0]);
-                runTradeStep(gameState[1]);
+                animatePlayer(state, gameState[0]);
+                runPlayerInfoStep(gameState[1]);
             } else {
                 advanceAction(false);
             }
             return;
         case 1:
             if (gameState[0] == 0) {
-                runUpgradeStep(gameState[0]);
+                runStockStep(gameState[0]);
             } else {
                 if (aiTradeStocks(gameState[0])) cachedImage = null;
                 advanceAction(false);
@@ -1610,18 +1610,18 @@ public final class Board {
             return;
         case 2:
             if (gameState[0] == 0) {
-                applyUnitAction(gameState[0]);
+                runSkillStep(gameState[0]);
             } else {
                 rollEvent(gameState[0]);
                 advanceAction(false);
             }
             return;
         case 3:
-            checkElement(state, gameState[0]);
+            animatePlayer(state, gameState[0]);
             return;
         case 4:
             if (gameState[0] == 0) {
-                handleStep(gameState[0], activeIndex);
+                runBankStep(gameState[0], activeIndex);
             } else {
                 aiManageMoney(gameState[0]);
                 cachedImage = null;
@@ -1711,7 +1711,7 @@ public final class Board {
 			}
 			if (picked >= 0)  // not cancel
 			{
-				setCount(picked);
+				setActiveIndex(picked);
 				actionStep[1]++;
 			}
 			else
@@ -1815,7 +1815,7 @@ public final class Board {
 				if (playerIndex > 0 || (playerIndex == 0 && canvas.confirm(canvas.formatText(canvas.getLine(canvas.texts[textMessages], 38), params))))
 				{
 					accepted = true;
-					player.equip(target[3], total);
+					player.buyCell(target[3], total);
 				}
 				break;
 			}
@@ -1904,7 +1904,7 @@ public final class Board {
 		}
 		else if (target[0] == 7)
 		{
-			processTurn(target[0]);
+			runNewsStation(target[0]);
 		}
 		else if (target[0] == 8)
 		{
@@ -1912,7 +1912,7 @@ public final class Board {
 			// aiManageMoney.
 			if (playerIndex == 0)
 			{
-				handleStep(playerIndex, activeIndex);
+				runBankStep(playerIndex, activeIndex);
 			}
 			else
 			{
@@ -1921,7 +1921,7 @@ public final class Board {
 		}
 		else if (target[0] >= 19 && target[0] <= 23)
 		{
-			learnSkill(player, target[0], activeIndex);
+			useTeleportStation(player, target[0], activeIndex);
 		}
 		else if (target[0] >= 9 && target[0] <= 18)
 		{
@@ -1957,10 +1957,10 @@ public final class Board {
 			actionStep[1] = -1;
 			break;
 		case 3:
-			runMenu();
+			showPriceRecords();
 			break;
 		case 4:
-			canvas.returnToPrevious();
+			canvas.showHelp();
 			break;
 		case 5:
 			nextSoundMode();
@@ -1977,7 +1977,7 @@ public final class Board {
 	/**
 	 * Charges teleportCost to move between destination cells 19 to 23.
 	 */
-	public final void learnSkill(Player2 player, byte terrain, int ndx)  // cells 19 - 23
+	public final void useTeleportStation(Player2 player, byte terrain, int ndx)  // cells 19 - 23
 	{
 		byte[] target = findAdjacent(player);
 		if (target[0] >= 19 && target[0] <= 23)
@@ -2062,7 +2062,7 @@ public final class Board {
 		for (byte i = 0; i < regionPrices.length; i++)  // for all regions
 		{
 			byte owner;
-			if ((owner = uniformLevel(i)) > 0)
+			if ((owner = soleOwner(i)) > 0)
 			{
 				accounts.addElement(new byte[] { i, owner });  // region, owner
 			}
@@ -2082,7 +2082,7 @@ public final class Board {
 					int value;
 					// Pays ten times the region's total rent, and at least 1 when that is zero or
 					// less.
-					if ((value = 10 * ownerAssets(monopoly[0])) <= 0)
+					if ((value = 10 * regionValue(monopoly[0])) <= 0)
 					{
 						value = 1;
 					}
@@ -2108,7 +2108,7 @@ public final class Board {
 	}
 
 	// frees the player's lots and returns the player's shares to the market
-	private void removeEffects(byte playerIndex)
+	private void releaseAssets(byte playerIndex)
 	{
 		Player2 player = (Player2)players.elementAt(playerIndex);
 		for (byte b2 = 0; b2 < mapInfo[11]; b2++)
@@ -2135,7 +2135,7 @@ public final class Board {
 		}
 	}
 
-	private void runTradeStep(byte playerIndex)
+	private void runPlayerInfoStep(byte playerIndex)
 	{
 		if (!playerInfoOpen)
 		{
@@ -2204,7 +2204,7 @@ public final class Board {
 				int picked = showCountPicker(otherPlayer, activeIndex);
 				if (picked >= 0)
 				{
-					setCount(picked);
+					setActiveIndex(picked);
 					actionStep[1]++;
 				}
 				else
@@ -2242,7 +2242,7 @@ public final class Board {
 	}
 
 	// browses the help pages; returns the page, or -1 when closed with the right soft key
-	private int selectEntry()
+	private int chooseCharacter()
 	{
 		selectedRow = 0;
 		selectionOffset = 0;
@@ -2327,7 +2327,7 @@ public final class Board {
 	/**
 	 * Runs one step of stock trading per call; actionStep[1] is the step.
 	 */
-	private void runUpgradeStep(byte playerIndex)
+	private void runStockStep(byte playerIndex)
 	{
 		// While gameState[3] is above 0, trading is closed and the count is shown.
 		if (gameState[3] > 0)
@@ -2360,7 +2360,7 @@ public final class Board {
 			int picked;
 			if ((picked = showStockTable(playerIndex, activeIndex)) >= 0)
 			{
-				setCount(picked);
+				setActiveIndex(picked);
 				actionStep[1]++;
 			}
 			else
@@ -2463,15 +2463,15 @@ public final class Board {
 				switch (selectionOffset)
 				{
 				case 0:
-					player.produce(activeIndex, stockMarket[activeIndex][1], amount);
+					player.buyStock(activeIndex, stockMarket[activeIndex][1], amount);
 					break;
 				case 1:
-					// The gain is taken before returnStock runs, from the current price and
+					// The gain is taken before sellStock runs, from the current price and
 					// stock[activeIndex][0]. For example, selling 10 at 15 with a recorded 12 adds 30
 					// to resources[5].
 					int b2 = (stockMarket[activeIndex][1] - player.stock[activeIndex][0]) * amount;  // gain over the buying price
 					player.resources[5] += b2;
-					player.returnStock(activeIndex, stockMarket[activeIndex][1], amount);
+					player.sellStock(activeIndex, stockMarket[activeIndex][1], amount);
 					break;
 				}
 				cachedImage = null;
@@ -2499,7 +2499,7 @@ public final class Board {
 	 * checks its cost, 2 asks for confirmation and uses the skill. Setting actionStep[1] to -1 ends the
 	 * sequence.
 	 */
-	private void applyUnitAction(byte idx)
+	private void runSkillStep(byte idx)
 	{
 		Player2 player2 = (Player2) players.elementAt(idx);
 		switch (actionStep[1])
@@ -2522,7 +2522,7 @@ public final class Board {
 			int itemIndex = pickEnabledItems(player2, activeIndex);
 			if (itemIndex >= 0)
 			{
-				setCount(itemIndex);
+				setActiveIndex(itemIndex);
 				// first check if the player can afford the skill
 				int skillCost = Integer.parseInt(canvas.getLine(
 						canvas.texts[textSkillCosts], rowIndexes[activeIndex]));
@@ -2561,7 +2561,7 @@ public final class Board {
 	 * Pays out 5% of resources[0] into resources[6] and the transferTo call, e.g. 1900 gives 95.
 	 * Anything under 20 rounds to 0, which costs one point of stat 2 instead.
 	 */
-	private void collectIncome(byte idx)
+	private void settleMonthEnd(byte idx)
 	{
 		Player2 player2 = (Player2) players.elementAt(idx);
 		int income = player2.resources[0] / 20;
@@ -2663,7 +2663,7 @@ public final class Board {
 					int cmd = nextRandom(2);
 					for (byte i = 0; i < stockMarket.length; i++)
 					{
-						adjustValues(i, cmd == 0 ? 10 : -10);
+						adjustStockPrices(i, cmd == 0 ? 10 : -10);
 						success = true;
 					}
 					break;
@@ -2767,7 +2767,7 @@ public final class Board {
 							&& location[0] <= 6)
 					{
 						int idxValue = nextRandom(2);
-						setByteValue(
+						setRegionPrice(
 								cells[location[3]].data[0], idxValue == 0 ? 150 : 50, 7);
 						success = true;
 					}
@@ -3055,7 +3055,7 @@ public final class Board {
 		graphic.setColor(activeColor);
 	}
 
-	private int runMenu()
+	private int showPriceRecords()
 	{
 		canvas.resetInput();
 		cursorPositions[0] = 0;
@@ -3156,7 +3156,7 @@ public final class Board {
 	 * Takes a random percentage of itemPrices[attackIndex], cut to 4/5 when start equals current,
 	 * e.g. 200 at 80% gives 160, then 128.
 	 */
-	private int calcDamage(byte attackIndex, int minVal, int maxVal,
+	private int randomBuyPrice(byte attackIndex, int minVal, int maxVal,
 			int start, int current)
 	{
 		int val = nextRandom(maxVal - minVal + 1) + minVal;
@@ -3363,7 +3363,7 @@ public final class Board {
 		return result;
 	}
 
-	private void setCount(int index) {
+	private void setActiveIndex(int index) {
 		if (index >= 0) {
 			activeIndex = index;
 		} else {
@@ -3387,7 +3387,7 @@ public final class Board {
 
 		columnTexts[0] = new String[1];
 		columnTexts[0][0] = canvas.getLine(canvas.texts[textMessages], 6);
-		// The row count comes from this split, and player.itemCounts must have at least that many
+		// The row count comes from this split, and player.roomCounts must have at least that many
 		// entries.
 		columnTexts[1] = canvas.splitLines(canvas.texts[textRoomTypes]);
 
@@ -3403,7 +3403,7 @@ public final class Board {
 		}
 		for (byte i = 0; i < columnTexts[1].length; ++i) {
 
-			cellTexts[i][0] = String.valueOf(player.itemCounts[i]);
+			cellTexts[i][0] = String.valueOf(player.roomCounts[i]);
 
 			byte w = (byte) (textPadding[0] + canvas.font.charsWidth(
 					columnTexts[1][i].toCharArray(), 0, columnTexts[1][i].length()));
@@ -3491,7 +3491,7 @@ public final class Board {
 
 		// Allocated and filled with -1 only on the first call, and then cached. It is sized by
 		// that call's row count, so later calls must not have more rows. A -1 entry means
-		// calcDamage has not run for that row yet.
+		// randomBuyPrice has not run for that row yet.
 		if (listPrices == null) {
 			listPrices = new int[rowIndexes.length];
 			for (byte k = 0; k < listPrices.length; ++k) {
@@ -3510,13 +3510,13 @@ public final class Board {
 			columnTexts[1][i] = canvas.getLine(
 					canvas.texts[textItemNames], rowIndexes[i]);
 			if (listPrices[i] < 0) {
-				listPrices[i] = calcDamage(rowIndexes[i], 80, 120, player.status[0], stepZ);
+				listPrices[i] = randomBuyPrice(rowIndexes[i], 80, 120, player.status[0], stepZ);
 			}
 			cellTexts[i][0] = String.valueOf(listPrices[i]);
-			// Rows for items the player does not hold show quality and data[2] as "0".
+			// Rows for items the player does not hold show averagePrice and data[2] as "0".
 			if ((itemIdx = player.indexOfItem(rowIndexes[i])) >= 0) {
 				Item item = (Item) player.items.elementAt(itemIdx);
-				cellTexts[i][1] = String.valueOf(item.quality);
+				cellTexts[i][1] = String.valueOf(item.averagePrice);
 				cellTexts[i][2] = String.valueOf(item.data[2]);
 			} else {
 				cellTexts[i][1] = "0";
@@ -3575,7 +3575,7 @@ public final class Board {
 
 	/**
 	 * Lists the cells owned by the player (data[3] equals status[0]) whose data[2] is the given
-	 * day. choices is sized from itemCounts[day], so the number of matching cells must equal that
+	 * day. choices is sized from roomCounts[day], so the number of matching cells must equal that
 	 * count. More matches overflow the array, and fewer leave null entries.
 	 */
 	private int pickGroupItems(Player2 player, int day) {
@@ -3585,7 +3585,7 @@ public final class Board {
 		cursorPositions[1] = 0;
 		selectedRow = 0;
 
-		if (player.itemCounts[day] <= 0) {
+		if (player.roomCounts[day] <= 0) {
 			canvas.openDialog(canvas.getLine(canvas.texts[textMessages],
 							7), null, 0);
 			return -1;
@@ -3593,7 +3593,7 @@ public final class Board {
 
 		String title = canvas.getLine(canvas.texts[textRoomTypes], day);
 
-		String[] choices = new String[player.itemCounts[day]];
+		String[] choices = new String[player.roomCounts[day]];
 		rowIndexes = new byte[choices.length];
 
 		int index = 0;
@@ -3858,7 +3858,7 @@ public final class Board {
 	}
 
 	/**
-	 * With stepZ of zero or less, the item table has two columns: quality and data[2]. With a
+	 * With stepZ of zero or less, the item table has two columns: averagePrice and data[2]. With a
 	 * positive stepZ, a rolled value is added as the first column and cached in sellOffers by item
 	 * position.
 	 */
@@ -3925,10 +3925,10 @@ public final class Board {
 				}
 				entry = sellOffers.elementAt(i).toString();
 				cellTexts[i][0] = String.valueOf(entry);
-				cellTexts[i][1] = String.valueOf(item.quality);
+				cellTexts[i][1] = String.valueOf(item.averagePrice);
 				cellTexts[i][2] = String.valueOf(item.data[2]);
 			} else {
-				cellTexts[i][0] = String.valueOf(item.quality);
+				cellTexts[i][0] = String.valueOf(item.averagePrice);
 				cellTexts[i][1] = String.valueOf(item.data[2]);
 			}
 
@@ -4565,7 +4565,7 @@ public final class Board {
                         * (100 + (nextRandom(20) + 1))
                         / 100);
             }
-            adjustValues(-1, 0);
+            adjustStockPrices(-1, 0);
         }
         if (flags == null) {
             // There is one flag per line of the flag text, and all start unset.
@@ -5019,7 +5019,7 @@ public final class Board {
     public final void nextPlayer() {
         Player2 player = (Player2)players.elementAt(gameState[0]);
         holidayChecked = false;
-        player.tickWork();
+        player.tickLoan();
         if (player.unlocked[6]) {
             player.adjustNeed(1, 10);
         } else {
@@ -5027,7 +5027,7 @@ public final class Board {
         }
         // The month-end step runs only on the turn where the day equals the month's last day.
         if (date[2] == daysInMonth(date[0], date[1])) {
-            collectIncome(gameState[0]);
+            settleMonthEnd(gameState[0]);
         }
         // Restarts the action steps for the incoming player, after an illness caught above set them.
         actionStep[0] = 0;
@@ -5051,7 +5051,7 @@ public final class Board {
                 done = true;
                 return;
             }
-            removeEffects(gameState[0]);
+            releaseAssets(gameState[0]);
             // The index is not advanced because removal moves the next player into this slot.
             players.removeElementAt(gameState[0]);
         } else {
@@ -5089,7 +5089,7 @@ public final class Board {
     }
 
     // Returns the level shared by all built cells of the owner, or 0 if they differ.
-    private byte uniformLevel(int owner) {
+    private byte soleOwner(int owner) {
         // Returns 0 if the owner has no cells or any owned cell has data[2] of 0 or data[3] of
         // 0 or less; levels 2, 2, 2 give 2, while 2, 3 give 0.
         byte level = 0;
@@ -5601,7 +5601,7 @@ public final class Board {
 		return true;
 	}
 
-	private void reset2() {
+	private void resetUiState() {
 		this.showSideArrows = false;
 		this.cachedImage = null;
 		this.iconSprite = null;
@@ -5688,15 +5688,15 @@ public final class Board {
 			case 1:
 				{
 					int count;
-					if((count = this.selectEntry()) >= 0)
+					if((count = this.chooseCharacter()) >= 0)
 					{
-						this.reset2();
+						this.resetUiState();
 						this.addPlayer(count + 1, 18, 2, 1);
 						this.phase[0] = 3;
 						this.canvas.openDialog(this.canvas.getLine(this.canvas.texts[this.textStageMessages], this.stageCount * 2 + 2) + (this.gameState[2] + 1) + this.canvas.getLine(this.canvas.texts[this.textStageMessages], this.stageCount * 2 + 3) + this.canvas.getLine(this.canvas.texts[this.textStageMessages], this.stageCount) + "\n" + this.canvas.getLine(this.canvas.texts[this.textStageMessages], this.gameState[2]), this.canvas.animations[this.eventTable[1][count + 11]][0], 0);
 						break;
 					}
-					// When selectEntry returns a negative value, done is set. tick still returns
+					// When chooseCharacter returns a negative value, done is set. tick still returns
 					// false on this call and returns true from the next one.
 					this.done = true;
 					break;
@@ -5775,7 +5775,7 @@ public final class Board {
 		return index;
 	}
 	
-	private boolean checkElement(int index, byte element)
+	private boolean animatePlayer(int index, byte element)
 	{
 		boolean result = false;
 		result = ((Player2)this.players.elementAt(element)).advanceAnimation(index);
@@ -6076,7 +6076,7 @@ public final class Board {
 		return true;
 	}
 	
-	private void setIntValue(int index, int percent, int param)
+	private void setItemPrice(int index, int percent, int param)
 	{
 		if(index < 0 || index >= this.baseItemPrices.length)return;
 
@@ -6099,7 +6099,7 @@ public final class Board {
 		}
 	}
 	
-	private void setShortValue(int index, int percent, int param)
+	private void setRoomPrice(int index, int percent, int param)
 	{
 		if(index < 0 || index >= this.baseRoomPrices.length)return;
 		
@@ -6119,7 +6119,7 @@ public final class Board {
 		}
 	}
 	
-	private void setByteValue(int index, int percent, int param)
+	private void setRegionPrice(int index, int percent, int param)
 	{
 		if(index < 0 || index >= this.baseRegionPrices.length)return;
 		
@@ -6146,7 +6146,7 @@ public final class Board {
 		return nextValue;
 	}
 	
-	private void adjustValues(int indexX, int percent)
+	private void adjustStockPrices(int indexX, int percent)
 	{
 		if(indexX < 0)
 		{

@@ -10,11 +10,11 @@ public final class Item {
 
     public Item(Board world2) {
         data = new byte[] {0, 0, 0, 0};
-        quality = 0;
+        averagePrice = 0;
         world = world2;
     }
 
-    public int quality;
+    public int averagePrice;
     
     /**
      * Level example: with itemsPerShop 5, type 12 gives level 3.
@@ -46,15 +46,15 @@ public final class Item {
     /* Loading & Saving */
 
     public final void load(DataInputStream in) throws Exception {
-        // quality holds the average buy price. Reads in the order save writes.
+        // averagePrice holds the average buy price. Reads in the order save writes.
         data = (byte[])world.canvas.readArray(in, 0, 3);
         // Price
-        quality = in.readInt();
+        averagePrice = in.readInt();
     }
 
     public final void save(DataOutputStream out) throws Exception {
         world.canvas.writeArray(out, data, 3);
         // Price
-        out.writeInt(quality);
+        out.writeInt(averagePrice);
     }
 }

@@ -21,7 +21,7 @@ public final class Player2 {
                           // 05: timer
     public int[] resources; // 0: money
                             // 1: reserve
-                            // 2: bonus pay
+                            // 2: loan
                             // 3: times status 1 ran out
                             // 4: times status 2 ran out
     protected byte[] animState; // 0: cell x
@@ -33,14 +33,14 @@ public final class Player2 {
     public boolean[] flags; // 1: roll a second die
     public Vector items;
     public short[][] stock; // average price, amount
-    public short[] itemCounts; // owned cells per room type
+    public short[] roomCounts; // owned cells per room type
     protected short[] position; // x, y
     protected int[][] frames; // frame sets
     protected int animTime; // walk step is taken from bits 10-15
     public boolean[] unlocked;
     
     /**
-     * stock and unlocked stay null until reset(); reset must run before produce, load, save or
+     * stock and unlocked stay null until reset(); reset must run before buyStock, load, save or
      * stockValue. itemLimits[0] is also the limit on distinct item types (see canAdd).
      */
     public Player2(Board world2, int id) {
@@ -48,7 +48,7 @@ public final class Player2 {
         status = new byte[] {0, 0, 0, 0, 0, 0};
         items = null;
         stock = null;
-        itemCounts = new short[] {0, 0, 0, 0, 0, 0, 0};
+        roomCounts = new short[] {0, 0, 0, 0, 0, 0, 0};
         unlocked = null;
         flags = new boolean[] {true, false};
         world = world2;
@@ -99,12 +99,12 @@ public final class Player2 {
         if ((index = indexOfItem(type)) >= 0 && index < items.size()) {
             tObj = (Item)items.elementAt(index);
             // Count before the purchase is used as the weight of the old price.
-            tObj.quality = world.weightedAverage(tObj.quality, tObj.data[2], price, del);
+            tObj.averagePrice = world.weightedAverage(tObj.averagePrice, tObj.data[2], price, del);
             tObj.data[2] += del;
         } else {
             tObj = new Item(world);
             tObj.setType(type);
-            tObj.quality = price;
+            tObj.averagePrice = price;
             tObj.data[2] = (byte)del;
             items.addElement(tObj);
             // sellOffers runs parallel to items; sellItem removes the same index from both.
@@ -126,9 +126,9 @@ public final class Player2 {
 
     /**
      * Moving a cell between owners moves one count of its room type from the old owner's
-     * itemCounts to the new one's, so itemCounts stays equal to owned cells per room type.
+     * roomCounts to the new one's, so roomCounts stays equal to owned cells per room type.
      */
-    public final void equip(int propIndex, int price) {
+    public final void buyCell(int propIndex, int price) {
         if (resources[0] < price) {
             // Not enough money
             world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.textMessages], 36), null, world.gameState[0] == 0 ? 0 : world.aiDialogDuration);
@@ -141,7 +141,7 @@ public final class Player2 {
                 temp = (Player2)world.players.elementAt(i);
                 if (temp.status[0] == world.cells[propIndex].data[3]) {
                     // Numbers to calculate rent
-                    temp.itemCounts[world.cells[propIndex].data[2]]--;
+                    temp.roomCounts[world.cells[propIndex].data[2]]--;
                     break;
                 }
             }
@@ -150,14 +150,14 @@ public final class Player2 {
         // Subtract total price
         resources[0] -= price;
         // Numbers to calculate rent
-        itemCounts[world.cells[propIndex].data[2]]++;
+        roomCounts[world.cells[propIndex].data[2]]++;
     }
 
     /**
      * Paid from reserve (resources[1]), not money. Available amount in stockMarket[propIndex][2] is
      * floored at 0.
      */
-    public final void produce(int propIndex, int price, int del) {
+    public final void buyStock(int propIndex, int price, int del) {
         if (del <= 0) {
             return;
         }
@@ -200,11 +200,11 @@ public final class Player2 {
             world.cells[propIndex].value += price;
         }
         // Numbers to calculate rent
-        itemCounts[world.cells[propIndex].data[2]]--;
+        roomCounts[world.cells[propIndex].data[2]]--;
         // Set the new room type
         world.cells[propIndex].data[2] = (byte)type;
         // Numbers to calculate rent
-        itemCounts[world.cells[propIndex].data[2]]++;
+        roomCounts[world.cells[propIndex].data[2]]++;
         // data[4] and data[5] are the cell's tile coordinates for the board.
         world.setBits(world.cells[propIndex].data[4], world.cells[propIndex].data[5], 1, type);
     }
@@ -274,7 +274,7 @@ public final class Player2 {
                 tPlayer = (Player2)world.players.elementAt(i);
                 if (tPlayer.status[0] == world.cells[propIndex].data[3]) {
                     // Numbers to calculate rent
-                    tPlayer.itemCounts[world.cells[propIndex].data[2]]--;
+                    tPlayer.roomCounts[world.cells[propIndex].data[2]]--;
                     break;
                 }
             }
@@ -283,7 +283,7 @@ public final class Player2 {
         world.cells[propIndex].data[3] = player == null ? 0 : player.status[0];
         // Numbers to calculate rent
         if (player != null) {
-            player.itemCounts[world.cells[propIndex].data[2]]++;
+            player.roomCounts[world.cells[propIndex].data[2]]++;
         }
     }
 
@@ -316,20 +316,20 @@ public final class Player2 {
     }
 
     /**
-     * The bonus is credited now and recorded in resources[2] to be taken back after 60 ticks.
+     * The loan is credited now and recorded in resources[2] to be taken back after 60 ticks.
      */
-    public final void startWork(int bonus) {
-        resources[2] = bonus;
-        resources[0] += bonus;
+    public final void takeLoan(int amount) {
+        resources[2] = amount;
+        resources[0] += amount;
         status[5] = 60;
     }
 
     /**
-     * Takes back resources[2], which tickWork has grown, so more is removed than was credited.
+     * Takes back resources[2], which tickLoan has grown, so more is removed than was credited.
      * Shortfall comes from reserve: money 300 owing 500 leaves money 0 and reserve 200 lower.
      * Neither goes below 0.
      */
-    public final void finishWork() {
+    public final void repayLoan() {
         world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.textMessages], 55), world.canvas.animations[world.eventTable[1][status[0] + 11 - 1]][status[3]], world.gameState[0] == 0 ? 0 : world.aiDialogDuration);
         resources[0] -= resources[2];
         resources[2] = 0;
@@ -348,19 +348,19 @@ public final class Player2 {
     /**
      * status[5] counts down from 60; the payback runs on the tick after it reaches 0.
      */
-    public final void tickWork() {
+    public final void tickLoan() {
         // Anything more to take?
         if (resources[2] > 0) {
             status[5]--;
             if (status[5] < 0) {
-                finishWork();
+                repayLoan();
                 return;
             }
 
             if (resources[2] > 0) {
-                // Growth per tick is 1/1000 of the bonus, at least 1: 2500 adds 2, 400 adds 1.
+                // Growth per tick is 1/1000 of the loan, at least 1: 2500 adds 2, 400 adds 1.
                 int local = resources[2] / 1000;
-                // 0.10 % of the earned bonus (minimum 1)
+                // 0.10 % of the loan (minimum 1)
                 local = world.clamp(local, 1, resources[2]);
                 resources[2] += local;
             }
@@ -430,12 +430,12 @@ public final class Player2 {
                 case 2:
                     // Category 2 compares with the average buy price: below raises bp by del / 10,
                     // above lowers it as for category 1, equal leaves it.
-                    if (price < tObj.quality) {
+                    if (price < tObj.averagePrice) {
                         world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.textMessages], 53), null, world.gameState[0] == 0 ? 0 : world.aiDialogDuration);
                         adjustNeed(2, del / 10);
                         break;
                     }
-                    if (price > tObj.quality) {
+                    if (price > tObj.averagePrice) {
                         world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.textMessages], 54), null, world.gameState[0] == 0 ? 0 : world.aiDialogDuration);
                         adjustNeed(2, -(del == world.itemLimits[1] ? world.itemLimits[1] : (del / 10 + 1) * (world.itemLimits[1] / 4)));
                         break;
@@ -462,10 +462,10 @@ public final class Player2 {
     }
 
     /**
-     * Refund goes to reserve. An emptied stock also clears its average price, so the next produce
+     * Refund goes to reserve. An emptied stock also clears its average price, so the next buyStock
      * starts a fresh average.
      */
-    public final void returnStock(int propIndex, int price, int del) {
+    public final void sellStock(int propIndex, int price, int del) {
         if (del <= 0) {
             return;
         }
@@ -490,10 +490,10 @@ public final class Player2 {
     }
 
     /**
-     * The pending bonus is subtracted because finishWork takes it back.
+     * The pending loan is subtracted because repayLoan takes it back.
      */
     public final int totalWealth() {
-        // Money + reserve - pending bonus + stock value + property value + item value
+        // Money + reserve - pending loan + stock value + property value + item value
         return resources[0] + resources[1] - resources[2] + stockValue() + buildingValue() + itemValue();
     }
 
@@ -569,8 +569,8 @@ public final class Player2 {
                 stock[i][j] = 0;
             }
         }
-        for (byte i = 0; i < itemCounts.length; i++) {
-            itemCounts[i] = 0;
+        for (byte i = 0; i < roomCounts.length; i++) {
+            roomCounts[i] = 0;
         }
         unlocked = new boolean[world.canvas.splitLines(world.canvas.texts[world.textSkillNames]).length];
         for (byte i = 0; i < unlocked.length; i++) {
@@ -616,7 +616,7 @@ public final class Player2 {
         for (byte i = 0; i < flags.length; i++) {
             flags[i] = in.readBoolean();
         }
-        itemCounts = (short[])world.canvas.readArray(in, 0, 2);
+        roomCounts = (short[])world.canvas.readArray(in, 0, 2);
     }
 
     /**
@@ -724,7 +724,7 @@ public final class Player2 {
         for (byte i = 0; i < flags.length; i++) {
             out.writeBoolean(flags[i]);
         }
-        world.canvas.writeArray(out, itemCounts, 2);
+        world.canvas.writeArray(out, roomCounts, 2);
     }
 
     // Animations

@@ -214,7 +214,7 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
      * lines plus 5 minus the lines that fit: 30 lines at 14 pixels on a 128-pixel screen give 30 +
      * 5 - 9 = 26.
      */
-    public final void returnToPrevious() {
+    public final void showHelp() {
         final byte screenState = this.screenState;
         this.screenState = 3;
         int pageSize = this.helpLines.length + 5 - ShopCanvas.screenHeight / this.lineHeight;
@@ -241,7 +241,7 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
                 break;
             }
             case 3: {
-                this.returnToPrevious();
+                this.showHelp();
                 break;
             }
             case 4: {
@@ -448,25 +448,25 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
         g.setClip(0, 0, ShopCanvas.screenWidth, ShopCanvas.screenHeight);
         if ((flags & 0x1) != 0x0) {
             if ((flags & 0x2) != 0x0) {
-                this.drawNumberBar(g, color, -120);
+                this.setShadedColor(g, color, -120);
                 g.fillRoundRect(x - 1, y - 1, width + 2, height + 2, height / 2, height / 2);
             }
             g.setColor(color);
             g.fillRoundRect(x, y, width, height, height / 2, height / 2);
-            this.drawNumberBar(g, color, 40);
+            this.setShadedColor(g, color, 40);
             g.fillRect(x, y + height / 6, 1, height - height / 3);
             g.fillRect(x + height / 6, y, width - height / 3, 1);
-            this.drawNumberBar(g, color, -60);
+            this.setShadedColor(g, color, -60);
             g.fillRect(x + height / 6, y + height - 1, width - height / 3, 1);
             g.fillRect(x + width - 1, y + height / 6, 1, height - height / 3);
         }
         else {
             g.setColor(12079);
             g.fillRoundRect(x + 1, y + 1, width - 2, height - 2, height / 2, height / 2);
-            this.drawNumberBar(g, color, -60);
+            this.setShadedColor(g, color, -60);
             g.fillRect(x, y + height / 6, 1, height - height / 3);
             g.fillRect(x + height / 6, y, width - height / 3, 1);
-            this.drawNumberBar(g, color, 40);
+            this.setShadedColor(g, color, 40);
             g.fillRect(x + height / 6, y + height - 1, width - height / 3, 1);
             g.fillRect(x + width - 1, y + height / 6, 1, height - height / 3);
         }
@@ -1556,7 +1556,7 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
      * color is 0xRRGGBB, and each channel is shifted by delta and clamped to 0-255: 0x336699 with
      * +40 gives 0x5B8EC1.
      */
-    final void drawNumberBar(final Graphics graphics, final int color, final int delta) {
+    final void setShadedColor(final Graphics graphics, final int color, final int delta) {
         final int[] channels = { 0, 0, 0 };
         for (int i = 0; i < 3; ++i) {
             channels[i] = (color >> i * 8 & 0xFF);

@@ -184,7 +184,7 @@ public class InGameMenuTest extends GameTest {
         await(() -> !(Boolean) get(g, "playerInfoOpen"), 3000);
 
         player(0).addItem(3, 50, 2);
-        player(0).equip(0, 0);
+        player(0).buyCell(0, 0);
         player(0).changeRoom(0, 1, 0);
         player(0).status[5] = 12;
         openSheet(0);

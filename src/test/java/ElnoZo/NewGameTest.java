@@ -154,7 +154,7 @@ public class NewGameTest extends GameTest {
         awaitOwnTurn();
         assertEquals(me.status[0], game.cells[lot].data[3]);
         assertEquals(money - price, me.resources[0]);
-        assertEquals(1, me.itemCounts[0]);
+        assertEquals(1, me.roomCounts[0]);
     }
 
     @Test
@@ -188,8 +188,8 @@ public class NewGameTest extends GameTest {
         assertEquals(1, game.findAdjacent(me)[0]); // the tile shows the room type
         assertEquals(value + price, game.cells[lot].value);
         assertEquals(money - price, me.resources[0]);
-        assertEquals(1, me.itemCounts[1]);
-        assertEquals(0, me.itemCounts[0]);
+        assertEquals(1, me.roomCounts[1]);
+        assertEquals(0, me.roomCounts[0]);
         press(SOFT_RIGHT);
         awaitOwnTurn();
     }

@@ -53,7 +53,7 @@ public class SaveTest extends GameTest {
         Item item = new Item(game);
         item.setType(7);
         item.data[2] = 3;
-        item.quality = 321;
+        item.averagePrice = 321;
         me.items.addElement(item);
         me.stock[1][0] = 50;
         me.stock[1][1] = 10;
@@ -237,10 +237,10 @@ public class SaveTest extends GameTest {
         for (int i = 0; i < players.size(); i++) {
             Player2 p = (Player2) players.elementAt(i);
             s.append(Arrays.deepToString(new Object[] {p.status, p.resources, get(p, "animState"),
-                    get(p, "position"), p.stock, p.unlocked, p.flags, p.itemCounts}));
+                    get(p, "position"), p.stock, p.unlocked, p.flags, p.roomCounts}));
             for (int j = 0; j < p.items.size(); j++) {
                 Item item = (Item) p.items.elementAt(j);
-                s.append(Arrays.toString(item.data)).append(item.quality);
+                s.append(Arrays.toString(item.data)).append(item.averagePrice);
             }
             s.append('\n');
         }
