@@ -1391,43 +1391,43 @@ public final class Board {
         playSound(1);
         // A new price effect starts only when all three activeEvent bytes are zero.
         if (activeEvent[0] == activeEvent[1] && activeEvent[1] == activeEvent[2] && activeEvent[2] == 0) {
-            int inflation = nextRandom(3) + 1;
-            activeEvent[0] = (byte) inflation;
+            int roll = nextRandom(3) + 1;
+            activeEvent[0] = (byte) roll;
             switch (activeEvent[0]) {
             case 1:
-                inflation = nextRandom(regionPrices.length);
+                roll = nextRandom(regionPrices.length);
                 break;
             case 2:
-                inflation = nextRandom(roomPrices.length);
+                roll = nextRandom(roomPrices.length);
                 break;
             case 3:
-                inflation = nextRandom(itemPrices.length);
+                roll = nextRandom(itemPrices.length);
                 break;
             }
-            activeEvent[1] = (byte) inflation;
+            activeEvent[1] = (byte) roll;
             // activeEvent holds the kind (1 to 3), the target index within the matching array, and a
             // count of 7.
             activeEvent[2] = 7;
             short[] effectScale = {180, 20};
             // One roll picks both the text block and the scale, so the wording matches whether 180
             // or 20 is applied.
-            inflation = nextRandom(2);
+            roll = nextRandom(2);
             String[] lines = null;
             String base = null;
             String[] args = {""};
             switch (activeEvent[0]) {
             case 1:
-                lines = canvas.splitLines(canvas.texts[textRegionEvents + inflation]);
+                lines = canvas.splitLines(canvas.texts[textRegionEvents + roll]);
                 args[0] = canvas.getLine(canvas.texts[textRegions], activeEvent[1]);
                 break;
             case 2:
-                lines = canvas.splitLines(canvas.texts[textRoomEvents + inflation]);
+                lines = canvas.splitLines(canvas.texts[textRoomEvents + roll]);
                 args[0] = canvas.getLine(canvas.texts[textRoomTypes], activeEvent[1] + 1);
                 break;
             case 3:
                 // Kind 3 has two text blocks per target, selected by activeEvent[1] * 2 plus the
                 // roll.
-                lines = canvas.splitLines(canvas.texts[textItemEvents + activeEvent[1] * 2 + inflation]);
+                lines = canvas.splitLines(canvas.texts[textItemEvents + activeEvent[1] * 2 + roll]);
                 args[0] = canvas.getLine(canvas.texts[textItemNames], activeEvent[1]);
                 break;
             }
@@ -1439,13 +1439,13 @@ public final class Board {
             case 1:
                 // Each effect scales the stored base value, not the current one, so repeated
                 // effects on the same entry do not compound.
-                regionPrices[activeEvent[1]] = (short) scalePercent(baseRegionPrices[activeEvent[1]], effectScale[inflation]);
+                regionPrices[activeEvent[1]] = (short) scalePercent(baseRegionPrices[activeEvent[1]], effectScale[roll]);
                 break;
             case 2:
-                roomPrices[activeEvent[1]] = (short) scalePercent(baseRoomPrices[activeEvent[1]], effectScale[inflation]);
+                roomPrices[activeEvent[1]] = (short) scalePercent(baseRoomPrices[activeEvent[1]], effectScale[roll]);
                 break;
             case 3:
-                itemPrices[activeEvent[1]] = (short) scalePercent(baseItemPrices[activeEvent[1]], effectScale[inflation]);
+                itemPrices[activeEvent[1]] = (short) scalePercent(baseItemPrices[activeEvent[1]], effectScale[roll]);
                 break;
             }
         } else {
@@ -1829,22 +1829,22 @@ public final class Board {
 						break;
 					}
 
-					String randomMsg = canvas.getLine(canvas.texts[textMessages], 39);
+					String buildPrompt = canvas.getLine(canvas.texts[textMessages], 39);
 
-					byte[] randomLst = getRow(cells[target[3]].data[2]);
-					String[] randomLstFormat = new String[randomLst.length];
-					for (byte i = 0; i < randomLstFormat.length; i++)
+					byte[] buildTypes = getRow(cells[target[3]].data[2]);
+					String[] buildChoices = new String[buildTypes.length];
+					for (byte i = 0; i < buildChoices.length; i++)
 					{
-						randomLstFormat[i] = (canvas.getLine(canvas.texts[textRoomTypes], randomLst[i])
-								+ canvas.getLine(canvas.texts[textMessages], 40) + roomPrices[randomLst[i] - 1]);
+						buildChoices[i] = (canvas.getLine(canvas.texts[textRoomTypes], buildTypes[i])
+								+ canvas.getLine(canvas.texts[textMessages], 40) + roomPrices[buildTypes[i] - 1]);
 					}
 
 					setNames(canvas.getLine(canvas.texts[5], labelBuild), canvas.getLine(canvas.texts[5], labelCancel));
 
 					// The computer picks a random row entry; the human may cancel with a negative
 					// result.
-					int bonusId = playerIndex == 0 ? chooseFromList(randomMsg, randomLstFormat, 0) : nextRandom(randomLst.length);
-					if (bonusId < 0)  // give up
+					int buildChoice = playerIndex == 0 ? chooseFromList(buildPrompt, buildChoices, 0) : nextRandom(buildTypes.length);
+					if (buildChoice < 0)  // give up
 					{
 						break;
 					}
@@ -1852,7 +1852,7 @@ public final class Board {
 					{
 						accepted = true;
 					}
-					player.changeRoom(target[3], roomUpgrades[cells[target[3]].data[2]][bonusId], roomPrices[roomUpgrades[cells[target[3]].data[2]][bonusId] - 1]);
+					player.changeRoom(target[3], roomUpgrades[cells[target[3]].data[2]][buildChoice], roomPrices[roomUpgrades[cells[target[3]].data[2]][buildChoice] - 1]);
 				}
 				else
 				{
@@ -1977,61 +1977,61 @@ public final class Board {
 	/**
 	 * Charges teleportCost to move between destination cells 19 to 23.
 	 */
-	public final void useTeleportStation(Player2 player, byte terrain, int ndx)  // cells 19 - 23
+	public final void useTeleportStation(Player2 player, byte stationKind, int initialChoice)  // cells 19 - 23
 	{
 		byte[] target = findAdjacent(player);
 		if (target[0] >= 19 && target[0] <= 23)
 		{
 			// Indexed by gameState[2], this gives the last destination that may be chosen; 0 means
 			// no travel. For example, gameState[2] = 1 allows destinations 0 to 2.
-			byte[] sStoneTransCosts = new byte[] { 0, 2, 4 };  // last selectable option per gameState[2]
-			int selIndex;
+			byte[] lastDestinationByStage = new byte[] { 0, 2, 4 };  // last selectable option per gameState[2]
+			int destination;
 
-			if (sStoneTransCosts[gameState[2]] <= 0)
+			if (lastDestinationByStage[gameState[2]] <= 0)
 			{
-				canvas.openDialog(canvas.getLine(canvas.texts[textMessages], 44), canvas.animations[eventTable[0][terrain - 1]][0], 0);
+				canvas.openDialog(canvas.getLine(canvas.texts[textMessages], 44), canvas.animations[eventTable[0][stationKind - 1]][0], 0);
 				advanceAction(false);
 				return;
 			}
-			String menuName = (canvas.getLine(canvas.texts[textDestinations], terrain - 19)
+			String stationName = (canvas.getLine(canvas.texts[textDestinations], stationKind - 19)
 					+ canvas.getLine(canvas.texts[textDestinations + 1], 0)
 					+ canvas.getLine(canvas.texts[textDestinations + 1], 1));
-			String[] message = new String[] {String.valueOf(teleportCost) };
-			String text = (menuName + "\n"
+			String[] fareArgs = new String[] {String.valueOf(teleportCost) };
+			String text = (stationName + "\n"
 					+ canvas.getLine(canvas.texts[textMessages], 45) + "\n"
-					+ canvas.formatText(canvas.getLine(canvas.texts[textMessages], 46), message));
-			String[] menu = canvas.splitLines(canvas.texts[textDestinations]);
-			String[] alternative = new String[sStoneTransCosts[gameState[2]] + 1];
-			for (byte i = 0; i <= sStoneTransCosts[gameState[2]]; i++)
+					+ canvas.formatText(canvas.getLine(canvas.texts[textMessages], 46), fareArgs));
+			String[] stationNames = canvas.splitLines(canvas.texts[textDestinations]);
+			String[] destinations = new String[lastDestinationByStage[gameState[2]] + 1];
+			for (byte i = 0; i <= lastDestinationByStage[gameState[2]]; i++)
 			{
-				alternative[i] = menu[i];
+				destinations[i] = stationNames[i];
 			}
 
 			setNames(canvas.getLine(canvas.texts[5], labelOk), canvas.getLine(canvas.texts[5], labelExit));
 			// Subtracting one lets the computer's pick be -1, which is handled as a cancel.
-			selIndex = gameState[0] == 0 ? chooseFromList(text, alternative, ndx) : nextRandom(sStoneTransCosts[gameState[2]] + 2) - 1;
-			if (selIndex >= 0)  // not cancel
+			destination = gameState[0] == 0 ? chooseFromList(text, destinations, initialChoice) : nextRandom(lastDestinationByStage[gameState[2]] + 2) - 1;
+			if (destination >= 0)  // not cancel
 			{
 				cachedImage = null;
 				if (player.resources[0] >= teleportCost)  // can pay
 				{
-					if (terrain - 19 == selIndex)  // already here
+					if (stationKind - 19 == destination)  // already here
 					{
-						String[] param = new String[] { menuName };
+						String[] param = new String[] { stationName };
 						text = canvas.formatText(canvas.getLine(canvas.texts[textMessages], 47), param);
-						canvas.openDialog(text, canvas.animations[eventTable[0][terrain - 1]][0], gameState[0] == 0 ? 0 : aiDialogDuration);
+						canvas.openDialog(text, canvas.animations[eventTable[0][stationKind - 1]][0], gameState[0] == 0 ? 0 : aiDialogDuration);
 					}
 					else
 					{
-						String[] msg = new String[] { canvas.getLine(canvas.texts[textDestinations], selIndex),
+						String[] msg = new String[] { canvas.getLine(canvas.texts[textDestinations], destination),
 								canvas.getLine(canvas.texts[textDestinations + 1], 1)
 						};
-						canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[textMessages], 48), msg), canvas.animations[eventTable[0][terrain - 1]][0], gameState[0] == 0 ? 0 : aiDialogDuration);
+						canvas.openDialog(canvas.formatText(canvas.getLine(canvas.texts[textMessages], 48), msg), canvas.animations[eventTable[0][stationKind - 1]][0], gameState[0] == 0 ? 0 : aiDialogDuration);
 						// Finds the tile of the chosen destination, then moves the player, the
 						// screen location and the cursor there.
-						byte[] opt = findNeighbor(new byte[] { 2, (byte)(19 + selIndex) }, null);
-						player.animState[0] = opt[0];
-						player.animState[1] = opt[1];
+						byte[] stationTile = findNeighbor(new byte[] { 2, (byte)(19 + destination) }, null);
+						player.animState[0] = stationTile[0];
+						player.animState[1] = stationTile[1];
 						mapToScreen(player.animState[0], player.animState[1], player.position);
 						setCursor(player.animState[0], player.animState[1], true, false);
 					}
@@ -2111,17 +2111,17 @@ public final class Board {
 	private void releaseAssets(byte playerIndex)
 	{
 		Player2 player = (Player2)players.elementAt(playerIndex);
-		for (byte b2 = 0; b2 < mapInfo[11]; b2++)
+		for (byte row = 0; row < mapInfo[11]; row++)
 		{
-			for (byte b1 = (byte)(mapInfo[10] - 1); b1 >= 0; b1--)
+			for (byte column = (byte)(mapInfo[10] - 1); column >= 0; column--)
 			{
-				int region;
+				int cellNumber;
 				// Scans the mapInfo[11] by mapInfo[10] tile grid; the cell number sits in each
 				// tile's bits, 1-based, with 0 meaning no cell.
-				if ((region = (grid[b2][b1] >> bytes[4]) & params[3]) > 0  // cell number of the tile
-						&& cells[region - 1].data[3] > 0 && cells[region - 1].data[3] == player.status[0])
+				if ((cellNumber = (grid[row][column] >> bytes[4]) & params[3]) > 0  // cell number of the tile
+						&& cells[cellNumber - 1].data[3] > 0 && cells[cellNumber - 1].data[3] == player.status[0])
 				{
-					cells[region - 1].data[3] = 0;
+					cells[cellNumber - 1].data[3] = 0;
 				}
 			}
 		}
@@ -2499,9 +2499,9 @@ public final class Board {
 	 * checks its cost, 2 asks for confirmation and uses the skill. Setting actionStep[1] to -1 ends the
 	 * sequence.
 	 */
-	private void runSkillStep(byte idx)
+	private void runSkillStep(byte playerIndex)
 	{
-		Player2 player2 = (Player2) players.elementAt(idx);
+		Player2 player = (Player2) players.elementAt(playerIndex);
 		switch (actionStep[1])
 		{
 		case 0:
@@ -2519,7 +2519,7 @@ public final class Board {
 
 			// A negative index means no item can be picked, so the step ends the turn with actionStep[0]
 			// set to 1.
-			int itemIndex = pickEnabledItems(player2, activeIndex);
+			int itemIndex = pickEnabledItems(player, activeIndex);
 			if (itemIndex >= 0)
 			{
 				setActiveIndex(itemIndex);
@@ -2528,7 +2528,7 @@ public final class Board {
 						canvas.texts[textSkillCosts], rowIndexes[activeIndex]));
 				// The cost is checked before step 2 so the player is never asked to confirm a
 				// skill they cannot pay for.
-				if (player2.status[1] < skillCost)
+				if (player.status[1] < skillCost)
 				{
 					canvas.openDialog(
 							canvas.getLine(canvas.texts[textMessages], 20),
@@ -2547,7 +2547,7 @@ public final class Board {
 		case 2:
 			if (canvas.confirm(canvas.getLine(canvas.texts[textSkillQuestions], rowIndexes[activeIndex])))
 			{
-				useSkill(rowIndexes[activeIndex], player2);
+				useSkill(rowIndexes[activeIndex], player);
 			}
 			pendingRefresh = false;
 			actionStep[1] = -1;
@@ -2561,40 +2561,40 @@ public final class Board {
 	 * Pays out 5% of resources[0] into resources[6] and the transferTo call, e.g. 1900 gives 95.
 	 * Anything under 20 rounds to 0, which costs one point of stat 2 instead.
 	 */
-	private void settleMonthEnd(byte idx)
+	private void settleMonthEnd(byte playerIndex)
 	{
-		Player2 player2 = (Player2) players.elementAt(idx);
-		int income = player2.resources[0] / 20;
+		Player2 player = (Player2) players.elementAt(playerIndex);
+		int income = player.resources[0] / 20;
 		if (income <= 0)
 		{
 			canvas.openDialog(
 					canvas.getLine(canvas.texts[textMessages], 23),
-					(canvas.animations[eventTable[1][(player2.status[0] - 1) + 11]][0]),
-					idx == 0 ? 0 : aiDialogDuration);
-			player2.adjustNeed(2, -1);
+					(canvas.animations[eventTable[1][(player.status[0] - 1) + 11]][0]),
+					playerIndex == 0 ? 0 : aiDialogDuration);
+			player.adjustNeed(2, -1);
 
 		} else
 		{
-			player2.resources[6] += income;
+			player.resources[6] += income;
 			String[] params = { String.valueOf(income) };
 			canvas.openDialog(
 					canvas.formatText(
 							canvas.getLine(canvas.texts[textMessages], 24),
 							params),
-							(canvas.animations[eventTable[1][(player2.status[0] - 1) + 11]][0]),
-					idx == 0 ? 0 : aiDialogDuration);
+							(canvas.animations[eventTable[1][(player.status[0] - 1) + 11]][0]),
+					playerIndex == 0 ? 0 : aiDialogDuration);
 
-			player2.transferTo(null, 0, income);
+			player.transferTo(null, 0, income);
 
 		}
 		// Growth is 0.1% of resources[1] but at least 1, e.g. 2500 gives 2 and 999 gives 1, so the
 		// value always increases.
-		int growth = player2.resources[1] / 1000;
+		int growth = player.resources[1] / 1000;
 		if (growth <= 0)
 		{
 			growth = 1;
 		}
-		player2.resources[1] += growth;
+		player.resources[1] += growth;
 	}
 
 	/**
@@ -2878,23 +2878,23 @@ public final class Board {
 
 		mapToScreen(mapInfo[4] - 1, mapInfo[3],
 				mapInfo);
-		int y0 = mapInfo[0] + mapInfo[6];
-		int y1 = mapInfo[1] + mapInfo[7];
+		int rowX = mapInfo[0] + mapInfo[6];
+		int rowY = mapInfo[1] + mapInfo[7];
 		int xOff = bytes[10] >> 1;
 		int yOff = bytes[11] >> 1;
 		boolean sky = false;
 		boolean side = false;
 		for (int i = mapInfo[3]; i < mapInfo[5]; i++)
 		{
-			int x = y0;
-			int y = y1;
+			int x = rowX;
+			int y = rowY;
 			// if we're iso-d then stagger
 			if (bytes[0] == 5 && i % 2 == 0)
 				x += bytes[10] >> 1;
 			for (int k = mapInfo[4] - 1; k >= mapInfo[2]
 					&& !sky; k--)
 			{
-				boolean offBounds = false;
+				boolean visible = false;
 				// grid packs several indexes per cell. Each is read with its own shift from
 				// bytes and its own mask. Indexes are 1-based, and 0 means nothing to draw.
 				int cellIdx = (grid[i][k] >> bytes[3]) & params[2];
@@ -2905,9 +2905,9 @@ public final class Board {
 								x - xOff < bounds[2] &&
 								y - yOff < bounds[3] + (hudVisible ? 0 : panelHeight))))
 				{
-					// Despite its name, this flag is set when the cell passed the visibility test.
+					// This flag is set when the cell passed the visibility test.
 					// Players are only drawn on such cells.
-					offBounds = true;
+					visible = true;
 					int terrainIdx = (grid[i][k] >> bytes[2]) & params[1];
 
 					if (terrainIdx > 0)
@@ -2923,10 +2923,10 @@ public final class Board {
 				// paint the players standing on a visible cell
 				for (byte n = (byte) (players.size() - 1); n >= 0; n--)
 				{
-					Player2 player2 = (Player2) players.elementAt(n);
-					if (offBounds && player2.animState[1] == i
-							&& player2.animState[0] == k)
-						player2.draw(graphic, bounds);
+					Player2 player = (Player2) players.elementAt(n);
+					if (visible && player.animState[1] == i
+							&& player.animState[0] == k)
+						player.draw(graphic, bounds);
 				}
 				// A type 4 or 5 cell in the first column sets side. From then on a type 1 cell
 				// sets sky, which stops the column loop for this row and every later row.
@@ -2940,8 +2940,8 @@ public final class Board {
 				y += bytes[7];
 			}
 
-			y0 += bytes[9];
-			y1 += bytes[8];
+			rowX += bytes[9];
+			rowY += bytes[8];
 		}
 	}
 
@@ -2956,16 +2956,16 @@ public final class Board {
 
 		mapToScreen(mapInfo[4] - 1, mapInfo[3],
 				mapInfo);
-		int y0 = mapInfo[0] + mapInfo[6];
-		int y1 = mapInfo[1] + mapInfo[7];
+		int rowX = mapInfo[0] + mapInfo[6];
+		int rowY = mapInfo[1] + mapInfo[7];
 		int xOff = bytes[10] >> 1;
 		int yOff = bytes[11] >> 1;
 		boolean sky = false;
 		boolean side = false;
 		for (int i = mapInfo[3]; i < mapInfo[5]; i++)
 		{
-			int x = y0;
-			int y = y1;
+			int x = rowX;
+			int y = rowY;
 			// if we're iso-d then stagger
 			if (bytes[0] == 5 && i % 2 == 0)
 				x += bytes[10] >> 1;
@@ -3020,8 +3020,8 @@ public final class Board {
 				y += bytes[7];
 			}
 
-			y0 += bytes[9];
-			y1 += bytes[8];
+			rowX += bytes[9];
+			rowY += bytes[8];
 		}
 	}
 
@@ -3153,18 +3153,18 @@ public final class Board {
 	}
 
 	/**
-	 * Takes a random percentage of itemPrices[attackIndex], cut to 4/5 when start equals current,
+	 * Takes a random percentage of itemPrices[itemId], cut to 4/5 when buyerId equals shopOwnerId,
 	 * e.g. 200 at 80% gives 160, then 128.
 	 */
-	private int randomBuyPrice(byte attackIndex, int minVal, int maxVal,
-			int start, int current)
+	private int randomBuyPrice(byte itemId, int minVal, int maxVal,
+			int buyerId, int shopOwnerId)
 	{
-		int val = nextRandom(maxVal - minVal + 1) + minVal;
-		int damage = itemPrices[attackIndex] * val / 100;
-		if (start == current)
-			damage = 4 * damage / 5;
+		int percent = nextRandom(maxVal - minVal + 1) + minVal;
+		int price = itemPrices[itemId] * percent / 100;
+		if (buyerId == shopOwnerId)
+			price = 4 * price / 5;
 
-		return damage;
+		return price;
 	}
 
 	private byte[] layoutMenu()
@@ -4590,14 +4590,14 @@ public final class Board {
                 for (byte j = (byte) (mapInfo[INDEX_WIDTH] - 1); j >= 0; j--) {
                     int id;
                     if ((id = (grid[i][j] >> bytes[4]) & params[3]) > 0) {
-                        // textTable[id][0] must hold at least two lines: the base id and the point
-                        // value.
+                        // textTable[id][0] must hold at least two lines: the region and the number
+                        // in the region.
                         temp = canvas.splitLines(textTable[id][0]);
-                        int baseId = Integer.parseInt(temp[0]);
-                        int point = Integer.parseInt(temp[1]);
-                        int hpMax = 0;
+                        int region = Integer.parseInt(temp[0]);
+                        int number = Integer.parseInt(temp[1]);
+                        int startValue = 0;
                         cells[id - 1] = new Cell(this,
-                                baseId, point, hpMax, j, i);
+                                region, number, startValue, j, i);
                     }
                 }
             }
@@ -5089,23 +5089,23 @@ public final class Board {
     }
 
     // Returns the level shared by all built cells of the owner, or 0 if they differ.
-    private byte soleOwner(int owner) {
-        // Returns 0 if the owner has no cells or any owned cell has data[2] of 0 or data[3] of
-        // 0 or less; levels 2, 2, 2 give 2, while 2, 3 give 0.
-        byte level = 0;
+    private byte soleOwner(int region) {
+        // Returns 0 if the region has no cells or any of its cells has data[2] of 0 or data[3] of
+        // 0 or less; owners 2, 2, 2 give 2, while 2, 3 give 0.
+        byte owner = 0;
         for (byte i = 0; i < cells.length; i++) {
-            if (cells[i].data[0] == owner) {
+            if (cells[i].data[0] == region) {
                 if (cells[i].data[3] <= 0) {
                     return 0;
                 }
-                if (level == 0 && cells[i].data[2] > 0) {
-                    level = cells[i].data[3];
-                } else if (cells[i].data[3] != level || cells[i].data[2] == 0) {
+                if (owner == 0 && cells[i].data[2] > 0) {
+                    owner = cells[i].data[3];
+                } else if (cells[i].data[3] != owner || cells[i].data[2] == 0) {
                     return 0;
                 }
             }
         }
-        return level;
+        return owner;
     }
 
     public final void drawOverlay(Graphics graphics) {
@@ -5775,10 +5775,10 @@ public final class Board {
 		return index;
 	}
 	
-	private boolean animatePlayer(int index, byte element)
+	private boolean animatePlayer(int key, byte playerIndex)
 	{
 		boolean result = false;
-		result = ((Player2)this.players.elementAt(element)).advanceAnimation(index);
+		result = ((Player2)this.players.elementAt(playerIndex)).advanceAnimation(key);
 		return result;
 	}
 	

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 /**
- * data: 0 class, 1 table, 2 room type, 3 owner id (0 for none), 4 and 5 tile coordinates.
+ * data: 0 region, 1 number in the region, 2 room type, 3 owner id (0 for none), 4 and 5 tile coordinates.
  */
 public final class Cell {
     
@@ -12,21 +12,21 @@ public final class Cell {
     public byte[] data;
     public int value;
 
-    public Cell(Board world2, int classID, int tableID, int startValue, int featureID, int subID) {
+    public Cell(Board board, int region, int number, int startValue, int tileX, int tileY) {
         data = new byte[] {0, 0, 0, 0, 0, 0};
         value = 0;
-        world = world2;
+        world = board;
         // Cat
-        data[0] = (byte)classID;
+        data[0] = (byte)region;
         // Sub cat
-        data[1] = (byte)tableID;
+        data[1] = (byte)number;
         // Value
         value = startValue;
         // Reset the rest (2,3)
         reset();
         // 4,5
-        data[4] = (byte)featureID;
-        data[5] = (byte)subID;
+        data[4] = (byte)tileX;
+        data[5] = (byte)tileY;
     }
 
     /**

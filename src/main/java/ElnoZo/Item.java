@@ -8,10 +8,10 @@ public final class Item {
     private Board world;
     public byte[] data;
 
-    public Item(Board world2) {
+    public Item(Board board) {
         data = new byte[] {0, 0, 0, 0};
         averagePrice = 0;
-        world = world2;
+        world = board;
     }
 
     public int averagePrice;

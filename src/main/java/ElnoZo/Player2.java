@@ -43,7 +43,7 @@ public final class Player2 {
      * stock and unlocked stay null until reset(); reset must run before buyStock, load, save or
      * stockValue. itemLimits[0] is also the limit on distinct item types (see canAdd).
      */
-    public Player2(Board world2, int id) {
+    public Player2(Board board, int id) {
         resources = new int[] {0, 0, 0, 0, 0, 0, 0};
         status = new byte[] {0, 0, 0, 0, 0, 0};
         items = null;
@@ -51,13 +51,13 @@ public final class Player2 {
         roomCounts = new short[] {0, 0, 0, 0, 0, 0, 0};
         unlocked = null;
         flags = new boolean[] {true, false};
-        world = world2;
+        world = board;
         status[0] = (byte)id;
         position = new short[3];
         animState = new byte[6];
         // deactivate animation first
         animState[3] = -1;
-        items = new Vector(world2.itemLimits[0]);
+        items = new Vector(board.itemLimits[0]);
     }
 
     /**
@@ -67,8 +67,8 @@ public final class Player2 {
     public final boolean canAdd(int i) {
         byte index;
         if ((index = indexOfItem(i)) >= 0) {
-            Item tObj = (Item)items.elementAt(index);
-            if (tObj.data[2] >= world.itemLimits[1]) {
+            Item item = (Item)items.elementAt(index);
+            if (item.data[2] >= world.itemLimits[1]) {
                 // Stack is full
                 world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.textMessages], 50), null, world.gameState[0] == 0 ? 0 : world.aiDialogDuration);
                 return false;
@@ -85,43 +85,43 @@ public final class Player2 {
     }
 
     /**
-     * Does not check canAdd; callers do. Returns silently when del <= 0 or money is short.
+     * Does not check canAdd; callers do. Returns silently when count <= 0 or money is short.
      */
-    public final void addItem(int type, int price, int del) {
-        if (del <= 0) {
+    public final void addItem(int type, int price, int count) {
+        if (count <= 0) {
             return;
         }
-        if (resources[0] < price * del) {
+        if (resources[0] < price * count) {
             return;
         }
         byte index;
-        Item tObj;
+        Item item;
         if ((index = indexOfItem(type)) >= 0 && index < items.size()) {
-            tObj = (Item)items.elementAt(index);
+            item = (Item)items.elementAt(index);
             // Count before the purchase is used as the weight of the old price.
-            tObj.averagePrice = world.weightedAverage(tObj.averagePrice, tObj.data[2], price, del);
-            tObj.data[2] += del;
+            item.averagePrice = world.weightedAverage(item.averagePrice, item.data[2], price, count);
+            item.data[2] += count;
         } else {
-            tObj = new Item(world);
-            tObj.setType(type);
-            tObj.averagePrice = price;
-            tObj.data[2] = (byte)del;
-            items.addElement(tObj);
+            item = new Item(world);
+            item.setType(type);
+            item.averagePrice = price;
+            item.data[2] = (byte)count;
+            items.addElement(item);
             // sellOffers runs parallel to items; sellItem removes the same index from both.
             if (world.sellOffers != null) {
                 world.sellOffers.addElement("-1");
             }
         }
         // Keep stats
-        Player2 tPlr = (Player2)world.players.elementAt(0);
-        if (status[0] == tPlr.status[0]) {
+        Player2 firstPlayer = (Player2)world.players.elementAt(0);
+        if (status[0] == firstPlayer.status[0]) {
             if (world.priceRecords[type][0] == 0 ||
                 world.priceRecords[type][0] > price) {
                     world.priceRecords[type][0] = price;
             }
         }
         // Subtract total price
-        resources[0] -= price * del;
+        resources[0] -= price * count;
     }
 
     /**
@@ -136,12 +136,12 @@ public final class Player2 {
         }
         // Avoids a scan if there is no owner
         if (world.cells[propIndex].data[3] > 0) {
-            Player2 temp;
+            Player2 owner;
             for (byte i = 0; i < world.players.size(); i++) {
-                temp = (Player2)world.players.elementAt(i);
-                if (temp.status[0] == world.cells[propIndex].data[3]) {
+                owner = (Player2)world.players.elementAt(i);
+                if (owner.status[0] == world.cells[propIndex].data[3]) {
                     // Numbers to calculate rent
-                    temp.roomCounts[world.cells[propIndex].data[2]]--;
+                    owner.roomCounts[world.cells[propIndex].data[2]]--;
                     break;
                 }
             }
@@ -154,23 +154,23 @@ public final class Player2 {
     }
 
     /**
-     * Paid from reserve (resources[1]), not money. Available amount in stockMarket[propIndex][2] is
+     * Paid from reserve (resources[1]), not money. Available amount in stockMarket[stockIndex][2] is
      * floored at 0.
      */
-    public final void buyStock(int propIndex, int price, int del) {
-        if (del <= 0) {
+    public final void buyStock(int stockIndex, int price, int count) {
+        if (count <= 0) {
             return;
         }
-        if (resources[1] < price * del) {
+        if (resources[1] < price * count) {
             return;
         }
-        resources[1] -= price * del;
+        resources[1] -= price * count;
         // Add the bought count to the owner's previous goods
-        stock[propIndex][0] = (short)world.weightedAverage(stock[propIndex][0], stock[propIndex][1], price, del);
-        stock[propIndex][1] += del;
-        world.stockMarket[propIndex][2] -= del;
-        if (world.stockMarket[propIndex][2] < 0) {
-            world.stockMarket[propIndex][2] = 0;
+        stock[stockIndex][0] = (short)world.weightedAverage(stock[stockIndex][0], stock[stockIndex][1], price, count);
+        stock[stockIndex][1] += count;
+        world.stockMarket[stockIndex][2] -= count;
+        if (world.stockMarket[stockIndex][2] < 0) {
+            world.stockMarket[stockIndex][2] = 0;
         }
     }
 
@@ -210,33 +210,33 @@ public final class Player2 {
     }
 
     /**
-     * Index 0 (id) is never changed. 1 and 2 add del, other indices set it; index 4 stores del +
+     * Index 0 (id) is never changed. 1 and 2 add amount, other indices set it; index 4 stores amount +
      * 1. Result is clamped to 0..100.
      */
-    public final void adjustNeed(int altus, int del) {
-        if (altus <= 0) {
+    public final void adjustNeed(int statusIndex, int amount) {
+        if (statusIndex <= 0) {
             return;
         }
 
-        if (altus >= 1 && altus <= 2) {
+        if (statusIndex >= 1 && statusIndex <= 2) {
             // Add
-            status[altus] += del;
+            status[statusIndex] += amount;
         } else {
             // Set to
-            status[altus] = (byte)del;
-            if (altus == 4) {
-                status[altus]++;
+            status[statusIndex] = (byte)amount;
+            if (statusIndex == 4) {
+                status[statusIndex]++;
             }
         }
-        status[altus] = (byte)world.clamp(status[altus], 0, 100);
+        status[statusIndex] = (byte)world.clamp(status[statusIndex], 0, 100);
         // When hp or bp reaches 0: illness 2 or 3 is set, strength becomes 4 or 5, the value
         // refills to 50 or 25 and the ran-out counter goes up. The message shows strength - 1, so
         // 3 or 4.
-        if (altus >= 1 && altus <= 2 && status[altus] <= 0) {
-            status[3] = (byte)(altus + 1);
-            switch (altus) {
-                case 1: status[4] = 3; status[altus] = 50; resources[3]++; break;
-                case 2: status[4] = 4; status[altus] = 25; resources[4]++; break;
+        if (statusIndex >= 1 && statusIndex <= 2 && status[statusIndex] <= 0) {
+            status[3] = (byte)(statusIndex + 1);
+            switch (statusIndex) {
+                case 1: status[4] = 3; status[statusIndex] = 50; resources[3]++; break;
+                case 2: status[4] = 4; status[statusIndex] = 25; resources[4]++; break;
             }
             status[4]++;
             world.actionStep[0] = 5;
@@ -246,7 +246,7 @@ public final class Player2 {
             world.canvas.openDialog(msg, world.canvas.animations[world.eventTable[1][status[0] + 11 - 1]][status[3]], world.gameState[0] == 0 ? 0 : world.aiDialogDuration);
             return;
         }
-        if (altus <= 2) {
+        if (statusIndex <= 2) {
             return;
         }
         else {
@@ -267,14 +267,14 @@ public final class Player2 {
         if (propIndex < 0 || propIndex >= world.cells.length) {
             return;
         }
-        Player2 tPlayer;
+        Player2 owner;
         if (world.cells[propIndex].data[3] > 0) {
             // Avoids a scan if there is no owner
             for (byte i = 0; i < world.players.size(); i++) {
-                tPlayer = (Player2)world.players.elementAt(i);
-                if (tPlayer.status[0] == world.cells[propIndex].data[3]) {
+                owner = (Player2)world.players.elementAt(i);
+                if (owner.status[0] == world.cells[propIndex].data[3]) {
                     // Numbers to calculate rent
-                    tPlayer.roomCounts[world.cells[propIndex].data[2]]--;
+                    owner.roomCounts[world.cells[propIndex].data[2]]--;
                     break;
                 }
             }
@@ -359,10 +359,10 @@ public final class Player2 {
 
             if (resources[2] > 0) {
                 // Growth per tick is 1/1000 of the loan, at least 1: 2500 adds 2, 400 adds 1.
-                int local = resources[2] / 1000;
+                int growth = resources[2] / 1000;
                 // 0.10 % of the loan (minimum 1)
-                local = world.clamp(local, 1, resources[2]);
-                resources[2] += local;
+                growth = world.clamp(growth, 1, resources[2]);
+                resources[2] += growth;
             }
         }
     }
@@ -411,49 +411,49 @@ public final class Player2 {
     /**
      * Nothing happens for an item type not held. Category data[3] comes from Item.setType.
      */
-    public final void sellItem(int id, int price, int del) {
-        if (del <= 0) {
+    public final void sellItem(int id, int price, int count) {
+        if (count <= 0) {
             return;
         }
         byte index;
-        Item tObj;
+        Item item;
         if ((index = indexOfItem(id)) >= 0 && index < items.size()) {
-            tObj = (Item)items.elementAt(index);
-            switch (tObj.data[3]) {
+            item = (Item)items.elementAt(index);
+            switch (item.data[3]) {
                 case 1:
                     world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.textMessages], 52), null, world.gameState[0] == 0 ? 0 : world.aiDialogDuration);
                     // Category 1 always lowers bp. Selling a full stack costs itemLimits[1];
-                    // otherwise (del / 10 + 1) * (itemLimits[1] / 4). With a limit of 40, selling
+                    // otherwise (count / 10 + 1) * (itemLimits[1] / 4). With a limit of 40, selling
                     // 15 costs 2 * 10 = 20.
-                    adjustNeed(2, -(del == world.itemLimits[1] ? world.itemLimits[1] : (del / 10 + 1) * (world.itemLimits[1] / 4)));
+                    adjustNeed(2, -(count == world.itemLimits[1] ? world.itemLimits[1] : (count / 10 + 1) * (world.itemLimits[1] / 4)));
                     break;
                 case 2:
-                    // Category 2 compares with the average buy price: below raises bp by del / 10,
+                    // Category 2 compares with the average buy price: below raises bp by count / 10,
                     // above lowers it as for category 1, equal leaves it.
-                    if (price < tObj.averagePrice) {
+                    if (price < item.averagePrice) {
                         world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.textMessages], 53), null, world.gameState[0] == 0 ? 0 : world.aiDialogDuration);
-                        adjustNeed(2, del / 10);
+                        adjustNeed(2, count / 10);
                         break;
                     }
-                    if (price > tObj.averagePrice) {
+                    if (price > item.averagePrice) {
                         world.canvas.openDialog(world.canvas.getLine(world.canvas.texts[world.textMessages], 54), null, world.gameState[0] == 0 ? 0 : world.aiDialogDuration);
-                        adjustNeed(2, -(del == world.itemLimits[1] ? world.itemLimits[1] : (del / 10 + 1) * (world.itemLimits[1] / 4)));
+                        adjustNeed(2, -(count == world.itemLimits[1] ? world.itemLimits[1] : (count / 10 + 1) * (world.itemLimits[1] / 4)));
                         break;
                     }
             }
             status[2] = (byte)world.clamp(status[2], 0, 100);
-            tObj.data[2] -= del;
+            item.data[2] -= count;
             // Keep stats
-            Player2 tPlr = (Player2)world.players.elementAt(0);
+            Player2 firstPlayer = (Player2)world.players.elementAt(0);
             // Only player index 0 records the highest sell price per type, 0 meaning none yet.
-            if (status[0] == tPlr.status[0]) {
+            if (status[0] == firstPlayer.status[0]) {
                 if (world.priceRecords[id][1] == 0 ||
                     world.priceRecords[id][1] < price) {
                         world.priceRecords[id][1] = price;
                 }
             }
-            resources[0] += price * del;
-            if (tObj.data[2] <= 0) {
+            resources[0] += price * count;
+            if (item.data[2] <= 0) {
                 items.removeElementAt(index);
                 // world.sellOffers must be set here, unlike in addItem.
                 world.sellOffers.removeElementAt(index);
@@ -465,17 +465,17 @@ public final class Player2 {
      * Refund goes to reserve. An emptied stock also clears its average price, so the next buyStock
      * starts a fresh average.
      */
-    public final void sellStock(int propIndex, int price, int del) {
-        if (del <= 0) {
+    public final void sellStock(int stockIndex, int price, int count) {
+        if (count <= 0) {
             return;
         }
-        resources[1] += price * del;
-        stock[propIndex][1] -= del;
-        if (stock[propIndex][1] <= 0) {
-            stock[propIndex][1] = 0;
-            stock[propIndex][0] = 0;
+        resources[1] += price * count;
+        stock[stockIndex][1] -= count;
+        if (stock[stockIndex][1] <= 0) {
+            stock[stockIndex][1] = 0;
+            stock[stockIndex][0] = 0;
         }
-        world.stockMarket[propIndex][2] += del;
+        world.stockMarket[stockIndex][2] += count;
     }
     
     final void draw(Graphics g, short[] offsets) {
@@ -503,12 +503,12 @@ public final class Player2 {
     public final int itemValue() {
         int total = 0;
         byte i, itemMax;
-        Item tObj;
+        Item item;
         if ((itemMax = (byte)items.size()) > 0) {
             for (i = 0; i < itemMax; i++) {
-                tObj = (Item)items.elementAt(i);
+                item = (Item)items.elementAt(i);
                 // Base price of each type * count in inventory
-                total += world.itemPrices[tObj.data[0]] * tObj.data[2];
+                total += world.itemPrices[item.data[0]] * item.data[2];
             }
         }
         return total;
@@ -533,15 +533,15 @@ public final class Player2 {
      * stockMarket[i][1], not the average paid.
      */
     public final int stockValue() {
-        int iData = 0;
+        int total = 0;
         // Add the value of all current stock
         for (byte i = 0; i < world.stockMarket.length; i++) {
             if (stock[i][0] > 0 && stock[i][1] > 0) {
                 // Stock size * current price
-                iData += world.stockMarket[i][1] * stock[i][1];
+                total += world.stockMarket[i][1] * stock[i][1];
             }
         }
-        return iData;
+        return total;
     }
 
     /**
@@ -600,14 +600,14 @@ public final class Player2 {
             stock[i] = (short[])world.canvas.readArray(in, 0, 2);
         }
         // Item count is one byte. sellOffers is not rebuilt here.
-        byte temp = in.readByte();
+        byte itemCount = in.readByte();
         items.removeAllElements();
-        if (temp > 0) {
-            Item tObj;
-            for (byte i = 0; i < temp; i++) {
-                tObj = new Item(world);
-                tObj.load(in);
-                items.addElement(tObj);
+        if (itemCount > 0) {
+            Item item;
+            for (byte i = 0; i < itemCount; i++) {
+                item = new Item(world);
+                item.load(in);
+                items.addElement(item);
             }
         }
         for (byte i = 0; i < unlocked.length; i++) {
@@ -623,9 +623,9 @@ public final class Player2 {
      * Returns true only on the call that finishes a walk step.
      */
     final boolean advanceAnimation(int key) {
-        boolean b = false;
+        boolean stepFinished = false;
         if (animState[3] >= 0 && animState[3] < frames.length) {
-            int fpc;
+            int frameCount;
             switch (animState[5]) {
                 // Idle
                 case 0:
@@ -636,8 +636,8 @@ public final class Player2 {
                         setAnimation(animState[4], 1);
                         break;
                     }
-                    fpc = frames[animState[3]].length;
-                    if (animState[2] + 1 < fpc) {
+                    frameCount = frames[animState[3]].length;
+                    if (animState[2] + 1 < frameCount) {
                         animState[2]++;
                     } else {
                         animState[2] = 0;
@@ -647,27 +647,27 @@ public final class Player2 {
                 // Walk
                 case 1:
                     // Step size is bits 10-15 of animTime, 0..63: 3072 gives 3.
-                    int iData = ((animTime >> 10) & 63);
-                    short[] local = null;
+                    int stepSize = ((animTime >> 10) & 63);
+                    short[] point = null;
                     // Move (and resync)
-                    local = world.stepToScreen(position[0], position[1], iData, animState[4]);
-                    position[0] = local[0];
-                    position[1] = local[1];
-                    fpc = frames[animState[3]].length;
+                    point = world.stepToScreen(position[0], position[1], stepSize, animState[4]);
+                    position[0] = point[0];
+                    position[1] = point[1];
+                    frameCount = frames[animState[3]].length;
                     // Continue walking?
-                    if (animState[2] + 1 < fpc) {
+                    if (animState[2] + 1 < frameCount) {
                         animState[2]++;
                         world.setCursor(position[0], position[1], false, false);
                     } else {
                         // Finished
                         animState[2] = 0;
-                        b = true;
+                        stepFinished = true;
                     }
-                    if (b) {
+                    if (stepFinished) {
                         // Snap to the reached cell
-                        local = world.projectPoint(position[0], position[1], null, true);
-                        animState[0] = (byte)local[0];
-                        animState[1] = (byte)local[1];
+                        point = world.projectPoint(position[0], position[1], null, true);
+                        animState[0] = (byte)point[0];
+                        animState[1] = (byte)point[1];
                         // Resync
                         world.mapToScreen(animState[0], animState[1], position);
                         world.setCursor(animState[0], animState[1], true, false);
@@ -694,7 +694,7 @@ public final class Player2 {
                     break;
             }
         }
-        return b;
+        return stepFinished;
     }
 
     /**
@@ -712,10 +712,10 @@ public final class Player2 {
         byte length = (byte)items.size();
         out.writeByte(length);
         if (length > 0) {
-            Item tObj;
+            Item item;
             for (byte i = 0; i < length; i++) {
-                tObj = (Item)items.elementAt(i);
-                tObj.save(out);
+                item = (Item)items.elementAt(i);
+                item.save(out);
             }
         }
         for (byte i = 0; i < unlocked.length; i++) {
