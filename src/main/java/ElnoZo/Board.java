@@ -4679,13 +4679,13 @@ public final class Board {
                 rs.closeRecordStore();
                 return ret;
             }
-            byte[] bytes = rs.getRecord(recordIds[slot]);
-            if (bytes == null) {
+            byte[] record = rs.getRecord(recordIds[slot]);
+            if (record == null) {
                 rs.closeRecordStore();
                 return ret;
             }
             ByteArrayInputStream bis = new ByteArrayInputStream(
-                    bytes, 0, bytes.length);
+                    record, 0, record.length);
             DataInputStream dis = new DataInputStream(
                     bis);
             try {
@@ -4741,10 +4741,10 @@ public final class Board {
                     grid[j] = (int[]) canvas.readArray(dis, 0, 1);
                 }
 
-                byte size2 = dis.readByte();
-                cells = new Cell[size2];
+                byte cellCount = dis.readByte();
+                cells = new Cell[cellCount];
 
-                for (byte i = 0; i < size2; i++) {
+                for (byte i = 0; i < cellCount; i++) {
                     cells[i] = new Cell(this, 0, 0,
                             0, 0, 0);
                     cells[i].load(dis);
@@ -4846,23 +4846,23 @@ public final class Board {
             }
             // Record 1 holds the settings: version byte, flag count, the flags, then one record id
             // per save slot.
-            byte[] bytes = rs.getRecord(1);
+            byte[] record = rs.getRecord(1);
             rs.closeRecordStore();
-            if (bytes != null) {
+            if (record != null) {
                 ByteArrayInputStream bis = new ByteArrayInputStream(
-                        bytes, 0, bytes.length);
-                DataInputStream dis2 = new DataInputStream(
+                        record, 0, record.length);
+                DataInputStream dis = new DataInputStream(
                         bis);
                 try {
-                    soundMode = dis2.readByte();
+                    soundMode = dis.readByte();
 
-                    flags = new boolean[dis2.readByte()];
-                    for (byte my = 0; my < flags.length; my++) {
-                        flags[my] = dis2.readBoolean();
+                    flags = new boolean[dis.readByte()];
+                    for (byte i = 0; i < flags.length; i++) {
+                        flags[i] = dis.readBoolean();
                     }
 
-                    for (byte my = 0; my < recordIds.length; my++) {
-                        recordIds[my] = dis2.readInt();
+                    for (byte i = 0; i < recordIds.length; i++) {
+                        recordIds[i] = dis.readInt();
                     }
                 } catch (Exception ex) {
                     return;
@@ -5340,18 +5340,18 @@ public final class Board {
         // columnWidths[0] is the row-label column and data column c uses columnWidths[c + 1].
         // Columns are spaced by the mean of neighbouring widths, so widths 40 and 30 put centres
         // 35 apart.
-        int x2 = boxLeft + (columnWidths[0] + columnWidths[cursorPositions[1] + 1]) / 2;
+        int headerX = boxLeft + (columnWidths[0] + columnWidths[cursorPositions[1] + 1]) / 2;
         // Headers start at the horizontal scroll column cursorPositions[1]; rows start at the
         // vertical scroll row cursorPositions[0].
         for (byte i = (byte)cursorPositions[1]; i < columnTexts[0].length; i++) {
-            ShopCanvas.drawOutlinedText(columnTexts[0][i], x2, boxTop, graphics, 16252928, 4144959,
+            ShopCanvas.drawOutlinedText(columnTexts[0][i], headerX, boxTop, graphics, 16252928, 4144959,
                                         16, 1);
             if (i < columnTexts[0].length - 1) {
-                x2 += (columnWidths[i + 1] + columnWidths[i + 1 + 1]) / 2;
+                headerX += (columnWidths[i + 1] + columnWidths[i + 1 + 1]) / 2;
             }
         }
 
-        int x3 = boxLeft;
+        int labelX = boxLeft;
         // The first row sits below the header by the larger of lineHeight and lineSpacing.
         int rowY = boxTop + (lineHeight > lineSpacing ? lineHeight : lineSpacing);
         for (byte i = (byte)cursorPositions[0]; i < columnTexts[1].length; i++) {
@@ -5362,22 +5362,22 @@ public final class Board {
             } else {
                 graphics.setColor(7033104);
             }
-            graphics.drawString(columnTexts[1][i], x3, rowY, Graphics.TOP | Graphics.HCENTER);
-            int x4 = x3 + (columnWidths[0] + columnWidths[cursorPositions[1] + 1]) / 2;
-            for (byte i2 = (byte)cursorPositions[1]; i2 < columnTexts[0].length; i2++) {
+            graphics.drawString(columnTexts[1][i], labelX, rowY, Graphics.TOP | Graphics.HCENTER);
+            int cellX = labelX + (columnWidths[0] + columnWidths[cursorPositions[1] + 1]) / 2;
+            for (byte column = (byte)cursorPositions[1]; column < columnTexts[0].length; column++) {
                 int textColor = 9208435;
                 if (showingTable) {
                     // While showingTable, only columns 0 and 1 are coloured from
                     // stockTrends[row][column]. -2 and 2 draw black text on a green or red fill; -1
                     // and 1 change the text colour; 0 keeps the default.
-                    switch (i2) {
+                    switch (column) {
                     case 0:
                     case 1: {
-                        int strWidth = canvas.font.charsWidth(cellTexts[i][i2].toCharArray(), 0, cellTexts[i][i2].length());
-                        switch (stockTrends[i][i2]) {
+                        int strWidth = canvas.font.charsWidth(cellTexts[i][column].toCharArray(), 0, cellTexts[i][column].length());
+                        switch (stockTrends[i][column]) {
                         case -2:
                             graphics.setColor(65280);
-                            graphics.fillRect(x4 - strWidth / 2, rowY - textPadding[1] / 4, strWidth, lineHeight - textPadding[1]);
+                            graphics.fillRect(cellX - strWidth / 2, rowY - textPadding[1] / 4, strWidth, lineHeight - textPadding[1]);
                             textColor = 0;
                             break;
                         case -1:
@@ -5391,7 +5391,7 @@ public final class Board {
                             break;
                         case 2:
                             graphics.setColor(16711680);
-                            graphics.fillRect(x4 - strWidth / 2, rowY - textPadding[1] / 4, strWidth, lineHeight - textPadding[1]);
+                            graphics.fillRect(cellX - strWidth / 2, rowY - textPadding[1] / 4, strWidth, lineHeight - textPadding[1]);
                             textColor = 0;
                             break;
                         default:
@@ -5406,13 +5406,13 @@ public final class Board {
                     textColor = 0;
                 }
                 graphics.setColor(textColor);
-                ShopCanvas.drawOutlinedText(cellTexts[i][i2], x4, rowY, graphics, textColor, 13421772,
+                ShopCanvas.drawOutlinedText(cellTexts[i][column], cellX, rowY, graphics, textColor, 13421772,
                                             16, 1);
-                if (i2 < columnTexts[0].length - 1) {
-                    x4 += (columnWidths[i2 + 1] + columnWidths[i2 + 1 + 1]) / 2;
+                if (column < columnTexts[0].length - 1) {
+                    cellX += (columnWidths[column + 1] + columnWidths[column + 1 + 1]) / 2;
                 }
             }
-            x3 = boxLeft;
+            labelX = boxLeft;
             rowY += lineHeight;
         }
     }
@@ -5443,8 +5443,8 @@ public final class Board {
                 canvas.drawSpriteGroup(graphics, digitsImage, x, y, cellIds[0], -1, bounds);
                 x += spacing * 2;
             }
-            for (byte i2 = 0; i2 < digits.length; i2++) {
-                canvas.drawVectorSprite(graphics, canvas.cornerSprites, x, y, 3, Integer.parseInt(String.valueOf(digits[i2])));
+            for (byte i = 0; i < digits.length; i++) {
+                canvas.drawVectorSprite(graphics, canvas.cornerSprites, x, y, 3, Integer.parseInt(String.valueOf(digits[i])));
                 x += spacing;
             }
         } else {

@@ -215,13 +215,13 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
      * 5 - 9 = 26.
      */
     public final void showHelp() {
-        final byte screenState = this.screenState;
+        final byte returnState = this.screenState;
         this.screenState = 3;
         int pageSize = this.helpLines.length + 5 - ShopCanvas.screenHeight / this.lineHeight;
         if (pageSize < 0) {
             pageSize = 0;
         }
-        this.scrollPages(pageSize, screenState, 4);
+        this.scrollPages(pageSize, returnState, 4);
     }
     
     /**
@@ -279,7 +279,7 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
                 break;
             }
             case 5: {
-                final byte screenState = this.screenState;
+                final byte returnState = this.screenState;
                 this.screenState = 5;
                 this.loadSprites(4, this.sceneSprites, true);
                 final short[] bounds = { 0, 0, 0, 0 };
@@ -294,7 +294,7 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
                 else {
                     ++pageSize;
                 }
-                this.scrollPages(pageSize, screenState, 1);
+                this.scrollPages(pageSize, returnState, 1);
                 this.clearVector(this.sceneSprites);
                 break;
             }
@@ -777,12 +777,12 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
             widths[0] = stringWidth;
         }
         for (int i = 1; i < strings.length; ++i) {
-            final int stringWidth2 = this.font.stringWidth(strings[i]);
+            final int width = this.font.stringWidth(strings[i]);
             if (widths != null) {
-                widths[i] = stringWidth2;
+                widths[i] = width;
             }
-            if (stringWidth < stringWidth2) {
-                stringWidth = stringWidth2;
+            if (stringWidth < width) {
+                stringWidth = width;
             }
         }
         return stringWidth;
@@ -904,11 +904,11 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
      * keyMap holds (raw, mapped) byte pairs, so only codes from -128 to 127 can be remapped, and
      * the first matching pair wins.
      */
-    protected final void keyPressed(int heldKey) {
+    protected final void keyPressed(int keyCode) {
         if (this.keyMap != null) {
             for (int i = 0; i < this.keyMap.length; i += 2) {
-                if (heldKey == this.keyMap[i]) {
-                    heldKey = this.keyMap[i + 1];
+                if (keyCode == this.keyMap[i]) {
+                    keyCode = this.keyMap[i + 1];
                     break;
                 }
             }
@@ -921,14 +921,14 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
         }
         // Pressing the held key again changes nothing. A different key restarts repeat timing and
         // cancels a pending release.
-        if (this.heldKey != heldKey) {
+        if (this.heldKey != keyCode) {
             if (this.heldKey == 0 && this.repeatDelay <= 0) {
                 this.repeatCounter = -1;
             }
             else {
                 this.repeatCounter = 0;
             }
-            this.heldKey = heldKey;
+            this.heldKey = keyCode;
             this.keyState = 0;
         }
     }
