@@ -1158,8 +1158,7 @@ public final class Board {
             if (currentCard == 6) {
                 textIndex = (byte) nextRandom(2);
             }
-            String str = canvas.getLine(canvas.texts[textCards + currentCard], textIndex);
-            canvas.openDialog(str,
+            canvas.openDialog(canvas.getLine(canvas.texts[textCards + currentCard], textIndex),
                     canvas.animations[eventTable[0][cardCode - 1]][0],
                     gameState[0] == 0 ? 0 : aiDialogDuration);
         } else {
@@ -1187,8 +1186,7 @@ public final class Board {
             byte base = 2;
             if (currentCard == 6) base++;
             reply = base + (choice ? 0 : 1);
-            String str2 = canvas.getLine(canvas.texts[textCards + currentCard], reply);
-            canvas.openDialog(str2,
+            canvas.openDialog(canvas.getLine(canvas.texts[textCards + currentCard], reply),
                     canvas.animations[eventTable[0][cardCode - 1]][0],
                     gameState[0] == 0 ? 0 : aiDialogDuration);
         }
@@ -5777,9 +5775,7 @@ public final class Board {
 	
 	private boolean animatePlayer(int key, byte playerIndex)
 	{
-		boolean result = false;
-		result = ((Player2)this.players.elementAt(playerIndex)).advanceAnimation(key);
-		return result;
+		return ((Player2)this.players.elementAt(playerIndex)).advanceAnimation(key);
 	}
 	
 	private boolean saveState(int slotIndex)
@@ -6089,9 +6085,7 @@ public final class Board {
 		}
 		else if(percent >= 0)
 		{
-			int nextValue = this.scalePercent(this.baseItemPrices[index], percent);
-				
-			this.itemPrices[index] = (short)nextValue;
+			this.itemPrices[index] = (short)this.scalePercent(this.baseItemPrices[index], percent);
 			
 			this.activeEvent[0] = 3;
 			this.activeEvent[1] = (byte)index;
@@ -6109,9 +6103,7 @@ public final class Board {
 		}
 		else if(percent >= 0)
 		{
-			int nextValue = this.scalePercent(this.baseRoomPrices[index], percent);
-				
-			this.roomPrices[index] = (short)nextValue;
+			this.roomPrices[index] = (short)this.scalePercent(this.baseRoomPrices[index], percent);
 				
 			this.activeEvent[0] = 2;
 			this.activeEvent[1] = (byte)index;
@@ -6129,9 +6121,7 @@ public final class Board {
 		}
 		else if(percent >= 0)
 		{
-			int nextValue = this.scalePercent(this.baseRegionPrices[index], percent);
-				
-			this.regionPrices[index] = (short)nextValue;
+			this.regionPrices[index] = (short)this.scalePercent(this.baseRegionPrices[index], percent);
 				
 			this.activeEvent[0] = 1;
 			this.activeEvent[1] = (byte)index;
@@ -6200,8 +6190,7 @@ public final class Board {
 	
 	private String formatPercent(int startValue, int endValue, int digits)
 	{
-		int value;
-		String text = String.valueOf(value = this.percentChange(startValue, endValue, digits));
+		String text = String.valueOf(this.percentChange(startValue, endValue, digits));
 		StringBuffer str = new StringBuffer();
 		for(byte i = 0; i < text.length(); i++)str.append(text.charAt(i));
 		// The number carries digits implied fractional places. Example with digits 2: 1234 gives

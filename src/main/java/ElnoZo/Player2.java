@@ -75,8 +75,7 @@ public final class Player2 {
             }
             return true;
         }
-        int count = items.size();
-        if (count < world.itemLimits[0]) {
+        if (items.size() < world.itemLimits[0]) {
             return true;
         }
         // No free slot for another type

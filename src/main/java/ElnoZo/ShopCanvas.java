@@ -3,7 +3,6 @@ package ElnoZo;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -112,8 +111,7 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
         this.transition = -1;
         try {
             this.setFullScreenMode(true);
-            final InputStream inputStream = this.getClass().getResourceAsStream(this.dataPath);
-            final DataInputStream headerStream = new DataInputStream(inputStream);
+            final DataInputStream headerStream = new DataInputStream(this.getClass().getResourceAsStream(this.dataPath));
             // Header: bits 24-31 table count, bit 23 extension flag, bits 0-22 data size
             final int header = headerStream.readInt();
             // Example: header 0x06800400 gives 6 tables, the extension flag set and a data size of
@@ -888,10 +886,8 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
      * Frame count of a loaded sprite set, or 0 for a null vector.
      */
     public final int spriteCount(final Vector vector) {
-        int[] frames = null;
         if (vector != null) {
-            frames = (int[])vector.elementAt(1);
-            return frames.length;
+            return ((int[])vector.elementAt(1)).length;
         }
         return 0;
     }
@@ -1185,8 +1181,7 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
     final boolean loadState(final int index, final Board state, final boolean load) {
         this.clearState(state);
         if (this.resourceTable[5] != null && index >= 0 && index < this.resourceTable[5].length) {
-            final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(this.resourceData);
-            final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+            final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(this.resourceData));
             try {
                 try {
                     dataInputStream.skip(this.resourceTable[5][index]);
@@ -1246,8 +1241,7 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
      */
     final boolean loadSprites(final int index, final Vector vector, final boolean load) {
         this.clearVector(vector);
-        final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(this.resourceData);
-        final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+        final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(this.resourceData));
         short[] imageIds = null;
         try {
             try {
