@@ -1754,10 +1754,10 @@ public final class Board {
 				break;
 			}
 
-			String text2 = canvas.getLine(canvas.texts[textMessages], 16);
+			String prompt = canvas.getLine(canvas.texts[textMessages], 16);
 
 			setNames(canvas.getLine(canvas.texts[5], labelOk), canvas.getLine(canvas.texts[5], labelCancel));
-			int amount = inputNumber(text2, 0, max, false);
+			int amount = inputNumber(prompt, 0, max, false);
 			if (amount > 0)
 			{
 				// Dropped whenever holdings change.
@@ -2444,8 +2444,8 @@ public final class Board {
 				}
 				break;
 			}
-			String text2;
-			text2 = canvas.getLine(canvas.texts[textMessages], 16);
+			String prompt;
+			prompt = canvas.getLine(canvas.texts[textMessages], 16);
 			switch (selectionOffset)
 			{
 			case 0:
@@ -2455,7 +2455,7 @@ public final class Board {
 				setNames(canvas.getLine(canvas.texts[5], labelSellStock), canvas.getLine(canvas.texts[5], labelCancel));
 				break;
 			}
-			int amount = inputNumber(text2, 0, qunits, false);
+			int amount = inputNumber(prompt, 0, qunits, false);
 			if (amount > 0)
 			{
 				switch (selectionOffset)
@@ -2467,8 +2467,8 @@ public final class Board {
 					// The gain is taken before sellStock runs, from the current price and
 					// stock[activeIndex][0]. For example, selling 10 at 15 with a recorded 12 adds 30
 					// to resources[5].
-					int b2 = (stockMarket[activeIndex][1] - player.stock[activeIndex][0]) * amount;  // gain over the buying price
-					player.resources[5] += b2;
+					int gain = (stockMarket[activeIndex][1] - player.stock[activeIndex][0]) * amount;  // gain over the buying price
+					player.resources[5] += gain;
 					player.sellStock(activeIndex, stockMarket[activeIndex][1], amount);
 					break;
 				}
@@ -2487,8 +2487,8 @@ public final class Board {
 	{
 		canvas.resetInput();
 		hudVisible = !hudVisible;
-		Player2 player2 = (Player2) players.elementAt(gameState[0]);
-		setCursor(player2.animState[0], player2.animState[1], true, false);
+		Player2 player = (Player2) players.elementAt(gameState[0]);
+		setCursor(player.animState[0], player.animState[1], true, false);
 		return true;
 	}
 
@@ -2600,15 +2600,15 @@ public final class Board {
 	 * case. Without the skill or without enough points nothing changes, and the notice is shown
 	 * only when gameState[0] is 0.
 	 */
-	private boolean useSkill(int skillIndex, Player2 player2)
+	private boolean useSkill(int skillIndex, Player2 player)
 	{
 		boolean success = false;
-		if (player2.unlocked[skillIndex])
+		if (player.unlocked[skillIndex])
 		{
 			int skillCost = Integer.parseInt(canvas.getLine(
 					canvas.texts[textSkillCosts], skillIndex));
-			byte[] location = findAdjacent(player2);
-			if (player2.status[1] >= skillCost)
+			byte[] location = findAdjacent(player);
+			if (player.status[1] >= skillCost)
 			{
 				canvas.openDialog(new StringBuffer()
 						.append(canvas.getLine(canvas.texts[textMessages], 57))
@@ -2617,7 +2617,7 @@ public final class Board {
 						.append("]")
 						.append(canvas.getLine(canvas.texts[textMessages], 58))
 						.toString(),
-						(canvas.animations[eventTable[1][player2.status[0] + 11 - 1]][0]),
+						(canvas.animations[eventTable[1][player.status[0] + 11 - 1]][0]),
 				gameState[0] == 0 ? 0 : aiDialogDuration);
 				switch (skillIndex)
 				{
@@ -2636,9 +2636,9 @@ public final class Board {
 					String[] params = { String.valueOf(incomeAmount) };
 					canvas.openDialog(canvas.formatText(
 						canvas.getLine(canvas.texts[textMessages], 17), params),
-						(canvas.animations[eventTable[1][player2.status[0] + 11 - 1]][0]),
+						(canvas.animations[eventTable[1][player.status[0] + 11 - 1]][0]),
 					gameState[0] == 0 ? 0 : aiDialogDuration);
-					player2.resources[0] = player2.resources[0]
+					player.resources[0] = player.resources[0]
 							+ incomeAmount;
 					success = true;
 					break;
@@ -2651,8 +2651,8 @@ public final class Board {
 							canvas.getLine(canvas.texts[textMessages], 18),
 						1, 6, true)) > 0)
 					{
-						player2.flags[1] = false;
-						player2.handleKey(48 + speedValue, false);
+						player.flags[1] = false;
+						player.handleKey(48 + speedValue, false);
 						success = true;
 					}
 					break;
@@ -2666,31 +2666,31 @@ public final class Board {
 					}
 					break;
 				case 3:
-					int duration = 0;
+					int stolen = 0;
 					for (byte i = 0; i < players.size(); i++)
 					{
-						Player2 player2BlDmg = (Player2) players
+						Player2 victim = (Player2) players
 								.elementAt(i);
-						if (player2.status[0] != player2BlDmg.status[0])
+						if (player.status[0] != victim.status[0])
 						{
-							if (player2.animState[0] == player2BlDmg.animState[0]
-									&& player2.animState[1] == player2BlDmg.animState[1])
+							if (player.animState[0] == victim.animState[0]
+									&& player.animState[1] == victim.animState[1])
 							{
 								// 3/20 and 15/100 are the same 15% share, so the amount shown
 								// matches the amount moved, e.g. 1000 gives 150. Only players on
 								// the same cell whose status[0] differs are affected.
-								duration = player2BlDmg.resources[0] * 3 / 20;
-								String[] paramsCanon = { String
-										.valueOf(duration) };
+								stolen = victim.resources[0] * 3 / 20;
+								String[] amountArgs = { String
+										.valueOf(stolen) };
 								canvas.openDialog(
 										canvas.formatText(
 												canvas.getLine(
 														canvas.texts[textMessages],
-														19), paramsCanon),
-														(canvas.animations[eventTable[1][player2.status[0] + 11 - 1]][0]),
+														19), amountArgs),
+														(canvas.animations[eventTable[1][player.status[0] + 11 - 1]][0]),
 												gameState[0] == 0 ? 0 : aiDialogDuration);
-								player2BlDmg.transferTo(player2,
-										0, player2BlDmg.resources[0] * 15 / 100);
+								victim.transferTo(player,
+										0, victim.resources[0] * 15 / 100);
 								success = true;
 							}
 						}
@@ -2700,19 +2700,19 @@ public final class Board {
 				case 4:
 					for (byte i = 0; i < players.size(); i++)
 					{
-						Player2 player2Spray = (Player2) players
+						Player2 target = (Player2) players
 								.elementAt(i);
-						if (player2.status[0] != player2Spray.status[0])
+						if (player.status[0] != target.status[0])
 						{
-							if (player2Spray.status[3] == 0)
+							if (target.status[3] == 0)
 							{
 								// Reaches players within 3 cells on both axes whose status[3] is
 								// still 0.
-								if (Math.abs(player2.animState[0] - player2Spray.animState[0]) <= 3
-										&& Math.abs(player2.animState[1] - player2Spray.animState[1]) <= 3)
+								if (Math.abs(player.animState[0] - target.animState[0]) <= 3
+										&& Math.abs(player.animState[1] - target.animState[1]) <= 3)
 								{
-									player2Spray.adjustNeed(4, 1);
-									player2Spray.adjustNeed(3, 1);
+									target.adjustNeed(4, 1);
+									target.adjustNeed(3, 1);
 									success = true;
 								}
 							}
@@ -2774,7 +2774,7 @@ public final class Board {
 					if (location[0] >= 0
 							&& location[0] <= 6)
 					{
-						player2.setOwner(location[3], player2);
+						player.setOwner(location[3], player);
 						success = true;
 					}
 					break;
@@ -2788,7 +2788,7 @@ public final class Board {
 							// included.
 							if (cells[location[3]].data[0] == cells[i].data[0])
 							{
-								player2.setOwner(i,
+								player.setOwner(i,
 										null);
 								success = true;
 							}
@@ -2810,25 +2810,25 @@ public final class Board {
 							canvas
 									.getLine(
 											canvas.texts[textGoodEventQuotes],
-											(player2.status[0] - 1)),
-									(canvas.animations[eventTable[1][player2.status[0] + 11 - 1]][0]),
+											(player.status[0] - 1)),
+									(canvas.animations[eventTable[1][player.status[0] + 11 - 1]][0]),
 							gameState[0] == 0 ? 0 : aiDialogDuration);
-					player2.adjustNeed(1, -skillCost);
+					player.adjustNeed(1, -skillCost);
 
 				} else
 					canvas.openDialog(
 							canvas.getLine(canvas.texts[textMessages], 59),
-							(canvas.animations[eventTable[1][player2.status[0] + 11 - 1]][0]),
+							(canvas.animations[eventTable[1][player.status[0] + 11 - 1]][0]),
 					gameState[0] == 0 ? 0 : aiDialogDuration);
 
 			} else if (gameState[0] == 0)
 				canvas.openDialog(canvas.getLine(canvas.texts[textMessages], 20),
-						canvas.animations[eventTable[1][player2.status[0] + 11 - 1]][0],
+						canvas.animations[eventTable[1][player.status[0] + 11 - 1]][0],
 						0);
 		} else if (gameState[0] == 0)
 			canvas.openDialog(
 					canvas.getLine(canvas.texts[textMessages], 21),
-							(canvas.animations[eventTable[1][player2.status[0] + 11 - 1]][0]),
+							(canvas.animations[eventTable[1][player.status[0] + 11 - 1]][0]),
 					0);
 		if (success)
 			cachedImage = null;
@@ -5448,8 +5448,8 @@ public final class Board {
         } else {
             // Digits go from last to first moving left. For 305 at x 100 with spacing 6, they land
             // at 100, 94 and 88 and the icon at 76.
-            for (byte i3 = (byte)(digits.length - 1); i3 >= 0; i3--) {
-                canvas.drawVectorSprite(graphics, canvas.cornerSprites, x, y, 3, Integer.parseInt(String.valueOf(digits[i3])));
+            for (byte i = (byte)(digits.length - 1); i >= 0; i--) {
+                canvas.drawVectorSprite(graphics, canvas.cornerSprites, x, y, 3, Integer.parseInt(String.valueOf(digits[i])));
                 x -= spacing;
             }
             if (digitsImage != null) {
@@ -5949,10 +5949,10 @@ public final class Board {
 		return flag;
 	}
 	
-	public final void setNames(String name1, String name2)
+	public final void setNames(String leftLabel, String rightLabel)
 	{
-		this.softKeyLabels[leftLabelSlot] = name1;
-		this.softKeyLabels[rightLabelSlot] = name2;
+		this.softKeyLabels[leftLabelSlot] = leftLabel;
+		this.softKeyLabels[rightLabelSlot] = rightLabel;
 	}
 	
 	final boolean setCursor(int indexX, int indexY, boolean mapCoords, boolean skipBounds)

@@ -1386,9 +1386,9 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
                                     this.game.flags[b] = false;
                                 }
                             }
-                            for (byte b2 = 0; b2 < splitLines.length; ++b2) {
-                                if (!this.game.flags[b2]) {
-                                    splitLines[b2] = "????";
+                            for (byte b = 0; b < splitLines.length; ++b) {
+                                if (!this.game.flags[b]) {
+                                    splitLines[b] = "????";
                                 }
                             }
                             this.game.setNames("\u8bf4\u660e", "\u5173\u95ed");
@@ -1711,16 +1711,16 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
         final int length = s.length();
         String line = "";
         for (int i = 0; i < length; ++i) {
-            final char char1 = s.charAt(i);
-            if (char1 == '\n') {
+            final char c = s.charAt(i);
+            if (c == '\n') {
                 vector.addElement(line);
                 line = "";
             }
             else {
-                final String extended = line + char1;
+                final String extended = line + c;
                 if (this.font.stringWidth(extended) > maxWidth) {
                     vector.addElement(line);
-                    line = "" + char1;
+                    line = "" + c;
                 }
                 else {
                     line = extended;
