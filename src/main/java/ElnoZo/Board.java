@@ -104,7 +104,7 @@ public final class Board {
     // [0] stage cleared, [1] game over
     private boolean[] stageFlags;
     private byte panelHeight;
-    private short[] scrollOffset;
+    private short[] softKeyPosition;
     private int dayCounter;
     public byte stepsLeft;
     private byte[][] stockTrends;
@@ -116,7 +116,7 @@ public final class Board {
     protected ShopCanvas canvas;
     private byte cellSize;
     public byte[] phase;
-    protected byte[] iconSize;
+    protected byte[] tileSize;
     public Vector activeSprites;
     private Image cachedImage;
     private byte lineSpacing;
@@ -133,7 +133,7 @@ public final class Board {
     private byte[] columnWidths;
     protected byte[] bytes;
     protected short[] points;
-    private byte[] cardRange;
+    private byte[] lastSkillByStage;
     private byte maxActions;
     public byte[] actionStep;
     private int[] promptBounds;
@@ -147,12 +147,12 @@ public final class Board {
     private short boxWidth;
     private short boxX;
     private short boxY;
-    protected int[] cellIds;
+    protected int[] frameCounters;
     protected int[][] dataTable;
     protected int[][] grid;
     protected int[] params;
     protected byte[][] eventTable;
-    private int[] cursorPositions;
+    private int[] scrollPosition;
     public byte[] itemLimits;
     public int[] recordIds;
     private int selectedRow;
@@ -198,9 +198,9 @@ public final class Board {
     }
 
     public Board(ShopCanvas canvas) {
-        iconSize = new byte[]{24, 24};
+        tileSize = new byte[]{24, 24};
         done = true;
-        cellIds = new int[3];
+        frameCounters = new int[3];
         random = new Random();
         paintDisabled = false;
         textPlayerNames = 8;
@@ -296,7 +296,7 @@ public final class Board {
         choices = null;
         columnWidths = null;
         selectedRow = 0;
-        cursorPositions = new int[]{0, 0};
+        scrollPosition = new int[]{0, 0};
         textPadding = new byte[]{8, 4};
         actionStep = new byte[]{0, 0};
         diceValues = new byte[]{0, 0};
@@ -304,7 +304,7 @@ public final class Board {
         listPrices = null;
         sellOffers = null;
         pricePrecision = 1;
-        cardRange = new byte[]{2, 7, 12};
+        lastSkillByStage = new byte[]{2, 7, 12};
         maxActions = 6;
         cellSize = 30;
         gaugeSizes = new byte[]{8, 7};
@@ -317,7 +317,7 @@ public final class Board {
         activeSprites = new Vector();
         sounds = null;
         holidayChecked = false;
-        scrollOffset = new short[]{0, 0};
+        softKeyPosition = new short[]{0, 0};
         showSideArrows = false;
         showScrollArrows = false;
         cachedImage = null;
@@ -529,8 +529,8 @@ public final class Board {
         cellTexts = null;
         menuItems = null;
         choices = null;
-        scrollOffset[0] = 0;
-        scrollOffset[1] = 0;
+        softKeyPosition[0] = 0;
+        softKeyPosition[1] = 0;
         canvas.resetInput();
         canvas.refresh();
     }
@@ -2911,11 +2911,11 @@ public final class Board {
 					if (terrainIdx > 0)
 						canvas.drawSpriteGroup(graphic,
 								canvas.animations[eventTable[0][terrainIdx - 1]][0],
-								x, y, cellIds[0], -1, bounds);
+								x, y, frameCounters[0], -1, bounds);
 					if (cellIdx > 0)
 						canvas.drawSpriteGroup(graphic,
 								canvas.animations[eventTable[1][cellIdx - 1]][0],
-								x, y, cellIds[0], -1, bounds);
+								x, y, frameCounters[0], -1, bounds);
 
 				}
 				// paint the players standing on a visible cell
@@ -3056,8 +3056,8 @@ public final class Board {
 	private int showPriceRecords()
 	{
 		canvas.resetInput();
-		cursorPositions[0] = 0;
-		cursorPositions[1] = 0;
+		scrollPosition[0] = 0;
+		scrollPosition[1] = 0;
 		selectedRow = 0;
 		columnTexts = new String[2][];
 		columnTexts[0] = canvas.splitLines(canvas.texts[textPriceRecordColumns]);
@@ -3213,8 +3213,8 @@ public final class Board {
 			showScrollArrows = true;
 			boxHeight = boundHeight;
 		}
-		scrollOffset[0] = (short) (boxX + canvas.margins[0]);
-		scrollOffset[1] = (short) (boxY + boxHeight - canvas.margins[1]);
+		softKeyPosition[0] = (short) (boxX + canvas.margins[0]);
+		softKeyPosition[1] = (short) (boxY + boxHeight - canvas.margins[1]);
 
 		// count how many columns fit when scrolling sideways
 		int width = columnWidths[0];
@@ -3266,8 +3266,8 @@ public final class Board {
 		short x = ShopCanvas.screenWidth, y = ShopCanvas.screenHeight;
 		boxX = (short) ((x - boxWidth) / 2);
 		boxY = (short) ((y - boxHeight) / 2);
-		scrollOffset[0] = (short) (boxX + canvas.margins[0]);
-		scrollOffset[1] = (short) (boxY + boxHeight - canvas.margins[1]);
+		softKeyPosition[0] = (short) (boxX + canvas.margins[0]);
+		softKeyPosition[1] = (short) (boxY + boxHeight - canvas.margins[1]);
 		StringBuffer buffy = new StringBuffer();
 		// The buffer is never empty: deleting the last digit leaves "0".
 		this.dialogTitle = min > 0 ? String.valueOf(min) : "0";
@@ -3376,8 +3376,8 @@ public final class Board {
 	private int showCountPicker(Player2 player, int selected) {
 		canvas.resetInput();
 
-		cursorPositions[0] = 0;
-		cursorPositions[1] = 0;
+		scrollPosition[0] = 0;
+		scrollPosition[1] = 0;
 		selectedRow = selected;
 
 		columnTexts = new String[2][];
@@ -3463,8 +3463,8 @@ public final class Board {
 	public final int pickRange(byte p, Player2 player, byte stepZ, int selected) {
 		canvas.resetInput();
 
-		cursorPositions[0] = 0;
-		cursorPositions[1] = 0;
+		scrollPosition[0] = 0;
+		scrollPosition[1] = 0;
 		selectedRow = selected;
 
 		// Page p covers rows itemsPerShop*(p-1) to itemsPerShop*p-1. For example, itemsPerShop 5 and p 2
@@ -3579,8 +3579,8 @@ public final class Board {
 	private int pickGroupItems(Player2 player, int day) {
 		canvas.resetInput();
 
-		cursorPositions[0] = 0;
-		cursorPositions[1] = 0;
+		scrollPosition[0] = 0;
+		scrollPosition[1] = 0;
 		selectedRow = 0;
 
 		if (player.roomCounts[day] <= 0) {
@@ -3619,8 +3619,8 @@ public final class Board {
 
 		Player2 player = (Player2) players.elementAt(playerIndex);
 
-		cursorPositions[0] = 0;
-		cursorPositions[1] = 0;
+		scrollPosition[0] = 0;
+		scrollPosition[1] = 0;
 		selectedRow = selected;
 
 		columnTexts = new String[2][];
@@ -3750,8 +3750,8 @@ public final class Board {
 	public final int pickEnabledItems(Player2 player, int selected) {
 		canvas.resetInput();
 
-		cursorPositions[0] = 0;
-		cursorPositions[1] = 0;
+		scrollPosition[0] = 0;
+		scrollPosition[1] = 0;
 		selectedRow = selected;
 
 		int possibleCount = 0;
@@ -3871,8 +3871,8 @@ public final class Board {
 			return -1;
 		}
 
-		cursorPositions[0] = 0;
-		cursorPositions[1] = 0;
+		scrollPosition[0] = 0;
+		scrollPosition[1] = 0;
 		selectedRow = selected;
 
 		rowIndexes = new byte[itemCount];
@@ -3975,7 +3975,7 @@ public final class Board {
 	}
 
 	/**
-	 * Lists entries 0..cardRange[gameState[2]] (inclusive) that the player has not unlocked yet.
+	 * Lists entries 0..lastSkillByStage[gameState[2]] (inclusive) that the player has not unlocked yet.
 	 * When iconRC is given, its first value sets the icon that sizes the label column and the line
 	 * spacing.
 	 */
@@ -3983,14 +3983,14 @@ public final class Board {
 			int[] iconRC) {
 		canvas.resetInput();
 
-		cursorPositions[0] = 0;
-		cursorPositions[1] = 0;
+		scrollPosition[0] = 0;
+		scrollPosition[1] = 0;
 		selectedRow = selected;
 
 		int possibleCount = 0;
 
 		Player2 player = (Player2) players.elementAt(playerIndex);
-		for (byte i = 0; i <= cardRange[gameState[2]]; ++i) {
+		for (byte i = 0; i <= lastSkillByStage[gameState[2]]; ++i) {
 			if (!player.unlocked[i]) {
 				++possibleCount;
 			}
@@ -4009,7 +4009,7 @@ public final class Board {
 		rowIndexes = new byte[possibleCount];
 
 		int index = 0;
-		for (byte i = 0; i <= cardRange[gameState[2]]; ++i) {
+		for (byte i = 0; i <= lastSkillByStage[gameState[2]]; ++i) {
 			if (!player.unlocked[i]) {
 				rowIndexes[index] = i;
 				++index;
@@ -4110,8 +4110,8 @@ public final class Board {
     public final int showStockTable(final byte playerIndex, final int selected) {
         canvas.resetInput();
         Player2 player = (Player2) players.elementAt(playerIndex);
-        cursorPositions[0] = 0;
-        cursorPositions[1] = 0;
+        scrollPosition[0] = 0;
+        scrollPosition[1] = 0;
         selectedRow = selected;
         columnTexts = new String[2][];
         columnTexts[0] = canvas.splitLines(canvas.texts[textStockColumns]);
@@ -4314,8 +4314,8 @@ public final class Board {
         // set choices
         choices = list;
         // set paint positon
-        cursorPositions[0] = 0;
-        cursorPositions[1] = 0;
+        scrollPosition[0] = 0;
+        scrollPosition[1] = 0;
         // set initial choice
         selectedRow = chooseNum;
         // save size
@@ -4369,8 +4369,8 @@ public final class Board {
             }
             boxWidth = ow;
             boxHeight = oh;
-            scrollOffset[0] = (short) (boxX + canvas.margins[0]);
-            scrollOffset[1] = (short) (boxY + boxHeight - canvas.margins[1]);
+            softKeyPosition[0] = (short) (boxX + canvas.margins[0]);
+            softKeyPosition[1] = (short) (boxY + boxHeight - canvas.margins[1]);
         }
         // do choose
         boolean act = true;
@@ -4800,33 +4800,33 @@ public final class Board {
             case 2:
                 // Square layouts scale the cell size by 24 over a per-type divisor. Type 2 with
                 // bytes[10] = 44 gives 24.
-                iconSize[0] =
-                        iconSize[1] = (byte) (
+                tileSize[0] =
+                        tileSize[1] = (byte) (
                                 bytes[10]
                                         * 24 / 44);
                 break;
             case 3:
-                iconSize[0] =
-                        iconSize[1] = (byte) (
+                tileSize[0] =
+                        tileSize[1] = (byte) (
                                 bytes[10]
                                         * 24 / 42);
                 break;
             case 4:
-                iconSize[0] =
-                        iconSize[1] = (byte) (
+                tileSize[0] =
+                        tileSize[1] = (byte) (
                                 bytes[10]
                                         * 24 / 33);
                 break;
             case 5:
-                iconSize[0] = iconSize[1] = bytes[10];
+                tileSize[0] = tileSize[1] = bytes[10];
                 break;
             default:
-                iconSize[0] = bytes[10];
-                iconSize[1] = bytes[11];
+                tileSize[0] = bytes[10];
+                tileSize[1] = bytes[11];
                 break;
         }
 
-        cellIds[2] = 0;
+        frameCounters[2] = 0;
         players.removeAllElements();
         return true;
     }
@@ -4974,8 +4974,8 @@ public final class Board {
         for (byte i = 0; i < cells.length; i++) {
             cells[i].reset();
         }
-        for (int i = 0; i < cellIds.length; i++) {
-            cellIds[i] = 0;
+        for (int i = 0; i < frameCounters.length; i++) {
+            frameCounters[i] = 0;
         }
         for (byte i = 0; i < gameState.length; i++) {
             gameState[i] = 0;
@@ -5107,7 +5107,7 @@ public final class Board {
     }
 
     public final void drawOverlay(Graphics graphics) {
-        canvas.drawVectorSprite(graphics, activeSprites, ShopCanvas.screenWidth / 2, ShopCanvas.screenHeight / 2, cellIds[0], -1);
+        canvas.drawVectorSprite(graphics, activeSprites, ShopCanvas.screenWidth / 2, ShopCanvas.screenHeight / 2, frameCounters[0], -1);
     }
 
     private void drawPlayerPanel(Graphics graphics, int x, int y, int width, int height) {
@@ -5131,12 +5131,12 @@ public final class Board {
         canvas.drawSpriteGroup(graphics,
             canvas.animations[eventTable[1][data.status[0] + 11 - 1]][data.status[3]],
             iconX, y + cellSize / 2,
-            cellIds[0], -1, bounds);
+            frameCounters[0], -1, bounds);
 
         canvas.drawSpriteGroup(graphics,
             canvas.animations[eventTable[1][17]][2],
             iconX - cellSize * 3 / 4, y + cellSize / 2,
-            cellIds[0], -1, bounds);
+            frameCounters[0], -1, bounds);
 
         graphics.setColor(5768453);
         // A status of 100 gives an empty bar and 0 gives the full 29 pixels, both hanging from 14
@@ -5147,7 +5147,7 @@ public final class Board {
         canvas.drawSpriteGroup(graphics,
             canvas.animations[eventTable[1][17]][3],
             iconX + cellSize * 3 / 4, y + cellSize / 2,
-            cellIds[0], -1, bounds);
+            frameCounters[0], -1, bounds);
 
         graphics.setColor(3101699);
         graphics.fillRect(iconX + cellSize * 3 / 4 - 2, (y + cellSize / 2) - 14,
@@ -5198,9 +5198,9 @@ public final class Board {
 
     public final void drawNames(Graphics graphics) {
         // Positions are set on the first draw, or again whenever either one is 0.
-        if (scrollOffset[0] == 0 || scrollOffset[1] == 0) {
-            scrollOffset[0] = (short) canvas.margins[0];
-            scrollOffset[1] = (short) (ShopCanvas.screenHeight - canvas.margins[1] * 4 / 3);
+        if (softKeyPosition[0] == 0 || softKeyPosition[1] == 0) {
+            softKeyPosition[0] = (short) canvas.margins[0];
+            softKeyPosition[1] = (short) (ShopCanvas.screenHeight - canvas.margins[1] * 4 / 3);
         }
         boolean hasNamed = false;
         for (byte i = 0; i < softKeyLabels.length; i++) {
@@ -5208,7 +5208,7 @@ public final class Board {
                 hasNamed = true;
                 // The label at leftLabelSlot goes at the left margin; all others go at the same
                 // distance from the right edge.
-                canvas.drawLabel(i == leftLabelSlot ? scrollOffset[0] : ShopCanvas.screenWidth - scrollOffset[0], scrollOffset[1], graphics,
+                canvas.drawLabel(i == leftLabelSlot ? softKeyPosition[0] : ShopCanvas.screenWidth - softKeyPosition[0], softKeyPosition[1], graphics,
                                                     softKeyLabels[i], i != leftLabelSlot, 15200222, 5470862);
             }
         }
@@ -5218,8 +5218,8 @@ public final class Board {
         }
         // The arrows are shown only if at least one label is non-empty.
         if (showScrollArrows && hasNamed) {
-            canvas.drawVectorSprite(graphics, canvas.cornerSprites, ShopCanvas.screenWidth / 2 + 1, scrollOffset[1] - 1, 1, 0);
-            canvas.drawVectorSprite(graphics, canvas.cornerSprites, ShopCanvas.screenWidth / 2 - 1, scrollOffset[1] - 1, 1, 3);
+            canvas.drawVectorSprite(graphics, canvas.cornerSprites, ShopCanvas.screenWidth / 2 + 1, softKeyPosition[1] - 1, 1, 0);
+            canvas.drawVectorSprite(graphics, canvas.cornerSprites, ShopCanvas.screenWidth / 2 - 1, softKeyPosition[1] - 1, 1, 3);
         }
     }
 
@@ -5329,7 +5329,7 @@ public final class Board {
         if (iconSprite != null) {
             canvas.drawSpriteGroup(graphics, iconSprite,
                     boxX + columnWidths[0] / 2, boxY + canvas.margins[1] + lineSpacing / 2,
-                    cellIds[0], -1, null);
+                    frameCounters[0], -1, null);
         }
         // The bottom one and a half lines stay outside the clip.
         graphics.setClip(boxX, boxY, boxWidth, boxHeight - lineHeight * 3 / 2);
@@ -5338,10 +5338,10 @@ public final class Board {
         // columnWidths[0] is the row-label column and data column c uses columnWidths[c + 1].
         // Columns are spaced by the mean of neighbouring widths, so widths 40 and 30 put centres
         // 35 apart.
-        int headerX = boxLeft + (columnWidths[0] + columnWidths[cursorPositions[1] + 1]) / 2;
-        // Headers start at the horizontal scroll column cursorPositions[1]; rows start at the
-        // vertical scroll row cursorPositions[0].
-        for (byte i = (byte)cursorPositions[1]; i < columnTexts[0].length; i++) {
+        int headerX = boxLeft + (columnWidths[0] + columnWidths[scrollPosition[1] + 1]) / 2;
+        // Headers start at the horizontal scroll column scrollPosition[1]; rows start at the
+        // vertical scroll row scrollPosition[0].
+        for (byte i = (byte)scrollPosition[1]; i < columnTexts[0].length; i++) {
             ShopCanvas.drawOutlinedText(columnTexts[0][i], headerX, boxTop, graphics, 16252928, 4144959,
                                         16, 1);
             if (i < columnTexts[0].length - 1) {
@@ -5352,7 +5352,7 @@ public final class Board {
         int labelX = boxLeft;
         // The first row sits below the header by the larger of lineHeight and lineSpacing.
         int rowY = boxTop + (lineHeight > lineSpacing ? lineHeight : lineSpacing);
-        for (byte i = (byte)cursorPositions[0]; i < columnTexts[1].length; i++) {
+        for (byte i = (byte)scrollPosition[0]; i < columnTexts[1].length; i++) {
             if (i == selectedRow) {
                 graphics.setColor(11394014);
                 graphics.fillRect(boxX, rowY - textPadding[1] / 4, boxWidth, lineHeight - textPadding[1] + 1);
@@ -5361,8 +5361,8 @@ public final class Board {
                 graphics.setColor(7033104);
             }
             graphics.drawString(columnTexts[1][i], labelX, rowY, Graphics.TOP | Graphics.HCENTER);
-            int cellX = labelX + (columnWidths[0] + columnWidths[cursorPositions[1] + 1]) / 2;
-            for (byte column = (byte)cursorPositions[1]; column < columnTexts[0].length; column++) {
+            int cellX = labelX + (columnWidths[0] + columnWidths[scrollPosition[1] + 1]) / 2;
+            for (byte column = (byte)scrollPosition[1]; column < columnTexts[0].length; column++) {
                 int textColor = 9208435;
                 if (showingTable) {
                     // While showingTable, only columns 0 and 1 are coloured from
@@ -5438,7 +5438,7 @@ public final class Board {
         }
         if (drawLeft) {
             if (digitsImage != null) {
-                canvas.drawSpriteGroup(graphics, digitsImage, x, y, cellIds[0], -1, bounds);
+                canvas.drawSpriteGroup(graphics, digitsImage, x, y, frameCounters[0], -1, bounds);
                 x += spacing * 2;
             }
             for (byte i = 0; i < digits.length; i++) {
@@ -5453,7 +5453,7 @@ public final class Board {
                 x -= spacing;
             }
             if (digitsImage != null) {
-                canvas.drawSpriteGroup(graphics, digitsImage, x - spacing, y, cellIds[0], -1, bounds);
+                canvas.drawSpriteGroup(graphics, digitsImage, x - spacing, y, frameCounters[0], -1, bounds);
             }
         }
     }
@@ -5472,8 +5472,8 @@ public final class Board {
                                         16, 1);
             y += lineHeight;
         }
-        // Choices start at the scroll row cursorPositions[0], directly below the menu headers.
-        for (byte i = (byte)cursorPositions[0]; i < choices.length; i++) {
+        // Choices start at the scroll row scrollPosition[0], directly below the menu headers.
+        for (byte i = (byte)scrollPosition[0]; i < choices.length; i++) {
             if (i == selectedRow) {
                 graphics.setColor(11394014);
                 int width = canvas.font.charsWidth(choices[i].toCharArray(), 0, choices[i].length());
@@ -5525,7 +5525,7 @@ public final class Board {
 			this.canvas.drawVectorSprite(graphics, this.canvas.cornerSprites, left + titleWidth * 2 - 6 - (this.animationState ? 0 : 2), y + this.canvas.font.getHeight() / 2, 2, 1);
 			
 			int imageY = y + (this.lineHeight + this.cellSize);
-			this.canvas.drawSpriteGroup(graphics, this.canvas.animations[this.eventTable[1][this.selectedRow + 11]][0], ShopCanvas.screenWidth / 2, imageY - this.lineHeight / 4, this.cellIds[0], -1, this.bounds);
+			this.canvas.drawSpriteGroup(graphics, this.canvas.animations[this.eventTable[1][this.selectedRow + 11]][0], ShopCanvas.screenWidth / 2, imageY - this.lineHeight / 4, this.frameCounters[0], -1, this.bounds);
 			
 			int textY = imageY + this.cellSize * 3 / 4;
 			this.boxHeight = (short)(ShopCanvas.screenHeight - textY - this.lineHeight * 2);
@@ -5566,15 +5566,15 @@ public final class Board {
 		if(result == null)result = this.mapInfo;
 		// This maps screen to grid using bytes[6..9] as axis weights. With flag set, a
 		// negative result marks the point as off the grid with -1. Without flag, the result is
-		// scaled by iconSize. When result is null, mapInfo[0] and [1] are overwritten.
+		// scaled by tileSize. When result is null, mapInfo[0] and [1] are overwritten.
 		int value = x * this.bytes[7] + y * this.bytes[6] - this.mapInfo[10] * this.bytes[7] * this.bytes[6];
-		if(!flag)value *= this.iconSize[1];
+		if(!flag)value *= this.tileSize[1];
 		if(value < 0 && flag) result[1] = -1;
 		else result[1] = (short)(value / (this.bytes[7] * this.bytes[9] + this.bytes[6] * this.bytes[8]));
 		// Layout 5 shifts x by half a tile width before the second axis is computed.
 		if(this.bytes[0] == 5)x -= this.bytes[10] >> 1;
 		value = x * this.bytes[8] - y * this.bytes[9] + this.bytes[9] * this.bytes[7] * this.mapInfo[10];
-		if(!flag)value *= this.iconSize[0];
+		if(!flag)value *= this.tileSize[0];
 		if(value < 0 && flag) result[0] = -1;
 		else result[0] = (short)(value / (this.bytes[6] * this.bytes[8] + this.bytes[9] * this.bytes[7]));
 		return result;
@@ -5675,7 +5675,7 @@ public final class Board {
 			}
 		}
 		
-		this.cellIds[0]++;
+		this.frameCounters[0]++;
 
 		switch(this.phase[0])
 		{
@@ -5732,19 +5732,19 @@ public final class Board {
 	private int scrollIndexFor(int index, int first, int count, int key)
 	{
 		// An index past the end is reset to 0 before any key moves it. Keys -3 and -4 cycle
-		// cursorPositions[1] through 0..first-1, and keys -1 and -2 wrap the index through
+		// scrollPosition[1] through 0..first-1, and keys -1 and -2 wrap the index through
 		// 0..count-1.
 		if(index >= count)index = 0;
 
 		switch(key)
 		{
 			case -4:
-				this.cursorPositions[1]++;
-				if(this.cursorPositions[1] >= first)this.cursorPositions[1] = 0;
+				this.scrollPosition[1]++;
+				if(this.scrollPosition[1] >= first)this.scrollPosition[1] = 0;
 				break;
 			case -3:
-				this.cursorPositions[1]--;
-				if(this.cursorPositions[1] < 0)this.cursorPositions[1] = first - 1;
+				this.scrollPosition[1]--;
+				if(this.scrollPosition[1] < 0)this.scrollPosition[1] = first - 1;
 				break;
 			case -2:
 				if(++index >= count)index = 0;
@@ -5754,20 +5754,20 @@ public final class Board {
 				break;
 		}
 		
-		if(this.cursorPositions[0] > index)this.cursorPositions[0] = index;
+		if(this.scrollPosition[0] > index)this.scrollPosition[0] = index;
 		else
 		{
 			// This is the number of rows visible below the header and menu lines. Example:
 			// boxHeight 200 and lineHeight 20 give (200-60)/20 = 7, minus 1 with no menu, so 6.
 			// Index 10 with a top of 2 then moves the top to 4.
 			int end = (this.boxHeight - this.lineHeight * 3) / this.lineHeight - ((this.menuItems == null) ? 1 : this.menuItems.length);
-			if(this.cursorPositions[0] + end < index)this.cursorPositions[0] = (short)(index - end);
+			if(this.scrollPosition[0] + end < index)this.scrollPosition[0] = (short)(index - end);
 		}
 		
-		if(this.cursorPositions[0] < 0)
+		if(this.scrollPosition[0] < 0)
 		{
-			this.cursorPositions[0] = this.clamp(this.cursorPositions[0], 0, count);
-			index = this.cursorPositions[0];
+			this.scrollPosition[0] = this.clamp(this.scrollPosition[0], 0, count);
+			index = this.scrollPosition[0];
 		}
 		
 		return index;
