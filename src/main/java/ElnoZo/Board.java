@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -2652,7 +2653,7 @@ public final class Board {
 						1, 6, true)) > 0)
 					{
 						player.flags[1] = false;
-						player.handleKey(48 + speedValue, false);
+						player.handleKey(Canvas.KEY_NUM0 + speedValue, false);
 						success = true;
 					}
 					break;
@@ -3268,11 +3269,11 @@ public final class Board {
 		boxY = (short) ((y - boxHeight) / 2);
 		softKeyPosition[0] = (short) (boxX + canvas.margins[0]);
 		softKeyPosition[1] = (short) (boxY + boxHeight - canvas.margins[1]);
-		StringBuffer buffy = new StringBuffer();
+		StringBuffer buffer = new StringBuffer();
 		// The buffer is never empty: deleting the last digit leaves "0".
 		this.dialogTitle = min > 0 ? String.valueOf(min) : "0";
 		for (i = 0; i < this.dialogTitle.length(); i++)
-			buffy.append(this.dialogTitle.charAt(i));
+			buffer.append(this.dialogTitle.charAt(i));
 		boolean running = true;
 		int keycode;
 		// Counts idle polls and is reset by any key. Values below min are only raised to min after
@@ -3289,12 +3290,12 @@ public final class Board {
 				// delete the last digit
 				case -8:
 				case -3:
-					if (buffy.length() > 0)
+					if (buffer.length() > 0)
 					{
-						buffy.deleteCharAt(buffy
+						buffer.deleteCharAt(buffer
 								.length() - 1);
-						if (buffy.length() <= 0)
-							buffy.append("0");
+						if (buffer.length() <= 0)
+							buffer.append("0");
 					}
 					break;
 				case -7:
@@ -3314,16 +3315,16 @@ public final class Board {
 					break;
 				default:
 					// digit keys '0' to '9'
-					if (keycode >= 48 && keycode <= 57)
+					if (keycode >= Canvas.KEY_NUM0 && keycode <= Canvas.KEY_NUM9)
 					{
 						if (freshInput)
 						{
 							// replace the single digit
-							buffy.setCharAt(0, String.valueOf(keycode -
+							buffer.setCharAt(0, String.valueOf(keycode -
 									48).charAt(0));
 							break;
 						}
-						buffy.append(String.valueOf(keycode - 48));
+						buffer.append(String.valueOf(keycode - Canvas.KEY_NUM0));
 					}
 					break;
 				}
@@ -3332,16 +3333,16 @@ public final class Board {
 			// attempt to parse and show
 			if (running)
 			{
-				result = Integer.parseInt(buffy.toString());
+				result = Integer.parseInt(buffer.toString());
 				if (attempts <= 0 && result < min)
 					result = min;
 				else if (result > max)
 					result = max;
 				// turn it into a str!
 				this.dialogTitle = String.valueOf(result);
-				buffy.delete(0, buffy.length());
+				buffer.delete(0, buffer.length());
 				for (i = 0; i < this.dialogTitle.length(); i++)
-					buffy.append(
+					buffer.append(
 							this.dialogTitle.charAt(i));
 				// and draw!
 				canvas.refresh();

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -297,14 +298,14 @@ public final class Player2 {
         }
         // When gameState[0] is 0, animated mode accepts -5 or '5' (53) and non-animated mode
         // accepts digits '1'..'9' (49..57). Otherwise any key rolls.
-        if (world.gameState[0] > 0 || world.gameState[0] == 0 && (anim && (key == -5 || key == 53) || !anim && key >= 49 && key <= 57)) {
+        if (world.gameState[0] > 0 || world.gameState[0] == 0 && (anim && (key == -5 || key == Canvas.KEY_NUM5) || !anim && key >= Canvas.KEY_NUM1 && key <= Canvas.KEY_NUM9)) {
             world.moving = true;
             world.actionStep[0] = 2;
             // Random roll, or the number key that was pressed
             world.diceValues[0] = (byte)(world.nextRandom(6) + 1);
             if (world.gameState[0] == 0 && !anim) {
                 // The digit pressed is the roll: '4' (52) gives 4.
-                world.diceValues[0] = (byte)(key - 48);
+                world.diceValues[0] = (byte)(key - Canvas.KEY_NUM0);
             }
             world.diceValues[1] = (byte)(flags[1] ? world.nextRandom(6) + 1 : 0);
             // Steps to walk are both dice together: 3 and 5 give 8.

@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class ShopCanvas extends Canvas implements Runnable, CommandListener
 {
@@ -95,7 +96,7 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
         this.keyState = 0;
         this.frameTick = 0;
         this.margins = new byte[] { 5, 6 };
-        this.font = Font.getFont(0, 0, 0);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         this.lineHeight = (byte)(this.font.getHeight() + 2);
         this.cornerSprites = new Vector();
         this.backgroundLayers = new Vector();
@@ -406,7 +407,7 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
             // that region, then restores the full-screen clip.
             case 0: {
                 g.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-                g.drawImage(image, left - sourceX, top - sourceY, 20);
+                g.drawImage(image, left - sourceX, top - sourceY, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, ShopCanvas.screenWidth, ShopCanvas.screenHeight);
                 break;
             }
@@ -415,23 +416,23 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
             // and MIRROR_ROT180. For the 90 and 270 degree turns the (width - height) / 2 shift
             // keeps the swapped rectangle centered.
             case 1: {
-                g.drawImage(Image.createImage(image, sourceX, sourceY, width, height, 6), left + (width - height) / 2, top + (height - width) / 2, 20);
+                g.drawImage(Image.createImage(image, sourceX, sourceY, width, height, Sprite.TRANS_ROT270), left + (width - height) / 2, top + (height - width) / 2, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 2: {
-                g.drawImage(Image.createImage(image, sourceX, sourceY, width, height, 3), left, top, 20);
+                g.drawImage(Image.createImage(image, sourceX, sourceY, width, height, Sprite.TRANS_ROT180), left, top, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 3: {
-                g.drawImage(Image.createImage(image, sourceX, sourceY, width, height, 5), left + (width - height) / 2, top + (height - width) / 2, 20);
+                g.drawImage(Image.createImage(image, sourceX, sourceY, width, height, Sprite.TRANS_ROT90), left + (width - height) / 2, top + (height - width) / 2, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 4: {
-                g.drawImage(Image.createImage(image, sourceX, sourceY, width, height, 2), left + (width - width) / 2, top + (width - width) / 2, 20);
+                g.drawImage(Image.createImage(image, sourceX, sourceY, width, height, Sprite.TRANS_MIRROR), left + (width - width) / 2, top + (width - width) / 2, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 5: {
-                g.drawImage(Image.createImage(image, sourceX, sourceY, width, height, 1), left, top, 20);
+                g.drawImage(Image.createImage(image, sourceX, sourceY, width, height, Sprite.TRANS_MIRROR_ROT180), left, top, Graphics.TOP | Graphics.LEFT);
                 break;
             }
         }
@@ -1009,7 +1010,7 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
                 int lineY = top + (bounds[3] - bounds[1] + 2);
                 g.setColor(16777184);
                 for (int i = 0; i < splitLines.length; ++i) {
-                    g.drawString(splitLines[i], ShopCanvas.screenWidth / 2, lineY, 16 | 1);
+                    g.drawString(splitLines[i], ShopCanvas.screenWidth / 2, lineY, Graphics.TOP | Graphics.HCENTER);
                     lineY += this.lineHeight;
                 }
                 this.drawVectorSprite(g, this.cornerSprites, ShopCanvas.screenWidth - 1, ShopCanvas.screenHeight - 1, 1, 0 + 2);
@@ -1030,8 +1031,8 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
                     g.setColor(855309);
                     g.fillRect(0, ShopCanvas.screenHeight / 2 - 10, ShopCanvas.screenWidth, ShopCanvas.screenHeight / 2 + 10);
                     g.setColor(14540253);
-                    g.drawString("\u611f \u8c22 \u60a8 \u4f7f \u7528", ShopCanvas.screenWidth / 2, ShopCanvas.screenHeight / 2, 1 | 16);
-                    g.drawString("\u793a \u4f8b \u5de5 \u4f5c \u5ba4", ShopCanvas.screenWidth / 2, ShopCanvas.screenHeight / 2 + 20, 1 | 16);
+                    g.drawString("\u611f \u8c22 \u60a8 \u4f7f \u7528", ShopCanvas.screenWidth / 2, ShopCanvas.screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString("\u793a \u4f8b \u5de5 \u4f5c \u5ba4", ShopCanvas.screenWidth / 2, ShopCanvas.screenHeight / 2 + 20, Graphics.HCENTER | Graphics.TOP);
                     break;
                 }
                 break;
