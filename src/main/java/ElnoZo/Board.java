@@ -5118,7 +5118,7 @@ public final class Board {
         // The sprites are spaced every 8 pixels and raised by half of 6.
         byte[] panelDeco = { 8, 6 };
         for (int i = 0; i < ShopCanvas.screenWidth - canvas.margins[0] - panelDeco[0]; i += panelDeco[0]) {
-            canvas.drawVectorSprite(graphics, canvas.cornerSprites, i + x, y - panelDeco[1] / 2, 0, 4);
+            canvas.drawVectorSprite(graphics, canvas.uiSprites, i + x, y - panelDeco[1] / 2, 0, 4);
         }
         graphics.setClip(x, y, width, height);
         int iconX = x + cellSize / 4 + cellSize;
@@ -5214,13 +5214,13 @@ public final class Board {
             }
         }
         if (showSideArrows) {
-            canvas.drawVectorSprite(graphics, canvas.cornerSprites, boxX + columnWidths[0] / 2 - 6, boxY + lineHeight / 2, 2, 0);
-            canvas.drawVectorSprite(graphics, canvas.cornerSprites, boxX + columnWidths[0] / 2 + 6, boxY + lineHeight / 2, 2, 1);
+            canvas.drawVectorSprite(graphics, canvas.uiSprites, boxX + columnWidths[0] / 2 - 6, boxY + lineHeight / 2, 2, 0);
+            canvas.drawVectorSprite(graphics, canvas.uiSprites, boxX + columnWidths[0] / 2 + 6, boxY + lineHeight / 2, 2, 1);
         }
         // The arrows are shown only if at least one label is non-empty.
         if (showScrollArrows && hasNamed) {
-            canvas.drawVectorSprite(graphics, canvas.cornerSprites, ShopCanvas.screenWidth / 2 + 1, softKeyPosition[1] - 1, 1, 0);
-            canvas.drawVectorSprite(graphics, canvas.cornerSprites, ShopCanvas.screenWidth / 2 - 1, softKeyPosition[1] - 1, 1, 3);
+            canvas.drawVectorSprite(graphics, canvas.uiSprites, ShopCanvas.screenWidth / 2 + 1, softKeyPosition[1] - 1, 1, 0);
+            canvas.drawVectorSprite(graphics, canvas.uiSprites, ShopCanvas.screenWidth / 2 - 1, softKeyPosition[1] - 1, 1, 3);
         }
     }
 
@@ -5443,14 +5443,14 @@ public final class Board {
                 x += spacing * 2;
             }
             for (byte i = 0; i < digits.length; i++) {
-                canvas.drawVectorSprite(graphics, canvas.cornerSprites, x, y, 3, Integer.parseInt(String.valueOf(digits[i])));
+                canvas.drawVectorSprite(graphics, canvas.uiSprites, x, y, 3, Integer.parseInt(String.valueOf(digits[i])));
                 x += spacing;
             }
         } else {
             // Digits go from last to first moving left. For 305 at x 100 with spacing 6, they land
             // at 100, 94 and 88 and the icon at 76.
             for (byte i = (byte)(digits.length - 1); i >= 0; i--) {
-                canvas.drawVectorSprite(graphics, canvas.cornerSprites, x, y, 3, Integer.parseInt(String.valueOf(digits[i])));
+                canvas.drawVectorSprite(graphics, canvas.uiSprites, x, y, 3, Integer.parseInt(String.valueOf(digits[i])));
                 x -= spacing;
             }
             if (digitsImage != null) {
@@ -5522,8 +5522,8 @@ public final class Board {
 			ShopCanvas.drawOutlinedText(title, ShopCanvas.screenWidth / 2, y, graphics, 0, 11395055, 16, 1);
 			
 			// arrows on both sides of the title, shifted every other frame
-			this.canvas.drawVectorSprite(graphics, this.canvas.cornerSprites, left + 6 + (this.animationState ? 0 : 2), y + this.canvas.font.getHeight() / 2, 2, 0);
-			this.canvas.drawVectorSprite(graphics, this.canvas.cornerSprites, left + titleWidth * 2 - 6 - (this.animationState ? 0 : 2), y + this.canvas.font.getHeight() / 2, 2, 1);
+			this.canvas.drawVectorSprite(graphics, this.canvas.uiSprites, left + 6 + (this.animationState ? 0 : 2), y + this.canvas.font.getHeight() / 2, 2, 0);
+			this.canvas.drawVectorSprite(graphics, this.canvas.uiSprites, left + titleWidth * 2 - 6 - (this.animationState ? 0 : 2), y + this.canvas.font.getHeight() / 2, 2, 1);
 			
 			int imageY = y + (this.lineHeight + this.cellSize);
 			this.canvas.drawSpriteGroup(graphics, this.canvas.animations[this.eventTable[1][this.selectedRow + 11]][0], ShopCanvas.screenWidth / 2, imageY - this.lineHeight / 4, this.frameCounters[0], -1, this.bounds);

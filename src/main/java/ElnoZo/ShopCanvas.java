@@ -27,8 +27,8 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
     protected Font        font;
     protected byte        lineHeight;
     protected String[]    texts;
-    public Vector         cornerSprites;
-    protected Vector      sceneSprites;
+    public Vector         uiSprites;
+    protected Vector      aboutSprites;
     private Vector        backgroundLayers;
     private byte[]        resourceData;
     private int[][]       resourceTable;
@@ -45,7 +45,7 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
     private int menuY;
     public int pageCount;
     private byte selectedOption;
-    private byte panelLabelPosition;
+    private byte panelFlags;
     /**
      * -1 none, otherwise the stripe direction 0 to 3.
      */
@@ -98,9 +98,9 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
         this.margins = new byte[] { 5, 6 };
         this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         this.lineHeight = (byte)(this.font.getHeight() + 2);
-        this.cornerSprites = new Vector();
+        this.uiSprites = new Vector();
         this.backgroundLayers = new Vector();
-        this.sceneSprites = new Vector();
+        this.aboutSprites = new Vector();
         this.finished = false;
         this.hidden = false;
         this.softRightEnabled = true;
@@ -184,7 +184,7 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
     }
     
     /**
-     * Position 8 shows no labels, so any of keys -5 to -8 closes it. duration is in ticks of at
+     * Flags 8 show no labels, so any of keys -5 to -8 closes it. duration is in ticks of at
      * least 50 ms, and 0 waits for a key.
      */
     final void openDialog(final String message, final int[] icons, final int duration) {
@@ -192,7 +192,7 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
     }
     
     /**
-     * Position 11 shows labels 0 and 1, so only keys -6 and -5 give true. Keys -7 and -8 return 2.
+     * Flags 11 show labels 0 and 1, so only keys -6 and -5 give true. Keys -7 and -8 return 2.
      */
     final boolean confirm(final String message) {
         return this.showPanel(message, 11, 0, null, null) == 1;
@@ -280,9 +280,9 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
             case 5: {
                 final byte returnState = this.screenState;
                 this.screenState = 5;
-                this.loadSprites(4, this.sceneSprites, true);
+                this.loadSprites(4, this.aboutSprites, true);
                 final short[] bounds = { 0, 0, 0, 0 };
-                this.computeVectorBounds(0, 0, this.sceneSprites, 0, bounds);
+                this.computeVectorBounds(0, 0, this.aboutSprites, 0, bounds);
                 // Scroll range in lines: sprite height plus text lines, minus the lines on screen,
                 // plus one, and one more when positive. Example: a 40-pixel sprite, 10 lines,
                 // 14-pixel lines and a 128-pixel screen give 3 + 10 - 9 + 1 = 5, then 6.
@@ -294,7 +294,7 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
                     ++pageSize;
                 }
                 this.scrollPages(pageSize, returnState, 1);
-                this.clearVector(this.sceneSprites);
+                this.clearVector(this.aboutSprites);
                 break;
             }
         }
@@ -325,17 +325,17 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
             graphics.setColor(bgColor);
             graphics.fillRect(clipX, clipY, clipWidth, clipHeight);
         }
-        this.drawVectorSprite(graphics, this.cornerSprites, clipX, clipY, 0, 0);
-        this.drawVectorSprite(graphics, this.cornerSprites, clipX + clipWidth, clipY, 0, 1);
-        this.drawVectorSprite(graphics, this.cornerSprites, clipX + clipWidth, clipY + clipHeight, 0, 2);
-        this.drawVectorSprite(graphics, this.cornerSprites, clipX, clipY + clipHeight, 0, 3);
+        this.drawVectorSprite(graphics, this.uiSprites, clipX, clipY, 0, 0);
+        this.drawVectorSprite(graphics, this.uiSprites, clipX + clipWidth, clipY, 0, 1);
+        this.drawVectorSprite(graphics, this.uiSprites, clipX + clipWidth, clipY + clipHeight, 0, 2);
+        this.drawVectorSprite(graphics, this.uiSprites, clipX, clipY + clipHeight, 0, 3);
         for (int i = step[0]; i < clipWidth - step[0]; i += step[0]) {
-            this.drawVectorSprite(graphics, this.cornerSprites, i + clipX, clipY, 0, 4);
-            this.drawVectorSprite(graphics,this.cornerSprites, i + clipX, clipY + clipHeight + 4, 0, 6);
+            this.drawVectorSprite(graphics, this.uiSprites, i + clipX, clipY, 0, 4);
+            this.drawVectorSprite(graphics,this.uiSprites, i + clipX, clipY + clipHeight + 4, 0, 6);
         }
         for (int j = step[1]; j < clipHeight - step[1]; j += step[1]) {
-            this.drawVectorSprite(graphics, this.cornerSprites, clipX, j + clipY, 0, 5);
-            this.drawVectorSprite(graphics, this.cornerSprites, clipWidth + clipX + 4, j + clipY, 0, 7);
+            this.drawVectorSprite(graphics, this.uiSprites, clipX, j + clipY, 0, 5);
+            this.drawVectorSprite(graphics, this.uiSprites, clipWidth + clipX + 4, j + clipY, 0, 7);
         }
     }
     
@@ -520,8 +520,8 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
             if (item == this.selectedIndex) {
                 // The arrows move 1 to 3 pixels out, one step every 2 ticks.
                 final int arrowOffset = tick / 2 % 3 + 1 + widths[item] / 2;
-                this.drawVectorSprite(g, this.cornerSprites, centerX - arrowOffset, y + this.lineHeight / 2, 2, 0);
-                this.drawVectorSprite(g, this.cornerSprites, centerX + arrowOffset, y + this.lineHeight / 2, 2, 1);
+                this.drawVectorSprite(g, this.uiSprites, centerX - arrowOffset, y + this.lineHeight / 2, 2, 0);
+                this.drawVectorSprite(g, this.uiSprites, centerX + arrowOffset, y + this.lineHeight / 2, 2, 1);
             }
             y += this.lineHeight;
         }
@@ -543,7 +543,7 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
         g.setClip(x, y, width, height);
         int lineY = y + 1;
         int rows = height / this.lineHeight;
-        if (this.panelLines != null && (this.panelLabelPosition & 0x7) != 0x0) {
+        if (this.panelLines != null && (this.panelFlags & 0x7) != 0x0) {
             --rows;
         }
         for (int i = 0; i < rows; ++i) {
@@ -568,10 +568,10 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
         }
         else {
             if (this.selectedIndex > 0) {
-                this.drawVectorSprite(g, this.cornerSprites, ShopCanvas.screenWidth / 2 + 1, ShopCanvas.screenHeight - 1, 1, 0);
+                this.drawVectorSprite(g, this.uiSprites, ShopCanvas.screenWidth / 2 + 1, ShopCanvas.screenHeight - 1, 1, 0);
             }
             if (this.selectedIndex + 1 < this.pageCount) {
-                this.drawVectorSprite(g, this.cornerSprites, ShopCanvas.screenWidth / 2 - 1, ShopCanvas.screenHeight - 1, 1, 0 + 3);
+                this.drawVectorSprite(g, this.uiSprites, ShopCanvas.screenWidth / 2 - 1, ShopCanvas.screenHeight - 1, 1, 0 + 3);
             }
         }
     }
@@ -583,16 +583,16 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
     private void drawFrame(final Graphics g) {
         if (this.menuItems == null) {
             if (this.game.phase[0] > 1 && this.game.actionStep[1] <= 0) {
-                this.drawVectorSprite(g, this.cornerSprites, 1, ShopCanvas.screenHeight - 1, 1, 0);
+                this.drawVectorSprite(g, this.uiSprites, 1, ShopCanvas.screenHeight - 1, 1, 0);
             }
             return;
         }
         if (this.screenState == 101) {
             this.game.drawOverlay(g);
         }
-        this.drawVectorSprite(g, this.cornerSprites, 1, ShopCanvas.screenHeight - 1, 1, 0 + 1);
+        this.drawVectorSprite(g, this.uiSprites, 1, ShopCanvas.screenHeight - 1, 1, 0 + 1);
         if (this.softRightEnabled) {
-            this.drawVectorSprite(g, this.cornerSprites, ShopCanvas.screenWidth - 1, ShopCanvas.screenHeight - 1, 1, 0 + 2);
+            this.drawVectorSprite(g, this.uiSprites, ShopCanvas.screenWidth - 1, ShopCanvas.screenHeight - 1, 1, 0 + 2);
         }
         this.drawMenu(g, this.menuItems, this.menuX, this.menuY, this.visibleItems, this.frameTick);
     }
@@ -995,7 +995,7 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
                 final short[] bounds = { 0, 0, 0, 0 };
                 g.setColor(0);
                 g.fillRect(0, 0, ShopCanvas.screenWidth, ShopCanvas.screenHeight);
-                this.computeVectorBounds(0, 0, this.sceneSprites, this.frameTick, bounds);
+                this.computeVectorBounds(0, 0, this.aboutSprites, this.frameTick, bounds);
                 final int contentHeight = 4 + bounds[3] - bounds[1] + splitLines.length * this.lineHeight;
                 int top;
                 // Content taller than the screen scrolls by selectedIndex lines, and shorter
@@ -1006,19 +1006,19 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
                 else {
                     top = (ShopCanvas.screenHeight - contentHeight) / 2;
                 }
-                this.drawVectorSprite(g, this.sceneSprites, ShopCanvas.screenWidth / 2, top, this.frameTick, -1);
+                this.drawVectorSprite(g, this.aboutSprites, ShopCanvas.screenWidth / 2, top, this.frameTick, -1);
                 int lineY = top + (bounds[3] - bounds[1] + 2);
                 g.setColor(16777184);
                 for (int i = 0; i < splitLines.length; ++i) {
                     g.drawString(splitLines[i], ShopCanvas.screenWidth / 2, lineY, Graphics.TOP | Graphics.HCENTER);
                     lineY += this.lineHeight;
                 }
-                this.drawVectorSprite(g, this.cornerSprites, ShopCanvas.screenWidth - 1, ShopCanvas.screenHeight - 1, 1, 0 + 2);
+                this.drawVectorSprite(g, this.uiSprites, ShopCanvas.screenWidth - 1, ShopCanvas.screenHeight - 1, 1, 0 + 2);
                 if (this.selectedIndex > 0) {
-                    this.drawVectorSprite(g, this.cornerSprites, ShopCanvas.screenWidth / 2 + 1, ShopCanvas.screenHeight - 1, 1, 0);
+                    this.drawVectorSprite(g, this.uiSprites, ShopCanvas.screenWidth / 2 + 1, ShopCanvas.screenHeight - 1, 1, 0);
                 }
                 if (this.selectedIndex + 1 < this.pageCount) {
-                    this.drawVectorSprite(g, this.cornerSprites, ShopCanvas.screenWidth / 2 - 1, ShopCanvas.screenHeight - 1, 1, 0 + 3);
+                    this.drawVectorSprite(g, this.uiSprites, ShopCanvas.screenWidth / 2 - 1, ShopCanvas.screenHeight - 1, 1, 0 + 3);
                     break;
                 }
                 break;
@@ -1103,8 +1103,8 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
                     final int halfWidth = this.font.stringWidth(this.panelOptions[option]) / 2;
                     drawOutlinedText(this.panelOptions[option], centerX - halfWidth, optionY, g, (option == this.selectedOption) ? 9568433 : 7340168, 13619151, 16, 4);
                     if (option == this.selectedOption) {
-                        this.drawVectorSprite(g, this.cornerSprites, centerX - halfWidth - 2, optionY + this.lineHeight / 2, 2, 0);
-                        this.drawVectorSprite(g, this.cornerSprites, centerX + halfWidth + 2, optionY + this.lineHeight / 2, 2, 0 + 1);
+                        this.drawVectorSprite(g, this.uiSprites, centerX - halfWidth - 2, optionY + this.lineHeight / 2, 2, 0);
+                        this.drawVectorSprite(g, this.uiSprites, centerX + halfWidth + 2, optionY + this.lineHeight / 2, 2, 0 + 1);
                     }
                     optionY += this.lineHeight;
                     ++option;
@@ -1114,17 +1114,17 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
             g.setClip(0, 0, ShopCanvas.screenWidth, ShopCanvas.screenHeight);
             final String[] labels = this.splitLines(this.texts[5]);
             // With no labels the hint blinks, hidden for 3 of every 9 ticks.
-            if ((this.panelLabelPosition & 0x7) == 0x0 && this.frameTick / 3 % 3 != 0) {
-                this.drawVectorSprite(g, this.cornerSprites, ShopCanvas.screenWidth - 1, panelBottom + 2, 1, 0 + 3);
+            if ((this.panelFlags & 0x7) == 0x0 && this.frameTick / 3 % 3 != 0) {
+                this.drawVectorSprite(g, this.uiSprites, ShopCanvas.screenWidth - 1, panelBottom + 2, 1, 0 + 3);
             }
             // Bits 1 and 2 put their labels at the same right position.
-            if ((this.panelLabelPosition & 0x4) == 0x4) {
+            if ((this.panelFlags & 0x4) == 0x4) {
                 this.drawLabel(ShopCanvas.screenWidth - this.margins[0] * 2, labelY, g, labels[3], true, 15200222, 5470862);
             }
-            if ((this.panelLabelPosition & 0x2) == 0x2) {
+            if ((this.panelFlags & 0x2) == 0x2) {
                 this.drawLabel(ShopCanvas.screenWidth - this.margins[0] * 2, labelY, g, labels[1], true, 15200222, 5470862);
             }
-            if ((this.panelLabelPosition & 0x1) == 0x1) {
+            if ((this.panelFlags & 0x1) == 0x1) {
                 this.drawLabel(this.margins[0] * 2, labelY, g, labels[0], false, 15200222, 5470862);
             }
         }
@@ -1172,7 +1172,7 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
     
     private void drawHelp(final Graphics graphics) {
         this.drawTextPanel(graphics, this.margins[0], this.margins[1], ShopCanvas.screenWidth - this.margins[0] * 2, ShopCanvas.screenHeight - this.margins[1] * 2, this.helpLines, this.selectedIndex, null);
-        this.drawVectorSprite(graphics, this.cornerSprites, ShopCanvas.screenWidth - 4, ShopCanvas.screenHeight - 1, 1, 2);
+        this.drawVectorSprite(graphics, this.uiSprites, ShopCanvas.screenWidth - 4, ShopCanvas.screenHeight - 1, 1, 2);
     }
     
     /**
@@ -1348,7 +1348,7 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
             this.sleep(500);
             this.refresh();
         }
-        this.loadSprites(2, this.cornerSprites, true);
+        this.loadSprites(2, this.uiSprites, true);
         this.frameTick = 0;
         final int spriteCount = this.spriteCount(this.backgroundLayers);
         while (this.frameTick < spriteCount - 1) {
@@ -1567,7 +1567,7 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
      * returns 1. A result of 0 keeps waiting, so other keys only scroll. timeout counts ticks of
      * at least 50 ms, and 0 waits for a key. Bit 3 repaints after closing.
      */
-    final int showPanel(final String s, final int panelLabelPosition, final int timeout, final String[] panelOptions, final int[] spriteInfo) {
+    final int showPanel(final String s, final int panelFlags, final int timeout, final String[] panelOptions, final int[] spriteInfo) {
         this.panelWidth = (short)(ShopCanvas.screenWidth - this.margins[0] * 2);
         this.spriteInfo = spriteInfo;
         int textWidth = this.panelWidth - this.margins[0] * 2;
@@ -1580,11 +1580,11 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
             textWidth -= bounds[2] - bounds[0];
             minHeight = bounds[3] - bounds[1];
         }
-        this.panelLabelPosition = (byte)panelLabelPosition;
+        this.panelFlags = (byte)panelFlags;
         this.panelLines = this.splitLines(s, textWidth);
         this.panelHeight = (short)Math.max(this.panelLines.length * this.lineHeight, minHeight);
         // The label row takes one line plus 8 pixels.
-        if ((this.panelLabelPosition & 0x7) != 0x0) {
+        if ((this.panelFlags & 0x7) != 0x0) {
             this.panelHeight += this.lineHeight + 8;
         }
         if (panelOptions != null) {
@@ -1597,7 +1597,7 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
         if (this.panelHeight > ShopCanvas.screenHeight - 24) {
             this.pageCount = (this.panelHeight - ShopCanvas.screenHeight + 24) / this.lineHeight;
             this.panelHeight = (short)(ShopCanvas.screenHeight - 24);
-            if ((this.panelLabelPosition & 0x7) != 0x0) {
+            if ((this.panelFlags & 0x7) != 0x0) {
                 this.pageCount += 2;
             }
         }
@@ -1641,14 +1641,14 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
                 switch (key) {
                     case -8:
                     case -7: {
-                        if ((this.panelLabelPosition & 0x7) == 0x0) {
+                        if ((this.panelFlags & 0x7) == 0x0) {
                             result = 4;
                         }
-                        if ((this.panelLabelPosition & 0x2) == 0x2) {
+                        if ((this.panelFlags & 0x2) == 0x2) {
                             result = 2;
                             break;
                         }
-                        if ((this.panelLabelPosition & 0x4) == 0x4) {
+                        if ((this.panelFlags & 0x4) == 0x4) {
                             result = 4;
                             break;
                         }
@@ -1656,13 +1656,13 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
                     }
                     case -6:
                     case -5: {
-                        if ((this.panelLabelPosition & 0x7) == 0x0) {
+                        if ((this.panelFlags & 0x7) == 0x0) {
                             result = 4;
                         }
-                        if ((this.panelLabelPosition & 0x1) == 0x1) {
+                        if ((this.panelFlags & 0x1) == 0x1) {
                             result = 1;
                         }
-                        if ((this.panelLabelPosition & 0x4) == 0x4) {
+                        if ((this.panelFlags & 0x4) == 0x4) {
                             result = 4;
                             break;
                         }
@@ -1686,7 +1686,7 @@ public final class ShopCanvas extends Canvas implements Runnable, CommandListene
         }
         this.panelLines = null;
         this.panelOptions = null;
-        if ((panelLabelPosition & 0x8) != 0x0) {
+        if ((panelFlags & 0x8) != 0x0) {
             this.refresh();
         }
         return result;
