@@ -717,7 +717,7 @@ public final class Board {
                 Item goods = (Item) player.items.elementAt(n);
                 itemIds[n] = goods.data[0];
                 if (Integer.parseInt((String) sellOffers.elementAt(n)) < 0) {
-                    String offer = String.valueOf(randomAmount(itemIds[n], 80, 120, goods.data[1], location[0]));
+                    String offer = String.valueOf(randomSellPrice(itemIds[n], 80, 120, goods.data[1], location[0]));
                     sellOffers.removeElementAt(n);
                     sellOffers.insertElementAt(offer, n);
                 }
@@ -3024,34 +3024,34 @@ public final class Board {
 		}
 	}
 
-	final void paintBar(Graphics graphic, int x0, int y0, int length,
-			int barHeight, int count, int capacity, int str, int color,
+	final void paintBar(Graphics graphic, int x0, int y0, int barWidth,
+			int barHeight, int firstLine, int endLine, int lineCount, int color,
 			int bgcolor)
 	{
-		int activeColor = graphic.getColor();
-		int filled = str - capacity;
+		int savedColor = graphic.getColor();
+		int linesBelow = lineCount - endLine;
 		// Returning here keeps the divisor below positive.
-		if (str <= capacity - count)
+		if (lineCount <= endLine - firstLine)
 			return;
 		graphic.setColor(color);
-		int boxHeight = barHeight / (str - (capacity - count));
+		int step = barHeight / (lineCount - (endLine - firstLine));
 		// The clip is widened to the full screen and left that way for later drawing.
 		graphic.setClip(0, 0, ShopCanvas.screenWidth, ShopCanvas.screenHeight);
-		graphic.fillRoundRect(x0, y0, length, barHeight, length, length);
+		graphic.fillRoundRect(x0, y0, barWidth, barHeight, barWidth, barWidth);
 		graphic.setColor(bgcolor);
 
 		// now to fill an optional 'box'
-		if (filled == str - (capacity - count))
+		if (linesBelow == lineCount - (endLine - firstLine))
 		{
-			graphic.fillRoundRect(x0 - 1, y0, length + 2, length
-					+ 2, length, length);
+			graphic.fillRoundRect(x0 - 1, y0, barWidth + 2, barWidth
+					+ 2, barWidth, barWidth);
 		} else
 		{
-			graphic.fillRoundRect(x0 - 1, y0 + barHeight - boxHeight * filled
-					- 2, length + 2, length + 2, length, length);
+			graphic.fillRoundRect(x0 - 1, y0 + barHeight - step * linesBelow
+					- 2, barWidth + 2, barWidth + 2, barWidth, barWidth);
 		}
 
-		graphic.setColor(activeColor);
+		graphic.setColor(savedColor);
 	}
 
 	private int showPriceRecords()
@@ -3461,19 +3461,19 @@ public final class Board {
 		return selectedRow;
 	}
 
-	public final int pickRange(byte p, Player2 player, byte stepZ, int selected) {
+	public final int pickRange(byte shopKind, Player2 player, byte shopOwnerId, int selected) {
 		canvas.resetInput();
 
 		scrollPosition[0] = 0;
 		scrollPosition[1] = 0;
 		selectedRow = selected;
 
-		// Page p covers rows itemsPerShop*(p-1) to itemsPerShop*p-1. For example, itemsPerShop 5 and p 2
-		// give rows 5..9. If stepZ differs from the player's status[0], the last row is dropped,
+		// Shop kind k covers rows itemsPerShop*(k-1) to itemsPerShop*k-1. For example, itemsPerShop 5
+		// and shop kind 2 give rows 5..9. If shopOwnerId differs from the player's status[0], the last row is dropped,
 		// giving 5..8. Both values are bytes, so products over 127 wrap.
-		byte itemsFrom = (byte) (itemsPerShop * (p - 1));
-		byte itemsTill = (byte) (itemsPerShop * p - 1);
-		if (stepZ != player.status[0]) {
+		byte itemsFrom = (byte) (itemsPerShop * (shopKind - 1));
+		byte itemsTill = (byte) (itemsPerShop * shopKind - 1);
+		if (shopOwnerId != player.status[0]) {
 			--itemsTill;
 		}
 		rowIndexes = new byte[itemsTill - itemsFrom + 1];
@@ -3509,7 +3509,7 @@ public final class Board {
 			columnTexts[1][i] = canvas.getLine(
 					canvas.texts[textItemNames], rowIndexes[i]);
 			if (listPrices[i] < 0) {
-				listPrices[i] = randomBuyPrice(rowIndexes[i], 80, 120, player.status[0], stepZ);
+				listPrices[i] = randomBuyPrice(rowIndexes[i], 80, 120, player.status[0], shopOwnerId);
 			}
 			cellTexts[i][0] = String.valueOf(listPrices[i]);
 			// Rows for items the player does not hold show averagePrice and data[2] as "0".
@@ -3857,11 +3857,11 @@ public final class Board {
 	}
 
 	/**
-	 * With stepZ of zero or less, the item table has two columns: averagePrice and data[2]. With a
-	 * positive stepZ, a rolled value is added as the first column and cached in sellOffers by item
+	 * With shopKind of zero or less, the item table has two columns: averagePrice and data[2]. With a
+	 * positive shopKind, a rolled value is added as the first column and cached in sellOffers by item
 	 * position.
 	 */
-	public final int pickListItems(int stepZ, Player2 player, int selected) {
+	public final int pickListItems(int shopKind, Player2 player, int selected) {
 		canvas.resetInput();
 
 		int itemCount;
@@ -3879,7 +3879,7 @@ public final class Board {
 		rowIndexes = new byte[itemCount];
 
 		columnTexts = new String[2][];
-		if (stepZ <= 0) {
+		if (shopKind <= 0) {
 			columnTexts[0] = new String[2];
 			for (byte i = 0; i < columnTexts[0].length; ++i) {
 				columnTexts[0][i] = canvas.getLine(canvas.texts[textItemColumns],
@@ -3913,10 +3913,10 @@ public final class Board {
 			Item item = (Item) player.items.elementAt(i);
 			rowIndexes[i] = item.data[0];
 			columnTexts[1][i] = canvas.getLine(canvas.texts[textItemNames], rowIndexes[i]);
-			if (stepZ > 0) {
+			if (shopKind > 0) {
 				// "-1" marks a value that has not been rolled yet
 				if ((val = Integer.parseInt(entry = (String) sellOffers.elementAt(i))) < 0) {
-					entry = String.valueOf(randomAmount(rowIndexes[i], 80, 120, item.data[1], stepZ));
+					entry = String.valueOf(randomSellPrice(rowIndexes[i], 80, 120, item.data[1], shopKind));
 					// Replaces the entry in place, keeping every other position aligned with
 					// player.items.
 					sellOffers.removeElementAt(i);
@@ -4284,15 +4284,15 @@ public final class Board {
         return (byte) ((dir + offset) % directionCount);
     }
 
-    /** A random percentage (min..max) of the amount, or half of it when first equals second. */
-    private int randomAmount(final byte index, final int min, final int max, final int first, final int second) {
+    /** A random percentage (min..max) of the item's price, or half of it when itemShopKind equals shopKind. */
+    private int randomSellPrice(final byte itemId, final int min, final int max, final int itemShopKind, final int shopKind) {
         // The percentage is inclusive of both ends. Amount 200 at 25 percent gives 50.
         int percent = nextRandom(max - min + 1) + min;
-        int amount = itemPrices[index] * percent / 100;
+        int amount = itemPrices[itemId] * percent / 100;
         // The random draw above still happens, so the generator advances even when the half is
         // used.
-        if (first == second) {
-            amount = itemPrices[index] / 2;
+        if (itemShopKind == shopKind) {
+            amount = itemPrices[itemId] / 2;
         }
         return amount;
     }
