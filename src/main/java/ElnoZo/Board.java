@@ -3469,8 +3469,8 @@ public final class Board {
 		selectedRow = selected;
 
 		// Shop kind k covers rows itemsPerShop*(k-1) to itemsPerShop*k-1. For example, itemsPerShop 5
-		// and shop kind 2 give rows 5..9. If shopOwnerId differs from the player's status[0], the last row is dropped,
-		// giving 5..8. Both values are bytes, so products over 127 wrap.
+		// and shop kind 2 give rows 5..9. If shopOwnerId differs from the player's status[0], the
+		// last row is dropped, giving 5..8. Both values are bytes, so products over 127 wrap.
 		byte itemsFrom = (byte) (itemsPerShop * (shopKind - 1));
 		byte itemsTill = (byte) (itemsPerShop * shopKind - 1);
 		if (shopOwnerId != player.status[0]) {
