@@ -186,10 +186,10 @@ public final class Board {
     protected String[][] textTable;
     private String[][] columnTexts;
     private String message;
-    private String dialogTitle;
+    private String numberText;
     private String recordStoreName = "shr";
     private String[] choices;
-    private String[] menuItems;
+    private String[] titleLines;
     private byte[][] roomUpgrades;
     public byte aiDialogDuration;
 
@@ -286,8 +286,8 @@ public final class Board {
         date = new short[]{2005, 4, 11};
         teleportCost = 400;
         cells = null;
-        menuItems = null;
-        dialogTitle = null;
+        titleLines = null;
+        numberText = null;
         softKeyLabels = new String[]{"", ""};
         promptBounds = new int[]{0, 0};
         flags = null;
@@ -521,14 +521,14 @@ public final class Board {
         showSideArrows = false;
         showScrollArrows = false;
         showingTable = false;
-        dialogTitle = null;
+        numberText = null;
         lineSpacing = 0;
         setNames("", "");
         columnWidths = null;
         iconSprite = null;
         columnTexts = null;
         cellTexts = null;
-        menuItems = null;
+        titleLines = null;
         choices = null;
         softKeyPosition[0] = 0;
         softKeyPosition[1] = 0;
@@ -1701,7 +1701,7 @@ public final class Board {
 			{
 			case 0:  // buy
 				setNames(canvas.getLine(canvas.texts[5], labelBuyItem), canvas.getLine(canvas.texts[5], labelBack));
-				picked = pickRange(target[0], player, cells[target[3]].data[3], activeIndex);
+				picked = pickItemToBuy(target[0], player, cells[target[3]].data[3], activeIndex);
 				break;
 			case 1:  // sell
 				setNames(canvas.getLine(canvas.texts[5], labelSellItem), canvas.getLine(canvas.texts[5], labelBack));
@@ -1830,7 +1830,7 @@ public final class Board {
 
 					String buildPrompt = canvas.getLine(canvas.texts[textMessages], 39);
 
-					byte[] buildTypes = getRow(cells[target[3]].data[2]);
+					byte[] buildTypes = upgradesOf(cells[target[3]].data[2]);
 					String[] buildChoices = new String[buildTypes.length];
 					for (byte i = 0; i < buildChoices.length; i++)
 					{
@@ -1885,7 +1885,7 @@ public final class Board {
 			setNames(canvas.getLine(canvas.texts[5], labelAcquire), canvas.getLine(canvas.texts[5], labelExit));
 
 			int picked;
-			if ((picked = pickSubOption(gameState[0], target, 0, canvas.animations[eventTable[0][target[0] - 1]][0])) >= 0)
+			if ((picked = pickSkillToLearn(gameState[0], target, 0, canvas.animations[eventTable[0][target[0] - 1]][0])) >= 0)
 			{
 				accepted = true;
 				int cost = Integer.parseInt(canvas.getLine(canvas.texts[textSkillPrices], rowIndexes[picked]));
@@ -2200,7 +2200,7 @@ public final class Board {
 			else if (selectionOffset == 5)
 			{
 				setNames(canvas.getLine(canvas.texts[5], labelChoose), canvas.getLine(canvas.texts[5], labelBack));
-				int picked = showCountPicker(otherPlayer, activeIndex);
+				int picked = pickRoomType(otherPlayer, activeIndex);
 				if (picked >= 0)
 				{
 					setActiveIndex(picked);
@@ -2230,7 +2230,7 @@ public final class Board {
 			if (selectionOffset == 5)
 			{
 				setNames("", canvas.getLine(canvas.texts[5], labelBack));
-				pickGroupItems(otherPlayer, activeIndex);
+				showOwnedLots(otherPlayer, activeIndex);
 				actionStep[1] = -1;
 				return;
 			}
@@ -2416,7 +2416,7 @@ public final class Board {
 		case 3:
 		{
 			Player2 player = (Player2)players.elementAt(playerIndex);
-			int qunits = 0;  // max quantity
+			int maxAmount = 0;  // max quantity
 			switch (selectionOffset)
 			{
 			case 0:  // buy
@@ -2434,10 +2434,10 @@ public final class Board {
 				}
 				// The buy limit is the smaller of what resources[1] covers and the shares still
 				// available.
-				qunits = Math.min(affordable, stockMarket[activeIndex][2]);
+				maxAmount = Math.min(affordable, stockMarket[activeIndex][2]);
 				break;
 			case 1:  // sell
-				if ((qunits = player.stock[activeIndex][1]) <= 0)
+				if ((maxAmount = player.stock[activeIndex][1]) <= 0)
 				{
 					canvas.openDialog(canvas.getLine(canvas.texts[textMessages], 32), null, 0);
 					actionStep[1] = 1;
@@ -2456,7 +2456,7 @@ public final class Board {
 				setNames(canvas.getLine(canvas.texts[5], labelSellStock), canvas.getLine(canvas.texts[5], labelCancel));
 				break;
 			}
-			int amount = inputNumber(prompt, 0, qunits, false);
+			int amount = inputNumber(prompt, 0, maxAmount, false);
 			if (amount > 0)
 			{
 				switch (selectionOffset)
@@ -2518,7 +2518,7 @@ public final class Board {
 
 			// A negative index means no item can be picked, so the step ends the turn with actionStep[0]
 			// set to 1.
-			int itemIndex = pickEnabledItems(player, activeIndex);
+			int itemIndex = pickUsableSkill(player, activeIndex);
 			if (itemIndex >= 0)
 			{
 				setActiveIndex(itemIndex);
@@ -2729,7 +2729,7 @@ public final class Board {
 					if (location[0] >= 1
 							&& location[0] <= 6)
 					{
-						byte owner = findRowOf(location[0]);
+						byte owner = previousRoomType(location[0]);
 						// A cell with data[3] set is handed over through the player whose status[0]
 						// matches it. Otherwise the owner is written straight into the cell and
 						// its bits.
@@ -3099,11 +3099,11 @@ public final class Board {
 			}
 		}
 
-		byte[] params = layoutMenu();
+		byte[] range = layoutMenu();
 		boolean running = true;
 		int keycode;
-		selectedRow = scrollIndexFor(selectedRow, params[0],
-				params[1], 0);
+		selectedRow = scrollIndexFor(selectedRow, range[0],
+				range[1], 0);
 		setNames("",
 				canvas.getLine(canvas.texts[5], labelExit));
 		canvas.refresh();
@@ -3120,8 +3120,8 @@ public final class Board {
 				case -3:
 				case -2:
 				case -1:
-					selectedRow = scrollIndexFor(selectedRow, params[0],
-							params[1], keycode);
+					selectedRow = scrollIndexFor(selectedRow, range[0],
+							range[1], keycode);
 					canvas.refresh();
 					canvas.sleep(50);
 					break;
@@ -3170,7 +3170,7 @@ public final class Board {
 	{
 		menuShown = true;
 		showSideArrows = showScrollArrows = false;
-		byte[] attr =
+		byte[] range =
 		{ 0, (byte) columnTexts[1].length };
 		// Box width is at least four line heights. Height fits the header row, all data rows and
 		// two more lines.
@@ -3231,13 +3231,13 @@ public final class Board {
 		else
 			endScrollIndex = 1;
 
-		attr[0] = (byte) (endScrollIndex);
-		attr[0] = (byte) clamp(attr[0], 1, columnTexts[0].length);
-		return attr;
+		range[0] = (byte) (endScrollIndex);
+		range[0] = (byte) clamp(range[0], 1, columnTexts[0].length);
+		return range;
 	}
 
 	private int inputNumber(final String message, int min, int max,
-			boolean freshInput)
+			boolean singleDigit)
 	{
 
 		canvas.resetInput();
@@ -3247,23 +3247,23 @@ public final class Board {
 		final String text = new StringBuffer().append(message)
 				.append("(").append(min).append("--").append(max).append(")")
 				.toString();
-		menuItems = canvas.splitLines(text,
+		titleLines = canvas.splitLines(text,
 				ShopCanvas.screenWidth - canvas.margins[0] * 2);
 		int i;
 		int width = 0;
-		for (i = 0; i < menuItems.length; i++)
+		for (i = 0; i < titleLines.length; i++)
 		{
 			int lineWidth = canvas.font.charsWidth(
-					menuItems[i].toCharArray(), 0, menuItems[i].length());
+					titleLines[i].toCharArray(), 0, titleLines[i].length());
 			if (width < lineWidth)
 				width = lineWidth;
 		}
 		// turn max into a string
-		String mx = String.valueOf(max);
-		i = canvas.font.charsWidth(mx.toCharArray(), 0, mx.length());
+		String maxText = String.valueOf(max);
+		i = canvas.font.charsWidth(maxText.toCharArray(), 0, maxText.length());
 		boxWidth = (short) ((width > i ? width : i) + textPadding[0]);
 		boxHeight = (short) (lineHeight
-				* (1 + menuItems.length) + lineHeight * 2);
+				* (1 + titleLines.length) + lineHeight * 2);
 		short x = ShopCanvas.screenWidth, y = ShopCanvas.screenHeight;
 		boxX = (short) ((x - boxWidth) / 2);
 		boxY = (short) ((y - boxHeight) / 2);
@@ -3271,9 +3271,9 @@ public final class Board {
 		softKeyPosition[1] = (short) (boxY + boxHeight - canvas.margins[1]);
 		StringBuffer buffer = new StringBuffer();
 		// The buffer is never empty: deleting the last digit leaves "0".
-		this.dialogTitle = min > 0 ? String.valueOf(min) : "0";
-		for (i = 0; i < this.dialogTitle.length(); i++)
-			buffer.append(this.dialogTitle.charAt(i));
+		this.numberText = min > 0 ? String.valueOf(min) : "0";
+		for (i = 0; i < this.numberText.length(); i++)
+			buffer.append(this.numberText.charAt(i));
 		boolean running = true;
 		int keycode;
 		// Counts idle polls and is reset by any key. Values below min are only raised to min after
@@ -3317,7 +3317,7 @@ public final class Board {
 					// digit keys '0' to '9'
 					if (keycode >= Canvas.KEY_NUM0 && keycode <= Canvas.KEY_NUM9)
 					{
-						if (freshInput)
+						if (singleDigit)
 						{
 							// replace the single digit
 							buffer.setCharAt(0, String.valueOf(keycode -
@@ -3339,11 +3339,11 @@ public final class Board {
 				else if (result > max)
 					result = max;
 				// turn it into a str!
-				this.dialogTitle = String.valueOf(result);
+				this.numberText = String.valueOf(result);
 				buffer.delete(0, buffer.length());
-				for (i = 0; i < this.dialogTitle.length(); i++)
+				for (i = 0; i < this.numberText.length(); i++)
 					buffer.append(
-							this.dialogTitle.charAt(i));
+							this.numberText.charAt(i));
 				// and draw!
 				canvas.refresh();
 			}
@@ -3353,9 +3353,9 @@ public final class Board {
 				// Leaving with a value below min returns 0. Otherwise the result is clamped into
 				// min to max.
 				if (result < min)
-					this.dialogTitle = String.valueOf((result = 0));
+					this.numberText = String.valueOf((result = 0));
 				else
-					this.dialogTitle = String.valueOf((result = clamp(result, min, max)));
+					this.numberText = String.valueOf((result = clamp(result, min, max)));
 			}
 		}
 		closeDialog();
@@ -3371,10 +3371,10 @@ public final class Board {
 	}
 
 	/**
-	 * Shows one value column (the player's count per day) beside the lines of the textRoomTypes
+	 * Shows one value column (the player's count per room type) beside the lines of the textRoomTypes
 	 * text. Returns the chosen row, or -1 when cancelled while a back label is set.
 	 */
-	private int showCountPicker(Player2 player, int selected) {
+	private int pickRoomType(Player2 player, int selected) {
 		canvas.resetInput();
 
 		scrollPosition[0] = 0;
@@ -3417,12 +3417,12 @@ public final class Board {
 				}
 			}
 		}
-		byte[] rc = layoutMenu();
+		byte[] range = layoutMenu();
 
 		boolean run = true;
 		// Called once with key 0 before any key is read, so the first refresh shows the selection
 		// as scrollIndexFor places it.
-		selectedRow = scrollIndexFor(selectedRow, rc[0], rc[1], 0);
+		selectedRow = scrollIndexFor(selectedRow, range[0], range[1], 0);
 		canvas.refresh();
 		// pollKey(-1) pauses 50 ms a poll, and the loop only ends on cancel or confirm.
 		while (run) {
@@ -3447,7 +3447,7 @@ public final class Board {
 				case -3:
 				case -2:
 				case -1:
-					selectedRow = scrollIndexFor(selectedRow, rc[0], rc[1], key);
+					selectedRow = scrollIndexFor(selectedRow, range[0], range[1], key);
 					canvas.refresh();
 					canvas.sleep(50);
 					break;
@@ -3461,7 +3461,7 @@ public final class Board {
 		return selectedRow;
 	}
 
-	public final int pickRange(byte shopKind, Player2 player, byte shopOwnerId, int selected) {
+	public final int pickItemToBuy(byte shopKind, Player2 player, byte shopOwnerId, int selected) {
 		canvas.resetInput();
 
 		scrollPosition[0] = 0;
@@ -3535,10 +3535,10 @@ public final class Board {
 				}
 			}
 		}
-		byte[] rc = layoutMenu();
+		byte[] range = layoutMenu();
 
 		boolean run = true;
-		selectedRow = scrollIndexFor(selectedRow, rc[0], rc[1], 0);
+		selectedRow = scrollIndexFor(selectedRow, range[0], range[1], 0);
 		canvas.refresh();
 		while (run) {
 			int key;
@@ -3560,7 +3560,7 @@ public final class Board {
 				case -3:
 				case -2:
 				case -1:
-					selectedRow = scrollIndexFor(selectedRow, rc[0], rc[1], key);
+					selectedRow = scrollIndexFor(selectedRow, range[0], range[1], key);
 					canvas.refresh();
 					canvas.sleep(50);
 					break;
@@ -3573,32 +3573,32 @@ public final class Board {
 	}
 
 	/**
-	 * Lists the cells owned by the player (data[3] equals status[0]) whose data[2] is the given
-	 * day. choices is sized from roomCounts[day], so the number of matching cells must equal that
+	 * Lists the cells owned by the player (data[3] equals status[0]) whose data[2] is roomType.
+	 * choices is sized from roomCounts[roomType], so the number of matching cells must equal that
 	 * count. More matches overflow the array, and fewer leave null entries.
 	 */
-	private int pickGroupItems(Player2 player, int day) {
+	private int showOwnedLots(Player2 player, int roomType) {
 		canvas.resetInput();
 
 		scrollPosition[0] = 0;
 		scrollPosition[1] = 0;
 		selectedRow = 0;
 
-		if (player.roomCounts[day] <= 0) {
+		if (player.roomCounts[roomType] <= 0) {
 			canvas.openDialog(canvas.getLine(canvas.texts[textMessages],
 							7), null, 0);
 			return -1;
 		}
 
-		String title = canvas.getLine(canvas.texts[textRoomTypes], day);
+		String title = canvas.getLine(canvas.texts[textRoomTypes], roomType);
 
-		String[] choices = new String[player.roomCounts[day]];
+		String[] choices = new String[player.roomCounts[roomType]];
 		rowIndexes = new byte[choices.length];
 
 		int index = 0;
 		for (byte i = 0; i < cells.length; ++i) {
 			if (cells[i].data[3] == player.status[0]
-					&& cells[i].data[2] == day) {
+					&& cells[i].data[2] == roomType) {
 				choices[index] = new StringBuffer().append(
 						canvas.getLine(canvas.texts[textRegions],
 								cells[i].data[0])).append(cells[i].data[1]).append(
@@ -3615,7 +3615,7 @@ public final class Board {
 	 * Shows seven fixed rows of a player's totals, so the textPlayerDetailRows text must split into at least
 	 * seven lines. Left and right leave the screen to switch player instead of moving the cursor.
 	 */
-	private int showDetails(byte playerIndex, int selected, boolean expand) {
+	private int showDetails(byte playerIndex, int selected, boolean showValues) {
 		canvas.resetInput();
 
 		Player2 player = (Player2) players.elementAt(playerIndex);
@@ -3643,7 +3643,7 @@ public final class Board {
 
 		// Masking happens before the widths are measured, so the layout fits the "??????" text
 		// rather than the hidden numbers.
-		if (!expand) {
+		if (!showValues) {
 			for (byte i = 0; i < cellTexts.length; ++i) {
 				cellTexts[i][0] = "??????";
 			}
@@ -3669,10 +3669,10 @@ public final class Board {
 				}
 			}
 		}
-		byte[] rc = layoutMenu();
+		byte[] range = layoutMenu();
 
 		boolean run = true;
-		selectedRow = scrollIndexFor(selectedRow, rc[0], rc[1], 0);
+		selectedRow = scrollIndexFor(selectedRow, range[0], range[1], 0);
 		// For player 0, rows 3 and up also get the labelDetails soft key. All other rows and players
 		// get only the hint label.
 		if (playerIndex == 0 && selectedRow >= 3) {
@@ -3731,7 +3731,7 @@ public final class Board {
 				// Only up and down move the cursor here, because left and right switch players.
 				case -2: // cursor keys
 				case -1:
-					selectedRow = scrollIndexFor(selectedRow, rc[0], rc[1], key);
+					selectedRow = scrollIndexFor(selectedRow, range[0], range[1], key);
 					if (playerIndex == 0 && selectedRow >= 3) {
 						setNames(canvas.getLine(canvas.texts[5], labelDetails), canvas.getLine(canvas.texts[5], labelExit));
 					} else {
@@ -3748,7 +3748,7 @@ public final class Board {
 		return selectedRow;
 	}
 
-	public final int pickEnabledItems(Player2 player, int selected) {
+	public final int pickUsableSkill(Player2 player, int selected) {
 		canvas.resetInput();
 
 		scrollPosition[0] = 0;
@@ -3818,10 +3818,10 @@ public final class Board {
 				}
 			}
 		}
-		byte[] rc = layoutMenu();
+		byte[] range = layoutMenu();
 
 		boolean run = true;
-		selectedRow = scrollIndexFor(selectedRow, rc[0], rc[1], 0);
+		selectedRow = scrollIndexFor(selectedRow, range[0], range[1], 0);
 		canvas.refresh();
 		while (run) {
 			int key;
@@ -3843,7 +3843,7 @@ public final class Board {
 				case -3:
 				case -2:
 				case -1:
-					selectedRow = scrollIndexFor(selectedRow, rc[0], rc[1], key);
+					selectedRow = scrollIndexFor(selectedRow, range[0], range[1], key);
 					canvas.refresh();
 					canvas.sleep(50);
 					break;
@@ -3938,10 +3938,10 @@ public final class Board {
 				columnWidths[0] = w;
 			}
 		}
-		byte[] rc = layoutMenu();
+		byte[] range = layoutMenu();
 
 		boolean run = true;
-		selectedRow = scrollIndexFor(selectedRow, rc[0], rc[1], 0);
+		selectedRow = scrollIndexFor(selectedRow, range[0], range[1], 0);
 		canvas.refresh();
 		while (run) {
 			int key;
@@ -3963,7 +3963,7 @@ public final class Board {
 				case -3:
 				case -2:
 				case -1:
-					selectedRow = scrollIndexFor(selectedRow, rc[0], rc[1], key);
+					selectedRow = scrollIndexFor(selectedRow, range[0], range[1], key);
 					canvas.refresh();
 					canvas.sleep(50);
 					break;
@@ -3977,11 +3977,11 @@ public final class Board {
 
 	/**
 	 * Lists entries 0..lastSkillByStage[gameState[2]] (inclusive) that the player has not unlocked yet.
-	 * When iconRC is given, its first value sets the icon that sizes the label column and the line
+	 * When placeIcon is given, its first value sets the icon that sizes the label column and the line
 	 * spacing.
 	 */
-	public final int pickSubOption(byte playerIndex, byte[] sideItem, int selected,
-			int[] iconRC) {
+	public final int pickSkillToLearn(byte playerIndex, byte[] place, int selected,
+			int[] placeIcon) {
 		canvas.resetInput();
 
 		scrollPosition[0] = 0;
@@ -3997,12 +3997,12 @@ public final class Board {
 			}
 		}
 		// When there is nothing to offer, a message is shown under the heading picked by
-		// sideItem[0]. sideItem[0] must be at least 1. Player 0 passes 0 as the third argument,
+		// place[0]. place[0] must be at least 1. Player 0 passes 0 as the third argument,
 		// and the others pass aiDialogDuration.
 		if (possibleCount <= 0) {
 			canvas.openDialog(canvas.getLine(canvas.texts[textMessages],
 							0),
-					canvas.animations[eventTable[0][sideItem[0] - 1]][0],
+					canvas.animations[eventTable[0][place[0] - 1]][0],
 					playerIndex == 0 ? 0 : aiDialogDuration);
 			return -1;
 		}
@@ -4026,7 +4026,7 @@ public final class Board {
 		columnWidths = new byte[columnTexts[0].length + 1];
 		columnWidths[0] = 0;
 
-		iconSprite = iconRC;
+		iconSprite = placeIcon;
 		if (iconSprite != null) {
 			// computeBounds fills corners as left, top, right, bottom. For example, {2,3,34,27}
 			// with margins[1] of 4 gives a width of 32 and a spacing of 28.
@@ -4061,10 +4061,10 @@ public final class Board {
 				}
 			}
 		}
-		byte[] rc = layoutMenu();
+		byte[] range = layoutMenu();
 
 		boolean run = true;
-		selectedRow = scrollIndexFor(selectedRow, rc[0], rc[1], 0);
+		selectedRow = scrollIndexFor(selectedRow, range[0], range[1], 0);
 		canvas.refresh();
 		while (run) {
 			int key;
@@ -4086,7 +4086,7 @@ public final class Board {
 				case -3:
 				case -2:
 				case -1:
-					selectedRow = scrollIndexFor(selectedRow, rc[0], rc[1], key);
+					selectedRow = scrollIndexFor(selectedRow, range[0], range[1], key);
 					canvas.refresh();
 					canvas.sleep(50);
 					break;
@@ -4128,7 +4128,7 @@ public final class Board {
         }
         for (byte row = 0; row < columnTexts[1].length; row++) {
             columnTexts[1][row] = canvas.getLine(canvas.texts[textStockNames], row);
-            // A zero or negative width falls back to the base width for that row.
+            // A zero or negative price falls back to the base price for that row.
             if (stockMarket[row][1] <= 0) {
                 stockMarket[row][1] = baseStockPrices[row];
             }
@@ -4266,7 +4266,7 @@ public final class Board {
     }
 
     private int cellValue(final byte index) {
-        // The value is the base value of the cell's first id plus its own bonus.
+        // The value is the price of the cell's region plus the cell's own value.
         return regionPrices[cells[index].data[0]] + cells[index].value;
     }
 
@@ -4302,15 +4302,15 @@ public final class Board {
      *
      * @param title     The title of the selection box.
      * @param list      The choices.
-     * @param chooseNum The initially selected index.
+     * @param selected The initially selected index.
      * @return the chosen index, or -1 when cancelled.
      */
     public final int chooseFromList(final String title,
-                                    final String list[], final int chooseNum) {
+                                    final String list[], final int selected) {
         canvas.resetInput();
         showScrollArrows = false;
         // init
-        menuItems = canvas.splitLines(
+        titleLines = canvas.splitLines(
                 title, ShopCanvas.screenWidth - canvas.margins[0] * 2);
         // set choices
         choices = list;
@@ -4318,14 +4318,14 @@ public final class Board {
         scrollPosition[0] = 0;
         scrollPosition[1] = 0;
         // set initial choice
-        selectedRow = chooseNum;
+        selectedRow = selected;
         // save size
         {
             // calc optimal width
             short ow = 0;
-            for (byte inx = 0; inx < menuItems.length; inx++) {
+            for (byte inx = 0; inx < titleLines.length; inx++) {
                 int w = canvas.font.charsWidth(
-                        menuItems[inx].toCharArray(), 0, menuItems[inx].length());
+                        titleLines[inx].toCharArray(), 0, titleLines[inx].length());
                 if (ow < w) {
                     ow = (short) w;
                 }
@@ -4343,7 +4343,7 @@ public final class Board {
             }
             ow += textPadding[0] * 2;
             // calc optimal height
-            short oh = (short) (lineHeight * (choices.length + menuItems.length)
+            short oh = (short) (lineHeight * (choices.length + titleLines.length)
                     + lineHeight * 2);
             // calc bounds
             short cw = (short) ShopCanvas.screenWidth;
@@ -4559,7 +4559,7 @@ public final class Board {
                 stockMarket[i][2] = (short) (15000
                         * (100 + (nextRandom(50) + 1))
                         / 100);
-                // The width is raised by 1 to 20 percent; base 200 gives 202 to 240.
+                // The price is raised by 1 to 20 percent; base 200 gives 202 to 240.
                 stockMarket[i][1] = (short) (baseStockPrices[i]
                         * (100 + (nextRandom(20) + 1))
                         / 100);
@@ -4603,15 +4603,15 @@ public final class Board {
         }
     }
 
-    public final byte[] getRow(final int y) {
-        return roomUpgrades[y];
+    public final byte[] upgradesOf(final int roomType) {
+        return roomUpgrades[roomType];
     }
 
-    /** Index of the first row that contains the card, or 0. */
-    public final byte findRowOf(final int cardId) {
+    /** Index of the first row that contains the room type, or 0. */
+    public final byte previousRoomType(final int roomType) {
         for (byte i = 0; i < roomUpgrades.length; i++) {
             for (byte j = 0; j < roomUpgrades[i].length; j++) {
-                if (roomUpgrades[i][j] == cardId) {
+                if (roomUpgrades[i][j] == roomType) {
                     return i;
                 }
             }
@@ -4620,45 +4620,45 @@ public final class Board {
         return 0;
     }
 
-    /** Moves each channel of c1 towards c2 by total * step. */
-    private int fadeColor(final int c1, final int c2, final int total,
-                          final int step) {
+    /** Moves each channel of fromColor towards toColor by stepSize * steps. */
+    private int fadeColor(final int fromColor, final int toColor, final int stepSize,
+                          final int steps) {
         // Colours are 0xRRGGBB and alpha is dropped. Each channel is clamped at its target, so
-        // going from 0x80 towards 0x00 with total 16 and step 2 gives 0x60, and the final step
+        // going from 0x80 towards 0x00 with stepSize 16 and steps 2 gives 0x60, and the final steps
         // never overshoots.
-        int r = (c1 >> 16) & 0xff;
-        int g = (c1 >> 8) & 0xff;
-        int b = c1 & 0xff;
-        int dr = (c2 >> 16) & 0xff;
-        int dg = (c2 >> 8) & 0xff;
-        int db = c2 & 0xff;
+        int r = (fromColor >> 16) & 0xff;
+        int g = (fromColor >> 8) & 0xff;
+        int b = fromColor & 0xff;
+        int dr = (toColor >> 16) & 0xff;
+        int dg = (toColor >> 8) & 0xff;
+        int db = toColor & 0xff;
         if (dr < r) {
-            r -= (total * step);
+            r -= (stepSize * steps);
             r = r <= dr ? dr : r;
         } else if (dr > r) {
-            r += (total * step);
+            r += (stepSize * steps);
             r = r >= dr ? dr : r;
         }
         if (dg < g) {
-            g -= (total * step);
+            g -= (stepSize * steps);
             g = g <= dg ? dg : g;
         } else if (dg > g) {
-            g += (total * step);
+            g += (stepSize * steps);
             g = g >= dg ? dg : g;
         }
         if (db < b) {
-            b -= (total * step);
+            b -= (stepSize * steps);
             b = b <= db ? db : b;
         } else if (db > b) {
-            b += (total * step);
+            b += (stepSize * steps);
             b = b >= db ? db : b;
         }
         return (r << 16) + (g << 8) + b;
     }
 
     /** Loads the saved game in the given slot. */
-    public final boolean loadGame(final boolean withWaiting, int slot) {
-        if (withWaiting) {
+    public final boolean loadGame(final boolean confirmFirst, int slot) {
+        if (confirmFirst) {
             if (!canvas.confirm(canvas.getText(6, 0))) {
                 // Declining the prompt leaves the current game untouched and still returns true.
                 return true;
@@ -5276,20 +5276,20 @@ public final class Board {
     }
 
     private void drawTitle(Graphics graphics) {
-        if (menuItems == null || dialogTitle == null || dialogTitle.length() <= 0) {
+        if (titleLines == null || numberText == null || numberText.length() <= 0) {
             return;
         }
 
         canvas.drawPanel(graphics, boxX, boxY, boxWidth, boxHeight, 16248790);
         graphics.setClip(boxX, boxY, boxWidth, boxHeight);
         int y = boxY + textPadding[1] / 2;
-        for (byte i = 0; i < menuItems.length; i++) {
-            ShopCanvas.drawOutlinedText(menuItems[i], ShopCanvas.screenWidth / 2, y + 1, graphics, 16252928, 4144959,
+        for (byte i = 0; i < titleLines.length; i++) {
+            ShopCanvas.drawOutlinedText(titleLines[i], ShopCanvas.screenWidth / 2, y + 1, graphics, 16252928, 4144959,
                                         16, 1);
             y += lineHeight;
         }
         graphics.setColor(7033104);
-        graphics.drawString(dialogTitle, ShopCanvas.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(numberText, ShopCanvas.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void drawGradientRect(Graphics graphics, int x, int y, int width, int height, int step, int direction, int fromColor, int toColor) {
@@ -5460,7 +5460,7 @@ public final class Board {
     }
 
     public final void drawList(Graphics graphics) {
-        if (menuItems == null || choices == null) {
+        if (titleLines == null || choices == null) {
             return;
         }
 
@@ -5468,8 +5468,8 @@ public final class Board {
         // The bottom two lines stay outside the clip.
         graphics.setClip(boxX, boxY, boxWidth, boxHeight - lineHeight * 2);
         int y = boxY;
-        for (byte i = 0; i < menuItems.length; i++) {
-            ShopCanvas.drawOutlinedText(menuItems[i], ShopCanvas.screenWidth / 2, y + 1, graphics, 16252928, 4144959,
+        for (byte i = 0; i < titleLines.length; i++) {
+            ShopCanvas.drawOutlinedText(titleLines[i], ShopCanvas.screenWidth / 2, y + 1, graphics, 16252928, 4144959,
                                         16, 1);
             y += lineHeight;
         }
@@ -5605,8 +5605,8 @@ public final class Board {
 		this.cachedImage = null;
 		this.iconSprite = null;
 		this.lineSpacing = 0;
-		this.menuItems = null;
-		this.dialogTitle = null;
+		this.titleLines = null;
+		this.numberText = null;
 		this.menuShown = false;
 		this.setNames("", "");
 		this.activeIndex = 0;
@@ -5761,7 +5761,7 @@ public final class Board {
 			// This is the number of rows visible below the header and menu lines. Example:
 			// boxHeight 200 and lineHeight 20 give (200-60)/20 = 7, minus 1 with no menu, so 6.
 			// Index 10 with a top of 2 then moves the top to 4.
-			int end = (this.boxHeight - this.lineHeight * 3) / this.lineHeight - ((this.menuItems == null) ? 1 : this.menuItems.length);
+			int end = (this.boxHeight - this.lineHeight * 3) / this.lineHeight - ((this.titleLines == null) ? 1 : this.titleLines.length);
 			if(this.scrollPosition[0] + end < index)this.scrollPosition[0] = (short)(index - end);
 		}
 		

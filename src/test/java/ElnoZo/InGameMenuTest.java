@@ -228,7 +228,7 @@ public class InGameMenuTest extends GameTest {
             key(DOWN);
         }
         key(FIRE);
-        await(() -> get(g, "choices") == null && get(g, "dialogTitle") != null, 3000);
+        await(() -> get(g, "choices") == null && get(g, "numberText") != null, 3000);
         key(digit);
         key(FIRE);
         await(() -> (Boolean) get(g, "showingTable"), 3000);

@@ -117,13 +117,13 @@ public class LandingTest extends GameTest {
 
     /** Types the amount into the number prompt now up and confirms it. */
     private static void enter(int amount) throws Exception {
-        awaitField("dialogTitle", true);
+        awaitField("numberText", true);
         String digits = String.valueOf(amount);
         for (int i = 0; i < digits.length(); i++) {
             press(digits.charAt(i));
         }
         press(FIRE);
-        awaitField("dialogTitle", false);
+        awaitField("numberText", false);
     }
 
     /** Puts player 0 on the road cell (x, y) and lets the game thread act in state busyState. */
