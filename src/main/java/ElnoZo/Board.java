@@ -4683,10 +4683,7 @@ public final class Board {
                 rs.closeRecordStore();
                 return ret;
             }
-            ByteArrayInputStream bis = new ByteArrayInputStream(
-                    record, 0, record.length);
-            DataInputStream dis = new DataInputStream(
-                    bis);
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(record, 0, record.length));
             try {
 
                 // The reads below define the save layout and must stay in step with the writer:
@@ -4848,10 +4845,7 @@ public final class Board {
             byte[] record = rs.getRecord(1);
             rs.closeRecordStore();
             if (record != null) {
-                ByteArrayInputStream bis = new ByteArrayInputStream(
-                        record, 0, record.length);
-                DataInputStream dis = new DataInputStream(
-                        bis);
+                DataInputStream dis = new DataInputStream(new ByteArrayInputStream(record, 0, record.length));
                 try {
                     soundMode = dis.readByte();
 
