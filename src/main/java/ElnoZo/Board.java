@@ -450,8 +450,9 @@ public final class Board {
     private void nextStage() {
         gameState[2]++;
         // Past the last stage the game switches to phase 4 and leaves players and the map
-        // untouched.
+        // untouched; the stage stays the last one, which addPlayer can index when a save loads.
         if (gameState[2] >= stageCount) {
+            gameState[2]--;
             phase[0] = 4;
             return;
         }
@@ -877,8 +878,10 @@ public final class Board {
             setNames(canvas.getLine(canvas.texts[5], labelOk),
                      canvas.getLine(canvas.texts[5], labelExit));
             choiceIndex = chooseFromList(context, options, choiceIndex);
-            // A negative choice cancels the flow and ends the turn.
+            // A negative choice leaves the bank: one met while walking goes back to the walk, the
+            // skill's bank (opened before moving) to the skills list, and one landed on ends the step.
             if (choiceIndex < 0) {
+                if (actionStep[0] == 4 && !moving) actionStep[0] = 3;
                 advanceAction(actionStep[0] <= 4);
             } else {
                 setActiveIndex(choiceIndex);

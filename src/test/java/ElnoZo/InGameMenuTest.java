@@ -323,6 +323,28 @@ public class InGameMenuTest extends GameTest {
     }
 
     @Test
+    public void bankSkillsBankGoesBackToTheSkillsListAndTheTurnGoesOn() throws Exception {
+        inGame();
+        final Board g = game();
+        player(0).unlocked[9] = true;
+        player(0).status[1] = 100;
+        choose(2);
+        await(() -> g.actionStep[0] == 2 && cells() != null, 3000);
+        key(DOWN);
+        key(FIRE);
+        closePanel(line(24, 9)); // confirmed
+        closePanel(line(122, 57) + "[" + line(21, 9) + "]" + line(122, 58));
+        await(() -> g.actionStep[0] == 4 && get(g, "choices") != null, 3000);
+        key(SOFT_RIGHT);
+        await(() -> g.actionStep[0] == 2 && cells() != null, 3000);
+        key(SOFT_RIGHT);
+        await(() -> g.actionStep[0] == 0 && g.actionStep[1] == 0 && cells() == null, 3000);
+        openSheet(0);
+        key(SOFT_RIGHT);
+        await(() -> !(Boolean) get(g, "playerInfoOpen"), 3000);
+    }
+
+    @Test
     public void priceRecordsShowTheBestBuyAndSellPrices() throws Exception {
         inGame();
         final Board g = game();

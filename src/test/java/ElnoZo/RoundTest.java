@@ -324,9 +324,13 @@ public class RoundTest extends GameTest {
     }
 
     @Test
-    public void clearingTheLastStageAwardsTheEndGoalsAndReturnsToTheMenu() throws Exception {
+    public void clearingTheLastStageAwardsTheEndGoalsAndReturnsToTheMenuWhereTheSaveContinues() throws Exception {
         startGame(true);
         canvas.game.gameState[2] = 2;
+        press(SOFT_LEFT);
+        pickMenuItem(1); // save
+        awaitPanel(canvas.getText(4, 4), 5000);
+        press(FIRE);
         endTurn();
         awaitPanel("恭喜你通过全部关卡", 30000);
         press(FIRE);
@@ -335,6 +339,14 @@ public class RoundTest extends GameTest {
         press(FIRE);
         awaitState(100);
         assertTrue(canvas.game.flags[4]);
+        pickMenuItem(0); // continue
+        awaitPanel("第3关", 30000);
+        press(FIRE);
+        awaitOwnTurn();
+        endTurn();
+        awaitPanel("恭喜你通过全部关卡", 30000);
+        press(FIRE);
+        awaitState(100);
     }
 
     /** New game from the main menu with the first character; closes the New Year holiday if asked. */
